@@ -2,10 +2,10 @@ package binance;
 
 import com.melsanex.common.SymbolEntry;
 import com.melsanex.common.Util;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$ServiceType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Columns$Balance;
 import com.melsanex.platform.databean.Columns$Instrument;
@@ -35,7 +35,7 @@ public class BinanceService extends ServiceDescriptor {
   private List sideEffectOptions = Util.list(createOption(localize("LBL_NORMAL"), "NO_SIDE_EFFECT"), createOption(localize("LBL_BORROW"), "MARGIN_BUY"), createOption(localize("LBL_REPAY"), "AUTO_REPAY"));
   
   public BinanceService() {
-    super(Enums$ServiceType.BINANCE);
+    super(ServiceType.BINANCE);
   }
   
   @Override
@@ -64,8 +64,8 @@ public class BinanceService extends ServiceDescriptor {
   }
 
   @Override
-  public Enums$InstrumentType[] getSupportedInstrumentTypes() {
-    return new Enums$InstrumentType[] {Enums$InstrumentType.CRYPTO_CURRENCY};
+  public InstrumentType[] getSupportedInstrumentTypes() {
+    return new InstrumentType[] {InstrumentType.CRYPTO_CURRENCY};
   }
   
   @Override
@@ -143,18 +143,18 @@ public class BinanceService extends ServiceDescriptor {
   @Override
   public List getDefaultPresets() {
     List<DefaultPresetSpec> presets = new ArrayList<>();
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "BTC/USDT", Enums$TIF.GTC, 0.005f, 0.001f, 500, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "BTC/EUR", Enums$TIF.GTC, 0.005f, 0.001f, 500, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "BCH/USDT", Enums$TIF.GTC, 0.25f, 0.01f, 100, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "BCH/BTC", Enums$TIF.GTC, 0.05f, 0.01f, 100, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "ETH/USDT", Enums$TIF.GTC, 0.25f, 0.01f, 10, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "ETH/EUR", Enums$TIF.GTC, 0.25f, 0.01f, 10, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "ETH/BTC", Enums$TIF.GTC, 0.005f, 0.001f, 50, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "LTC/USDT", Enums$TIF.GTC, 0.25f, 0.01f, 100, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "LTC/BTC", Enums$TIF.GTC, 0.05f, 0.01f, 50, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "XRP/USDT", Enums$TIF.GTC, 200f, 10f, 100, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "XRP/EUR", Enums$TIF.GTC, 200f, 10f, 100, false));
-    presets.add(new DefaultPresetSpec(Enums$InstrumentType.CRYPTO_CURRENCY, "XRP/BTC", Enums$TIF.GTC, 5f, 1f, 100, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "BTC/USDT", TIF.GTC, 0.005f, 0.001f, 500, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "BTC/EUR", TIF.GTC, 0.005f, 0.001f, 500, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "BCH/USDT", TIF.GTC, 0.25f, 0.01f, 100, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "BCH/BTC", TIF.GTC, 0.05f, 0.01f, 100, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "ETH/USDT", TIF.GTC, 0.25f, 0.01f, 10, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "ETH/EUR", TIF.GTC, 0.25f, 0.01f, 10, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "ETH/BTC", TIF.GTC, 0.005f, 0.001f, 50, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "LTC/USDT", TIF.GTC, 0.25f, 0.01f, 100, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "LTC/BTC", TIF.GTC, 0.05f, 0.01f, 50, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "XRP/USDT", TIF.GTC, 200f, 10f, 100, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "XRP/EUR", TIF.GTC, 200f, 10f, 100, false));
+    presets.add(new DefaultPresetSpec(InstrumentType.CRYPTO_CURRENCY, "XRP/BTC", TIF.GTC, 5f, 1f, 100, false));
     return presets;
   }
 
@@ -239,22 +239,22 @@ public class BinanceService extends ServiceDescriptor {
    * basic types are offered.
    */
   @Override
-  public Enums$OrderType[] getSupportedOrderTypes(MWInstrument i) {
+  public OrderType[] getSupportedOrderTypes(MWInstrument i) {
     // A null instrument or a symbol with no symbol info goes straight to the default list.
     JSONObject si = i == null ? null : BinanceService2.findSymbolInfo(i.getSymbol(getServiceType())); 
     if (si != null && si.has("orderTypes")) {
       List types = new ArrayList<>();
       for (String type : si.getStringArray("orderTypes")) {
-        Enums$OrderType ot = BinanceService2.parseOrderType(type);
+        OrderType ot = BinanceService2.parseOrderType(type);
         // Several exchange type names can parse to the same platform type, so duplicates are
         // dropped to keep each type once.
         if (!types.contains(ot)) types.add(ot);
       }
       // An empty orderTypes array also falls back to the defaults instead of offering nothing.
       if (!Util.isEmpty(types))
-        return (Enums$OrderType[])types.toArray(new Enums$OrderType[0]);
+        return (OrderType[])types.toArray(new OrderType[0]);
     }
-    return new Enums$OrderType[] {Enums$OrderType.MKT, Enums$OrderType.LMT, Enums$OrderType.STP, Enums$OrderType.STPLMT};
+    return new OrderType[] {OrderType.MKT, OrderType.LMT, OrderType.STP, OrderType.STPLMT};
   }
   
   @Override
@@ -272,8 +272,8 @@ public class BinanceService extends ServiceDescriptor {
    * ignored.
    */
   @Override
-  public Enums$TIF[] getSupportedTifs(MWInstrument i, Enums$OrderType ot) {
-    return new Enums$TIF[] {Enums$TIF.GTC, Enums$TIF.IOC, Enums$TIF.FOK};
+  public TIF[] getSupportedTifs(MWInstrument i, OrderType ot) {
+    return new TIF[] {TIF.GTC, TIF.IOC, TIF.FOK};
   }
   
   /**

@@ -1,13 +1,13 @@
 package app.orderbook;
 
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.ChartLinkOpener;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$ChartLink;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderCombo;
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderCombo;
 import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.ServiceHome;
@@ -49,7 +49,7 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
     private boolean updatingInstrument = false;
 
     public OrderBookPage() {
-        setIcon(Enums$Icon.BOOK);
+        setIcon(Icon.BOOK);
 
         sidePanel = new ContentPane();
         orderEntryBar = new OrderEntryBar();
@@ -81,7 +81,7 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         chartLinkProperty().addListener((v, old, val) -> {
             // With no link, the page falls back to the book icon. Otherwise it shows the link's
             // icon.
-            if (val == null) setIcon(Enums$Icon.BOOK);
+            if (val == null) setIcon(Icon.BOOK);
             else setIcon(val.getFXIcon());
         });
 
@@ -169,7 +169,7 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         try {
             // If reading or parsing the saved link throws, the current link is kept and loading
             // goes on with the instrument.
-            this.setChartLink(Enums$ChartLink.fromString(obj.str("link")));
+            this.setChartLink(ChartLink.fromString(obj.str("link")));
         } catch (Exception e) {
         }
 
@@ -191,320 +191,320 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
     protected void bindActions() {
         // Flatten-all passes the current instrument and account to OrderCommands and is not
         // wrapped in runGuarded, unlike the actions below.
-        this.bindAction(Enums$Action.FLATTEN_ALL, (p) -> {
+        this.bindAction(Action.FLATTEN_ALL, (p) -> {
             OrderCommands.flatten(p.currentInstrument(), p.getAccount(), p);
         });
-        this.bindAction(Enums$Action.FLATTEN_POSITION, (p) -> {
+        this.bindAction(Action.FLATTEN_POSITION, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.closePosition(p.getAccount(), p.currentInstrument(), true, p);
             });
         });
-        this.bindAction(Enums$Action.REVERSE_POSITION, (p) -> {
+        this.bindAction(Action.REVERSE_POSITION, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.reversePosition(p.getAccount(), p.currentInstrument(), p);
             });
         });
-        this.bindAction(Enums$Action.BREAK_EVEN, (p) -> {
+        this.bindAction(Action.BREAK_EVEN, (p) -> {
             p.runGuarded(() -> {
                 // Break-even is requested with an offset of 0.
                 ServiceHome.breakEven(p.getAccount(), p.currentInstrument(), 0, p);
             });
         });
-        this.bindAction(Enums$Action.CANCEL_ALL_ORDERS, (p) -> {
+        this.bindAction(Action.CANCEL_ALL_ORDERS, (p) -> {
             p.runGuarded(() -> {
                 OrderCommands.cancelAll(p.currentInstrument(), p.getAccount(), p);
             });
         });
         // Market orders pass the panel's exit strategy. The limit, stop, MIT and combo orders
         // below pass the order expiry in that position instead.
-        this.bindAction(Enums$Action.BUY_MARKET, (p) -> {
+        this.bindAction(Action.BUY_MARKET, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.buyMarket(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getExitStrategy(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MARKET, (p) -> {
+        this.bindAction(Action.SELL_MARKET, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.sellMarket(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getExitStrategy(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_LIMIT, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.buyLimit(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_LIMIT, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.sellLimit(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_STOP, (p) -> {
+        this.bindAction(Action.BUY_STOP, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.placeStopBuy(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_STOP, (p) -> {
+        this.bindAction(Action.SELL_STOP, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.placeStopSell(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MIT, (p) -> {
+        this.bindAction(Action.BUY_MIT, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.placeMitBuy(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MIT, (p) -> {
+        this.bindAction(Action.SELL_MIT, (p) -> {
             p.runGuarded(() -> {
                 ServiceHome.placeMitSell(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         // Each combo is bound as a BUY/SELL pair that differs only in the OrderAction. A new combo
         // needs both entries to be reachable from either side.
-        this.bindAction(Enums$Action.BUY_LIMIT_STOP, (p) -> {
+        this.bindAction(Action.BUY_LIMIT_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_S, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT_STOP, (p) -> {
+        this.bindAction(Action.SELL_LIMIT_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_S, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_LIMIT_MIT, (p) -> {
+        this.bindAction(Action.BUY_LIMIT_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT_MIT, (p) -> {
+        this.bindAction(Action.SELL_LIMIT_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_LIMIT_TRAIL, (p) -> {
+        this.bindAction(Action.BUY_LIMIT_TRAIL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_T, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT_TRAIL, (p) -> {
+        this.bindAction(Action.SELL_LIMIT_TRAIL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_T, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_LIMIT_STOP_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_LIMIT_STOP_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT_STOP_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_LIMIT_STOP_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_LIMIT_MIT_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_LIMIT_MIT_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_ML, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT_MIT_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_LIMIT_MIT_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_ML, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_LIMIT_TRAIL_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_LIMIT_TRAIL_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_TL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_LIMIT_TRAIL_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_LIMIT_TRAIL_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.LIMIT_TL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_STOP_STOP, (p) -> {
+        this.bindAction(Action.BUY_STOP_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_S, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_S, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_STOP_STOP, (p) -> {
+        this.bindAction(Action.SELL_STOP_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_S, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_S, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_STOP_TRAIL, (p) -> {
+        this.bindAction(Action.BUY_STOP_TRAIL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_T, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_T, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_STOP_TRAIL, (p) -> {
+        this.bindAction(Action.SELL_STOP_TRAIL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_T, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_T, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_STOP_STOP_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_STOP_STOP_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_STOP_STOP_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_STOP_STOP_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_STOP_TRAIL_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_STOP_TRAIL_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_TL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_TL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_STOP_TRAIL_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_STOP_TRAIL_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.STOP_TL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.STOP_TL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MKT_S, (p) -> {
+        this.bindAction(Action.BUY_MKT_S, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_S, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_S, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MKT_S, (p) -> {
+        this.bindAction(Action.SELL_MKT_S, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_S, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_S, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MKT_MIT, (p) -> {
+        this.bindAction(Action.BUY_MKT_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MKT_MIT, (p) -> {
+        this.bindAction(Action.SELL_MKT_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MKT_T, (p) -> {
+        this.bindAction(Action.BUY_MKT_T, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_T, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_T, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MKT_T, (p) -> {
+        this.bindAction(Action.SELL_MKT_T, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_T, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_T, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MKT_SL, (p) -> {
+        this.bindAction(Action.BUY_MKT_SL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MKT_SL, (p) -> {
+        this.bindAction(Action.SELL_MKT_SL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MKT_TL, (p) -> {
+        this.bindAction(Action.BUY_MKT_TL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_TL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MKT_TL, (p) -> {
+        this.bindAction(Action.SELL_MKT_TL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_TL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_MKT_ML, (p) -> {
+        this.bindAction(Action.BUY_MKT_ML, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_ML, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_MKT_ML, (p) -> {
+        this.bindAction(Action.SELL_MKT_ML, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.MKT_ML, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.MKT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_OCO_LIMIT_STOP, (p) -> {
+        this.bindAction(Action.BUY_OCO_LIMIT_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT_STOP, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_OCO_LIMIT_STOP, (p) -> {
+        this.bindAction(Action.SELL_OCO_LIMIT_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT_STOP, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_OCO_LIMIT_MIT, (p) -> {
+        this.bindAction(Action.BUY_OCO_LIMIT_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_OCO_LIMIT_MIT, (p) -> {
+        this.bindAction(Action.SELL_OCO_LIMIT_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_OCO_LIMIT_SL, (p) -> {
+        this.bindAction(Action.BUY_OCO_LIMIT_SL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_OCO_LIMIT_SL, (p) -> {
+        this.bindAction(Action.SELL_OCO_LIMIT_SL, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT_SL, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_OCO_LIMIT, (p) -> {
+        this.bindAction(Action.BUY_OCO_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_OCO_LIMIT, (p) -> {
+        this.bindAction(Action.SELL_OCO_LIMIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_LIMIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_OCO_STOP, (p) -> {
+        this.bindAction(Action.BUY_OCO_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_STOP, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_OCO_STOP, (p) -> {
+        this.bindAction(Action.SELL_OCO_STOP, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_STOP, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.BUY_OCO_MIT, (p) -> {
+        this.bindAction(Action.BUY_OCO_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
-        this.bindAction(Enums$Action.SELL_OCO_MIT, (p) -> {
+        this.bindAction(Action.SELL_OCO_MIT, (p) -> {
             p.runGuarded(() -> {
-                ServiceHome.placeComboOrder(Enums$OrderCombo.OCO_MIT, p.getActiveTicker(), p.getAccount(), Enums$OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
+                ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         // Quantity keys 1 to 9 select the matching 1-based entry of the instrument's preset list.
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY1, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY1, (EventHandler)((e) -> {
             this.setPresetQuantity(1);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY2, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY2, (EventHandler)((e) -> {
             this.setPresetQuantity(2);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY3, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY3, (EventHandler)((e) -> {
             this.setPresetQuantity(3);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY4, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY4, (EventHandler)((e) -> {
             this.setPresetQuantity(4);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY5, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY5, (EventHandler)((e) -> {
             this.setPresetQuantity(5);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY6, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY6, (EventHandler)((e) -> {
             this.setPresetQuantity(6);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY7, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY7, (EventHandler)((e) -> {
             this.setPresetQuantity(7);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY8, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY8, (EventHandler)((e) -> {
             this.setPresetQuantity(8);
         }));
-        this.actionBinder.bind(Enums$Action.SET_QUANTITY9, (EventHandler)((e) -> {
+        this.actionBinder.bind(Action.SET_QUANTITY9, (EventHandler)((e) -> {
             this.setPresetQuantity(9);
         }));
         // The base bindings are added after this page's own.

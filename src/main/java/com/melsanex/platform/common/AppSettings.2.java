@@ -22,8 +22,8 @@ import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.databean.ToolGroup;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.common.util.JsonBuilder;
 import com.melsanex.common.util.XmlUtil;
 import java.awt.Font;
@@ -80,7 +80,7 @@ public class AppSettings implements ConfigStore
   private static boolean tickerTapeChangePer = true;
   private static boolean tickerTapeChange = false;
   private static boolean tickerTapeEnabled = false;
-  private static Enums$Speed tickerTapeSpeed = Enums$Speed.MEDIUM;
+  private static Enums.Speed tickerTapeSpeed = Enums.Speed.MEDIUM;
 
   public static final String CONNECTION_KEY = "connection";
   public static final String MID_KEY = "mid";
@@ -97,9 +97,9 @@ public class AppSettings implements ConfigStore
   private static int maxJournalEntries = 2000;
   private static int maxTradeHistory = 2000;
   private static int maxAlertHistory = 2000;
-  private static Enums$WheelAction wheelAction = Enums$WheelAction.TIME_SHIFT;
-  private static Enums$WheelAction altWheelAction = Enums$WheelAction.BAR_WIDTH;
-  private static Enums$WheelAction shiftWheelAction = Enums$WheelAction.VERTICAL_SPACE;
+  private static Enums.WheelAction wheelAction = Enums.WheelAction.TIME_SHIFT;
+  private static Enums.WheelAction altWheelAction = Enums.WheelAction.BAR_WIDTH;
+  private static Enums.WheelAction shiftWheelAction = Enums.WheelAction.VERTICAL_SPACE;
   private static boolean mouseEnabled = true;
   private static boolean invertMouse = false;
   private static boolean invertAltMouse = false;
@@ -109,23 +109,23 @@ public class AppSettings implements ConfigStore
   private static boolean buySellTrading = true;
   private static boolean confirmClosePosition = true;
   private static boolean autoSubmitChartOrders = true;
-  private static Enums$MouseClick createOrderClick = Enums$MouseClick.SINGLE_CLICK;
-  private static Enums$MouseClick submitOrderClick = Enums$MouseClick.DOUBLE_CLICK;
+  private static Enums.MouseClick createOrderClick = Enums.MouseClick.SINGLE_CLICK;
+  private static Enums.MouseClick submitOrderClick = Enums.MouseClick.DOUBLE_CLICK;
   private static boolean orderTicket = false;
-  private static Enums$OrderCombo defaultOrderCombo = Enums$OrderCombo.LIMIT;
-  private static Enums$OrderCombo alternateOrderCombo = Enums$OrderCombo.MARKET;
-  private static Enums$OrderCombo stopOrderCombo = Enums$OrderCombo.STOP;
-  private static Enums$OrderCombo customOrderCombo = null;
+  private static Enums.OrderCombo defaultOrderCombo = Enums.OrderCombo.LIMIT;
+  private static Enums.OrderCombo alternateOrderCombo = Enums.OrderCombo.MARKET;
+  private static Enums.OrderCombo stopOrderCombo = Enums.OrderCombo.STOP;
+  private static Enums.OrderCombo customOrderCombo = null;
   private static boolean orderImpact = true;
   private static boolean emailOnFilled = false;
   private static boolean emailOnRejected = false;
-  private static Enums$Align align = Enums$Align.RIGHT;
-  private static Enums$Align filledAlign = Enums$Align.LEFT;
+  private static Enums.Align align = Enums.Align.RIGHT;
+  private static Enums.Align filledAlign = Enums.Align.LEFT;
   private static boolean orderButtons = true;
   private static boolean confirmFlag = true;
   private static boolean clockFlag = true;
-  private static Enums$TradeHistoryDisplay tradeHistoryDisplay = Enums$TradeHistoryDisplay.ENTRY_EXIT;
-  private static Enums$Size tradeHistorySize = Enums$Size.SMALL;
+  private static Enums.TradeHistoryDisplay tradeHistoryDisplay = Enums.TradeHistoryDisplay.ENTRY_EXIT;
+  private static Enums.Size tradeHistorySize = Enums.Size.SMALL;
   private static boolean autoSaveFlag = true;
   private static boolean initialized = false;
   private static boolean enableSounds = true;
@@ -154,7 +154,7 @@ public class AppSettings implements ConfigStore
   private static boolean changeUseSettle = true;
   private static int uiUpdateInterval = 200;
   private static boolean useCommonMapping = false;
-  private static Enums$VAMethod vaMethod = Enums$VAMethod.STANDARD;
+  private static Enums.VAMethod vaMethod = Enums.VAMethod.STANDARD;
   private static GeneralSettings generalSettings = new GeneralSettings();
   private static HistDataSettings histDataSettings = new HistDataSettings();
   /**
@@ -169,7 +169,7 @@ public class AppSettings implements ConfigStore
   private static boolean confirmOverwriteStudies = true;
   private static String defaultTemplateName;
   private static boolean useDefaultTemplates = false;
-  private static Enums$TemplateTitle templateTitle = Enums$TemplateTitle.NAME_ONLY;
+  private static Enums.TemplateTitle templateTitle = Enums.TemplateTitle.NAME_ONLY;
   private static boolean useDefaultScanner = false;
   private static boolean verticalResize = false;
   private static boolean toolShowSrcLine = true;
@@ -209,7 +209,7 @@ public class AppSettings implements ConfigStore
     changeUseSettle = session.is("changeUseSettle");
     // An unrecognised vaMethod name is swallowed here and leaves the previous value in place.
     if (session.has("vaMethod"))
-      { try { vaMethod = Enums$VAMethod.valueOf(session.str("vaMethod")); } catch (Exception e) { } }
+      { try { vaMethod = Enums.VAMethod.valueOf(session.str("vaMethod")); } catch (Exception e) { } }
     histDataSettings.set("backFillEnabled", session.is("backFillEnabled", true));
 
     clock24 = session.is("clock24");
@@ -318,7 +318,7 @@ public class AppSettings implements ConfigStore
     {
       // Enum names read with valueOf in these blocks are not caught. An unknown name throws and
       // stops the rest of fromJSON.
-      linkType = link.has("defaultType") ? Enums$LinkType.valueOf(link.str("defaultType")) : Enums$LinkType.INSTRUMENT;
+      linkType = link.has("defaultType") ? Enums.LinkType.valueOf(link.str("defaultType")) : Enums.LinkType.INSTRUMENT;
       linkUseDefault = link.is("useDefault");
       // The map is emptied and rebuilt from the saved list. An entry that fails to parse is logged
       // and skipped, and the remaining entries still load.
@@ -328,8 +328,8 @@ public class AppSettings implements ConfigStore
       {
         try
         {
-          Enums$ChartLink type = Enums$ChartLink.fromString(map.str("link"));
-          linkMap.put(type, Enums$LinkType.valueOf(map.str("type")));
+          Enums.ChartLink type = Enums.ChartLink.fromString(map.str("link"));
+          linkMap.put(type, Enums.LinkType.valueOf(map.str("type")));
         }
         catch(Exception e) { e.printStackTrace();}
       }
@@ -343,9 +343,9 @@ public class AppSettings implements ConfigStore
       invertMouse = mouse.is("invert", false);
       invertAltMouse = mouse.is("invertAlt", false);
       invertShiftMouse = mouse.is("invertShift", false);
-      wheelAction = mouse.has("wheelAction") ? Enums$WheelAction.valueOf(mouse.str("wheelAction")) : Enums$WheelAction.TIME_SHIFT;
-      altWheelAction = mouse.has("altWheelAction") ? Enums$WheelAction.valueOf(mouse.str("altWheelAction")) : Enums$WheelAction.BAR_WIDTH;
-      shiftWheelAction = mouse.has("shiftWheelAction") ? Enums$WheelAction.valueOf(mouse.str("shiftWheelAction")) : Enums$WheelAction.VERTICAL_SPACE;
+      wheelAction = mouse.has("wheelAction") ? Enums.WheelAction.valueOf(mouse.str("wheelAction")) : Enums.WheelAction.TIME_SHIFT;
+      altWheelAction = mouse.has("altWheelAction") ? Enums.WheelAction.valueOf(mouse.str("altWheelAction")) : Enums.WheelAction.BAR_WIDTH;
+      shiftWheelAction = mouse.has("shiftWheelAction") ? Enums.WheelAction.valueOf(mouse.str("shiftWheelAction")) : Enums.WheelAction.VERTICAL_SPACE;
     }
     JSONObject submit = session.obj("orderSubmit");
     if (submit != null)
@@ -357,18 +357,18 @@ public class AppSettings implements ConfigStore
       orderTicket = submit.is("orderTicket", false);
       orderImpact = submit.is("orderImpact");
       usePips = submit.is("usePips");
-      createOrderClick = submit.has("createOrder") ? Enums$MouseClick.valueOf(submit.str("createOrder")) :  Enums$MouseClick.SINGLE_CLICK;
-      submitOrderClick = submit.has("submitOrder") ? Enums$MouseClick.valueOf(submit.str("submitOrder")) :  Enums$MouseClick.DOUBLE_CLICK;
-      defaultOrderCombo = submit.has("paNoModifier") ? Enums$OrderCombo.valueOf(submit.str("paNoModifier")) : Enums$OrderCombo.LIMIT;
-      alternateOrderCombo = submit.has("paShiftModifier") ? Enums$OrderCombo.valueOf(submit.str("paShiftModifier")) : Enums$OrderCombo.MARKET;
-      stopOrderCombo = submit.has("paCtrlModifier") ? Enums$OrderCombo.valueOf(submit.str("paCtrlModifier")) : Enums$OrderCombo.STOP;
-      customOrderCombo = submit.has("paCtrlShiftModifier") ? Enums$OrderCombo.valueOf(submit.str("paCtrlShiftModifier")) : null;
+      createOrderClick = submit.has("createOrder") ? Enums.MouseClick.valueOf(submit.str("createOrder")) :  Enums.MouseClick.SINGLE_CLICK;
+      submitOrderClick = submit.has("submitOrder") ? Enums.MouseClick.valueOf(submit.str("submitOrder")) :  Enums.MouseClick.DOUBLE_CLICK;
+      defaultOrderCombo = submit.has("paNoModifier") ? Enums.OrderCombo.valueOf(submit.str("paNoModifier")) : Enums.OrderCombo.LIMIT;
+      alternateOrderCombo = submit.has("paShiftModifier") ? Enums.OrderCombo.valueOf(submit.str("paShiftModifier")) : Enums.OrderCombo.MARKET;
+      stopOrderCombo = submit.has("paCtrlModifier") ? Enums.OrderCombo.valueOf(submit.str("paCtrlModifier")) : Enums.OrderCombo.STOP;
+      customOrderCombo = submit.has("paCtrlShiftModifier") ? Enums.OrderCombo.valueOf(submit.str("paCtrlShiftModifier")) : null;
     }
     JSONObject display = session.obj("orderDisplay");
     if (display != null)
     {
-      align = display.has("align") ? Enums$Align.valueOf(display.str("align")) : Enums$Align.RIGHT;
-      filledAlign = display.has("filledAlign") ? Enums$Align.valueOf(display.str("filledAlign")) : Enums$Align.LEFT;
+      align = display.has("align") ? Enums.Align.valueOf(display.str("align")) : Enums.Align.RIGHT;
+      filledAlign = display.has("filledAlign") ? Enums.Align.valueOf(display.str("filledAlign")) : Enums.Align.LEFT;
       orderButtons = display.is("buttons");
       confirmFlag = display.is("lines");
       clockFlag = display.is("filledLines");
@@ -385,8 +385,8 @@ public class AppSettings implements ConfigStore
     JSONObject th = session.obj("tradeHistory");
     if (th != null)
     {
-      tradeHistoryDisplay = th.has("displayMode") ? Enums$TradeHistoryDisplay.valueOf(th.str("displayMode")) : Enums$TradeHistoryDisplay.ENTRY_EXIT;
-      tradeHistorySize = th.has("size") ? Enums$Size.valueOf(th.str("size")) : Enums$Size.SMALL;
+      tradeHistoryDisplay = th.has("displayMode") ? Enums.TradeHistoryDisplay.valueOf(th.str("displayMode")) : Enums.TradeHistoryDisplay.ENTRY_EXIT;
+      tradeHistorySize = th.has("size") ? Enums.Size.valueOf(th.str("size")) : Enums.Size.SMALL;
       autoSaveFlag = th.is("quantity");
       initialized = th.is("price", false);
       showGaps = th.is("pl");
@@ -415,9 +415,9 @@ public class AppSettings implements ConfigStore
       histDataSettings.set("deBarSize", deJson.getInt("barSize", 1));
       histDataSettings.set("deBarCount", deJson.getInt("barCount", 500));
 
-      histDataSettings.set("deBarData", deJson.has("barData") ? Enums$BarData.valueOf(deJson.str("barData")) : null);
+      histDataSettings.set("deBarData", deJson.has("barData") ? BarData.valueOf(deJson.str("barData")) : null);
 
-      histDataSettings.set("deFormat", deJson.has("format") ? Enums$DataFormat.valueOf(deJson.str("format")) : Enums$DataFormat.CSV1);
+      histDataSettings.set("deFormat", deJson.has("format") ? Enums.DataFormat.valueOf(deJson.str("format")) : Enums.DataFormat.CSV1);
 
       // This is the map owned by histDataSettings, cleared and refilled in place rather than
       // replaced.
@@ -481,7 +481,7 @@ public class AppSettings implements ConfigStore
       overwriteStudies = templates.is("overwriteStudies");
       linkTemplates = templates.is("link");
       confirmOverwriteStudies = templates.is("confirmOverwriteStudies");
-      templateTitle = templates.has("title") ? Enums$TemplateTitle.valueOf(templates.str("title")) : Enums$TemplateTitle.NAME_ONLY;
+      templateTitle = templates.has("title") ? Enums.TemplateTitle.valueOf(templates.str("title")) : Enums.TemplateTitle.NAME_ONLY;
     }
     JSONObject chartJson = session.obj("chart");
     if (chartJson != null)
@@ -501,7 +501,7 @@ public class AppSettings implements ConfigStore
         chartSettings.set("showWM", wm.is("enabled", false));
         chartSettings.set("wmShowDesc", wm.is("desc", false));
         chartSettings.set("wmShowSymbol", wm.is("symbol"));
-        chartSettings.set("wmLoc", wm.has("location") ? Enums$Location.valueOf(wm.str("location")) : Enums$Location.CENTER);
+        chartSettings.set("wmLoc", wm.has("location") ? Enums.Location.valueOf(wm.str("location")) : Enums.Location.CENTER);
         chartSettings.set("wmUseDefColor", wm.is("useDefaultColor"));
         chartSettings.set("wmOpacity", wm.getInt("opacity", 35));
 
@@ -538,9 +538,9 @@ public class AppSettings implements ConfigStore
       watermarkEnabled = watermark.is("enabled", false);
       watermarkFile = watermark.getFile("file");
       watermarkAlpha = watermark.getFloat("alpha", 0.75f);
-      watermarkLocation = watermark.has("location") ? Enums$Location.valueOf(watermark.str("location")) : Enums$Location.BOTTOM_LEFT;
+      watermarkLocation = watermark.has("location") ? Enums.Location.valueOf(watermark.str("location")) : Enums.Location.BOTTOM_LEFT;
       watermarkInsets = watermark.getInsets("insets");
-      watermarkDisplay = watermark.has("display") ? Enums$WatermarkDisplay.valueOf(watermark.str("display")) : Enums$WatermarkDisplay.ALL;
+      watermarkDisplay = watermark.has("display") ? Enums.WatermarkDisplay.valueOf(watermark.str("display")) : Enums.WatermarkDisplay.ALL;
       // The failure flag is cleared so the newly configured watermark file is attempted again.
       watermarkLoadFailed = false;
     }
@@ -555,7 +555,7 @@ public class AppSettings implements ConfigStore
       // Saved defaults are written into the shared map returned by getDefaults, overriding its
       // entries per component.
       for (JSONObject pJson : (List<JSONObject>)ratiosJson.getObjList("defaultPresets"))
-        RatioPreset.getDefaults().put(Enums$RatioComponent.valueOf(pJson.str("type")), pJson.str("preset"));
+        RatioPreset.getDefaults().put(Enums.RatioComponent.valueOf(pJson.str("type")), pJson.str("preset"));
 
       for (JSONObject jObj : (List<JSONObject>)ratiosJson.getObjList("ratioPresets"))
       {
@@ -616,7 +616,7 @@ public class AppSettings implements ConfigStore
       quoteSettings.set("bsPrice", bsb.is("price"));
       quoteSettings.set("bsSpread", bsb.is("spread"));
       quoteSettings.set("bsRoll", bsb.is("roll"));
-      quoteSettings.set("bsSize", bsb.has("size") ? Enums$Size.valueOf(bsb.str("size")) : Enums$Size.TINY);
+      quoteSettings.set("bsSize", bsb.has("size") ? Enums.Size.valueOf(bsb.str("size")) : Enums.Size.TINY);
     }
     // The buySellBox values above go into the current quoteSettings. A "quote" object replaces
     // that object, so the buySellBox values survive only if QuoteSettings.fromJSON sets them
@@ -713,7 +713,7 @@ public class AppSettings implements ConfigStore
       tickerTapeEnabled = tickerTape.is("enabled", false);
       tickerTapeChangePer = tickerTape.is("changePer");
       tickerTapeChange = tickerTape.is("change", false);
-      tickerTapeSpeed = tickerTape.has("speed") ? Enums$Speed.valueOf(tickerTape.str("speed")) : Enums$Speed.MEDIUM;
+      tickerTapeSpeed = tickerTape.has("speed") ? Enums.Speed.valueOf(tickerTape.str("speed")) : Enums.Speed.MEDIUM;
       tickerTapeInstruments = new ArrayList();
       for (String symStr : (List<String>)tickerTape.getStringList("instruments"))
       {
@@ -727,14 +727,14 @@ public class AppSettings implements ConfigStore
       // The boolean "enabled" key takes precedence over "method". An unknown method name leaves
       // emailMethod unchanged.
       if (smtp.has("enabled"))
-        emailMethod = smtp.is("enabled", false) ? Enums$EmailMethod.SMTP : Enums$EmailMethod.NONE;
+        emailMethod = smtp.is("enabled", false) ? Enums.EmailMethod.SMTP : Enums.EmailMethod.NONE;
       else if (smtp.has("method"))
       {
-        try { emailMethod = Enums$EmailMethod.valueOf(smtp.str("method")); } catch (Exception e) { }
+        try { emailMethod = Enums.EmailMethod.valueOf(smtp.str("method")); } catch (Exception e) { }
       }
 
       smtpServer = smtp.str("server");
-      emailProtocol = smtp.has("protocol") ? Enums$EmailProtocol.valueOf(smtp.str("protocol")) : null;
+      emailProtocol = smtp.has("protocol") ? Enums.EmailProtocol.valueOf(smtp.str("protocol")) : null;
 
       // Port 25 is used when none is stored.
       smtpPort = smtp.getInt("port", 25);
@@ -862,7 +862,7 @@ public class AppSettings implements ConfigStore
       // caught here.
       try
       {
-        histDataSettings.set("rollMethod", Enums$RollMethod.valueOf(cc.str("rollMethod")));
+        histDataSettings.set("rollMethod", Enums.RollMethod.valueOf(cc.str("rollMethod")));
       }
       catch (Exception e)
       {
@@ -870,7 +870,7 @@ public class AppSettings implements ConfigStore
       }
       try
       {
-        histDataSettings.set("adjustMethod", Enums$BackAdjustMethod.valueOf(cc.str("adjustMethod")));
+        histDataSettings.set("adjustMethod", Enums.BackAdjustMethod.valueOf(cc.str("adjustMethod")));
       }
       catch (Exception e)
       {
@@ -944,7 +944,7 @@ public class AppSettings implements ConfigStore
     if (!FeatureAccess.isOfaAllowed()) return;
     // Whether the size is built with intervalPoints depends on histDataSettings, so this must run
     // after that setting is loaded.
-    BarSize bs = BarSize.getBarSize(Enums$BarSizeType.OFA, 8, 3, histDataSettings.is("intervalPoints"));
+    BarSize bs = BarSize.getBarSize(BarSizeType.OFA, 8, 3, histDataSettings.is("intervalPoints"));
     if (!barSizeSelector.contains(bs))
       barSizeSelector.add(0, bs);
   }

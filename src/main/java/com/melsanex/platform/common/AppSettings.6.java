@@ -6,7 +6,7 @@ import app.chartwindow.ColorHistory;
 import drawing.LineStyle;
 import fonts.FontRegistry;
 import studies.StudyInfoRegistry;
-import com.melsanex.common.Enums$TabLocation;
+import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.util.XmlUtil;
@@ -37,9 +37,9 @@ import com.melsanex.platform.databean.StudyInfo;
 import com.melsanex.platform.databean.TSSettings;
 import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
-import com.melsanex.platform.sdk.common.Enums$IntervalType;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.IntervalType;
 import com.melsanex.platform.sdk.common.FontInfo;
 
 import java.awt.Color;
@@ -103,7 +103,7 @@ public class AppSettings implements ConfigStore
   private static AlertSettings alertSettings=new AlertSettings();
   private static boolean overwriteStudies=true, linkTemplates=true, confirmOverwriteStudies=true, templateUseDefault=false;
   private static String defaultTemplateName;
-  private static Enums$TemplateTitle templateTitle=Enums$TemplateTitle.NAME_ONLY;
+  private static Enums.TemplateTitle templateTitle=Enums.TemplateTitle.NAME_ONLY;
   private static boolean useDefaultScanner=false;
   private static boolean verticalResize=false;
 
@@ -112,12 +112,12 @@ public class AppSettings implements ConfigStore
   private static HarmonicSettings harmonicSettings=new HarmonicSettings();
   private static boolean deleteExistingFlag=false, bottomToolbarEnabled=false, bsSelectorEnabled=true, backupDeleteExisting=false;
   private static List tickerTapeInstruments=new ArrayList();
-  private static Enums$Speed tickerTapeSpeed=Enums$Speed.MEDIUM;
+  private static Enums.Speed tickerTapeSpeed=Enums.Speed.MEDIUM;
   private static boolean tickerTapeChangePer=true, tickerTapeChange=false, tickerTapeEnabled=false;
   private static boolean quickSearchAll=true;  
   private static List quickSearchInstruments=new ArrayList();
 
-  private static Enums$EmailMethod emailMethod=Enums$EmailMethod.NONE;
+  private static Enums.EmailMethod emailMethod=Enums.EmailMethod.NONE;
   private static String smtpServer, smtpUsername, smtpPassword, smtpFrom, smtpTo;
   /**
    * Default port, used when the smtp element has no port. The protocol defaults are chosen from
@@ -127,7 +127,7 @@ public class AppSettings implements ConfigStore
   /**
    * Stays null until a protocol attribute, or a port of 587, 465 or 995, sets it.
    */
-  private static Enums$EmailProtocol emailProtocol=null;
+  private static Enums.EmailProtocol emailProtocol=null;
   private static List recentEmails=new ArrayList();
 
   private static ReplaySettings replaySettings=new ReplaySettings();
@@ -156,7 +156,7 @@ public class AppSettings implements ConfigStore
    * present.
    */
   private static Map linkMap=new HashMap();
-  private static Enums$LinkType linkType=Enums$LinkType.INSTRUMENT;
+  private static Enums.LinkType linkType=Enums.LinkType.INSTRUMENT;
   private static boolean linkUseDefault=true;
   /**
    * Null until a default_columns element with at least one column child is read.
@@ -183,7 +183,7 @@ public class AppSettings implements ConfigStore
       if(!Util.isEmpty(str)) {
         l=Util.tokenize(str,',');
         for(Iterator iter=l.iterator(); iter.hasNext();)
-          linkMap.put(Enums$ChartLink.fromString((String)iter.next()), Enums$LinkType.BAR_SIZE);
+          linkMap.put(Enums.ChartLink.fromString((String)iter.next()), Enums.LinkType.BAR_SIZE);
       }
     }
     el2=XmlUtil.getChild("link", root);
@@ -192,13 +192,13 @@ public class AppSettings implements ConfigStore
       // invalid, nothing is changed. If a later map entry is invalid, linkType, linkUseDefault and
       // the entries read so far are kept.
       try {
-        linkType=Enums$LinkType.valueOf(el2.getAttribute("defaultType"));
+        linkType=Enums.LinkType.valueOf(el2.getAttribute("defaultType"));
         linkUseDefault=Util.toBoolean(el2.getAttribute("useDefault"));
         linkMap.clear();   // We don't want any previous record.
         l=XmlUtil.getChildren("map", el2);
         for(Iterator iter=l.iterator(); iter.hasNext();) {
           el=(Element)iter.next();
-          linkMap.put(Enums$ChartLink.fromString(el.getAttribute("link")), Enums$LinkType.valueOf(el.getAttribute("type")));
+          linkMap.put(Enums.ChartLink.fromString(el.getAttribute("link")), Enums.LinkType.valueOf(el.getAttribute("type")));
         }
       }
       catch(Exception exc) {}
@@ -263,10 +263,10 @@ public class AppSettings implements ConfigStore
       // valueOf is not guarded here. An unknown action name throws out of readConfig2, and none of
       // the later sections are read. The same holds for the other unguarded valueOf calls in this
       // method.
-      if(!Util.isEmpty(str)) setPrimaryWheelAction(Enums$WheelAction.valueOf(str));
+      if(!Util.isEmpty(str)) setPrimaryWheelAction(Enums.WheelAction.valueOf(str));
 
       str=el2.getAttribute("altWheelAction");
-      if(!Util.isEmpty(str)) setSecondaryWheelAction(Enums$WheelAction.valueOf(str));
+      if(!Util.isEmpty(str)) setSecondaryWheelAction(Enums.WheelAction.valueOf(str));
     }
 
     el2=XmlUtil.getChild("order_submit", root);
@@ -278,8 +278,8 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("createOrder");
       if(!Util.isEmpty(str)) {
         // The literal "none" clears the click action by passing null instead of an enum value.
-        if(str.equals("none")) setPrimaryMouseClick((Enums$MouseClick)null);
-        else setPrimaryMouseClick(Enums$MouseClick.valueOf(str));
+        if(str.equals("none")) setPrimaryMouseClick((Enums.MouseClick)null);
+        else setPrimaryMouseClick(Enums.MouseClick.valueOf(str));
       }
       str=el2.getAttribute("BATradingEnabled");
       if(!Util.isEmpty(str)) setShowTimeAxis(Util.toBoolean(str));
@@ -289,8 +289,8 @@ public class AppSettings implements ConfigStore
       if(!Util.isEmpty(str)) setShowAccountBar(Util.toBoolean(str));
       str=el2.getAttribute("submitOrder");
       if(!Util.isEmpty(str)) {
-        if(str.equals("none")) setSecondaryMouseClick((Enums$MouseClick)null);
-        else setSecondaryMouseClick(Enums$MouseClick.valueOf(str));
+        if(str.equals("none")) setSecondaryMouseClick((Enums.MouseClick)null);
+        else setSecondaryMouseClick(Enums.MouseClick.valueOf(str));
       }
       str=el2.getAttribute("FXCMUsePips");
       if(!Util.isEmpty(str)) setAnimate(Util.toBoolean(str));
@@ -301,13 +301,13 @@ public class AppSettings implements ConfigStore
 
       // Keyboard Shortcuts
       str=el2.getAttribute("PANoModifier");
-      if(!Util.isEmpty(str)) setDefaultOrderCombo(Enums$OrderCombo.valueOf(str));
+      if(!Util.isEmpty(str)) setDefaultOrderCombo(Enums.OrderCombo.valueOf(str));
       str=el2.getAttribute("PAShiftModifier");
-      if(!Util.isEmpty(str)) setAlternateOrderCombo(Enums$OrderCombo.valueOf(str));
+      if(!Util.isEmpty(str)) setAlternateOrderCombo(Enums.OrderCombo.valueOf(str));
       str=el2.getAttribute("PACtrlModifier");
-      if(!Util.isEmpty(str)) setStopOrderCombo(Enums$OrderCombo.valueOf(str));
+      if(!Util.isEmpty(str)) setStopOrderCombo(Enums.OrderCombo.valueOf(str));
       str=el2.getAttribute("PACtrlShiftModifier");
-      if(!Util.isEmpty(str)) setLastOrderCombo(Enums$OrderCombo.valueOf(str));
+      if(!Util.isEmpty(str)) setLastOrderCombo(Enums.OrderCombo.valueOf(str));
     }
     el2=XmlUtil.getChild("order_display", root);
     if(el2!=null) {
@@ -320,9 +320,9 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("filledOrders");
       if(!Util.isEmpty(str)) chartSettings.set("showFilledOrders", Util.toBoolean(str));
       str=el2.getAttribute("align");
-      if(!Util.isEmpty(str)) setScaleAlign(Enums$Align.valueOf(str));
+      if(!Util.isEmpty(str)) setScaleAlign(Enums.Align.valueOf(str));
       str=el2.getAttribute("filledAlign");
-      if(!Util.isEmpty(str)) setTitleAlign(Enums$Align.valueOf(str));
+      if(!Util.isEmpty(str)) setTitleAlign(Enums.Align.valueOf(str));
     }
     el2=XmlUtil.getChild("order_notification", root);
     if(el2!=null) {
@@ -334,7 +334,7 @@ public class AppSettings implements ConfigStore
     el2=XmlUtil.getChild("trade_history", root);
     if(el2!=null) {
       str=el2.getAttribute("displayMode");
-      if(!Util.isEmpty(str)) setTradeHistoryDisplay(Enums$TradeHistoryDisplay.valueOf(str));
+      if(!Util.isEmpty(str)) setTradeHistoryDisplay(Enums.TradeHistoryDisplay.valueOf(str));
       str=el2.getAttribute("showQuantity");
       if(!Util.isEmpty(str)) setShowHighLow(Util.toBoolean(str));
       str=el2.getAttribute("showPrice");
@@ -404,9 +404,9 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("useForwardContracts");
       if(!Util.isEmpty(str)) setShowEvents(Util.toBoolean(str));
       str=el2.getAttribute("tabPlacement");
-      if(!Util.isEmpty(str)){ try{dockSettings.set("tabLoc", Enums$TabLocation.valueOf(str));}catch(Exception exc){} }
+      if(!Util.isEmpty(str)){ try{dockSettings.set("tabLoc", TabLocation.valueOf(str));}catch(Exception exc){} }
       str=el2.getAttribute("pagePlacement");
-      if(!Util.isEmpty(str)){ try{dockSettings.set("pageLoc", Enums$TabLocation.valueOf(str));}catch(Exception exc){} }
+      if(!Util.isEmpty(str)){ try{dockSettings.set("pageLoc", TabLocation.valueOf(str));}catch(Exception exc){} }
       str=el2.getAttribute("dividerSize");
       if(!Util.isEmpty(str)) dockSettings.set("dividerSize", Util.toInt(str));
       str=el2.getAttribute("dockTabIcons");
@@ -477,10 +477,10 @@ public class AppSettings implements ConfigStore
       if(!Util.isEmpty(str)) histDataSettings.set("deBarCount", Util.toInt(str));
       
       str=el2.getAttribute("barData");
-      if(!Util.isEmpty(str)) histDataSettings.set("deBarData", Enums$BarData.valueOf(str));
+      if(!Util.isEmpty(str)) histDataSettings.set("deBarData", BarData.valueOf(str));
       
       str=el2.getAttribute("format");
-      if(!Util.isEmpty(str)) histDataSettings.set("deFormat", Enums$DataFormat.valueOf(str));
+      if(!Util.isEmpty(str)) histDataSettings.set("deFormat", Enums.DataFormat.valueOf(str));
     }
     el2=XmlUtil.getChild("data_import", root);
     if(el2!=null) {
@@ -562,22 +562,22 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("calendarDays");
       if(!Util.isEmpty(str)) chartSettings.set("calendarDays", Util.toBoolean(str));
       str=el2.getAttribute("useTitle");
-      if(!Util.isEmpty(str)) chartSettings.set("chartSymbol", Util.toBoolean(str)? Enums$ChartSymbol.TITLE : Enums$ChartSymbol.SYMBOL );
+      if(!Util.isEmpty(str)) chartSettings.set("chartSymbol", Util.toBoolean(str)? Enums.ChartSymbol.TITLE : Enums.ChartSymbol.SYMBOL );
       str=el2.getAttribute("defaultTool");
       // An unknown tool name, or a tool that is not allowed, falls back to the drag tool, so an
       // unusable default tool is never stored.
-      if(!Util.isEmpty(str)) { Enums$Tool tool=Enums$Tool.find(str); if(tool==null || !tool.isAllowed()) tool=Enums$Tool.DRAG_TOOL; chartSettings.set("defaultTool", tool); }
+      if(!Util.isEmpty(str)) { Enums.Tool tool=Enums.Tool.find(str); if(tool==null || !tool.isAllowed()) tool=Enums.Tool.DRAG_TOOL; chartSettings.set("defaultTool", tool); }
 
       str=el2.getAttribute("revertTool");
       if(!Util.isEmpty(str)) chartSettings.set("revertTool", Util.toBoolean(str));
       str=el2.getAttribute("shadeHorizontal");
       // shadeHorizontal, shadeVertical and shade are applied in that order, and the last valid one
       // wins. An invalid shade name is ignored and keeps whatever the two flags set.
-      if(!Util.isEmpty(str) && Util.toBoolean(str)) chartSettings.set("shade", Enums$ChartShade.HORIZONTAL);
+      if(!Util.isEmpty(str) && Util.toBoolean(str)) chartSettings.set("shade", Enums.ChartShade.HORIZONTAL);
       str=el2.getAttribute("shadeVertical");
-      if(!Util.isEmpty(str) && Util.toBoolean(str)) chartSettings.set("shade", Enums$ChartShade.VERTICAL);
+      if(!Util.isEmpty(str) && Util.toBoolean(str)) chartSettings.set("shade", Enums.ChartShade.VERTICAL);
       str=el2.getAttribute("shade");
-      if(!Util.isEmpty(str)) { try{ chartSettings.set("shade", Enums$ChartShade.valueOf(str)); } catch(Exception ex) { /*Ignore*/ } }
+      if(!Util.isEmpty(str)) { try{ chartSettings.set("shade", Enums.ChartShade.valueOf(str)); } catch(Exception ex) { /*Ignore*/ } }
       str=el2.getAttribute("rangeUseBars");
       // rangeUseBars is preferred. useMinuteBarsForTickCharts is read only when rangeUseBars is
       // missing or empty.
@@ -595,7 +595,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("studyTitleSimple");
       if(!Util.isEmpty(str)) chartSettings.set("studyTitleSimple", Util.toBoolean(str));
       str=el2.getAttribute("studyLayout");
-      if(!Util.isEmpty(str)) { try { chartSettings.set("studyLayout", Enums$Layout.valueOf(str)); } catch(Exception ex) { /*Ignore*/ } }
+      if(!Util.isEmpty(str)) { try { chartSettings.set("studyLayout", Enums.Layout.valueOf(str)); } catch(Exception ex) { /*Ignore*/ } }
       str=el2.getAttribute("groupStudies");
       if(!Util.isEmpty(str)) chartSettings.set("groupStudies", Util.toBoolean(str));
       str=el2.getAttribute("rangeOutline");
@@ -650,11 +650,11 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("barLineWidth");
       if(!Util.isEmpty(str)) chartSettings.set("barLineWidth", Util.toFloat(str));
       str=el2.getAttribute("barType");
-      if(!Util.isEmpty(str)) chartSettings.set("barType", Enums$BarType.valueOf(str));
+      if(!Util.isEmpty(str)) chartSettings.set("barType", Enums.BarType.valueOf(str));
       str=el2.getAttribute("barData");
-      if(!Util.isEmpty(str)) chartSettings.set("barData", Enums$BarData.valueOf(str));
+      if(!Util.isEmpty(str)) chartSettings.set("barData", BarData.valueOf(str));
       str=el2.getAttribute("barScheme");
-      if(!Util.isEmpty(str)) chartSettings.set("barScheme", Enums$BarScheme.valueOf(str));
+      if(!Util.isEmpty(str)) chartSettings.set("barScheme", Enums.BarScheme.valueOf(str));
       str=el2.getAttribute("barSize");
       if(!Util.isEmpty(str)) {
         chartSettings.set("barSize", Util.toInt(str));
@@ -720,7 +720,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("timeAxisSpacing");
       if(!Util.isEmpty(str)) chartSettings.set("timeAxisSpacing", Util.toInt(str));
       str=el2.getAttribute("axisStyle");
-      if(!Util.isEmpty(str)) chartSettings.set("axisStyle", Enums$AxisStyle.valueOf(str));
+      if(!Util.isEmpty(str)) chartSettings.set("axisStyle", Enums.AxisStyle.valueOf(str));
 
       str=el2.getAttribute("middleLine");
       if(!Util.isEmpty(str)) chartSettings.set("middleLine", Util.toBoolean(str));
@@ -749,7 +749,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("resolveTrendLines");
       if(!Util.isEmpty(str)) chartSettings.set("resolveTrendLines", Util.toBoolean(str));
 
-      Enums$ClickShortcut cs;
+      Enums.ClickShortcut cs;
       // A click shortcut that does not parse to a value leaves the current one in place.
       cs=parseClickShortcut(el2.getAttribute("shiftClick"));
       if(cs!=null) chartSettings.set("shiftClick", cs);
@@ -787,9 +787,9 @@ public class AppSettings implements ConfigStore
         str=el.getAttribute("showTitle");
         // The boolean showTitle maps to NAME_ONLY or LABELS_ONLY. A valid title attribute read
         // next overrides it, and an invalid one is ignored.
-        if(!Util.isEmpty(str)) templateTitle=Util.toBoolean(str)? Enums$TemplateTitle.NAME_ONLY : Enums$TemplateTitle.LABELS_ONLY;
+        if(!Util.isEmpty(str)) templateTitle=Util.toBoolean(str)? Enums.TemplateTitle.NAME_ONLY : Enums.TemplateTitle.LABELS_ONLY;
         str=el.getAttribute("title");
-        if(!Util.isEmpty(str)) try { templateTitle=Enums$TemplateTitle.valueOf(str); } catch(Exception exc) {}
+        if(!Util.isEmpty(str)) try { templateTitle=Enums.TemplateTitle.valueOf(str); } catch(Exception exc) {}
         str=el.getAttribute("link");
         if(!Util.isEmpty(str)) linkTemplates=Util.toBoolean(str);
         str=el.getAttribute("order");
@@ -841,7 +841,7 @@ public class AppSettings implements ConfigStore
         Color c=Util.readColor(XmlUtil.getChild("color", elSM));
         if(c!=null) chartSettings.set("wmColor", c);
         str=elSM.getAttribute("location");
-        if(!Util.isEmpty(str)) try { chartSettings.set("wmLoc", Enums$Location.valueOf(str)); } catch(Exception exc) {}
+        if(!Util.isEmpty(str)) try { chartSettings.set("wmLoc", Enums.Location.valueOf(str)); } catch(Exception exc) {}
       }
     }
     // Migrate settings
@@ -870,9 +870,9 @@ public class AppSettings implements ConfigStore
           setWatermarkInsets(insets);
         }
         str=el2.getAttribute("location");
-        if(!Util.isEmpty(str)) setWatermarkLocation(Enums$Location.valueOf(str));
+        if(!Util.isEmpty(str)) setWatermarkLocation(Enums.Location.valueOf(str));
         str=el2.getAttribute("display");
-        if(!Util.isEmpty(str)) { try { setWatermarkDisplay(Enums$WatermarkDisplay.valueOf(str)); } catch(Exception exc) {} }
+        if(!Util.isEmpty(str)) { try { setWatermarkDisplay(Enums.WatermarkDisplay.valueOf(str)); } catch(Exception exc) {} }
       }
     }
 
@@ -944,7 +944,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("showRatioLabels");
       if(!Util.isEmpty(str)) elliottWaveSettings.set("ratioLabels", Util.toBoolean(str));
       str=el2.getAttribute("waveLabelLocation");
-      if(!Util.isEmpty(str)) elliottWaveSettings.set("waveLabelLocation", Enums$WaveLabelLocation.valueOf(str));
+      if(!Util.isEmpty(str)) elliottWaveSettings.set("waveLabelLocation", Enums.WaveLabelLocation.valueOf(str));
       str=el2.getAttribute("showRatioRange");
       if(!Util.isEmpty(str)) elliottWaveSettings.set("ratioRange", Util.toBoolean(str));
       str=el2.getAttribute("showRatioColors");
@@ -1002,7 +1002,7 @@ public class AppSettings implements ConfigStore
         for(Iterator iter=l.iterator(); iter.hasNext(); ) {
           Element el3=(Element)iter.next();
           // The degree name is not guarded, so an unknown name throws out of readConfig2.
-          DegreeDescriptor dd=new DegreeDescriptor(Enums$WaveDegree.valueOf(el3.getAttribute("name")));
+          DegreeDescriptor dd=new DegreeDescriptor(Enums.WaveDegree.valueOf(el3.getAttribute("name")));
           dd.setLineUseFontColor(Util.toBoolean(el3.getAttribute("useFontColor")));
           str=el3.getAttribute("lineWidth");
           if(!Util.isEmpty(str)) dd.setLineWidth(Util.toFloat(str));
@@ -1112,7 +1112,7 @@ public class AppSettings implements ConfigStore
     if(el2!=null) {
       str=el2.getAttribute("speed");
       // An unknown speed name is ignored and the current speed kept.
-      if(!Util.isEmpty(str)){ try{ Enums$Speed speed=Enums$Speed.valueOf(str); tickerTapeSpeed=speed; }catch(Exception exc) {} }
+      if(!Util.isEmpty(str)){ try{ Enums.Speed speed=Enums.Speed.valueOf(str); tickerTapeSpeed=speed; }catch(Exception exc) {} }
       str=el2.getAttribute("show");
       if(!Util.isEmpty(str)) tickerTapeEnabled=Util.toBoolean(str);
       str=el2.getAttribute("showChangePer");
@@ -1180,7 +1180,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("showRoll");
       if(!Util.isEmpty(str)) quoteSettings.set("bsRoll", Util.toBoolean(str));
       str=el2.getAttribute("size");
-      if(!Util.isEmpty(str)) quoteSettings.set("bsSize", Enums$Size.valueOf(str));
+      if(!Util.isEmpty(str)) quoteSettings.set("bsSize", Enums.Size.valueOf(str));
     }
     el2=XmlUtil.getChild("quick_search", root);
     if(el2!=null) {
@@ -1282,11 +1282,11 @@ public class AppSettings implements ConfigStore
       // the port rule. Without the attribute, port 587 selects TLS and 465 or 995 selects SSL. Any
       // other port leaves the protocol unchanged, which may still be null.
       str=el2.getAttribute("protocol");
-      if(!Util.isEmpty(str)) { try{emailProtocol=Enums$EmailProtocol.valueOf(str);}catch(Exception exc){} }
+      if(!Util.isEmpty(str)) { try{emailProtocol=Enums.EmailProtocol.valueOf(str);}catch(Exception exc){} }
       else if(smtpPort==587) {  /* Set default otherwise */
-        emailProtocol=Enums$EmailProtocol.TLS;
+        emailProtocol=Enums.EmailProtocol.TLS;
       }
-      else if(Util.in(smtpPort,465,995)) emailProtocol=Enums$EmailProtocol.SSL;
+      else if(Util.in(smtpPort,465,995)) emailProtocol=Enums.EmailProtocol.SSL;
       
       // When the enabled attribute is absent, SMTP counts as enabled whenever a server name is
       // known. That name may come from this element or an earlier read. The outcome is always
@@ -1295,7 +1295,7 @@ public class AppSettings implements ConfigStore
       boolean enabled=false;
       if(!Util.isEmpty(str)) enabled=Util.toBoolean(str);
       else enabled=!Util.isEmpty(smtpServer);
-      emailMethod=enabled? Enums$EmailMethod.SMTP : Enums$EmailMethod.NONE;
+      emailMethod=enabled? Enums.EmailMethod.SMTP : Enums.EmailMethod.NONE;
     }
 
     el2=XmlUtil.getChild("alert", root);
@@ -1309,7 +1309,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("showHistory");
       if(!Util.isEmpty(str)) alertSettings.set("showHistory", Util.toBoolean(str));
       str=el2.getAttribute("align");
-      if(!Util.isEmpty(str)) alertSettings.set("align", Enums$Align.valueOf(str));
+      if(!Util.isEmpty(str)) alertSettings.set("align", Enums.Align.valueOf(str));
       str=el2.getAttribute("showButtons");
       if(!Util.isEmpty(str)) alertSettings.set("showBtns", Util.toBoolean(str));
       str=el2.getAttribute("showLabels");
@@ -1360,9 +1360,9 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("rows");
       if(!Util.isEmpty(str)) domSettings.set("rows", Util.toInt(str));
       str=el2.getAttribute("tif");
-      if(!Util.isEmpty(str)) { try { domSettings.set("tif", Enums$TIF.valueOf(str)); } catch(Exception exc) {} }
+      if(!Util.isEmpty(str)) { try { domSettings.set("tif", Enums.TIF.valueOf(str)); } catch(Exception exc) {} }
       str=el2.getAttribute("orderExpiry");
-      if(!Util.isEmpty(str)) { try { domSettings.set("orderExpiry", Enums$OrderExpiry.valueOf(str)); } catch(Exception exc) {} }
+      if(!Util.isEmpty(str)) { try { domSettings.set("orderExpiry", Enums.OrderExpiry.valueOf(str)); } catch(Exception exc) {} }
       str=el2.getAttribute("showOrderTicket");
       if(!Util.isEmpty(str)) domSettings.set("orderTicket", Util.toBoolean(str));
       str=el2.getAttribute("doubleClickOrder");
@@ -1416,7 +1416,7 @@ public class AppSettings implements ConfigStore
       str=el2.getAttribute("showAllOptions");
       if(!Util.isEmpty(str)) optionChainSettings.set("allOptions", Util.toBoolean(str));
       str=el2.getAttribute("viewType");
-      if(!Util.isEmpty(str)) try { optionChainSettings.set("viewType", Enums$OptionChainView.valueOf(str)); } catch(Exception exc) {}
+      if(!Util.isEmpty(str)) try { optionChainSettings.set("viewType", Enums.OptionChainView.valueOf(str)); } catch(Exception exc) {}
       str=el2.getAttribute("grid");
       if(!Util.isEmpty(str)) optionChainSettings.set("grid", Util.toBoolean(str));
       str=el2.getAttribute("showOrderTicket");
@@ -1467,7 +1467,7 @@ public class AppSettings implements ConfigStore
         barSizes.clear();
         for(Iterator iter=l.iterator(); iter.hasNext();) {
           int value=Util.toInt((String)iter.next());
-          barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, value));
+          barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, value));
         }
         Util.sort(barSizes);
       }
@@ -1483,8 +1483,8 @@ public class AppSettings implements ConfigStore
         barSizes.clear();
         for(Iterator iter=l.iterator(); iter.hasNext();) {
           int value=Util.toInt((String)iter.next());
-          if(value%60==0) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, value/60));
-          else barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, Enums$IntervalType.SECOND, value));
+          if(value%60==0) barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, value/60));
+          else barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, IntervalType.SECOND, value));
         }
         Util.sort(barSizes);
       }

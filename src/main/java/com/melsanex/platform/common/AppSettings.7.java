@@ -22,7 +22,7 @@ import com.melsanex.platform.databean.Settings;
 import com.melsanex.platform.databean.StudyInfo;
 import com.melsanex.platform.databean.TSSettings;
 import com.melsanex.platform.databean.Workspace;
-import com.melsanex.platform.sdk.common.Enums$BarData;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import studies.StudyInfoRegistry;
 import options.AllowedOption;
 import java.awt.Font;
@@ -64,9 +64,9 @@ public class AppSettings implements TickerCanvas {
     private static int maxAlertHistory = 2000;
     private static List customTools = new ArrayList();
 
-    private static Enums$WheelAction wheelAction = Enums$WheelAction.TIME_SHIFT;
-    private static Enums$WheelAction altWheelAction = Enums$WheelAction.BAR_WIDTH;
-    private static Enums$WheelAction shiftWheelAction = Enums$WheelAction.VERTICAL_SPACE;
+    private static Enums.WheelAction wheelAction = Enums.WheelAction.TIME_SHIFT;
+    private static Enums.WheelAction altWheelAction = Enums.WheelAction.BAR_WIDTH;
+    private static Enums.WheelAction shiftWheelAction = Enums.WheelAction.VERTICAL_SPACE;
 
 
     private static boolean mouseEnabled = true;
@@ -81,26 +81,26 @@ public class AppSettings implements TickerCanvas {
     private static boolean confirmClosePosition = true;
     private static boolean autoSubmitChartOrders = true;
 
-    private static Enums$MouseClick createOrderClick = Enums$MouseClick.SINGLE_CLICK;
-    private static Enums$MouseClick submitOrderClick = Enums$MouseClick.DOUBLE_CLICK;
+    private static Enums.MouseClick createOrderClick = Enums.MouseClick.SINGLE_CLICK;
+    private static Enums.MouseClick submitOrderClick = Enums.MouseClick.DOUBLE_CLICK;
     private static boolean orderTicket = false;
-    private static Enums$OrderCombo defaultOrderCombo = Enums$OrderCombo.LIMIT;
-    private static Enums$OrderCombo alternateOrderCombo = Enums$OrderCombo.MARKET;
-    private static Enums$OrderCombo stopOrderCombo = Enums$OrderCombo.STOP;
-    private static Enums$OrderCombo customOrderCombo = null;
+    private static Enums.OrderCombo defaultOrderCombo = Enums.OrderCombo.LIMIT;
+    private static Enums.OrderCombo alternateOrderCombo = Enums.OrderCombo.MARKET;
+    private static Enums.OrderCombo stopOrderCombo = Enums.OrderCombo.STOP;
+    private static Enums.OrderCombo customOrderCombo = null;
 
     private static boolean orderImpact = true;
     private static boolean emailOnFilled = false;
     private static boolean emailOnRejected = false;
     private static String baseCurrency = "USD";
     private static boolean usePips = true;
-    private static Enums$Align align = Enums$Align.RIGHT;
-    private static Enums$Align filledAlign = Enums$Align.LEFT;
+    private static Enums.Align align = Enums.Align.RIGHT;
+    private static Enums.Align filledAlign = Enums.Align.LEFT;
     private static boolean orderButtons = true;
     private static boolean confirmFlag = true;
     private static boolean clockFlag = true;
-    private static Enums$TradeHistoryDisplay tradeHistoryDisplay = Enums$TradeHistoryDisplay.ENTRY_EXIT;
-    private static Enums$Size tradeHistorySize = Enums$Size.SMALL;
+    private static Enums.TradeHistoryDisplay tradeHistoryDisplay = Enums.TradeHistoryDisplay.ENTRY_EXIT;
+    private static Enums.Size tradeHistorySize = Enums.Size.SMALL;
     private static boolean autoSaveFlag = true;
     private static boolean initialized = false;
 
@@ -153,7 +153,7 @@ public class AppSettings implements TickerCanvas {
     private static boolean confirmOverwriteStudies = true;
     private static String defaultTemplateName;
     private static boolean useTemplates = false;
-    private static Enums$TemplateTitle templateTitle = Enums$TemplateTitle.NAME_ONLY;
+    private static Enums.TemplateTitle templateTitle = Enums.TemplateTitle.NAME_ONLY;
 
     private static boolean useDefaultScanner = false;
     private static boolean verticalResize = false;
@@ -176,18 +176,18 @@ public class AppSettings implements TickerCanvas {
     private static List tickerTapeInstruments = new ArrayList();
     private static List instrumentFilter;
 
-    private static Enums$Speed tickerTapeSpeed = Enums$Speed.MEDIUM;
+    private static Enums.Speed tickerTapeSpeed = Enums.Speed.MEDIUM;
 
     private static float watermarkAlpha = 0.75f;
-    private static Enums$Location watermarkLocation = Enums$Location.BOTTOM_LEFT;
-    private static Enums$WatermarkDisplay watermarkDisplay = Enums$WatermarkDisplay.ALL;
+    private static Enums.Location watermarkLocation = Enums.Location.BOTTOM_LEFT;
+    private static Enums.WatermarkDisplay watermarkDisplay = Enums.WatermarkDisplay.ALL;
     private static Image backgroundImage = null;
     private static long lastSaveTime = 0;
     private static Insets watermarkInsets = new Insets(0, 0, 0, 0);
 
     /* E-mail */
-    private static Enums$EmailMethod emailMethod = Enums$EmailMethod.NONE;
-    private static Enums$EmailProtocol emailProtocol = null;
+    private static Enums.EmailMethod emailMethod = Enums.EmailMethod.NONE;
+    private static Enums.EmailProtocol emailProtocol = null;
     private static ReplaySettings replaySettings = new ReplaySettings();
     private static DOMSettings domSettings = new DOMSettings();
     private static OrderBookSettings orderBookSettings = new OrderBookSettings();
@@ -226,10 +226,10 @@ public class AppSettings implements TickerCanvas {
      * a constant that is not supported all give null. Callers must handle null for any unusable
      * value.
      */
-    private static Enums$ClickShortcut parseClickShortcut(String s) {
+    private static Enums.ClickShortcut parseClickShortcut(String s) {
         if (Util.isEmpty(s)) return null;
         try {
-            Enums$ClickShortcut m = Enums$ClickShortcut.valueOf(s);
+            Enums.ClickShortcut m = Enums.ClickShortcut.valueOf(s);
             return m.isSupported() ? m : null;
         } catch (Exception ignored) {
         }
@@ -288,8 +288,8 @@ public class AppSettings implements TickerCanvas {
         if (Util.isEmpty(value)) return null;
         List actions = new ArrayList();
         for (String tok : Util.tokenize(value, ',')) {
-            Enum e = Enums$Action.find(tok);
-            if (e == null) e = Enums$Tool.find(tok);
+            Enum e = Enums.Action.find(tok);
+            if (e == null) e = Enums.Tool.find(tok);
             if (e == null) Util.log.warning("Config::readActions() action/tool not found: " + tok);
             if (e != null) actions.add(e);
         }
@@ -378,11 +378,11 @@ public class AppSettings implements TickerCanvas {
         return dockSettings;
     }
 
-    public static Enums$WheelAction getPrimaryWheelAction() {
+    public static Enums.WheelAction getPrimaryWheelAction() {
         return wheelAction;
     }
 
-    public static void setPrimaryWheelAction(Enums$WheelAction v) {
+    public static void setPrimaryWheelAction(Enums.WheelAction v) {
         wheelAction = v;
     }
 
@@ -421,35 +421,35 @@ public class AppSettings implements TickerCanvas {
         invertShiftMouse = v;
     }
 
-    public static Enums$WheelAction getSecondaryWheelAction() {
+    public static Enums.WheelAction getSecondaryWheelAction() {
         return altWheelAction;
     }
 
-    public static void setSecondaryWheelAction(Enums$WheelAction v) {
+    public static void setSecondaryWheelAction(Enums.WheelAction v) {
         altWheelAction = v;
     }
 
-    public static Enums$WheelAction getTertiaryWheelAction() {
+    public static Enums.WheelAction getTertiaryWheelAction() {
         return shiftWheelAction;
     }
 
-    public static void setTertiaryWheelAction(Enums$WheelAction v) {
+    public static void setTertiaryWheelAction(Enums.WheelAction v) {
         shiftWheelAction = v;
     }
 
-    public static Enums$MouseClick getPrimaryMouseClick() {
+    public static Enums.MouseClick getPrimaryMouseClick() {
         return createOrderClick;
     }
 
-    public static void setPrimaryMouseClick(Enums$MouseClick v) {
+    public static void setPrimaryMouseClick(Enums.MouseClick v) {
         createOrderClick = v;
     }
 
-    public static Enums$MouseClick getSecondaryMouseClick() {
+    public static Enums.MouseClick getSecondaryMouseClick() {
         return submitOrderClick;
     }
 
-    public static void setSecondaryMouseClick(Enums$MouseClick v) {
+    public static void setSecondaryMouseClick(Enums.MouseClick v) {
         submitOrderClick = v;
     }
 
@@ -496,44 +496,44 @@ public class AppSettings implements TickerCanvas {
     /**
      * A null field reads as LIMIT, so this getter never returns null.
      */
-    public static Enums$OrderCombo getDefaultOrderCombo() {
-        return defaultOrderCombo == null ? Enums$OrderCombo.LIMIT : defaultOrderCombo;
+    public static Enums.OrderCombo getDefaultOrderCombo() {
+        return defaultOrderCombo == null ? Enums.OrderCombo.LIMIT : defaultOrderCombo;
     }
 
-    public static void setDefaultOrderCombo(Enums$OrderCombo v) {
+    public static void setDefaultOrderCombo(Enums.OrderCombo v) {
         defaultOrderCombo = v;
     }
 
     /**
      * A null field reads as STOP. This differs from the field's initial value of MARKET.
      */
-    public static Enums$OrderCombo getAlternateOrderCombo() {
-        return alternateOrderCombo == null ? Enums$OrderCombo.STOP : alternateOrderCombo;
+    public static Enums.OrderCombo getAlternateOrderCombo() {
+        return alternateOrderCombo == null ? Enums.OrderCombo.STOP : alternateOrderCombo;
     }
 
-    public static void setAlternateOrderCombo(Enums$OrderCombo v) {
+    public static void setAlternateOrderCombo(Enums.OrderCombo v) {
         alternateOrderCombo = v;
     }
 
     /**
      * Unlike the two getters above, this has no fallback; it returns null once set to null.
      */
-    public static Enums$OrderCombo getStopOrderCombo() {
+    public static Enums.OrderCombo getStopOrderCombo() {
         return stopOrderCombo;
     }
 
-    public static void setStopOrderCombo(Enums$OrderCombo v) {
+    public static void setStopOrderCombo(Enums.OrderCombo v) {
         stopOrderCombo = v;
     }
 
     /**
      * Starts as null and stays null until set.
      */
-    public static Enums$OrderCombo getLastOrderCombo() {
+    public static Enums.OrderCombo getLastOrderCombo() {
         return customOrderCombo;
     }
 
-    public static void setLastOrderCombo(Enums$OrderCombo v) {
+    public static void setLastOrderCombo(Enums.OrderCombo v) {
         customOrderCombo = v;
     }
 
@@ -545,19 +545,19 @@ public class AppSettings implements TickerCanvas {
         orderTicket = v;
     }
 
-    public static Enums$Align getScaleAlign() {
+    public static Enums.Align getScaleAlign() {
         return align;
     }
 
-    public static void setScaleAlign(Enums$Align v) {
+    public static void setScaleAlign(Enums.Align v) {
         align = v;
     }
 
-    public static Enums$Align getTitleAlign() {
+    public static Enums.Align getTitleAlign() {
         return filledAlign;
     }
 
-    public static void setTitleAlign(Enums$Align v) {
+    public static void setTitleAlign(Enums.Align v) {
         filledAlign = v;
     }
 
@@ -605,19 +605,19 @@ public class AppSettings implements TickerCanvas {
         return alertSettings;
     }
 
-    public static Enums$TradeHistoryDisplay getTradeHistoryDisplay() {
+    public static Enums.TradeHistoryDisplay getTradeHistoryDisplay() {
         return tradeHistoryDisplay;
     }
 
-    public static void setTradeHistoryDisplay(Enums$TradeHistoryDisplay v) {
+    public static void setTradeHistoryDisplay(Enums.TradeHistoryDisplay v) {
         tradeHistoryDisplay = v;
     }
 
-    public static Enums$Size getLabelSize() {
+    public static Enums.Size getLabelSize() {
         return tradeHistorySize;
     }
 
-    public static void setLabelSize(Enums$Size v) {
+    public static void setLabelSize(Enums.Size v) {
         tradeHistorySize = v;
     }
 
@@ -839,8 +839,8 @@ public class AppSettings implements TickerCanvas {
         return chartSettings.is("autoScale");
     }
 
-    public static Enums$BarType getBarType() {
-        return (Enums$BarType) chartSettings.get("barType");
+    public static Enums.BarType getBarType() {
+        return (Enums.BarType) chartSettings.get("barType");
     }
 
     public static boolean isStudyBarUpdates() {
@@ -859,8 +859,8 @@ public class AppSettings implements TickerCanvas {
         return (Integer) chartSettings.get("maxNonLinearBars", 0);
     }
 
-    public static Enums$Tool getDefaultTool() {
-        return (Enums$Tool) chartSettings.get("defaultTool");
+    public static Enums.Tool getDefaultTool() {
+        return (Enums.Tool) chartSettings.get("defaultTool");
     }
 
     public static boolean isDoubleClickProperties() {
@@ -892,8 +892,8 @@ public class AppSettings implements TickerCanvas {
         return (Integer) chartSettings.get("hoverPopupDelay", 0);
     }
 
-    public static Enums$BarData getBarData() {
-        return (Enums$BarData) chartSettings.get("barData");
+    public static BarData getBarData() {
+        return (BarData) chartSettings.get("barData");
     }
 
     public static int getBottomSpace() {
@@ -908,11 +908,11 @@ public class AppSettings implements TickerCanvas {
         return chartSettings.getBarWidth();
     }
 
-    public static Enums$TemplateTitle getTemplateTitle() {
+    public static Enums.TemplateTitle getTemplateTitle() {
         return templateTitle;
     }
 
-    public static void setTemplateTitle(Enums$TemplateTitle v) {
+    public static void setTemplateTitle(Enums.TemplateTitle v) {
         templateTitle = v;
     }
 

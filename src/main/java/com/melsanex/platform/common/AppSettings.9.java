@@ -24,7 +24,7 @@ import com.melsanex.platform.databean.StrategyPanelSettings;
 import com.melsanex.platform.databean.TSSettings;
 import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.awt.Color;
@@ -55,22 +55,22 @@ public class AppSettings implements ConfigStore {
     // A null instrument counts as having intraday data, so every enabled type is offered. The
     // ServiceHome checks below then receive null.
     boolean hasIntraday = instrument == null || instrument.hasIntradayData();
-    if (FeatureAccess.hasOrderFlow() && hasIntraday) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.OFA, -1));
-    if (FeatureAccess.hasRenkoBars() && hasIntraday) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.RENKO, -1));
-    if (FeatureAccess.hasRenkoBars() && hasIntraday) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.HYBRID_RENKO, -1, -1));
-    if (FeatureAccess.hasRenkoBars() && hasIntraday) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.NT_RENKO, -1));
-    if (FeatureAccess.hasRangeBars() && hasIntraday) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.RANGE, -1));
+    if (FeatureAccess.hasOrderFlow() && hasIntraday) barSizes.add(BarSize.getBarSize(BarSizeType.OFA, -1));
+    if (FeatureAccess.hasRenkoBars() && hasIntraday) barSizes.add(BarSize.getBarSize(BarSizeType.RENKO, -1));
+    if (FeatureAccess.hasRenkoBars() && hasIntraday) barSizes.add(BarSize.getBarSize(BarSizeType.HYBRID_RENKO, -1, -1));
+    if (FeatureAccess.hasRenkoBars() && hasIntraday) barSizes.add(BarSize.getBarSize(BarSizeType.NT_RENKO, -1));
+    if (FeatureAccess.hasRangeBars() && hasIntraday) barSizes.add(BarSize.getBarSize(BarSizeType.RANGE, -1));
     // Point and figure and reversal are offered even for daily-only instruments, because this
     // check ignores hasIntraday.
     if (FeatureAccess.hasPointAndFigure()) {
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.POINT_AND_FIGURE, -1, -1));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.REVERSAL, -1, -1));
+      barSizes.add(BarSize.getBarSize(BarSizeType.POINT_AND_FIGURE, -1, -1));
+      barSizes.add(BarSize.getBarSize(BarSizeType.REVERSAL, -1, -1));
     }
     if (FeatureAccess.hasTickBars() && hasIntraday) {
-      if (ServiceHome.isPriceSupported(instrument)) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.CONSTANT_VOLUME, -1));
+      if (ServiceHome.isPriceSupported(instrument)) barSizes.add(BarSize.getBarSize(BarSizeType.CONSTANT_VOLUME, -1));
       // Bid/ask is always added with size 1, unlike the other types, which use -1.
-      if (ServiceHome.hasHistoricalBidAsk(instrument)) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.BID_ASK, 1));
-      if (ServiceHome.hasBarData(instrument)) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.TICK, -1));
+      if (ServiceHome.hasHistoricalBidAsk(instrument)) barSizes.add(BarSize.getBarSize(BarSizeType.BID_ASK, 1));
+      if (ServiceHome.hasBarData(instrument)) barSizes.add(BarSize.getBarSize(BarSizeType.TICK, -1));
     }
     if (hasIntraday) {
       // A non-empty custom list replaces the defaults entirely; defaultBarSizes is used only when
@@ -80,12 +80,12 @@ public class AppSettings implements ConfigStore {
       else barSizes.addAll(defaultBarSizes);
     } else {
       // Daily data only: offer the fixed daily/weekly/monthly sizes
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1440));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 2880));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 4320));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 10080));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 20160));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 43200));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 1440));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 2880));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 4320));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 10080));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 20160));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 43200));
     }
     return barSizes;
   }
@@ -97,17 +97,17 @@ public class AppSettings implements ConfigStore {
   public static List getBarSizeChoices(MWInstrument instrument) {
     List barSizes = new ArrayList<>();
     boolean hasIntraday = instrument == null || instrument.hasIntradayData();
-    if (ServiceHome.hasHistoricalBidAsk(instrument)) barSizes.add(BarSize.getBarSize(Enums$BarSizeType.BID_ASK, 1));
+    if (ServiceHome.hasHistoricalBidAsk(instrument)) barSizes.add(BarSize.getBarSize(BarSizeType.BID_ASK, 1));
     if (hasIntraday) {
       if (!Util.isEmpty(AppSettings.barSizes)) barSizes.addAll(AppSettings.barSizes);
       else barSizes.addAll(defaultBarSizes);
     } else {
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1440));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 2880));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 4320));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 10080));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 20160));
-      barSizes.add(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 43200));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 1440));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 2880));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 4320));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 10080));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 20160));
+      barSizes.add(BarSize.getBarSize(BarSizeType.LINEAR, 43200));
     }
     return barSizes;
   }
@@ -116,31 +116,31 @@ public class AppSettings implements ConfigStore {
    * LINEAR is always first and always present, so the returned array is never empty. The order
    * here differs from the order of getBarSizes.
    */
-  public static Enums$BarSizeType[] getBarSizeTypes(MWInstrument instrument) {
+  public static BarSizeType[] getBarSizeTypes(MWInstrument instrument) {
     boolean hasIntraday = instrument == null || instrument.hasIntradayData();
     List types = new ArrayList<>();
-    types.add(Enums$BarSizeType.LINEAR);
+    types.add(BarSizeType.LINEAR);
     if (FeatureAccess.hasOrderFlow() && hasIntraday) {
-      types.add(Enums$BarSizeType.OFA);
-      types.add(Enums$BarSizeType.OFA_LINEAR);
+      types.add(BarSizeType.OFA);
+      types.add(BarSizeType.OFA_LINEAR);
     }
     if (FeatureAccess.hasTickBars() && hasIntraday) {
-      if (ServiceHome.hasHistoricalBidAsk(instrument)) types.add(Enums$BarSizeType.BID_ASK);
-      if (ServiceHome.hasBarData(instrument)) types.add(Enums$BarSizeType.TICK);
-      if (ServiceHome.isPriceSupported(instrument)) types.add(Enums$BarSizeType.CONSTANT_VOLUME);
+      if (ServiceHome.hasHistoricalBidAsk(instrument)) types.add(BarSizeType.BID_ASK);
+      if (ServiceHome.hasBarData(instrument)) types.add(BarSizeType.TICK);
+      if (ServiceHome.isPriceSupported(instrument)) types.add(BarSizeType.CONSTANT_VOLUME);
     }
     if (FeatureAccess.hasRenkoBars() && hasIntraday) {
-      types.add(Enums$BarSizeType.RANGE);
-      types.add(Enums$BarSizeType.RENKO);
-      types.add(Enums$BarSizeType.HYBRID_RENKO);
-      types.add(Enums$BarSizeType.NT_RENKO);
+      types.add(BarSizeType.RANGE);
+      types.add(BarSizeType.RENKO);
+      types.add(BarSizeType.HYBRID_RENKO);
+      types.add(BarSizeType.NT_RENKO);
     }
     if (FeatureAccess.hasPointAndFigure()) {
-      types.add(Enums$BarSizeType.POINT_AND_FIGURE);
-      types.add(Enums$BarSizeType.REVERSAL);
+      types.add(BarSizeType.POINT_AND_FIGURE);
+      types.add(BarSizeType.REVERSAL);
     }
     // Passing a zero-length array lets toArray allocate one of the right size and type.
-    return (Enums$BarSizeType[]) types.toArray(new Enums$BarSizeType[0]);
+    return (BarSizeType[]) types.toArray(new BarSizeType[0]);
   }
 
   /**
@@ -340,11 +340,11 @@ public class AppSettings implements ConfigStore {
     return linkMap;
   }
 
-  public static Enums$LinkType getLinkType() {
+  public static Enums.LinkType getLinkType() {
     return linkType;
   }
 
-  public static void setLinkType(Enums$LinkType linkType) {
+  public static void setLinkType(Enums.LinkType linkType) {
     AppSettings.linkType = linkType;
   }
 
@@ -369,9 +369,9 @@ public class AppSettings implements ConfigStore {
    * SYSTEM_FONTS updates the fonts before any listener runs, so listeners already see the new
    * fonts.
    */
-  public static void fireConfigUpdated(Enums$ConfigOption option) {
+  public static void fireConfigUpdated(Enums.ConfigOption option) {
     // Font changes are applied before the listeners are notified
-    if (option == Enums$ConfigOption.SYSTEM_FONTS) AppIdentity.updateSystemFonts();
+    if (option == Enums.ConfigOption.SYSTEM_FONTS) AppIdentity.updateSystemFonts();
     // Iterates the list returned by toList() rather than the collection itself.
     for (ConfigListener listener : (List<ConfigListener>) listeners.toList()) {
       try {
@@ -408,9 +408,9 @@ public class AppSettings implements ConfigStore {
   private static int maxTradeHistory = 2000;
   private static int maxAlertHistory = 2000;
   // UI behavior
-  private static Enums$WheelAction wheelAction = Enums$WheelAction.TIME_SHIFT;
-  private static Enums$WheelAction altWheelAction = Enums$WheelAction.BAR_WIDTH;
-  private static Enums$WheelAction shiftWheelAction = Enums$WheelAction.VERTICAL_SPACE;
+  private static Enums.WheelAction wheelAction = Enums.WheelAction.TIME_SHIFT;
+  private static Enums.WheelAction altWheelAction = Enums.WheelAction.BAR_WIDTH;
+  private static Enums.WheelAction shiftWheelAction = Enums.WheelAction.VERTICAL_SPACE;
   private static boolean mouseEnabled = true;
   private static boolean invertMouse = false;
   private static boolean invertAltMouse = false;
@@ -421,25 +421,25 @@ public class AppSettings implements ConfigStore {
   private static boolean buySellTrading = true;
   private static boolean confirmClosePosition = true;
   private static boolean autoSubmitChartOrders = true;
-  private static Enums$MouseClick createOrderClick = Enums$MouseClick.SINGLE_CLICK;
-  private static Enums$MouseClick submitOrderClick = Enums$MouseClick.DOUBLE_CLICK;
+  private static Enums.MouseClick createOrderClick = Enums.MouseClick.SINGLE_CLICK;
+  private static Enums.MouseClick submitOrderClick = Enums.MouseClick.DOUBLE_CLICK;
   private static boolean orderTicket = false;
-  private static Enums$OrderCombo defaultOrderCombo = Enums$OrderCombo.LIMIT;
-  private static Enums$OrderCombo alternateOrderCombo = Enums$OrderCombo.MARKET;
-  private static Enums$OrderCombo stopOrderCombo = Enums$OrderCombo.STOP;
-  private static Enums$OrderCombo customOrderCombo = null;
+  private static Enums.OrderCombo defaultOrderCombo = Enums.OrderCombo.LIMIT;
+  private static Enums.OrderCombo alternateOrderCombo = Enums.OrderCombo.MARKET;
+  private static Enums.OrderCombo stopOrderCombo = Enums.OrderCombo.STOP;
+  private static Enums.OrderCombo customOrderCombo = null;
   private static boolean orderImpact = true;
   private static boolean emailOnFilled = false;
   private static boolean emailOnRejected = false;
   private static String baseCurrency = "USD";
   private static boolean usePips = true;
-  private static Enums$Align align = Enums$Align.RIGHT;
-  private static Enums$Align filledAlign = Enums$Align.LEFT;
+  private static Enums.Align align = Enums.Align.RIGHT;
+  private static Enums.Align filledAlign = Enums.Align.LEFT;
   private static boolean orderButtons = true;
   private static boolean confirmFlag = true;
   private static boolean clockFlag = true;
-  private static Enums$TradeHistoryDisplay tradeHistoryDisplay = Enums$TradeHistoryDisplay.ENTRY_EXIT;
-  private static Enums$Size tradeHistorySize = Enums$Size.SMALL;
+  private static Enums.TradeHistoryDisplay tradeHistoryDisplay = Enums.TradeHistoryDisplay.ENTRY_EXIT;
+  private static Enums.Size tradeHistorySize = Enums.Size.SMALL;
   private static boolean autoSaveFlag = true;
   private static boolean initialized = false;
   private static boolean enableSounds = true;
@@ -476,7 +476,7 @@ public class AppSettings implements ConfigStore {
   private static boolean changeUseSettle = true;
   private static int uiUpdateInterval = 200;
   private static boolean useCommonMapping = false;
-  private static Enums$VAMethod vaMethod = Enums$VAMethod.STANDARD;
+  private static Enums.VAMethod vaMethod = Enums.VAMethod.STANDARD;
   private static GeneralSettings generalSettings = new GeneralSettings();
   private static HistDataSettings histDataSettings = new HistDataSettings();
   /**
@@ -492,7 +492,7 @@ public class AppSettings implements ConfigStore {
   private static String defaultTemplateName;
   private static boolean legacyFlag = false;
 
-  private static Enums$TemplateTitle templateTitle = Enums$TemplateTitle.NAME_ONLY;
+  private static Enums.TemplateTitle templateTitle = Enums.TemplateTitle.NAME_ONLY;
   // Tool settings
   private static boolean useDefaultScanner = false;
   private static boolean verticalResize = false;
@@ -526,7 +526,7 @@ public class AppSettings implements ConfigStore {
   // Ticker Tape Settings
   private static List tickerTapeInstruments = new ArrayList<>();
   private static List instrumentFilter;
-  private static Enums$Speed tickerTapeSpeed = Enums$Speed.MEDIUM;
+  private static Enums.Speed tickerTapeSpeed = Enums.Speed.MEDIUM;
   private static boolean tickerTapeChangePer = true;
   private static boolean tickerTapeChange = false;
   private static boolean tickerTapeEnabled = false;
@@ -537,8 +537,8 @@ public class AppSettings implements ConfigStore {
   private static float watermarkAlpha = 0.75f;
   private static File watermarkFile;
   private static boolean watermarkLoadFailed = false;
-  private static Enums$Location watermarkLocation = Enums$Location.BOTTOM_LEFT;
-  private static Enums$WatermarkDisplay watermarkDisplay = Enums$WatermarkDisplay.ALL;
+  private static Enums.Location watermarkLocation = Enums.Location.BOTTOM_LEFT;
+  private static Enums.WatermarkDisplay watermarkDisplay = Enums.WatermarkDisplay.ALL;
   private static Image backgroundImage = null;
   private static long lastSaveTime = 0;
   private static Insets watermarkInsets = new Insets(0, 0, 0, 0);
@@ -547,14 +547,14 @@ public class AppSettings implements ConfigStore {
   private static boolean quickSearchAutoComplete = true;
   private static List quickSearchInstruments = new ArrayList<>();
   // Email Settings
-  private static Enums$EmailMethod emailMethod = Enums$EmailMethod.NONE;
+  private static Enums.EmailMethod emailMethod = Enums.EmailMethod.NONE;
   private static String smtpServer;
   private static int smtpPort = 25;
   private static String smtpUsername;
   private static String smtpPassword;
   private static String smtpFrom;
   private static String smtpTo;
-  private static Enums$EmailProtocol emailProtocol = null;
+  private static Enums.EmailProtocol emailProtocol = null;
   private static List recentEmails = new ArrayList<>();
   // Replay Settings
   private static ReplaySettings replaySettings = new ReplaySettings();
@@ -586,7 +586,7 @@ public class AppSettings implements ConfigStore {
   private static List allBarSizes = new ArrayList<>();
   private static List recentFlags = new ArrayList<>();
   private static Map linkMap = new HashMap<>();
-  private static Enums$LinkType linkType = Enums$LinkType.INSTRUMENT;
+  private static Enums.LinkType linkType = Enums.LinkType.INSTRUMENT;
   private static boolean linkUseDefault = true;
   private static List customTableColumns;
   private static boolean autoBackup = true;
@@ -713,7 +713,7 @@ public class AppSettings implements ConfigStore {
     // When themed, fixed colours replace the stored one: RGB 245 for the light theme, RGB 40
     // otherwise. The stored value is used only when not themed, and may then be null.
     if (AppIdentity.isThemed()) {
-      if (AppIdentity.getWindowTheme() == Enums$WindowTheme.LIGHT)
+      if (AppIdentity.getWindowTheme() == Enums.WindowTheme.LIGHT)
         return UIUtil.getColor(245, 245, 245);
       return UIUtil.getColor(40, 40, 40);
     } else {
@@ -731,7 +731,7 @@ public class AppSettings implements ConfigStore {
    */
   public static Color getGridColor() {
     if (AppIdentity.isThemed()) {
-      if (AppIdentity.getWindowTheme() == Enums$WindowTheme.LIGHT)
+      if (AppIdentity.getWindowTheme() == Enums.WindowTheme.LIGHT)
         return UIUtil.getColor(235, 235, 235);
       return UIUtil.getColor(30, 30, 30);
     } else {

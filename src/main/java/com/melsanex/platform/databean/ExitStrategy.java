@@ -5,14 +5,14 @@ import com.melsanex.common.Util;
 import com.melsanex.common.util.LockedCollection;
 import com.melsanex.platform.common.AllowedOptionRegistry;
 import com.melsanex.platform.common.ChartLinkOpener;
-import com.melsanex.platform.common.Enums$ExitOffset;
-import com.melsanex.platform.common.Enums$ExitStop;
-import com.melsanex.platform.common.Enums$ExitTarget;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$RiskType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.ExitOffset;
+import com.melsanex.platform.common.Enums.ExitStop;
+import com.melsanex.platform.common.Enums.ExitTarget;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.RiskType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.service.ServiceHome;
 
 import app.chartwindow.OrderContext;
@@ -48,8 +48,8 @@ public class ExitStrategy extends Settings {
 		return (String)get("name");
 	}
 	
-	public Enums$ExitOffset getOffsetType() {
-		return (Enums$ExitOffset)get("offsetType");
+	public ExitOffset getOffsetType() {
+		return (ExitOffset)get("offsetType");
 	}
 
 	public boolean isBeEnabled() {
@@ -72,8 +72,8 @@ public class ExitStrategy extends Settings {
 		return (Double)get("riskAmount");
 	}
 	
-	public Enums$RiskType getRiskType() {
-		return (Enums$RiskType)get("riskType");
+	public RiskType getRiskType() {
+		return (RiskType)get("riskType");
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class ExitStrategy extends Settings {
 	 * The account, ticker and quantity come from the first order, so at least one order is
 	 * required. The trigger is registered before its placeholder orders are updated.
 	 */
-	public void attach(OrderContext container, Enums$TIF tif, MWOrder ...orders) {
+	public void attach(OrderContext container, TIF tif, MWOrder ...orders) {
 		List orderIds = new ArrayList();
 		for(MWOrder order : orders)
 			orderIds.add(order.getOrderId());
@@ -127,7 +127,7 @@ public class ExitStrategy extends Settings {
 		trigger.updatePlaceholderOrders();
 	}
 	
-	public void execute(OrderContext container, Ticker ticker, String accountId, boolean isShort, float price, float qty, Enums$TIF tif) {
+	public void execute(OrderContext container, Ticker ticker, String accountId, boolean isShort, float price, float qty, TIF tif) {
 		Account account = ServiceHome.findAccount(accountId);
 		MWInstrument inst = ticker.getInstrument();
 		//if tif is null, use the instrument's default
@@ -165,7 +165,7 @@ public class ExitStrategy extends Settings {
 
 		List steps = getSteps();
 		boolean buy = !isShort;
-		Enums$OrderAction action = buy ? Enums$OrderAction.BUY : Enums$OrderAction.SELL;
+		OrderAction action = buy ? OrderAction.BUY : OrderAction.SELL;
 
 		double roundedQtyPer = 0.0;
 		for(ExitStep step : (List<ExitStep>) getSteps()) roundedQtyPer += step.getQtyPer();
@@ -228,8 +228,8 @@ public class ExitStrategy extends Settings {
 			if (step.isStopEnabled()) {
 				float stopOffset = calcOffset(step.getStopOffset(), ticker, price);
 				//trailing logic
-				if (step.getStopType() == Enums$ExitStop.TRAIL && ServiceHome.canPlaceOrders(account)) {
-					stopOrder = new MWOrder(accountId, ticker, action, Enums$OrderType.TRAIL);
+				if (step.getStopType() == ExitStop.TRAIL && ServiceHome.canPlaceOrders(account)) {
+					stopOrder = new MWOrder(accountId, ticker, action, OrderType.TRAIL);
 					stopOrder.setQuantity(stepQuantity);
 					stopOrder.setTif(tif);
 					//aux price is the current quote moved by the offset
@@ -256,22 +256,22 @@ public class ExitStrategy extends Settings {
 					}
 					
 				//other stop order types
-				} else if (step.getStopType() == Enums$ExitStop.STOP_LIMIT && ServiceHome.allowsStopLimitOrders(account, inst)) {
+				} else if (step.getStopType() == ExitStop.STOP_LIMIT && ServiceHome.allowsStopLimitOrders(account, inst)) {
 					// A buy exit (closing a short) places its stop above the price, and a sell
 					// exit places it below. When the account does not allow stop-limit orders, it
 					// falls through to MIT or STP.
 					float triggerPrice = buy ? price+stopOffset : price-stopOffset;
-					stopOrder = new MWOrder(accountId, ticker, action, Enums$OrderType.STPLMT, stepQuantity, tif, 
-							inst.round(triggerPrice), Enums$OrderStatus.NEW);
-				} else if ((step.getStopType() == Enums$ExitStop.MIT) ||
+					stopOrder = new MWOrder(accountId, ticker, action, OrderType.STPLMT, stepQuantity, tif, 
+							inst.round(triggerPrice), OrderStatus.NEW);
+				} else if ((step.getStopType() == ExitStop.MIT) ||
 						!ServiceHome.allowsStopOrders(account, inst)) {
 					float triggerPrice = buy ? price+stopOffset : price-stopOffset;
-					stopOrder = new MWOrder(accountId, ticker, action, Enums$OrderType.MIT, stepQuantity, tif, 
-							inst.round(triggerPrice), Enums$OrderStatus.NEW);
+					stopOrder = new MWOrder(accountId, ticker, action, OrderType.MIT, stepQuantity, tif, 
+							inst.round(triggerPrice), OrderStatus.NEW);
 				} else {
 					float triggerPrice = buy ? price+stopOffset : price-stopOffset;
-					stopOrder = new MWOrder(accountId, ticker, action, Enums$OrderType.STP, stepQuantity, tif, 
-							inst.round(triggerPrice), Enums$OrderStatus.NEW);
+					stopOrder = new MWOrder(accountId, ticker, action, OrderType.STP, stepQuantity, tif, 
+							inst.round(triggerPrice), OrderStatus.NEW);
 				}
 				orders.add(stopOrder);
 			}
@@ -281,8 +281,8 @@ public class ExitStrategy extends Settings {
 				// Targets sit on the opposite side of the price from stops: below it for a buy
 				// exit, above it for a sell exit.
 				float targetOffset = calcOffset(step.getTargetOffset(), ticker, price);
-				targetOrder = new MWOrder(accountId, ticker, action, step.getTargetType() == Enums$ExitTarget.MIT ? Enums$OrderType.MIT : Enums$OrderType.LMT,
-						stepQuantity, tif, inst.round(buy ? price-targetOffset : price+targetOffset), Enums$OrderStatus.NEW);
+				targetOrder = new MWOrder(accountId, ticker, action, step.getTargetType() == ExitTarget.MIT ? OrderType.MIT : OrderType.LMT,
+						stepQuantity, tif, inst.round(buy ? price-targetOffset : price+targetOffset), OrderStatus.NEW);
 				orders.add(targetOrder);
 			}
 			
@@ -366,11 +366,11 @@ public class ExitStrategy extends Settings {
 	 */
 	public List createPlaceHolderOrders(MWOrder order) {
 		boolean isBuy = order.isBuy();
-		Enums$OrderAction action = !isBuy ? Enums$OrderAction.BUY : Enums$OrderAction.SELL;
+		OrderAction action = !isBuy ? OrderAction.BUY : OrderAction.SELL;
 		Ticker ticket = order.getTicker();
 		Account account = order.getAccount();
-		Enums$TIF tif = order.getTif();
-		boolean buy = action == Enums$OrderAction.BUY;
+		TIF tif = order.getTif();
+		boolean buy = action == OrderAction.BUY;
 		List steps = getSteps();
 		
 		double roundedQtyPer = 0.0;
@@ -405,8 +405,8 @@ public class ExitStrategy extends Settings {
 			if (step.isStopEnabled()) {
 				float stopOffset = calcOffset(step.getStopOffset(), ticket, price);
 				//trailing logic
-				if (step.getStopType() == Enums$ExitStop.TRAIL && ServiceHome.canPlaceOrders(account)) {
-					stopOrder = new MWOrder(accountID, ticket, action, Enums$OrderType.TRAIL, Enums$OrderStatus.PRE_SUBMITTED);
+				if (step.getStopType() == ExitStop.TRAIL && ServiceHome.canPlaceOrders(account)) {
+					stopOrder = new MWOrder(accountID, ticket, action, OrderType.TRAIL, OrderStatus.PRE_SUBMITTED);
 					stopOrder.setQuantity(stepQuantity);
 					stopOrder.setTif(tif);
 					//aux price is the current quote moved by the offset
@@ -431,19 +431,19 @@ public class ExitStrategy extends Settings {
 					}
 					
 				//other stop order types
-				} else if (step.getStopType() == Enums$ExitStop.STOP_LIMIT && ServiceHome.allowsStopLimitOrders(account, inst)) {
+				} else if (step.getStopType() == ExitStop.STOP_LIMIT && ServiceHome.allowsStopLimitOrders(account, inst)) {
 					float triggerPrice = buy ? price+stopOffset : price-stopOffset;
-					stopOrder = new MWOrder(accountID, ticket, action, Enums$OrderType.STPLMT, stepQuantity, tif, 
-							inst.round(triggerPrice), Enums$OrderStatus.PRE_SUBMITTED);
-				} else if  ((step.getStopType() == Enums$ExitStop.MIT) ||
+					stopOrder = new MWOrder(accountID, ticket, action, OrderType.STPLMT, stepQuantity, tif, 
+							inst.round(triggerPrice), OrderStatus.PRE_SUBMITTED);
+				} else if  ((step.getStopType() == ExitStop.MIT) ||
 						!ServiceHome.allowsStopOrders(account, inst)) {
 					float triggerPrice = buy ? price+stopOffset : price-stopOffset;
-					stopOrder = new MWOrder(accountID, ticket, action, Enums$OrderType.MIT, stepQuantity, tif, 
-							inst.round(triggerPrice), Enums$OrderStatus.PRE_SUBMITTED);
+					stopOrder = new MWOrder(accountID, ticket, action, OrderType.MIT, stepQuantity, tif, 
+							inst.round(triggerPrice), OrderStatus.PRE_SUBMITTED);
 				} else {
 					float triggerPrice = buy ? price+stopOffset : price-stopOffset;
-					stopOrder = new MWOrder(accountID, ticket, action, Enums$OrderType.STP, stepQuantity, tif, 
-							inst.round(triggerPrice), Enums$OrderStatus.PRE_SUBMITTED);
+					stopOrder = new MWOrder(accountID, ticket, action, OrderType.STP, stepQuantity, tif, 
+							inst.round(triggerPrice), OrderStatus.PRE_SUBMITTED);
 				}
 				stopOrder.setParentId(order.getOrderId());
 				See.add(stopOrder);
@@ -452,8 +452,8 @@ public class ExitStrategy extends Settings {
 			//target order 
 			if (step.isTargetEnabled()) {
 				float targetOffset = calcOffset(step.getTargetOffset(), ticket, price);
-				targetOrder = new MWOrder(accountID, ticket, action, step.getTargetType() == Enums$ExitTarget.MIT ? Enums$OrderType.MIT : Enums$OrderType.LMT ,
-						stepQuantity, tif, inst.round(buy ? price-targetOffset : price+targetOffset), Enums$OrderStatus.PRE_SUBMITTED);
+				targetOrder = new MWOrder(accountID, ticket, action, step.getTargetType() == ExitTarget.MIT ? OrderType.MIT : OrderType.LMT ,
+						stepQuantity, tif, inst.round(buy ? price-targetOffset : price+targetOffset), OrderStatus.PRE_SUBMITTED);
 				targetOrder.setParentId(order.getOrderId());
 				See.add(targetOrder);
 			}
@@ -479,7 +479,7 @@ public class ExitStrategy extends Settings {
 	 * 10 ticks with a tick size of 0.25 gives 2.5. The result is rounded by the ticker.
 	 */
 	public float calcOffset(double offsetSettingValue, Ticker ticket, float price) {
-		if (getOffsetType() == Enums$ExitOffset.PERCENT)
+		if (getOffsetType() == ExitOffset.PERCENT)
 			return ticket.round(price * (float)(offsetSettingValue / 100.0));
 		return ticket.round((float)(offsetSettingValue * ticket.getTickSize()));
 	}
@@ -488,7 +488,7 @@ public class ExitStrategy extends Settings {
 	 * Same rule, but it uses the instrument's minimum tick.
 	 */
 	public float calcOffset(double offsetSettingValue, MWInstrument inst, float price) {
-		if (getOffsetType() == Enums$ExitOffset.PERCENT)
+		if (getOffsetType() == ExitOffset.PERCENT)
 			return inst.round(price * (float)(offsetSettingValue / 100.0));
 		return inst.round((float)(offsetSettingValue * inst.getMinTick()));
 	}

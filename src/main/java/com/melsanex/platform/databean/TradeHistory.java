@@ -5,8 +5,8 @@ import com.melsanex.common.Util;
 import com.melsanex.platform.common.AllowedOptionRegistry;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CsvFields;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$ServiceType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.order_mgmt.Trade;
@@ -45,7 +45,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     o.transId = values.get(7);
     // Any action other than "B", case ignored, is read as SELL, so BUY_TO_COVER and other buy
     // variants are never restored from CSV.
-    o.action = Util.compareIgnoreCase(Util.decodeCsv(values.get(8)), "B") ? Enums$OrderAction.BUY : Enums$OrderAction.SELL;
+    o.action = Util.compareIgnoreCase(Util.decodeCsv(values.get(8)), "B") ? OrderAction.BUY : OrderAction.SELL;
     o.entry = CsvFields.parseBoolean(values.get(9));
     o.execTime = CsvFields.parseLong(values.get(10));
     o.price = CsvFields.parseFloat(values.get(11));
@@ -125,7 +125,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
   private TradeHistory() {}
 
   public TradeHistory(Ticker ticker, String id, String userId, String accountId, String transId, String positionId, String orderId, long execTime,
-      String exchange, Enums$OrderAction action, float quantity, float price, boolean entry, double pnl, double commission, double balance)
+      String exchange, OrderAction action, float quantity, float price, boolean entry, double pnl, double commission, double balance)
   {
     this.ticker = ticker;
     this.id = id;
@@ -343,7 +343,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
   }
 
   public long getTime() { return execTime; }
-  public boolean isBuy() { return action == Enums$OrderAction.BUY || action == Enums$OrderAction.BUY_TO_COVER; }
+  public boolean isBuy() { return action == OrderAction.BUY || action == OrderAction.BUY_TO_COVER; }
   public float getQuantity() { return quantity; }
   public void setQuantity(float qty) { quantity = Math.abs(qty); }
   public float getAvgPrice() { return getPrice(); }
@@ -374,7 +374,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     MWInstrument i = getMWInstrument();
     return (i == null ? null : i.getExchange());
   }
-  public Enums$OrderAction getAction() { return action; }
+  public OrderAction getAction() { return action; }
   public float getPrice() { return price; }
   public double getBalance() { return balance; }
   public boolean isEntry() { return entry; }
@@ -412,7 +412,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     return getPrice();
   }
 
-  private Enums$ServiceType getServiceType()
+  private ServiceType getServiceType()
   {
     return getMWInstrument().getSourceType();
   }
@@ -630,7 +630,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
   private double balance;
   private long execTime;
   private String exchange;
-  private Enums$OrderAction action;
+  private OrderAction action;
   private float quantity;
   private float price;
   private boolean entry;

@@ -1,6 +1,6 @@
 package com.melsanex.platform.service.rithmic;
 
-import com.melsanex.platform.common.Enums$InstrumentType;
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Columns$Instrument;
 import com.melsanex.platform.databean.TableConfig;
 import com.melsanex.platform.service.BaseService;
@@ -19,7 +19,7 @@ public class RithmicInstrumentSearchPanel extends search.InstrumentSearchPanel {
   }
 
   @Override
-  protected TableConfig createTableConfig(Enums$InstrumentType type) {
+  protected TableConfig createTableConfig(InstrumentType type) {
     // The result columns are the same for every instrument type; the type argument is not
     // consulted.
     return new TableConfig(Columns$Instrument.UNDERLYING, Columns$Instrument.SYMBOL, Columns$Instrument.EXPIRY_DATE, Columns$Instrument.EXCHANGE, Columns$Instrument.TYPE, Columns$Instrument.SEARCH_DESC);
@@ -28,7 +28,7 @@ public class RithmicInstrumentSearchPanel extends search.InstrumentSearchPanel {
   @Override
   protected void layoutFields() {
     int col, row;
-    Enums$InstrumentType instrumentType = getInstrumentType();
+    InstrumentType instrumentType = getInstrumentType();
     // Option types get a two-row grid with expiration, strike and call fields. Any other type, or
     // a null type, falls through to a single wrapped row.
     if (instrumentType != null && instrumentType.isOption()) {

@@ -2,11 +2,11 @@ package com.melsanex.platform.service.rithmic;
 
 import com.melsanex.common.SymbolEntry;
 import com.melsanex.common.Util;
-import com.melsanex.platform.common.Enums$FuturesCategory;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$ServiceType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.FuturesCategory;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.databean.Columns$Account;
 import com.melsanex.platform.databean.Columns$CallPut;
@@ -42,14 +42,14 @@ public class RithmicServiceBase extends BaseService2 {
    */
   protected String[] defaultSymbols;
 
-  public RithmicServiceBase(Enums$ServiceType type) {
+  public RithmicServiceBase(ServiceType type) {
     super(type);
     // Entries keep the order given here. Subclasses that call setEnvironments after this
     // constructor discard this whole set.
     setEnvironments(REnv.PAPER_TRADING, REnv.CHICAGO, REnv.RITHMIC_04_COLO, REnv.RITHMIC_04_AURORA, REnv.SPEED_UP,
       REnv.EUROPE, REnv.SAO_PAOLO, REnv.SINGAPORE, REnv.TOKYO,
       REnv.PAPER_CHICAGO, REnv.PAPER_EUROPE, REnv.PAPER_SAO_PAOLO, REnv.PAPER_SINGAPORE, REnv.PAPER_TOKYO, REnv.SIMULATED);
-    dataServiceTypes = Util.list(Enums$ServiceType.BARCHART, Enums$ServiceType.IQFEED, Enums$ServiceType.ESIGNAL);
+    dataServiceTypes = Util.list(ServiceType.BARCHART, ServiceType.IQFEED, ServiceType.ESIGNAL);
     aggregationOptions = Util.list(new SymbolEntry(Labels.get("LBL_NON_AGGREGATED"), "NON_AGG"), new SymbolEntry(Labels.get("LBL_AGGREGATED"), "AGG"));
     // The gateway option is added only on Windows, and it is always the last entry when present.
     if (Util.isWindows()) aggregationOptions.add(new SymbolEntry(Labels.get("LBL_RTRADER_GATEWAY"), "GATEWAY"));
@@ -96,8 +96,8 @@ public class RithmicServiceBase extends BaseService2 {
 
   /** Returns the set of instrument types that this account supports. */
   @Override
-  public Enums$InstrumentType[] getInstrumentTypes() {
-    return new Enums$InstrumentType[] { Enums$InstrumentType.FUTURE, Enums$InstrumentType.SPREAD, Enums$InstrumentType.FUTURE_OPTION };
+  public InstrumentType[] getInstrumentTypes() {
+    return new InstrumentType[] { InstrumentType.FUTURE, InstrumentType.SPREAD, InstrumentType.FUTURE_OPTION };
   }
 
   /** Returns the list of exchanges that this account supports. */
@@ -142,15 +142,15 @@ public class RithmicServiceBase extends BaseService2 {
     List<ExpiringContract> list = SymbolUtil.getAllRithmicContracts();
     // Every category is built from the same full contract list. The category order is fixed by the
     // order of these calls.
-    l.add(categoryEntry("Indices", list, Enums$FuturesCategory.INDEX));
-    l.add(categoryEntry("Energies", list, Enums$FuturesCategory.ENERGY));
-    l.add(categoryEntry("Grains", list, Enums$FuturesCategory.GRAIN));
-    l.add(categoryEntry("Metals", list, Enums$FuturesCategory.METAL));
-    l.add(categoryEntry("Currencies", list, Enums$FuturesCategory.CURRENCY));
-    l.add(categoryEntry("Financials", list, Enums$FuturesCategory.FINANCIAL));
-    l.add(categoryEntry("Softs", list, Enums$FuturesCategory.SOFT));
-    l.add(categoryEntry("Eurex", list, Enums$FuturesCategory.EUREX));
-    l.add(categoryEntry("Crypto", list, Enums$FuturesCategory.CRYPTO));
+    l.add(categoryEntry("Indices", list, FuturesCategory.INDEX));
+    l.add(categoryEntry("Energies", list, FuturesCategory.ENERGY));
+    l.add(categoryEntry("Grains", list, FuturesCategory.GRAIN));
+    l.add(categoryEntry("Metals", list, FuturesCategory.METAL));
+    l.add(categoryEntry("Currencies", list, FuturesCategory.CURRENCY));
+    l.add(categoryEntry("Financials", list, FuturesCategory.FINANCIAL));
+    l.add(categoryEntry("Softs", list, FuturesCategory.SOFT));
+    l.add(categoryEntry("Eurex", list, FuturesCategory.EUREX));
+    l.add(categoryEntry("Crypto", list, FuturesCategory.CRYPTO));
     return l;
   }
 
@@ -183,9 +183,9 @@ public class RithmicServiceBase extends BaseService2 {
 
   /** Returns the set of order types that are supported for the specified instrument. */
   @Override
-  public Enums$OrderType[] getOrderTypes(MWInstrument instrument) {
+  public OrderType[] getOrderTypes(MWInstrument instrument) {
     // The same order types are returned for every instrument; the argument is not consulted.
-    return new Enums$OrderType[] { Enums$OrderType.MKT, Enums$OrderType.LMT, Enums$OrderType.STP, Enums$OrderType.STPLMT, Enums$OrderType.LIT, Enums$OrderType.TRAIL };
+    return new OrderType[] { OrderType.MKT, OrderType.LMT, OrderType.STP, OrderType.STPLMT, OrderType.LIT, OrderType.TRAIL };
   }
 
   @Override
@@ -227,9 +227,9 @@ public class RithmicServiceBase extends BaseService2 {
 
   /** Returns the set of time in force options that are supported for the specified instrument and order type. */
   @Override
-  public Enums$TIF[] getTifOptions(MWInstrument instrument, Enums$OrderType orderType) {
+  public TIF[] getTifOptions(MWInstrument instrument, OrderType orderType) {
     // The same time-in-force options apply to every instrument and order type.
-    return new Enums$TIF[] { Enums$TIF.DAY, Enums$TIF.GTC, Enums$TIF.FOC, Enums$TIF.IOC };
+    return new TIF[] { TIF.DAY, TIF.GTC, TIF.FOC, TIF.IOC };
   }
 
   @Override

@@ -4,17 +4,17 @@ import dialog.ExportDataDialog;
 import dialog.ImportDataDialog;
 import dialog.TickImportDialog;
 
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
 import com.melsanex.platform.common.ChartLinkOpener;
 import com.melsanex.platform.common.ConfigAwareComponent;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$ChartLink;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$OrderAction;
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.common.FeatureAccess;
 import com.melsanex.platform.databean.LiveTicker;
@@ -161,9 +161,9 @@ public class TickerRow extends Pane implements ConfigAwareComponent, OrderContex
   }
 
   @Override
-  public void updated(Enums$ConfigOption ct) {
+  public void updated(ConfigOption ct) {
     // Only BUY_SELL changes rebuild the symbol text. Other options are ignored here.
-    if (ct != Enums$ConfigOption.BUY_SELL) return;
+    if (ct != ConfigOption.BUY_SELL) return;
     updateSymbolLabel();
   }
 
@@ -180,16 +180,16 @@ public class TickerRow extends Pane implements ConfigAwareComponent, OrderContex
     MWInstrument inst = ticker.getInstrument();
     WatchList list = tickerList.getWatchList();
     if (w instanceof ConsoleWindow) {
-      addMenuItem(menu, "LOAD_CHART", Enums$Icon.CHART, (EventHandler<ActionEvent>)ev -> ((ConsoleWindow)w).loadChart(inst));
+      addMenuItem(menu, "LOAD_CHART", Icon.CHART, (EventHandler<ActionEvent>)ev -> ((ConsoleWindow)w).loadChart(inst));
     }
 
-    addMenuItem(menu, "OPEN_CHART", Enums$Icon.POPOUT, (EventHandler<ActionEvent>)ev -> CacheManager.openChart(inst));
-    if (FeatureAccess.isEnabled(Enums$Feature.DOM)) {
-      addMenuItem(menu, "OPEN_DOM", Enums$Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openDOM(inst));
-      addMenuItem(menu, "OPEN_ORDER_BOOK", Enums$Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openOrderBook(inst));
+    addMenuItem(menu, "OPEN_CHART", Icon.POPOUT, (EventHandler<ActionEvent>)ev -> CacheManager.openChart(inst));
+    if (FeatureAccess.isEnabled(Feature.DOM)) {
+      addMenuItem(menu, "OPEN_DOM", Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openDOM(inst));
+      addMenuItem(menu, "OPEN_ORDER_BOOK", Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openOrderBook(inst));
     }
 
-    addMenuItem(menu, "EDIT_INSTRUMENT", Enums$Icon.PENCIL, (EventHandler<ActionEvent>)ev -> CacheManager.editInstrument(inst));
+    addMenuItem(menu, "EDIT_INSTRUMENT", Icon.PENCIL, (EventHandler<ActionEvent>)ev -> CacheManager.editInstrument(inst));
     // Only dated futures have a next contract to roll to. Continuous contracts are skipped.
     if (inst.isFuture() && !SymbolUtil.isContinuous(inst)) {
       MWInstrument inst2 = SymbolUtil.getNextContract(inst);
@@ -208,31 +208,31 @@ public class TickerRow extends Pane implements ConfigAwareComponent, OrderContex
       }
     }
 
-    if (FeatureAccess.isEnabled(Enums$Feature.DATA_IMPORT)) {
-      addActionMenuItem(menu, Enums$Action.IMPORT_DATA, (EventHandler<ActionEvent>)ev -> new ImportDataDialog(inst).show());
-      addActionMenuItem(menu, Enums$Action.IMPORT_TICK_DATA, (EventHandler<ActionEvent>)ev -> new TickImportDialog(inst).show());
+    if (FeatureAccess.isEnabled(Feature.DATA_IMPORT)) {
+      addActionMenuItem(menu, Action.IMPORT_DATA, (EventHandler<ActionEvent>)ev -> new ImportDataDialog(inst).show());
+      addActionMenuItem(menu, Action.IMPORT_TICK_DATA, (EventHandler<ActionEvent>)ev -> new TickImportDialog(inst).show());
     }
 
-    if (FeatureAccess.isEnabled(Enums$Feature.DATA_EXPORT)) {
-      addActionMenuItem(menu, Enums$Action.EXPORT_DATA, (EventHandler<ActionEvent>)ev -> new ExportDataDialog(inst).show());
+    if (FeatureAccess.isEnabled(Feature.DATA_EXPORT)) {
+      addActionMenuItem(menu, Action.EXPORT_DATA, (EventHandler<ActionEvent>)ev -> new ExportDataDialog(inst).show());
     }
 
     if (FeatureAccess.isChartLinkingEnabled()) {
-      for(Enums$ChartLink link : ChartLinkRegistry.getChartLinks()) {
+      for(ChartLink link : ChartLinkRegistry.getChartLinks()) {
         addMenuItem(menu, link.toString(), link.getFXIcon(), (EventHandler<ActionEvent>)ev -> ChartLinkOpener.open(link, inst, null));
       }
     }
 
     menu.getItems().add(new SeparatorMenuItem());
-    addMenuItem(menu, "LBL_REMOVE_TICKER", Enums$Icon.DELETE, (EventHandler<ActionEvent>)ev -> {
+    addMenuItem(menu, "LBL_REMOVE_TICKER", Icon.DELETE, (EventHandler<ActionEvent>)ev -> {
       list.removeTicker(ticker);
       WatchListDirectory.update(list);
     });
 
     if (ServiceHome.canTradeInstrumentSim(ticker.getInstrument())) {
       menu.getItems().add(new SeparatorMenuItem());
-      addTextMenuItem(menu, "BUY_TICKET", (EventHandler<ActionEvent>)ev -> OrderCommands.showOrderTicket(ticker, Enums$OrderAction.BUY, null));
-      addTextMenuItem(menu, "SELL_TICKET", (EventHandler<ActionEvent>)ev -> OrderCommands.showOrderTicket(ticker, Enums$OrderAction.SELL, null));
+      addTextMenuItem(menu, "BUY_TICKET", (EventHandler<ActionEvent>)ev -> OrderCommands.showOrderTicket(ticker, OrderAction.BUY, null));
+      addTextMenuItem(menu, "SELL_TICKET", (EventHandler<ActionEvent>)ev -> OrderCommands.showOrderTicket(ticker, OrderAction.SELL, null));
     }
     menu.show(w, e.getScreenX(), e.getScreenY());
   }

@@ -4,7 +4,7 @@ import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.ConfigAwareComponent;
-import com.melsanex.platform.common.Enums$ConfigOption;
+import com.melsanex.platform.common.Enums.ConfigOption;
 import com.melsanex.platform.databean.LiveTicker;
 
 import app.chartwindow.OrderContext;
@@ -44,8 +44,8 @@ public class TickerTape extends Pane implements ConfigAwareComponent, OrderConte
   }
 
   @Override
-  public void updated(Enums$ConfigOption ct) {
-    if (ct != Enums$ConfigOption.TICKER_TAPE) return;
+  public void updated(ConfigOption ct) {
+    if (ct != ConfigOption.TICKER_TAPE) return;
     setTickers(AppSettings.getLiveTickers());
   }
   

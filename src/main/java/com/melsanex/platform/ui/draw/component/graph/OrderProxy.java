@@ -8,7 +8,7 @@ import core.Palette;
 import dialogs.OrderTicketDialog;
 
 import com.melsanex.common.AsyncRunner;
-import com.melsanex.common.Enums$Text$Outline;
+import com.melsanex.common.Enums.Text;
 import com.melsanex.common.MWException;
 import com.melsanex.common.StdColors;
 import com.melsanex.common.Util;
@@ -17,10 +17,10 @@ import com.melsanex.common.ui.fx.CursorSource;
 import com.melsanex.platform.common.AllowedOptionRegistry;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.ChartLinkOpener;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$Size;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Enums.Cursor;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.Size;
 import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.common.themes.Colors;
 import com.melsanex.platform.databean.Account;
@@ -71,7 +71,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
     }
 
     public OrderProxy(OrderItem data, Graph graph) {
-        super(data, graph, Enums$Feature.TRADE);
+        super(data, graph, Feature.TRADE);
         MWOrder order = getOrder();
         order.addPropertyChangeListener(this);
         order.getTicker().addPropertyChangeListener("lastPrice", this);
@@ -349,12 +349,12 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
     public CursorSource getCursor(Point point) {
         // While an adjust label exists, only it acts as the drag handle, and the main label shows
         // the default cursor.
-        if(!isMovable()) return Enums$Cursor.DEFAULT;
+        if(!isMovable()) return Cursor.DEFAULT;
         if(adjustLabel != null) {
-            if(adjustLabel.contains(point.x, point.y)) return Enums$Cursor.SELECT_MOVE;
+            if(adjustLabel.contains(point.x, point.y)) return Cursor.SELECT_MOVE;
         }
-        else if(mainLabel.contains(point.x, point.y)) return Enums$Cursor.SELECT_MOVE;
-        return Enums$Cursor.DEFAULT;
+        else if(mainLabel.contains(point.x, point.y)) return Cursor.SELECT_MOVE;
+        return Cursor.DEFAULT;
     }
 
     /** Moves the adjusted price by the given amount */
@@ -401,7 +401,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         MWOrder parentOrder = order.getParentOrder();
         float parentPrice = (parentOrder != null && !parentOrder.isFilled()) ? parentOrder.getTriggerPrice() : 0;
 
-        if(order.getType() == com.melsanex.platform.common.Enums$OrderType.LMT) {
+        if(order.getType() == com.melsanex.platform.common.Enums.OrderType.LMT) {
             // A limit child stays at least 5 ticks on the profit side of its unfilled parent's
             // trigger: at most parentPrice - 5 ticks for a buy, at least parentPrice + 5 ticks for
             // a sell.
@@ -428,7 +428,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
                 }
             }
         }
-        else if(order.getType() == com.melsanex.platform.common.Enums$OrderType.STP) {
+        else if(order.getType() == com.melsanex.platform.common.Enums.OrderType.STP) {
             // A stop child stays at least 5 ticks on the loss side of its unfilled parent: below
             // it for a sell, above it for a buy.
             if(parentPrice != 0) {
@@ -493,7 +493,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
            else order.setAdjustedAuxPrice(adj);
         }
         else if(order.isTrail() && ServiceHome.usesTrailOffset(order.getAccount())) order.setAdjustedAuxPrice(calcAuxPrice(adjustedTriggerPrice, order));
-        else if(Util.in(order.getType(), com.melsanex.platform.common.Enums$OrderType.STPLMT, com.melsanex.platform.common.Enums$OrderType.LIT)) {
+        else if(Util.in(order.getType(), com.melsanex.platform.common.Enums.OrderType.STPLMT, com.melsanex.platform.common.Enums.OrderType.LIT)) {
             order.setAdjustedLimitPrice(adjustedTriggerPrice);
             order.setAdjustedAuxPrice(adjustedTriggerPrice);
         }
@@ -847,15 +847,15 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         // edge, and the stack offset moves the labels inward. Middle alignment centres the label
         // group in the graph width.
         int x = left + 10 + stackOffset;
-        Enums$Align align = Enums$Align.LEFT;
+        Align align = Align.LEFT;
         if(order.isFilled()) align = AppSettings.getFilledOrderAlign();
         else align = AppSettings.getOrderAlign();
 
-        if(align == Enums$Align.RIGHT) {
+        if(align == Align.RIGHT) {
            x = right - (int) width - 15 - stackOffset;
            x -= 10;
         }
-        else if(align == Enums$Align.MIDDLE) {
+        else if(align == Align.MIDDLE) {
             x = (graph.getGraphWidth() - (int)width)/2 + left + stackOffset;
         }
         // Labels are centred vertically on their price's pixel y. The buttons are placed directly
@@ -928,7 +928,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
     private com.melsanex.platform.ui.draw.TextLabel createLabel() {
         com.melsanex.platform.ui.draw.TextLabel text = new com.melsanex.platform.ui.draw.TextLabel("", AppIdentity.labelFont(), new java.awt.Insets(1, 3, 1, 2), true);
         text.setForeground(Colors.getActionFG());
-        text.setOutline(Enums$Text$Outline.ROUNDED);
+        text.setOutline(Text.Outline.ROUNDED);
         return text;
     }
 
@@ -958,7 +958,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
           connectorLines.add(new Line2D.Double(x, y1, x, y2));
           connectorLines.add(new Line2D.Double(x, y2, x2, y2));
           // The arrow points left, into the parent's right edge.
-          arrowHead = createArrow(Enums$Size.TINY, Math.PI, x2, y2);
+          arrowHead = createArrow(Size.TINY, Math.PI, x2, y2);
        }
 
        if(ocaLines == null) ocaLines = new ArrayList();
@@ -1027,13 +1027,13 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
         // Cancelled and filled orders are greyed out and lose every button except close, which is
         // shown only for a filled order that is modifiable.
-        if(order.getStatus() == com.melsanex.platform.common.Enums$OrderStatus.CANCELED || order.isFilled()) {
+        if(order.getStatus() == com.melsanex.platform.common.Enums.OrderStatus.CANCELED || order.isFilled()) {
            mainLabel.setBackground(Colors.getBtnDisabled());
            mainLabel.setForeground(StdColors.GRAY);
            cancelLabel = transmitLabel = discardLabel = adjustLabel = null;
            if(order.isFilled() && isModifiable() && closeLabel == null) {
                closeLabel = new com.melsanex.platform.ui.draw.TextLabel("X", AppIdentity.buttonFont(), new java.awt.Insets(1, 6, 1, 5), true);
-               closeLabel.setOutline(Enums$Text$Outline.ROUNDED);
+               closeLabel.setOutline(Text.Outline.ROUNDED);
                closeLabel.setBackground(getTheme().CANCEL_BG);
                closeLabel.setStroke(com.melsanex.platform.common.Strokes.DASH_LINE);
                closeLabel.setForeground(StdColors.BLACK);
@@ -1050,7 +1050,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
         if(cancelLabel == null && !order.isNew() && isModifiable()) {
            cancelLabel = new com.melsanex.platform.ui.draw.TextLabel("C", AppIdentity.buttonFont(), new java.awt.Insets(1, 5, 1, 4), true);
-           cancelLabel.setOutline(Enums$Text$Outline.ROUNDED);
+           cancelLabel.setOutline(Text.Outline.ROUNDED);
            cancelLabel.setBackground(getTheme().CANCEL_BG);
            cancelLabel.setForeground(StdColors.BLACK);
         }
@@ -1073,7 +1073,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
             // parent is new, because the parent's submitOrder sends the whole bracket.
             if(isModifiable() && (order.getParentOrder() == null || !order.getParentOrder().isNew())) {
                transmitLabel = new com.melsanex.platform.ui.draw.TextLabel("T", AppIdentity.buttonFont(), new java.awt.Insets(1, 6, 1, 5), true);
-               transmitLabel.setOutline(Enums$Text$Outline.ROUNDED);
+               transmitLabel.setOutline(Text.Outline.ROUNDED);
                transmitLabel.setForeground(Colors.getActionFG());
                if(order.isBuy()) {
                    if(AppSettings.isGreenForBuy()) {
@@ -1100,7 +1100,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
                if(transmitLabel != null) transmitLabel.setStroke(com.melsanex.platform.common.Strokes.DASH_LINE);
                if(isModifiable()) {
                    discardLabel = new com.melsanex.platform.ui.draw.TextLabel("D", AppIdentity.buttonFont(), new java.awt.Insets(1, 6, 1, 5), true);
-                   discardLabel.setOutline(Enums$Text$Outline.ROUNDED);
+                   discardLabel.setOutline(Text.Outline.ROUNDED);
                    discardLabel.setBackground(getTheme().CANCEL_BG);
                    discardLabel.setStroke(com.melsanex.platform.common.Strokes.DASH_LINE);
                    discardLabel.setForeground(StdColors.BLACK);
@@ -1240,7 +1240,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
    private void refreshDependents() {
        // Dependents are not refreshed when orders are right-aligned.
-       if(AppSettings.getOrderAlign() == Enums$Align.RIGHT) return;
+       if(AppSettings.getOrderAlign() == Align.RIGHT) return;
        for(MWOrder order : OrderDirectory.findDependentOrders(getOrder())) {
            OrderProxy other = findProxy(order.getOrderId());
            if(other != null) {

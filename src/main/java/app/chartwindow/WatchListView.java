@@ -1,4 +1,4 @@
-package chartwindow;
+package app.chartwindow;
 
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
