@@ -83,6 +83,7 @@ public class JSONArray implements Iterable<Object> {
     return number(i).longValue();
   }
   public double getDouble(int i) { return number(i).doubleValue(); }
+  public float getFloat(int i) { return number(i).floatValue(); }
 
   public boolean getBoolean(int i) {
     Object o = get(i);
@@ -114,8 +115,8 @@ public class JSONArray implements Iterable<Object> {
     return out;
   }
 
-  /** The entries as plain values (null for JSON null). */
-  public ArrayList<Object> asArrayList() {
+  /** The entries as plain values (null for JSON null); callers cast it to the list of what they hold. */
+  public ArrayList asArrayList() {
     ArrayList<Object> out = new ArrayList<>();
     for (Object o : list) out.add(o == JSONObject.NULL ? null : o);
     return out;

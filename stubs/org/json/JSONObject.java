@@ -278,6 +278,40 @@ public class JSONObject {
     return has(key) ? getStringList(key).toArray(new String[0]) : null;
   }
 
+  /** A dash pattern written as an array of numbers, or null when absent. */
+  public float[] getDash(String key) {
+    JSONArray a = optJSONArray(key);
+    if (a == null) return null;
+    float[] dash = new float[a.length()];
+    for (int i = 0; i < dash.length; i++) dash[i] = (float) a.getDouble(i);
+    return dash;
+  }
+
+  /** Insets written as {"top","left","bottom","right"}; absent sides are 0, an absent key null. */
+  public java.awt.Insets getInsets(String key) {
+    JSONObject o = optJSONObject(key);
+    if (o == null) return null;
+    return new java.awt.Insets(o.getInt("top", 0), o.getInt("left", 0), o.getInt("bottom", 0), o.getInt("right", 0));
+  }
+
+  /** A size written as {"width","height"}, or null when absent. */
+  public javafx.geometry.Dimension2D getDimension2D(String key) {
+    JSONObject o = optJSONObject(key);
+    if (o == null) return null;
+    return new javafx.geometry.Dimension2D(o.getDouble("width", 0), o.getDouble("height", 0));
+  }
+
+  /** An array of colors as JavaFX colors; unreadable entries are left out. */
+  public List<javafx.scene.paint.Color> getFXColors(String key) {
+    List<javafx.scene.paint.Color> list = new ArrayList<>();
+    JSONArray a = optJSONArray(key);
+    if (a != null) for (int i = 0; i < a.length(); i++) {
+      javafx.scene.paint.Color c = fxColor(a.opt(i));
+      if (c != null) list.add(c);
+    }
+    return list;
+  }
+
   // ---- text
 
   public static String quote(String s) {

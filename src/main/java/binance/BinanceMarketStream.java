@@ -53,14 +53,13 @@ class BinanceMarketStream extends EventDispatcher {
     switch(et) {
       case "trade":
         tick = new BaseTickerListener(q);
-        tick.price = json.getFloat("p");
-        tick.time = json.getLong("T");
-        tick.isTrade = true;
-        tick.size = json.getFloat("q");
-        tick.volume = tick.size;
+        tick.tradePrice = json.getFloat("p");
+        tick.tradeTime = json.getLong("T");
+        tick.trade = true;
+        tick.tradeSize = json.getFloat("q");
         // m set means the buyer was the maker, so the trade counts as a sell.
-        tick.isBuy = !json.is("m");
-        service.processTick(tick);
+        tick.askTick = !json.is("m");
+        service.dispatchTick(tick);
         return;
 
       case "bookTicker":
@@ -69,7 +68,7 @@ class BinanceMarketStream extends EventDispatcher {
         tick.askSize = json.getFloat("A"); // ask volume
         tick.bidPrice = json.getFloat("b"); // bid price
         tick.bidSize = json.getFloat("B"); // bid volume
-        service.processTick(tick);
+        service.dispatchTick(tick);
         return;
         
       case "depthUpdate":

@@ -7,16 +7,12 @@ import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
-import com.melsanex.platform.databean.Columns$Balance;
-import com.melsanex.platform.databean.Columns$Instrument;
-import com.melsanex.platform.databean.Columns$Tick;
-import com.melsanex.platform.databean.Columns$Ticker;
-import com.melsanex.platform.databean.Columns$TradeHistory;
+import com.melsanex.platform.databean.Columns;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.service.DefaultPresetSpec;
 import com.melsanex.platform.service.FuturesContract;
-import com.melsanex.platform.service.ServiceDescriptor;
+import com.melsanex.platform.service.BaseService2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +23,7 @@ import org.json.JSONObject;
  * Describes the Binance connection to the platform: one exchange, crypto instruments only, and the
  * feature flags and column sets the platform reads.
  */
-public class BinanceService extends ServiceDescriptor {
+public class BinanceService extends BaseService2 {
   /**
    * Built once per descriptor; getAccountSideEffects returns this same list for every account,
    * margin or not, so a change to it is seen by every caller.
@@ -39,12 +35,12 @@ public class BinanceService extends ServiceDescriptor {
   }
   
   @Override
-  public String getLoginMessage() {
+  public String getTitleKey() {
     return "MSG_LOGIN_BINANCE";
   }
   
   @Override
-  public boolean supportsSymbolLookup() {
+  public boolean hasSymbolSearch() {
     return true;
   }
   
@@ -64,15 +60,15 @@ public class BinanceService extends ServiceDescriptor {
   }
 
   @Override
-  public InstrumentType[] getSupportedInstrumentTypes() {
+  public InstrumentType[] getInstrumentTypes() {
     return new InstrumentType[] {InstrumentType.CRYPTO_CURRENCY};
   }
   
   @Override
-  public TableColumnInfo[] getTickColumns() { return Columns$Tick.BINANCE; }
+  public TableColumnInfo[] getTickColumns() { return Columns.Tick.BINANCE; }
   
   @Override
-  public List getExchanges() {
+  public List getExchangeList() {
     return Util.list(new SymbolEntry("Binance", "Binance"));
   }
   
@@ -184,17 +180,17 @@ public class BinanceService extends ServiceDescriptor {
   }
 
   @Override
-  public boolean hasLiveQuotes(MWInstrument i) {
+  public boolean supportsQuotes(MWInstrument i) {
 	return true;  
   }
   
   @Override
-  public boolean supportsReplace() {
+  public boolean supportsOrderReplace() {
     return false;
   }
 
   @Override
-  public boolean supportsAmend() {
+  public boolean supportsOrderModify() {
     return false;
   }
   
@@ -232,14 +228,14 @@ public class BinanceService extends ServiceDescriptor {
   }
     
   @Override
-  public TableColumnInfo[] getBalanceColumns() { return Columns$Balance.BINANCE; }
+  public TableColumnInfo[] getBalanceColumns() { return Columns.Balance.BINANCE; }
   
   /**
    * Order types come from the exchange's symbol info when it is available, otherwise the four
    * basic types are offered.
    */
   @Override
-  public OrderType[] getSupportedOrderTypes(MWInstrument i) {
+  public OrderType[] getOrderTypes(MWInstrument i) {
     // A null instrument or a symbol with no symbol info goes straight to the default list.
     JSONObject si = i == null ? null : BinanceService2.findSymbolInfo(i.getSymbol(getServiceType())); 
     if (si != null && si.has("orderTypes")) {
@@ -258,7 +254,7 @@ public class BinanceService extends ServiceDescriptor {
   }
   
   @Override
-  public boolean supportsStops() {
+  public boolean supportsStopOrders() {
     return false;
   }
   
@@ -272,7 +268,7 @@ public class BinanceService extends ServiceDescriptor {
    * ignored.
    */
   @Override
-  public TIF[] getSupportedTifs(MWInstrument i, OrderType ot) {
+  public TIF[] getTifOptions(MWInstrument i, OrderType ot) {
     return new TIF[] {TIF.GTC, TIF.IOC, TIF.FOK};
   }
   
@@ -293,68 +289,68 @@ public class BinanceService extends ServiceDescriptor {
   @Override
   public TableColumnInfo[] getInstrumentColumns() { 
     return new TableColumnInfo[] {
-      Columns$Instrument.SYMBOL,              
-      Columns$Instrument.TITLE,      
-      Columns$Instrument.TYPE,
-      Columns$Instrument.EXCHANGE,
-      Columns$Instrument.DESCRIPTION,
-      Columns$Instrument.NOTES,
+      Columns.Instrument.SYMBOL,              
+      Columns.Instrument.TITLE,      
+      Columns.Instrument.TYPE,
+      Columns.Instrument.EXCHANGE,
+      Columns.Instrument.DESCRIPTION,
+      Columns.Instrument.NOTES,
       
-      Columns$Ticker.VOLUME,
-      Columns$Ticker.LAST_PRICE,
-      Columns$Ticker.LAST_SIZE,
-      Columns$Ticker.MIDPOINT,
-      Columns$Ticker.LAST_TIMESTAMP,
-      Columns$Ticker.BID_PRICE,
-      Columns$Ticker.BID_SIZE,
-      Columns$Ticker.ASK_PRICE,
-      Columns$Ticker.ASK_SIZE,
-      Columns$Ticker.HIGH,
-      Columns$Ticker.LOW,
-      Columns$Ticker.OPEN,
-      Columns$Ticker.CLOSE,
-      Columns$Ticker.CHANGE,      
-      Columns$Ticker.CHANGE_PER,
-      Columns$Ticker.INV_CHANGE,      
-      Columns$Ticker.INV_CHANGE_PER,
-      Columns$Ticker.PERCENT_OFF_HIGH,
-      Columns$Ticker.PERCENT_OFF_LOW,
-      Columns$Ticker.PERCENT_OFF_OPEN,
-      Columns$Ticker.DAY_RANGE,
-      Columns$Ticker.DAY_RANGE_PERCENT,
+      Columns.Ticker.VOLUME,
+      Columns.Ticker.LAST_PRICE,
+      Columns.Ticker.LAST_SIZE,
+      Columns.Ticker.MIDPOINT,
+      Columns.Ticker.LAST_TIMESTAMP,
+      Columns.Ticker.BID_PRICE,
+      Columns.Ticker.BID_SIZE,
+      Columns.Ticker.ASK_PRICE,
+      Columns.Ticker.ASK_SIZE,
+      Columns.Ticker.HIGH,
+      Columns.Ticker.LOW,
+      Columns.Ticker.OPEN,
+      Columns.Ticker.CLOSE,
+      Columns.Ticker.CHANGE,      
+      Columns.Ticker.CHANGE_PER,
+      Columns.Ticker.INV_CHANGE,      
+      Columns.Ticker.INV_CHANGE_PER,
+      Columns.Ticker.PERCENT_OFF_HIGH,
+      Columns.Ticker.PERCENT_OFF_LOW,
+      Columns.Ticker.PERCENT_OFF_OPEN,
+      Columns.Ticker.DAY_RANGE,
+      Columns.Ticker.DAY_RANGE_PERCENT,
       };
   }
   
   @Override
-  public TableColumnInfo[] getTickerColumns() { 
+  public TableColumnInfo[] getDefaultTickerColumns() { 
     return new TableColumnInfo[] {
-        Columns$Instrument.SYMBOL,
-        Columns$Instrument.DESCRIPTION,
-        Columns$Ticker.LAST_PRICE,
-        Columns$Ticker.BID_PRICE,
-        Columns$Ticker.ASK_PRICE,
-        Columns$Ticker.LAST_TIMESTAMP,
-        Columns$Ticker.CHANGE,
-        Columns$Ticker.CHANGE_PER,
-        Columns$Ticker.OPEN,
-        Columns$Ticker.HIGH,
-        Columns$Ticker.LOW,
-        Columns$Ticker.VOLUME,
+        Columns.Instrument.SYMBOL,
+        Columns.Instrument.DESCRIPTION,
+        Columns.Ticker.LAST_PRICE,
+        Columns.Ticker.BID_PRICE,
+        Columns.Ticker.ASK_PRICE,
+        Columns.Ticker.LAST_TIMESTAMP,
+        Columns.Ticker.CHANGE,
+        Columns.Ticker.CHANGE_PER,
+        Columns.Ticker.OPEN,
+        Columns.Ticker.HIGH,
+        Columns.Ticker.LOW,
+        Columns.Ticker.VOLUME,
     };
   }
   
   @Override
   public TableColumnInfo[] getTradeHistoryColumns() {
-    return Columns$TradeHistory.BINANCE;
+    return Columns.TradeHistory.BINANCE;
   }   
   
   @Override
-  public boolean supportsRealtimeTicks(MWInstrument instrument) {
+  public boolean supportsRealtime(MWInstrument instrument) {
 	return true;  
   }
   
   @Override
-  public int[] getHistoricalPeriods(MWInstrument instrument) {
+  public int[] getHistoryRange(MWInstrument instrument) {
     return new int[] {1, 5, 30, 1440};
   }  
   

@@ -9,6 +9,7 @@ import com.melsanex.common.util.HttpResult;
 import com.melsanex.common.util.HttpClient;
 import com.melsanex.common.util.JsonBuilder;
 import com.melsanex.common.util.ParamEncoder;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderStatus;
@@ -35,7 +36,7 @@ import com.melsanex.platform.service.RequestThrottle;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
-import com.melsanex.platform.service.StreamConsumer;
+import com.melsanex.platform.service.EventDispatcher;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketFactory;
 
@@ -70,8 +71,10 @@ import org.json.JSONObject;
  */
 public class BinanceService2 extends BaseService
 {
-  static final String apiBaseUrl = "https://api.binance.com";
-  static final String wsBaseUrl = "wss://stream.binance.com:9443";
+  static final String defaultApiBaseUrl = "https://api.binance.com";
+  static final String defaultWsBaseUrl = "wss://stream.binance.com:9443";
+  // Set at connect: a system property, else the setting, else the default.
+  private String apiBaseUrl = defaultApiBaseUrl, wsBaseUrl = defaultWsBaseUrl;
 
   public BinanceService2()
   {
@@ -104,6 +107,8 @@ public class BinanceService2 extends BaseService
     {
       apiKey = params.getApiKey();
       apiSecret = params.getApiSecret();
+      apiBaseUrl = baseUrl("binance.apiUrl", AppSettings.getBinanceApiUrl(), defaultApiBaseUrl);
+      wsBaseUrl = baseUrl("binance.wsUrl", AppSettings.getBinanceWsUrl(), defaultWsBaseUrl);
       loadExchangeInfo();
       // Offline mode stops after exchange info is loaded, so it skips clock sync, the key check
       // and all streams.
@@ -126,7 +131,7 @@ public class BinanceService2 extends BaseService
         if (!a.isSuccess())
         {
           Util.log.warning("BNService::connect() unable to load spot account: " + a.getCode() + " " + a.getBody());
-          throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "Invalid API Key");
+          throw new MWException(ErrorCodes.E_CONNECTION_FAILED, a.getCode(), JsonBuilder.isJson(a.getBody()) ? new JSONObject(a.getBody()).str("msg", "Invalid API Key") : "Invalid API Key");
         }
 
         spotListenKey = fetchListenKey("/api/v3/userDataStream", null);
@@ -155,11 +160,19 @@ public class BinanceService2 extends BaseService
     restoreSubscriptions();
 
     connected = true;
+    ServiceHome.onConnected(this);
     return true;
   }
 
+  private static String baseUrl(String property, String setting, String def)
+  {
+    String url = System.getProperty(property);
+    if (Util.isEmpty(url)) url = setting;
+    return Util.isEmpty(url) ? def : url;
+  }
+
   @Override
-  protected List searchInstruments(String symbol, String description, InstrumentType type, String ignore_exchange, String baseCurrency, boolean futuresOnly)
+  protected List findInstruments(String symbol, String description, InstrumentType type, String ignore_exchange, String baseCurrency, boolean futuresOnly)
   {
     List list = new ArrayList();
     if (symbol == null) symbol = "";
@@ -231,7 +244,7 @@ public class BinanceService2 extends BaseService
     // The display symbol becomes "BASE/QUOTE", for example "BTC/USDT", when both assets are
     // present. The quote asset is passed as the instrument's currency.
     if (obj.has("quoteAsset") && obj.has("baseAsset")) symbol = obj.str("baseAsset")+"/"+obj.str("quoteAsset");
-    MWInstrument inst = new MWInstrument(symbol, InstrumentType.CRYPTO_CURRENCY, "Binance", base_currency, getDataSource());
+    MWInstrument inst = new MWInstrument(symbol, InstrumentType.CRYPTO_CURRENCY, "Binance", base_currency, getSourceType());
     inst.setUnderlying("");
 
     JSONObject price_filter = null;
@@ -249,7 +262,7 @@ public class BinanceService2 extends BaseService
 
     // Without a PRICE_FILTER, the tick size falls back to SymbolUtil.
     if (price_filter != null) inst.setMinTick(price_filter.getDouble("tickSize"));
-    else inst.setMinTick(SymbolUtil.getMinTick(symbol));
+    else inst.setMinTick(SymbolUtil.getCryptoMinTick2(symbol));
 
     if (qty_filter != null)
     {
@@ -350,7 +363,7 @@ public class BinanceService2 extends BaseService
         try
         {
           JSONObject json = new JSONObject(r.getBody());
-          Account a = new Account(crossAccountId());
+          Account a = new Account(isoAccountId());
           a.setAccountName("Isolated Margin(BN)");
           a.setType("ISO-MARGIN");
           a.setUseAccountName(true);
@@ -613,6 +626,7 @@ System.err.println(r.getCode() + " - " + r.getBody());
         if (lmt.isNew()) throw new MWException(ErrorCodes.E_PLACE_OCO_ORDER, code+": "+body);
         OrderDirectory.orderRejected(lmt.getOrderId());
         OrderDirectory.orderRejected(stp.getOrderId());
+        return;
       }
 
       JSONObject json = new JSONObject(r.getBody());
@@ -716,6 +730,7 @@ System.err.println(r.getBody());
         // re-placed is marked rejected in the directory instead.
         if (o.isNew()) throw new MWException(ErrorCodes.E_PLACE_ORDER, code+": "+body);
         OrderDirectory.orderRejected(o.getOrderId());
+        return;
       }
 
       JSONObject json = new JSONObject(r.getBody());
@@ -818,6 +833,7 @@ System.err.println(r.getMessage() + " " + r.getBody());
   @Override
   public void disconnect()
   {
+    stopping = true;
     try
     {
       // 1000 is the WebSocket normal-closure code. Listen keys are also deleted on the exchange so
@@ -848,7 +864,7 @@ System.err.println(r.getMessage() + " " + r.getBody());
       if (crossConsumer != null) crossConsumer.stop();
       if (isoConsumer != null) isoConsumer.stop();
       if (keepAliveFuture != null) { keepAliveFuture.cancel(true); keepAliveFuture = null; }
-      closing = false;
+      closing = stopping = false;
     }
     connected = false;
   }
@@ -960,9 +976,7 @@ System.err.println(r.getMessage() + " " + r.getBody());
       // requested end.
       if (lastTime != null && lastTime >= end_time) { return barList; }
     }
-    String barSize = minutes+"m";
-    // 1440 minutes is sent as "1d". Every other size is sent as "<minutes>m".
-    if (minutes == 1440) barSize = "1d";
+    String barSize = minutes % 10080 == 0 ? minutes/10080+"w" : minutes % 1440 == 0 ? minutes/1440+"d" : minutes % 60 == 0 ? minutes/60+"h" : minutes+"m";
 
     HttpResult results = keyedGet("/api/v3/klines", Map.of("symbol", instrumentSymbol(inst), "endTime", ""+end_time, "interval", ""+barSize, "limit", ""+count));
     if (results == null) return barList;
@@ -1044,6 +1058,7 @@ System.err.println(r.getMessage() + " " + r.getBody());
     {
       LiveTicker ticker = (LiveTicker)o;
       unstream.add(tickerSymbol(ticker).toLowerCase()+"@trade");
+      unstream.add(tickerSymbol(ticker).toLowerCase()+"@bookTicker");
     }
 
     for(Object o : bookSubs)
@@ -1203,7 +1218,73 @@ System.err.println("cross key: "+(Util.isEmpty(crossListenKey) ? "none" : "****"
     catch(Exception e) { e.printStackTrace(); }
   }
 
-  private WebSocket openWebSocket(String url, StreamConsumer consumer) throws MWException
+  /**
+   * Reads the balances, open orders and trades again, in case a stream message was missed.
+   */
+  final void fullRefresh()
+  {
+    if (!isLoggedIn()) return;
+    try { loadAccounts(); }
+    catch(MWException e) { Util.log.warning("BNService::fullRefresh() " + e.getMessage()); }
+    loadOrders();
+    loadTrades();
+  }
+
+  /**
+   * Forgets the sockets that closed by themselves, so that connect() opens them again.
+   */
+  final void resetStreams()
+  {
+    if (publicStream != null && !publicStream.isOpen()) publicStream = null;
+    if (spotUserStream != null && !spotUserStream.isOpen()) spotUserStream = null;
+    if (crossUserStream != null && !crossUserStream.isOpen()) crossUserStream = null;
+    if (isoUserStream != null && !isoUserStream.isOpen()) isoUserStream = null;
+  }
+
+  /**
+   * Opens again the streams that closed: the public stream with its subscriptions, and the user
+   * streams with listen keys asked for again (an expired key is replaced). Tries again later when
+   * a socket can't be opened.
+   */
+  final synchronized void connect()
+  {
+    stopping = true;
+    try
+    {
+      if (publicStream == null)
+      {
+        connectPublicStream();
+        restoreSubscriptions();
+      }
+      if (!Util.isEmpty(apiKey) && (spotUserStream == null || (!Util.isEmpty(crossListenKey) && crossUserStream == null) || (!Util.isEmpty(isoListenKey) && isoUserStream == null)))
+      {
+        spotListenKey = fetchListenKey("/api/v3/userDataStream", null);
+        if (!Util.isEmpty(crossListenKey)) crossListenKey = fetchListenKey("/sapi/v1/userDataStream", null);
+        connectUserStreams();
+      }
+    }
+    catch(MWException e)
+    {
+      Util.log.warning("BNService::connect() " + e.getMessage());
+      retryConnect();
+    }
+    finally { stopping = false; }
+  }
+
+  /**
+   * Opens the closed streams again in ten seconds, while still logged in.
+   */
+  final void retryConnect()
+  {
+    AsyncRunner.schedule(() ->
+    {
+      if (isShutdown() || !isLoggedIn()) return;
+      resetStreams();
+      connect();
+    }, 10000L);
+  }
+
+  private WebSocket openWebSocket(String url, EventDispatcher consumer) throws MWException
   {
     try
     {
@@ -1340,7 +1421,7 @@ System.err.println("cross key: "+(Util.isEmpty(crossListenKey) ? "none" : "****"
   private String crossAccountId() { return "CROSS-"+apiKey; }
   private String isoAccountId() { return "ISO-"+apiKey; }
 
-  private StreamConsumer dataConsumer = new BinanceMarketStream(this, "Binance Data Consumer");
+  private EventDispatcher dataConsumer = new BinanceMarketStream(this, "Binance Data Consumer");
 
 static JSONObject findSymbolInfo(String symbol)
 {
@@ -1413,7 +1494,7 @@ static JSONObject findSymbolInfo(String symbol)
     return null;
   }
   
-  private MWOrder parseOrder(JSONObject json, String accountId)
+  MWOrder parseOrder(JSONObject json, String accountId)
   {
     String orderId = json.str("orderId");
     String symbol = json.str("symbol");
@@ -1444,7 +1525,7 @@ static JSONObject findSymbolInfo(String symbol)
 
     if (json.has("transactTime")) order.setLastFillTime(json.getLong("transactTime"));
     if (order.isLimit()) order.setLimitPrice(json.getFloat("price"));
-    if (order.isStop()) order.setStopPrice(json.getFloat("stopPrice"));
+    if (order.isStop()) order.setAuxPrice(json.getFloat("stopPrice"));
 
     float filled = json.getFloat("executedQty");
     if (filled > 0) order.setFilled(filled);

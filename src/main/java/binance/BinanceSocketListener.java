@@ -22,7 +22,7 @@ class BinanceSocketListener extends WebSocketAdapter {
   }
 
   @Override
-  public void a(WebSocket soc, WebSocketException exception) {
+  public void onConnectError(WebSocket soc, WebSocketException exception) {
     System.err.println("BNService::onConnectError() " + exception);
     // No retry after logout, shutdown or a deliberate stop.
     if (!service.isShutdown() && service.isLoggedIn() && !service.stopping) service.retryConnect();

@@ -8,14 +8,14 @@ class ContractBar extends TickerCanvas {
   public ContractBar(float open, float close, long side, long endTime, boolean isFutures) {
     super(open, close, side);
     this.endTime = endTime;
-    setFutures(isFutures);
+    setAskTick(!isFutures);
   }
   
   /**
-   * Returns the end time given at construction.
+   * Returns the trade id given at construction.
    */
   @Override
-  public long getEndTime() {
+  public long getId() {
     return endTime;
   }  
 }

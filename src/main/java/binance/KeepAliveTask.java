@@ -26,7 +26,7 @@ class KeepAliveTask implements Runnable {
     if (!ServiceHome.isBackFillCancelled()) {
       // Try sending a keep alive every 5 minutes
       if (System.currentTimeMillis() - lastKeepAlive >= 60000L * 5) { 
-        owner.sendKeepAlive(owner.getListenKey());
+        owner.refreshListenKeys();
         lastKeepAlive = System.currentTimeMillis();
       } 
       // Every 30 minutes, do a full refresh
@@ -37,7 +37,7 @@ class KeepAliveTask implements Runnable {
     } 
 
     // Schedule the next run 5 minutes from now
-    long nextRunTime = Util.roundSecond(System.currentTimeMillis())+ 60000 * 5;
+    long nextRunTime = 60000 * 5;
     
     // Keeping the future on the owner lets it cancel the pending run.
     owner.keepAliveFuture = AsyncRunner.schedule(this, nextRunTime);        

@@ -25,7 +25,7 @@ import com.melsanex.platform.ui.watchlist.NewWatchListWizard;
 import app.chart.ChartView;
 import app.chart.CompactBar;
 import app.chart.ReplayController;
-import app.dialog.ChartSettingsDialog;
+import dialogs.ChartSettingsDialog;
 import app.orderbook.DOMPanel;
 import app.orderbook.TradeContext;
 import app.settings.ChartSettings2;
@@ -172,7 +172,7 @@ public class ChartWindow extends AppWindow implements ConfigAwareComponent {
     this.chartLink.set(link);
   }
 
-  public ObjectProperty chartLinkProperty() {
+  public ObjectProperty<ChartLink> chartLinkProperty() {
     return this.chartLink;
   }
 
@@ -582,7 +582,7 @@ public class ChartWindow extends AppWindow implements ConfigAwareComponent {
       if (getChart() != null) {
         CacheManager.openChartWindow(getChart());
       } else {
-        CacheManager.newChartWindow(getInstrument());
+        CacheManager.openChart(getInstrument());
       }
     });
     this.actions.bind(Action.NEW_DOM_WINDOW, e -> CacheManager.openDom(getInstrument()));

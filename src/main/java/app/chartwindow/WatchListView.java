@@ -29,6 +29,7 @@ import com.melsanex.platform.databean.ExitStrategy;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.ToolGroup;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.draw.Figure;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.ConsoleWindow;
 import com.melsanex.platform.ui.console.dock.DOMDockItem;
@@ -37,7 +38,6 @@ import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.DrawEvent;
 import com.melsanex.platform.ui.draw.DrawListener;
 import com.melsanex.platform.ui.draw.DrawSource;
-import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.FigureActions;
 import com.melsanex.platform.ui.draw.FigureEnabledProperty;
 import com.melsanex.platform.ui.draw.FigurePredicate;
@@ -54,7 +54,7 @@ import com.melsanex.platform.ui.draw.component.graph.PriceMarker;
 import actions.ActionEntry;
 import actions.ActionKey;
 import actions.ActionManager;
-import analysis.ChartView;
+import app.chart.ChartView;
 import axis.PriceAxis;
 import dataio.ExportDataDialog;
 import dataio.ImportDataDialog;
@@ -667,7 +667,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
       if (list.size() == 1) {
         Figure f = list.get(0);
         if (f instanceof OrderProxy) {
-          float size = (float)g.getInstrument().getTickSize();
+          float size = (float)g.getInstrument().getMinTick();
           ((OrderProxy)f).adjustPrice(size);
           return;
         } else if (f instanceof PriceMarker) {
@@ -684,7 +684,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
       if (list.size() == 1) {
         Figure f = list.get(0);
         if (f instanceof OrderProxy) {
-          float size = (float)g.getInstrument().getTickSize();
+          float size = (float)g.getInstrument().getMinTick();
           ((OrderProxy)f).adjustPrice(-size);
           return;
         } else if (f instanceof PriceMarker) {
@@ -705,9 +705,9 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         if (f instanceof OrderProxy) {
           // The pixel variant uses the chart's point size for orders. If that is not positive, it
           // uses 10 ticks, so a tick size of 0.25 gives 2.5. PriceMarkers move 10 steps here.
-          float size = (float)(g.getPriceSettings().getPointSize());
+          float size = (float)(g.getSettings().getPointSize());
           if (size <= 0)
-            size = (float)g.getInstrument().getTickSize() * 10.0F;
+            size = (float)g.getInstrument().getMinTick() * 10.0F;
           ((OrderProxy)f).adjustPrice(size);
           return;
         } else if (f instanceof PriceMarker) {
@@ -724,9 +724,9 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
       if (list.size() == 1) {
         Figure f = list.get(0);
         if (f instanceof OrderProxy) {
-          float size = (float)(g.getPriceSettings().getPointSize());
+          float size = (float)(g.getSettings().getPointSize());
           if (size <= 0)
-            size = (float)g.getInstrument().getTickSize() * 10.0F;
+            size = (float)g.getInstrument().getMinTick() * 10.0F;
           ((OrderProxy)f).adjustPrice(-size);
           return;
         } else if (f instanceof PriceMarker) {
@@ -750,10 +750,10 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
 
     // Flatten all is the one trade action here that is not passed through submitOrder.
     registerTradeAction(Action.FLATTEN_ALL, (a) -> OrderCommands.flattenAll(a.getInstrument(), a.getAccount(), a));
-    registerTradeAction(Action.FLATTEN_POSITION, (a) -> a.submitOrder(() -> ServiceHome.closeInstrument2(a.getAccount(), a.getInstrument(), false, a)));
-    registerTradeAction(Action.REVERSE_POSITION, (a) -> a.submitOrder(() -> ServiceHome.reverseInstrument(a.getAccount(), a.getInstrument(), a)));
-    registerTradeAction(Action.BREAK_EVEN, (a) -> a.submitOrder(() -> ServiceHome.breakEvenInstrument(a.getAccount(), a.getInstrument(), 0, a)));
-    registerTradeAction(Action.CANCEL_ALL_ORDERS, (a) -> a.submitOrder(() -> OrderCommands.cancelAllOrders(a.getInstrument(), a.getAccount(), a)));
+    registerTradeAction(Action.FLATTEN_POSITION, (a) -> a.submitOrder(() -> ServiceHome.flattenPosition(a.getAccount(), a.getInstrument(), false, a)));
+    registerTradeAction(Action.REVERSE_POSITION, (a) -> a.submitOrder(() -> ServiceHome.reversePosition(a.getAccount(), a.getInstrument(), a)));
+    registerTradeAction(Action.BREAK_EVEN, (a) -> a.submitOrder(() -> ServiceHome.breakEven(a.getAccount(), a.getInstrument(), 0, a)));
+    registerTradeAction(Action.CANCEL_ALL_ORDERS, (a) -> a.submitOrder(() -> OrderCommands.cancelAll(a.getInstrument(), a.getAccount(), a)));
     // Market orders pass no TIF and no exit strategy. Limit, stop, MIT and combo orders take the
     // active analysis's price and exit strategy.
     registerTradeAction(Action.BUY_MARKET, (a) -> a.submitOrder(() -> ServiceHome.buyMarket(a.getOrderContext(), a.getAccount(), a.getQuantity(), (TIF)null, (ExitStrategy)null, (OrderHandler)a)));
@@ -818,7 +818,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         entry.selectedProperty().addListener(focusListener);
     }
     // Registered last, so updated() cannot add entries to a partly built instance.
-    AppSettings.register(this);
+    AppSettings.addListener(this);
   }
 
   @Override
@@ -826,7 +826,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
   {
     // Unregistering before the action manager is destroyed keeps updated() from adding entries to
     // a destroyed manager.
-    AppSettings.unregister(this);
+    AppSettings.removeListener(this);
     actionManager.destroy();
   }
 
@@ -869,7 +869,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         List<Float> values = instr.getPresetQuantities();
         if (Util.isEmpty(values)) continue;
         if (quantityIndex > values.size()) continue;
-        c.quantityProperty().set(values.get(quantityIndex-1));
+        c.quantityProperty().setValue(values.get(quantityIndex-1));
       }
     });
   }
@@ -1389,7 +1389,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     // The check runs 250 ms after any toggle changes, on the UI side. It gives focus back to the
     // active graph unless focus is already inside that graph or in a TextArea, so typing in a text
     // area is not interrupted.
-    UIUtil.runDelayed(() -> {
+    UIUtil.runLater(() -> {
       ChartPane g = getActiveGraph();
       if (g == null)
         return;

@@ -18,8 +18,8 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
-import static com.melsanex.common.Colors.BLACK;
-import static com.melsanex.common.Colors.WHITE;
+import static com.melsanex.common.ColorConstants.BLACK;
+import static com.melsanex.common.ColorConstants.WHITE;
 
 /**
  * Draws the label of one point of a harmonic pattern, with optional detail lines to its right.

@@ -21,7 +21,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.component.OrderBar;
 import com.melsanex.platform.ui.component.QuantityBar;
 import com.melsanex.platform.ui.component.SettingsBar;
-import action.AllowedOption;
+import actions.ActionKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
       // change has settled.
       UIUtil.runLater(() -> onSettingsLoaded());
       // Only user or link driven changes reach here, so linked windows follow the new instrument.
-      ChartLinkOpener.onInstrumentChanged(this, n);
+      ChartLinkOpener.open(this, n);
     });
 
     chartLinkProperty().addListener((l, o, n) -> {
@@ -121,13 +121,13 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
   }
 
   @Override
-  protected String getTypeName()
+  public String getTypeName()
   {
     return "dom";
   }
 
   @Override
-  public TradeContext getDataModel()
+  public TradeContext getTradeContext()
   {
     return domState;
   }
@@ -180,7 +180,7 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
     // Restoring the instrument must not push it to linked windows.
     updatingFromLink = true;
     // Expired contracts are resolved before being assigned.
-    instrument.set(MWInstrument.resolveExpiredContract(readInstrument(params, "instr")));
+    instrument.set(MWInstrument.resolveExpiredContract(instrumentKey(params, "instr")));
     onSettingsLoaded();
     updatingFromLink = false;
     // Base state is restored last, after this window's own fields.
@@ -227,119 +227,119 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
   {
     // Every handler acts on this window's panel. Flatten-all is the one trading action called
     // directly; all others go through the panel's submit.
-    bindAction(Action.FLATTEN_ALL, dom -> OrderCommands.flattenAll(dom.getActiveInstrument(), dom.getAccount(), dom));
-    bindAction(Action.FLATTEN_POSITION, dom -> dom.submit(() -> ServiceHome.flattenPosition(dom.getAccount(), dom.getActiveInstrument(), true, dom)));
-    bindAction(Action.REVERSE_POSITION, dom -> dom.submit(() -> ServiceHome.reversePosition(dom.getAccount(), dom.getActiveInstrument(), dom)));
+    bindAction(Action.FLATTEN_ALL, dom -> OrderCommands.flattenAll(dom.getInstrument(), dom.getAccount(), dom));
+    bindAction(Action.FLATTEN_POSITION, dom -> dom.submitOrder(() -> ServiceHome.flattenPosition(dom.getAccount(), dom.getInstrument(), true, dom)));
+    bindAction(Action.REVERSE_POSITION, dom -> dom.submitOrder(() -> ServiceHome.reversePosition(dom.getAccount(), dom.getInstrument(), dom)));
     // The 0 is passed through to breakEven unchanged.
-    bindAction(Action.BREAK_EVEN, dom -> dom.submit(() -> ServiceHome.breakEven(dom.getAccount(), dom.getActiveInstrument(),  0, dom)));
-    bindAction(Action.CANCEL_ALL_ORDERS, dom -> dom.submit(() -> OrderCommands.cancelAllOrders(dom.getActiveInstrument(), dom.getAccount(), dom)));
+    bindAction(Action.BREAK_EVEN, dom -> dom.submitOrder(() -> ServiceHome.breakEven(dom.getAccount(), dom.getInstrument(),  0, dom)));
+    bindAction(Action.CANCEL_ALL_ORDERS, dom -> dom.submitOrder(() -> OrderCommands.cancelAll(dom.getInstrument(), dom.getAccount(), dom)));
 
     // Market orders carry the exit strategy; the limit, stop, MIT and combo orders below carry the
     // order expiry instead.
-    bindAction(Action.BUY_MARKET, dom -> dom.submit(() -> ServiceHome.buyMarket(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getExitStrategy(), dom)));
-    bindAction(Action.SELL_MARKET, dom -> dom.submit(() -> ServiceHome.sellMarket(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getExitStrategy(), dom)));
+    bindAction(Action.BUY_MARKET, dom -> dom.submitOrder(() -> ServiceHome.buyMarket(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getExitStrategy(), dom)));
+    bindAction(Action.SELL_MARKET, dom -> dom.submitOrder(() -> ServiceHome.sellMarket(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getExitStrategy(), dom)));
 
-    bindAction(Action.BUY_LIMIT, dom -> dom.submit(() -> ServiceHome.buyLimit(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT, dom -> dom.submit(() -> ServiceHome.sellLimit(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.buyLimit(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.sellLimit(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_STOP, dom -> dom.submit(() -> ServiceHome.placeStopBuy(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_STOP, dom -> dom.submit(() -> ServiceHome.placeStopSell(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeStopBuy(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeStopSell(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MIT, dom -> dom.submit(() -> ServiceHome.placeMitBuy(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MIT, dom -> dom.submit(() -> ServiceHome.placeMitSell(dom.getTradeTicker2(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeMitBuy(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeMitSell(dom.getActiveTicker(), dom.getAccount(), dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
     // Each buy/sell pair differs only in OrderAction; the combo type selects the order structure.
-    bindAction(Action.BUY_LIMIT_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_LIMIT_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_LIMIT_TRAIL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT_TRAIL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT_TRAIL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT_TRAIL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_LIMIT_STOP_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT_STOP_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT_STOP_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT_STOP_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_LIMIT_MIT_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT_MIT_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT_MIT_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT_MIT_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_LIMIT_TRAIL_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_LIMIT_TRAIL_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_LIMIT_TRAIL_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_LIMIT_TRAIL_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_STOP_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_S, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_STOP_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_S, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_STOP_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_S, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_STOP_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_S, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_STOP_TRAIL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_T, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_STOP_TRAIL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_T, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_STOP_TRAIL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_T, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_STOP_TRAIL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_T, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_STOP_STOP_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_STOP_STOP_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_STOP_STOP_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_STOP_STOP_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_STOP_TRAIL_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_TL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_STOP_TRAIL_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_TL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_STOP_TRAIL_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_TL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_STOP_TRAIL_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.STOP_TL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MKT_S, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_S, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MKT_S, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_S, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MKT_S, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_S, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MKT_S, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_S, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MKT_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MKT_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MKT_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MKT_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MKT_T, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_T, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MKT_T, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_T, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MKT_T, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_T, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MKT_T, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_T, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MKT_SL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MKT_SL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MKT_SL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MKT_SL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MKT_TL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_TL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MKT_TL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_TL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MKT_TL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_TL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MKT_TL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_TL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_MKT_ML, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_ML, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_MKT_ML, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_ML, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_MKT_ML, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_ML, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_MKT_ML, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.MKT_ML, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_OCO_LIMIT_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_OCO_LIMIT_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_OCO_LIMIT_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_OCO_LIMIT_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_OCO_LIMIT_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_OCO_LIMIT_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_OCO_LIMIT_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_OCO_LIMIT_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_OCO_LIMIT_SL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_OCO_LIMIT_SL, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_OCO_LIMIT_SL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_OCO_LIMIT_SL, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_OCO_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_OCO_LIMIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_OCO_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_OCO_LIMIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_OCO_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_OCO_STOP, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_OCO_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_OCO_STOP, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
-    bindAction(Action.BUY_OCO_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
-    bindAction(Action.SELL_OCO_MIT, dom -> dom.submit(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, dom.getTradeTicker2(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.BUY_OCO_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.BUY, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
+    bindAction(Action.SELL_OCO_MIT, dom -> dom.submitOrder(() -> ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, dom.getActiveTicker(), dom.getAccount(), OrderAction.SELL, dom.getQuantity(), dom.getTif(), dom.getOrderExpiry(), dom)));
 
     // Application specific
-    actionMap.bind(Action.SET_QUANTITY1, e -> applyPresetQuantity(1));
+    actions.bind(Action.SET_QUANTITY1, e -> applyPresetQuantity(1));
     // Quantity slots 1 to 9 map onto the instrument's preset list.
-    actionMap.bind(Action.SET_QUANTITY2, e -> applyPresetQuantity(2));
-    actionMap.bind(Action.SET_QUANTITY3, e -> applyPresetQuantity(3));
-    actionMap.bind(Action.SET_QUANTITY4, e -> applyPresetQuantity(4));
-    actionMap.bind(Action.SET_QUANTITY5, e -> applyPresetQuantity(5));
-    actionMap.bind(Action.SET_QUANTITY6, e -> applyPresetQuantity(6));
-    actionMap.bind(Action.SET_QUANTITY7, e -> applyPresetQuantity(7));
-    actionMap.bind(Action.SET_QUANTITY8, e -> applyPresetQuantity(8));
-    actionMap.bind(Action.SET_QUANTITY9, e -> applyPresetQuantity(9));
+    actions.bind(Action.SET_QUANTITY2, e -> applyPresetQuantity(2));
+    actions.bind(Action.SET_QUANTITY3, e -> applyPresetQuantity(3));
+    actions.bind(Action.SET_QUANTITY4, e -> applyPresetQuantity(4));
+    actions.bind(Action.SET_QUANTITY5, e -> applyPresetQuantity(5));
+    actions.bind(Action.SET_QUANTITY6, e -> applyPresetQuantity(6));
+    actions.bind(Action.SET_QUANTITY7, e -> applyPresetQuantity(7));
+    actions.bind(Action.SET_QUANTITY8, e -> applyPresetQuantity(8));
+    actions.bind(Action.SET_QUANTITY9, e -> applyPresetQuantity(9));
 
     // Window-specific bindings are registered before the inherited ones.
     super.bindActions();
   }
 
-  private void bindAction(AllowedOption action, DomAction handler)
+  private void bindAction(ActionKey action, DomAction handler)
   {
-    actionMap.bind(action, e -> handler.exec(domState));
+    actions.bind(action, e -> handler.exec(domState));
   }
 
   // ix is 1-based into the instrument's preset quantities
   private void applyPresetQuantity(int ix)
   {
-    MWInstrument instr = domState.getActiveInstrument();
+    MWInstrument instr = domState.getInstrument();
     if (instr == null)
       return;
     List<Float> q = instr.getPresetQuantities();
@@ -356,7 +356,7 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
   protected void onToolBarsChanged()
   {
     // Assumes the content pane is a VBox.
-    VBox box = (VBox) getContentPane();
+    VBox box = (VBox) getContent();
     // The status row is rebuilt only when it is shown. Order: spacer, order bar, optional update
     // label, spacer, settings bar, filler, quantity bar, spacer.
     if (isStatusBar())
@@ -404,6 +404,6 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
       else
         instrStr = instr.getSymbol();
     }
-    setTitle(localize("TITLE_DOM", instrStr));
+    setTitle(translate("TITLE_DOM", instrStr));
   }
 }

@@ -11,16 +11,16 @@ import com.melsanex.platform.common.Enums.OrderCombo;
 import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.ui.component.OrderEntryBar;
-import com.melsanex.platform.ui.component.QuantityPanel;
-import com.melsanex.platform.ui.component.StatusPanel;
+import com.melsanex.platform.ui.component.OrderBar;
+import com.melsanex.platform.ui.component.QuantityBar;
+import com.melsanex.platform.ui.component.SettingsBar;
 
 import app.chartwindow.ChartLinkRegistry;
 import app.chartwindow.ChartWindow;
 import app.chartwindow.ContentPane;
-import app.chartwindow.StatusBarOptions;
+import app.chartwindow.UpdateStatus;
 
-import options.AllowedOption;
+import actions.ActionKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +42,9 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
     private OrderBookPanel orderBookView;
     private MenuBar menuBar;
     private ContentPane sidePanel;
-    private OrderEntryBar orderEntryBar;
-    private QuantityPanel quantityPanel;
-    private StatusPanel statusPanel;
+    private OrderBar orderEntryBar;
+    private SettingsBar quantityPanel;
+    private QuantityBar statusPanel;
     // set while the instrument is assigned programmatically, so the listener skips title and link updates
     private boolean updatingInstrument = false;
 
@@ -52,9 +52,9 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         setIcon(Icon.BOOK);
 
         sidePanel = new ContentPane();
-        orderEntryBar = new OrderEntryBar();
-        statusPanel = new StatusPanel();
-        quantityPanel = new QuantityPanel(chartLinkProperty(), false);
+        orderEntryBar = new OrderBar();
+        statusPanel = new QuantityBar();
+        quantityPanel = new SettingsBar(chartLinkProperty(), false);
 
         sidePanel.setOnContextMenuRequested(e -> showContextMenu(e));
 
@@ -86,8 +86,8 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         });
 
         // Preferred size is 550 by 600, and the page never shrinks below 300 by 300.
-        setPrefSize(550, 600);
-        setMinSize(300, 300);
+        setDefaultSize(550, 600);
+        setMinimumSize(300, 300);
         bindActions();
         // Registration here is matched by unregister in destroy. A page that is discarded without
         // destroy stays registered.
@@ -119,12 +119,12 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
     }
 
     @Override
-    protected String getPageKey() {
+    public String getTypeName() {
         return "order_book";
     }
 
     @Override
-    public TradeContext getDataModel() {
+    public TradeContext getTradeContext() {
         return orderBookView;
     }
 
@@ -180,7 +180,7 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         // The stored instrument goes through MWInstrument.resolveExpiredContract before it is set.
         // Setting the field also updates the panel through the bidirectional binding made in the
         // constructor.
-        this.instrument.set(MWInstrument.resolveExpiredContract(this.readInstrument(obj, "instr")));
+        this.instrument.set(MWInstrument.resolveExpiredContract(this.instrumentKey(obj, "instr")));
         this.onSettingsLoaded();
         this.updatingInstrument = false;
         // The base state is restored last, after this page's link, settings and instrument.
@@ -192,319 +192,319 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         // Flatten-all passes the current instrument and account to OrderCommands and is not
         // wrapped in runGuarded, unlike the actions below.
         this.bindAction(Action.FLATTEN_ALL, (p) -> {
-            OrderCommands.flatten(p.currentInstrument(), p.getAccount(), p);
+            OrderCommands.flattenAll(p.getInstrument(), p.getAccount(), p);
         });
         this.bindAction(Action.FLATTEN_POSITION, (p) -> {
-            p.runGuarded(() -> {
-                ServiceHome.closePosition(p.getAccount(), p.currentInstrument(), true, p);
+            p.submitOrder(() -> {
+                ServiceHome.flattenPosition(p.getAccount(), p.getInstrument(), true, p);
             });
         });
         this.bindAction(Action.REVERSE_POSITION, (p) -> {
-            p.runGuarded(() -> {
-                ServiceHome.reversePosition(p.getAccount(), p.currentInstrument(), p);
+            p.submitOrder(() -> {
+                ServiceHome.reversePosition(p.getAccount(), p.getInstrument(), p);
             });
         });
         this.bindAction(Action.BREAK_EVEN, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 // Break-even is requested with an offset of 0.
-                ServiceHome.breakEven(p.getAccount(), p.currentInstrument(), 0, p);
+                ServiceHome.breakEven(p.getAccount(), p.getInstrument(), 0, p);
             });
         });
         this.bindAction(Action.CANCEL_ALL_ORDERS, (p) -> {
-            p.runGuarded(() -> {
-                OrderCommands.cancelAll(p.currentInstrument(), p.getAccount(), p);
+            p.submitOrder(() -> {
+                OrderCommands.cancelAll(p.getInstrument(), p.getAccount(), p);
             });
         });
         // Market orders pass the panel's exit strategy. The limit, stop, MIT and combo orders
         // below pass the order expiry in that position instead.
         this.bindAction(Action.BUY_MARKET, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.buyMarket(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getExitStrategy(), p);
             });
         });
         this.bindAction(Action.SELL_MARKET, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.sellMarket(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getExitStrategy(), p);
             });
         });
         this.bindAction(Action.BUY_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.buyLimit(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.sellLimit(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeStopBuy(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeStopSell(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeMitBuy(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeMitSell(p.getActiveTicker(), p.getAccount(), p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         // Each combo is bound as a BUY/SELL pair that differs only in the OrderAction. A new combo
         // needs both entries to be reachable from either side.
         this.bindAction(Action.BUY_LIMIT_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_S, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_LIMIT_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_LIMIT_TRAIL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT_TRAIL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_T, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_LIMIT_STOP_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT_STOP_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_LIMIT_MIT_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT_MIT_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_LIMIT_TRAIL_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_LIMIT_TRAIL_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.LIMIT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_STOP_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_S, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_STOP_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_S, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_STOP_TRAIL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_T, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_STOP_TRAIL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_T, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_STOP_STOP_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_STOP_STOP_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_STOP_TRAIL_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_TL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_STOP_TRAIL_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.STOP_TL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MKT_S, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_S, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MKT_S, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_S, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MKT_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MKT_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MKT_T, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_T, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MKT_T, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_T, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MKT_SL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MKT_SL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MKT_TL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MKT_TL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_TL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_MKT_ML, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_MKT_ML, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.MKT_ML, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_OCO_LIMIT_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_OCO_LIMIT_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_OCO_LIMIT_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_OCO_LIMIT_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_OCO_LIMIT_SL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_OCO_LIMIT_SL, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT_SL, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_OCO_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_OCO_LIMIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_LIMIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_OCO_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_OCO_STOP, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_STOP, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.BUY_OCO_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.BUY, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         this.bindAction(Action.SELL_OCO_MIT, (p) -> {
-            p.runGuarded(() -> {
+            p.submitOrder(() -> {
                 ServiceHome.placeComboOrder(OrderCombo.OCO_MIT, p.getActiveTicker(), p.getAccount(), OrderAction.SELL, p.getQuantity(), p.getTif(), p.getOrderExpiry(), p);
             });
         });
         // Quantity keys 1 to 9 select the matching 1-based entry of the instrument's preset list.
-        this.actionBinder.bind(Action.SET_QUANTITY1, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY1, (EventHandler)((e) -> {
             this.setPresetQuantity(1);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY2, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY2, (EventHandler)((e) -> {
             this.setPresetQuantity(2);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY3, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY3, (EventHandler)((e) -> {
             this.setPresetQuantity(3);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY4, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY4, (EventHandler)((e) -> {
             this.setPresetQuantity(4);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY5, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY5, (EventHandler)((e) -> {
             this.setPresetQuantity(5);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY6, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY6, (EventHandler)((e) -> {
             this.setPresetQuantity(6);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY7, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY7, (EventHandler)((e) -> {
             this.setPresetQuantity(7);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY8, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY8, (EventHandler)((e) -> {
             this.setPresetQuantity(8);
         }));
-        this.actionBinder.bind(Action.SET_QUANTITY9, (EventHandler)((e) -> {
+        this.actions.bind(Action.SET_QUANTITY9, (EventHandler)((e) -> {
             this.setPresetQuantity(9);
         }));
         // The base bindings are added after this page's own.
@@ -515,8 +515,8 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
      * The handler reads orderBookView when the event fires, not when it is bound, so every bound
      * action acts on the panel's current account, instrument and quantity.
      */
-    private void bindAction(AllowedOption action, WatchListJsonWriter consumer) {
-        this.actionBinder.bind(action, (EventHandler)((e) -> {
+    private void bindAction(ActionKey action, WatchListJsonWriter consumer) {
+        this.actions.bind(action, (EventHandler)((e) -> {
             consumer.exec(this.orderBookView);
         }));
     }
@@ -527,13 +527,13 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
      * empty. An index of 0 would read position -1.
      */
     private void setPresetQuantity(int index) {
-        MWInstrument instr = this.orderBookView.currentInstrument();
+        MWInstrument instr = this.orderBookView.getInstrument();
         if (instr != null) {
             List<Float> quantities = instr.getPresetQuantities();
             if (!Util.isEmpty(quantities)) {
                 // Keys past the number of configured presets are ignored rather than clamped.
                 if (index <= quantities.size()) {
-                    this.orderBookView.getQuantityProperty().set((Float)quantities.get(index - 1));
+                    this.orderBookView.quantityProperty().set((Float)quantities.get(index - 1));
                 }
             }
         }
@@ -549,15 +549,15 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
         if (this.isStatusBar()) {
             // Order left to right: spacer, order entry bar, optional update label, spacer,
             // quantity panel, separator, status panel, spacer.
-            List<Node> nodes = Util.list(this.spacer(5), orderEntryBar);
-            if (StatusBarOptions.showUpdateLabel()) {
+            List<Node> nodes = Util.list(this.createSpacer(5), orderEntryBar);
+            if (UpdateStatus.isUpdateAvailable()) {
                 nodes.add(updateLabel);
             }
-            nodes.add(this.spacer(5));
+            nodes.add(this.createSpacer(5));
             nodes.add(quantityPanel);
-            nodes.add(this.separator());
+            nodes.add(this.createFiller());
             nodes.add(statusPanel);
-            nodes.add(this.spacer(5));
+            nodes.add(this.createSpacer(5));
             sidePanel.getChildren().setAll(nodes);
         }
         List<Node> nodes = new ArrayList<>();
@@ -596,6 +596,6 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
 
         // The title text goes through the "TITLE_ORDER_BOOK" format key with the account/symbol
         // part as its single argument.
-        this.setTitle(this.format("TITLE_ORDER_BOOK", new Object[]{title}));
+        this.setTitle(this.translate("TITLE_ORDER_BOOK", new Object[]{title}));
     }
 }

@@ -43,7 +43,7 @@ import app.chartwindow.AccountPicker;
 import app.chartwindow.OrderEntryBar;
 import chartwindow.PopupOwner;
 
-import chart.ChartView;
+import app.chart.ChartView;
 import chart.ExitStrategyPanel;
 import depth.BookTotalsPane;
 import listener.PLUpdateListener;
@@ -268,7 +268,7 @@ DepthListener, TradeContext, PositionListener {
     scrollBar.setOrientation(Orientation.VERTICAL);
     scrollBar.valueProperty().addListener(sliderListener);
     scrollBar.setOnMouseReleased(e -> {
-      UIUtil.runAfter(() -> {
+      UIUtil.runLater(() -> {
         updateVisibleRange();
       }, 20);
     });
@@ -341,25 +341,25 @@ DepthListener, TradeContext, PositionListener {
     String bs = "-fx-padding: 0.333333em;";
 
     cancelAllButton = createLabeledButton("BTN_CANCEL_ALL", e -> {
-      OrderCommands.cancelAll(getTradeInstrument(), getAccount(), this);
+      OrderCommands.cancelAll(getInstrument(), getAccount(), this);
     });
     cancelAllButton.setMinWidth(scale(80));
     cancelAllButton.setStyle(bs);
 
     flattenButton = createButton("BTN_FLATTEN", e -> {
-      runGuarded(() -> ServiceHome.flattenPosition(getAccount(), getTradeInstrument(), true, this));
+      submitOrder(() -> ServiceHome.flattenPosition(getAccount(), getInstrument(), true, this));
     });
     flattenButton.setMinWidth(scale(65));
     flattenButton.setStyle(bs);
 
     flattenAllButton = createLabeledButton("BTN_FLATTEN_ALL", e -> {
-      OrderCommands.flattenAll(getTradeInstrument(), getAccount(), this);
+      OrderCommands.flattenAll(getInstrument(), getAccount(), this);
     });
     flattenAllButton.setMinWidth(scale(75));
     flattenAllButton.setStyle(bs);
 
     reverseButton = createButton("BTN_REVERSE", e -> {
-      runGuarded(() -> ServiceHome.reversePosition(getAccount(), getTradeInstrument(), this));
+      submitOrder(() -> ServiceHome.reversePosition(getAccount(), getInstrument(), this));
     });
     reverseButton.setMinWidth(scale(70));
     reverseButton.setStyle(bs);
@@ -389,7 +389,7 @@ DepthListener, TradeContext, PositionListener {
     sellAskButton.setStyle(bs);
 
     breakEvenButton = createButton("BTN_BREAK_EVEN", e -> {
-      runGuarded(() -> ServiceHome.breakEvenPosition(getAccount(), getTradeInstrument(), 0, this));
+      submitOrder(() -> ServiceHome.breakEven(getAccount(), getInstrument(), 0, this));
     });
     breakEvenButton.setMinWidth(scale(65));
     breakEvenButton.setStyle(bs);
@@ -397,18 +397,18 @@ DepthListener, TradeContext, PositionListener {
     preferencesButton = createIconButton(Icon.PREFERENCES, "ORDER_BOOK_PREFERENCES", (EventHandler)(e -> showPreferences()));
 
     List<Node> top = new ArrayList<>();
-    top.add(spacer(2));
+    top.add(createSpacer(2));
 
     if (owner == null) {
       accountPicker = new AccountPicker(instrumentProperty);
       accountPicker.setMinWidth(scale(80));
       accountPicker.setPrefWidth(scale(100));
       top.add(accountPicker);
-      top.add(spacer(2));
+      top.add(createSpacer(2));
     }
 
     top.add(orderEntryBar);
-    top.add(separator());
+    top.add(createFiller());
     top.add(createIconButton(Icon.PREFERENCES, "ORDER_BOOK_PREFERENCES", (EventHandler)(e -> showPreferences())));
     if (owner != null) top.add(createIconButton(Icon.CLOSE, "CLOSE_PANEL", (EventHandler)(e -> owner.showOrderBook(false))));
 
@@ -505,7 +505,7 @@ DepthListener, TradeContext, PositionListener {
       UIUtil.runOnFxThread(() -> updateTop());
     });
 
-    if (getAccount() != null) PositionDirectory.addPLListener(getTradeInstrument(), getAccountId(), plListener);
+    if (getAccount() != null) PositionDirectory.addPLListener(getInstrument(), getAccountId(), plListener);
 
     exitStrategyProperty.addListener(((observable, oldValue, newValue) -> {
       ExitStrategy es = (ExitStrategy)newValue;
@@ -751,7 +751,7 @@ DepthListener, TradeContext, PositionListener {
   }
 
   @Override
-  public FloatProperty getQuantityProperty() {
+  public FloatProperty quantityProperty() {
     return quantityProperty;
   }
 
@@ -825,12 +825,12 @@ DepthListener, TradeContext, PositionListener {
   }
 
   private float getDefaultQuantity() {
-    final MWInstrument t = getTradeInstrument();
+    final MWInstrument t = getInstrument();
     return t == null ? 0 : t.getDefaultQuantity();
   }
 
   void showPreferences() {
-    PreferencesDialog d = new PreferencesDialog(this);
+    app.dialog.SettingsDialog d = new app.dialog.SettingsDialog(this);
     d.show();
   }
 
@@ -1139,7 +1139,9 @@ DepthListener, TradeContext, PositionListener {
     // second check drops a stale range left over after rebuildRows produced fewer rows.
     if (rows == null || s == null || lastVisible < 0) return;
     if (ticker == null || lastVisible >= rows.size()) return;
-    final List bids = bidLevels, asks = askLevels;
+    // The fill loops below write `asks` into allRows (the bid table) and `bids` into rows (the ask
+    // table), so each side's levels are handed in under the other side's name.
+    final List bids = askLevels, asks = bidLevels;
     float maxSize = Math.max(bidMaxSize, askMaxSize);
     int maxCount = Math.max(bidMaxCount, askMaxCount);
     // With isMaxVisible, the scale is rebuilt from rows at or after firstVisible instead of from
@@ -1518,7 +1520,7 @@ DepthListener, TradeContext, PositionListener {
 
   private void refreshValues() {
     if (destroyed) return;
-    MWInstrument t = getTradeInstrument();
+    MWInstrument t = getInstrument();
     String account = getAccountId();
     if (t == null || Util.isEmpty(account)) return;
     avgPriceProperty.set(PositionDirectory.getAvgPrice(t, getAccount()));
@@ -1542,7 +1544,7 @@ DepthListener, TradeContext, PositionListener {
 
   private boolean isCurrentInstrument(MWInstrument t) {
     if (t == getInstrument()) return true;
-    if (t == getTradeInstrument()) return true;
+    if (t == getInstrument()) return true;
     return false;
   }
 
@@ -1552,16 +1554,16 @@ DepthListener, TradeContext, PositionListener {
     buyMktButton.setDisable(!canTrade());
     breakEvenButton.setDisable(!canTrade());
     sellMktButton.setDisable(!canTrade());
-    cancelAllButton.setDisable(!canTrade() || Util.isEmpty(OrderCommands.getOrders(getTradeInstrument(), getAccount(), false)));
-    float pos = PositionDirectory.getPosition(getTradeInstrument(), getAccount());
+    cancelAllButton.setDisable(!canTrade() || Util.isEmpty(OrderCommands.getOrders(getInstrument(), getAccount(), false)));
+    float pos = PositionDirectory.getPosition(getInstrument(), getAccount());
     flattenButton.setDisable(!canTrade() || pos == 0);
-    flattenAllButton.setDisable(!canTrade() || (pos == 0 && Util.isEmpty(OrderCommands.getOrders(getTradeInstrument(), getAccount(), false))));
+    flattenAllButton.setDisable(!canTrade() || (pos == 0 && Util.isEmpty(OrderCommands.getOrders(getInstrument(), getAccount(), false))));
     reverseButton.setDisable(!canTrade() || pos == 0);
 
     boolean disable = isDisable();
     MWOrder order = (MWOrder)selectedOrderProperty.get();
     boolean hasOrders = false;
-    MWInstrument t = getTradeInstrument();
+    MWInstrument t = getInstrument();
     if (t != null) {
       List orders = OrderDirectory.getOpenOrders(t);
       Account a = getAccount();
@@ -1615,7 +1617,7 @@ DepthListener, TradeContext, PositionListener {
   private void resubscribe() {
     PositionDirectory.removePLListener(plListener);
     Account a1 = getAccount();
-    MWInstrument i1 = getTradeInstrument();
+    MWInstrument i1 = getInstrument();
     if (a1 != null && i1 != null) PositionDirectory.addPLListener(i1, a1.getAccountID(), plListener);
     UIUtil.runLater(() -> {
       refreshValues();
@@ -1669,7 +1671,7 @@ DepthListener, TradeContext, PositionListener {
   };
 
   // Determines the range of row indexes currently visible in the tables
-  private void updateVisibleRange() {
+  void updateVisibleRange() {
     int first = Integer.MAX_VALUE;
     int last = -1;
     TableView table = askTable;

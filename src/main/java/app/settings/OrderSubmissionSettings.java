@@ -34,7 +34,7 @@ public class OrderSubmissionSettings extends SettingsPage {
         createSettingCheckBox("LBL_PRICE_AXIS_ENABLED", com.melsanex.platform.common.AppSettings.isShowPriceAxis(), v -> com.melsanex.platform.common.AppSettings.setShowPriceAxis((Boolean)v)),
         createSettingCheckBox("LBL_BID_ASK_ENABLED", com.melsanex.platform.common.AppSettings.isShowTimeAxis(), v -> com.melsanex.platform.common.AppSettings.setShowTimeAxis((Boolean)v)),
         createSettingCheckBox("LBL_CONFIRM_CLOSE_POSITION", com.melsanex.platform.common.AppSettings.isShowVolumeBars(), v -> com.melsanex.platform.common.AppSettings.setShowVolumeBars((Boolean)v)),
-        createSettingCheckBox("LBL_AUTO_SUBMIT_CHART_ORDERS", com.melsanex.platform.common.AppSettings.isShowDepth(), v -> com.melsanex.platform.common.AppSettings.setShowDepth((Boolean)v)),
+        createSettingCheckBox("LBL_AUTO_SUBMIT_CHART_ORDERS", com.melsanex.platform.common.AppSettings.isAutoTransmit(), v -> com.melsanex.platform.common.AppSettings.setAutoTransmit((Boolean)v)),
         createSettingCheckBox("LBL_SHOW_OCO_WARNING", com.melsanex.platform.common.AppSettings.isAutoReconnect(), v -> com.melsanex.platform.common.AppSettings.setAutoReconnect((Boolean)v)),
         createSettingCheckBox("LBL_SHOW_ATTACH_WARNING", com.melsanex.platform.common.AppSettings.isShowLegend2(), v -> com.melsanex.platform.common.AppSettings.setShowLegend2((Boolean)v)),
         createSettingCheckBox("LBL_ORDER_EMAIL_ON_FILLED", com.melsanex.platform.common.AppSettings.isUseLiveQuotes(), v -> com.melsanex.platform.common.AppSettings.setUseLiveQuotes((Boolean)v)),

@@ -18,7 +18,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.ColorInfo;
 import com.melsanex.platform.sdk.common.IndicatorInfo;
 import com.melsanex.platform.ui.draw.DrawActions;
-import com.melsanex.platform.ui.draw.DrawContext;
+import com.melsanex.platform.sdk.common.DrawContext;
 import com.melsanex.platform.ui.draw.DrawSource;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.ResizePoint;

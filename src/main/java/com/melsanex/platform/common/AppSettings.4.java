@@ -531,7 +531,7 @@ public class AppSettings implements TickerCanvas
     // Accent themes get one shared colour, RGB (253, 106, 2), for both highlight and selection.
     // Both use-default flags are cleared along with it, so the flags and colours stay consistent.
     if (appearance.Theme.isAccentTheme()) {
-      highlightColor = selectionColor = UIUtil.createColor(253, 106, 2);
+      highlightColor = selectionColor = UIUtil.getColor(253, 106, 2);
       useDefaultSelection = false;
       useDefaultHighlight = false;
     }

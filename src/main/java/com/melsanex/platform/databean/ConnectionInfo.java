@@ -2,10 +2,12 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.common.Util;
 import com.melsanex.common.util.JsonBuilder;
+import com.melsanex.common.util.JsonParsable;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.service.BaseService2;
 import com.melsanex.platform.service.ConnectionParams;
 import com.melsanex.platform.service.ServiceHome;
+import core.Crypto;
 
 import java.util.List;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
  * Connection settings for one service. Password, data password, API key and API secret are held in
  * encrypted form and decrypted only in toCredentials().
  */
-public class ConnectionInfo implements JsonBuilder
+public class ConnectionInfo implements JsonBuilder, JsonParsable
 {
   private Enums.ServiceType type;
   private String server;
@@ -114,13 +116,13 @@ public class ConnectionInfo implements JsonBuilder
   {
     ConnectionParams crd = new ConnectionParams();
     crd.setUsername(username);
-    crd.setPassword(BrandInfo.Crypto.decrypt(password));
+    crd.setPassword(Crypto.decrypt(password));
     crd.setServer(server);
     crd.setDataUsername(dataUsername);
-    crd.setDataPassword(BrandInfo.Crypto.decrypt(dataPassword));
+    crd.setDataPassword(Crypto.decrypt(dataPassword));
     crd.setDataServer(dataServer);
-    crd.setApiKey(BrandInfo.Crypto.decrypt(apiKey));
-    crd.setApiSecret(BrandInfo.Crypto.decrypt(apiSecret));
+    crd.setApiKey(Crypto.decrypt(apiKey));
+    crd.setApiSecret(Crypto.decrypt(apiSecret));
     crd.setConnectionType(connectionType);
     return crd;
   }

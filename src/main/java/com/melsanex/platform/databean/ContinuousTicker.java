@@ -11,6 +11,9 @@ import com.melsanex.platform.service.TickType;
 
 import java.util.List;
 
+import event.Tick2;
+import listener.GraphListener;
+
 /**
  * Ticker for a custom continuous instrument. It relays ticks, depth and property changes from the
  * ticker of the current active contract and switches to a new contract when the instrument rolls.
@@ -227,7 +230,7 @@ public class ContinuousTicker extends LiveTicker implements DepthListener, Graph
   @Override
   public void bookUpdate(DepthBook book)
   {
-    for (DepthListener listener : (List<DepthListener>) depthListeners.getListeners())
+    for (DepthListener listener : (List<DepthListener>) depthListeners.getList())
     {
       // Null entries in the listener list are skipped.
       if (listener == null) continue;

@@ -347,7 +347,7 @@ public class ExitStrategy extends Settings {
 					if ((stopOrder != null) && is("beEnabled")) {
 						float trigger = calcOffset((Double)get("beTrigger"), ticker, price);		
 						float offset = calcOffset((Double)get("beOffset"), ticker, price);		
-						OrderAction action2 = new OrderAction(OrderAction$ActionType.BREAK_EVEN, stopOrder, inst.round(buy ? price-trigger : price+trigger), 
+						com.melsanex.platform.databean.OrderAction action2 = new com.melsanex.platform.databean.OrderAction(com.melsanex.platform.databean.OrderAction.ActionType.BREAK_EVEN, stopOrder, inst.round(buy ? price-trigger : price+trigger), 
 								inst.round(buy ? price-offset : price+offset));
 						action2.activate(ticker);
 					}
@@ -591,10 +591,10 @@ public class ExitStrategy extends Settings {
 
 	
 	@Override
-	public Settings$Definition getDefinition() {
+	public Settings.Definition getDefinition() {
 		return def;
 	}
 	
-	private static Settings$Definition def = new ExitStrategyDefinition();
+	private static Settings.Definition def = new ExitStrategyDefinition();
 
 }

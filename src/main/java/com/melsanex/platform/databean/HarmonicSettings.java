@@ -2,6 +2,7 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.common.Util;
 import com.melsanex.platform.sdk.common.FontInfo;
+import config.LineStyle;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public class HarmonicSettings extends Settings {
         // Nested "label" object fills the "line" style and "font"; only keys present change the
         // line style, but either font key rebuilds the whole FontInfo.
         if (settings.has("label")) {
-            SettingTypes.LineStyle line = get("line");
+            LineStyle line = get("line");
             JSONObject json = settings.obj("label");
             if (json.has("width")) line.setWidth(json.getFloat("width"));
             if (json.has("dash")) line.setDash(json.getDash("dash"));
@@ -34,7 +35,7 @@ public class HarmonicSettings extends Settings {
         }
         // Same as "label", but targets "ratioLine" and "ratioFont".
         if (settings.has("ratio")) {
-            SettingTypes.LineStyle line = get("ratioLine");
+            LineStyle line = get("ratioLine");
             JSONObject json = settings.obj("ratio");
             if (json.has("width")) line.setWidth(json.getFloat("width"));
             if (json.has("dash")) line.setDash(json.getDash("dash"));

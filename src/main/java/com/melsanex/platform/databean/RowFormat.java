@@ -40,7 +40,7 @@ public class RowFormat implements JsonBuilder, JsonParsable {
   @Override
   public List getNVPs() {
     return Util.list(
-        strNVP("key", key),
+        strNvp("key", key),
         nvp("bg", background),
         nvp("fg", foreground),
         nvp("font", font),

@@ -309,7 +309,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
   private String getServiceName()
   {
     AccountBinding cs = ServiceHome.getConnection(getAccount());
-    return (cs != null ? cs.getService().getType().toString() : "");
+    return (cs != null ? cs.getService().getServiceType().toString() : "");
   }
 
   private String getConnectionName()

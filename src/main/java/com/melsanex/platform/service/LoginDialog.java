@@ -17,7 +17,7 @@ import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.component.MessagePane.Type;
 
 import app.chartwindow.BaseDialog;
-import core.AppIdentity;
+import com.melsanex.platform.common.BrandInfo.AppIdentity;
 import core.Crypto;
 
 import javafx.beans.property.BooleanProperty;
@@ -552,14 +552,14 @@ public class LoginDialog extends BaseDialog {
       // The access fee pane takes precedence over the general warning. Confirming it sets
       // isShowRulers to false, so this condition fails on later logins.
       if (AppIdentity.showAccessFeeWarning() && AppSettings.isShowRulers() && !Util.isEmpty(AppIdentity.getAccessFeeMessage())) {
-        UIUtil.invokeLater(() -> {
+        UIUtil.runLater(() -> {
           ConfirmationPane mp = new ConfirmationPane(Type.WARNING, AppIdentity.getAccessFeeTitle(), AppIdentity.getAccessFeeMessage());
           mp.show(this);
           AppSettings.setShowRulers(!mp.isConfirmed());
         });
       }
       else if (!Util.isEmpty(AppIdentity.getWarningMessage())) {
-        UIUtil.invokeLater(() -> {
+        UIUtil.runLater(() -> {
           new MessagePane(Type.WARNING, AppIdentity.getWarningTitle(), AppIdentity.getWarningMessage(), 450).show(this);
         });
       }

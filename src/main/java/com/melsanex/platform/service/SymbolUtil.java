@@ -56,6 +56,11 @@ public class SymbolUtil
   }
 
 
+  /** The exchange form of a pair: "/" removed, upper case ("btc/usdt" gives "BTCUSDT"). */
+  public static String normalize(String sym) {
+    return sym == null ? null : Util.replace(sym, "/", "").toUpperCase();
+  }
+
   /**
    * Removes characters unusable in file names and turns "." into "_". "EUR/USD" gives "EURUSD" and
    * "BRK.B" gives "BRK_B". Null or empty input gives "". "$", "@", "#" and spaces pass through.
@@ -2189,7 +2194,7 @@ public class SymbolUtil
 
     addEnergyContract("CL",  "NYMEX", 0.01, 1000, "WTI Crude Oil", EnergyRoll, "CL", "QCL", "GCL", "/CL", "/CL", "CLE");
     addEnergyContract("MCL",  "NYMEX", 0.01, 100, "Micro WTI Crude Oil", EnergyRoll, null, "MQCL", null, null, "/MCL", "MCLE");
-    // Expires one trading day before the Friday of week row 2.
+    // Expires one trading day before the second Friday.
     addEnergyContract("SMO",  "SMFE", 1/100.0, 100, "Small Crude Oil", nthBusinessDayExpiry(2, 6, 1), null, null, "SMO", null, null, "SMO");
     // Expires on the last trading day two months before the contract month.
     addEnergyContract("BB",  "ICE", 0.01, 1000, "Brent Crude Oil", twoMonthsBeforeExpiry(0), "CB", "EB#", null, null, null, "QO");
@@ -2200,7 +2205,7 @@ public class SymbolUtil
     addEnergyContract("QG",  "NYMEX", 0.005, 2500, "E-Mini Natural Gas", previousMonthExpiry(4), "QG", "@QG", "QG", "/QG", "/QG", "NQG");
     addEnergyContract("RB",  "NYMEX", 0.0001, 42000, "RBOB Gasoline", previousMonthExpiry(1), "RB", "QRB", "GRB", "/RB", "/RB", "RBE");
     
-    // Eurex contracts expire on the Friday of week row 3 in quarterly months.
+    // Eurex contracts expire on the third Friday of quarterly months.
     ContractBase b = createContract("FDAX",  "EUREX", 1,    25, "DAX Futures",   FuturesCategory.EUREX, weekdayOfMonthExpiry(3, 6), Month.quarter());
     registerSourceSymbols(b, "DY", null, null, null, "/FDAX", "DD");
 
@@ -2228,7 +2233,7 @@ public class SymbolUtil
     b = createContract("FGBX",  "EUREX", 0.02,   1000, "Euro-Buxl Futures",  FuturesCategory.EUREX, weekdayOfMonthExpiry(3, 6), Month.quarter());
     registerSourceSymbols(b, "GX", null, null, null, "/FGBX", "FGBX");
 
-    // These expire on the Thursday (Calendar.THURSDAY) of week row 3.
+    // These expire on the third Thursday (Calendar.THURSDAY).
     b = createContract("B5",  "FAIRX", 0.01,   100, "Nano Bloomberg US Large Cap Index Futures", FuturesCategory.FAIRX, weekdayOfMonthExpiry(3, 5), Month.quarter());
     registerSourceSymbols(b, null, null, null, null, null, "B5");
     
@@ -2248,8 +2253,8 @@ public class SymbolUtil
 
   /**
    * Steps back exactly numDaysBack trading days from the given weekday, not counting the weekday
-   * itself. (3, 4, 2) takes the Calendar.WEDNESDAY of week row 3 and moves two trading days
-   * earlier. Week rows follow Calendar.WEEK_OF_MONTH, as in getWeekdayDate.
+   * itself. (3, 4, 2) takes the third Calendar.WEDNESDAY of the month and moves two trading days
+   * earlier. The week counts occurrences of the weekday, as in getWeekdayDate.
    */
   private static ExpiryRule nthBusinessDayExpiry(final int week, final int day, final int numDaysBack) {
     return (y, m) -> {
@@ -2260,8 +2265,8 @@ public class SymbolUtil
       // m here is the zero-based Calendar month, matching the months passed to every other expiry
       // rule.
       cal.set(Calendar.MONTH, m);
-      cal.set(Calendar.WEEK_OF_MONTH, week);
       cal.set(Calendar.DAY_OF_WEEK, day);
+      cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, week);
       int daysBack = 0;
       while(daysBack < numDaysBack) {
         cal.add(Calendar.DATE, -1);  // Start on the day prior to the given date
@@ -2351,18 +2356,17 @@ public class SymbolUtil
    * @return a date representing the specified weekday in the given week and month
    */
   static Date getWeekdayDate(int year, int month, int week, int weekDay) {
-    // Uses Calendar.WEEK_OF_MONTH, so week counts calendar-week rows under the default locale's
-    // first day of week, not occurrences of the weekday. Under US defaults, a month starting on a
-    // Saturday has its week-3 Friday (Calendar.FRIDAY is 6) on the 14th. A week-1 weekday can fall
-    // in the previous month.
+    // Uses Calendar.DAY_OF_WEEK_IN_MONTH, so week counts occurrences of the weekday whatever the
+    // default locale: week 3 with Calendar.FRIDAY (6) is the third Friday (March 2025 gives the
+    // 21st).
     Calendar cal = Calendar.getInstance();
     cal.setTimeZone(Util.EST);
     cal.clear();
     cal.set(Calendar.YEAR, year);
     cal.set(Calendar.MONTH, month);
-    cal.set(Calendar.WEEK_OF_MONTH, week);
     cal.set(Calendar.DAY_OF_WEEK, weekDay);
-    return cal.getTime(); // thanks to lenient we'll get the actual value
+    cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, week);
+    return cal.getTime();
   }
 
   /**
@@ -2940,9 +2944,11 @@ public class SymbolUtil
     if (contracts.size() == 0) return inst;
     long now = ServiceHome.getServerTime();
     for (MWInstrument contract : (List<MWInstrument>)contracts) {
-      // Skip contracts expiring within two weeks or not earlier than the current pick
-      if (contract.getExpiryTime() < now + 1209600000L || contract.getExpiryTime() >= inst.getExpiryTime()) continue;
+      // The list is in expiry order: take the first contract not expiring within two weeks, or
+      // keep the earliest when all do.
+      if (contract.getExpiryTime() < now + 1209600000L) continue;
       inst = contract;
+      break;
     }
     return inst;
   }
@@ -2994,10 +3000,9 @@ public class SymbolUtil
 
     for (ExpiringContract c : (List<ExpiringContract>)generateSymbolsForYears(underlying, type, ServiceHome.getServerTime(), 2)) {
       MWInstrument existing = MWInstrument.getByKey(c.buildInstrument(type).getKey());
-      // && binds tighter than ||, so three separate conditions each skip a generated contract: an
-      // already registered expired instance, a supplementary contract, or a letter outside the
-      // group.
-      if (existing != null && existing.isExpiredStrict() || c.isSupplementary() || !Util.isEmpty(groupLetters) && !groupLetters.contains(c.getLetter())) continue;
+      // && binds tighter than ||, so these separate conditions each skip a generated contract: an
+      // expired one (registered or not), a supplementary contract, or a letter outside the group.
+      if (existing != null && existing.isExpiredStrict() || c.getExpiry().getTime() <= ServiceHome.getServerTime() || c.isSupplementary() || !Util.isEmpty(groupLetters) && !groupLetters.contains(c.getLetter())) continue;
       boolean found = false;
       for (MWInstrument inst : ret) {
         if (Util.compare(c.getSymbol(), inst.getSymbol())) {

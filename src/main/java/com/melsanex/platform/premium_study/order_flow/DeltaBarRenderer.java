@@ -75,14 +75,14 @@ class DeltaBarRenderer extends BarRenderer {
 
   @Override
   void drawBar(Graphics2D g, DrawContext ctx) {
-    if (getAlignment() == "RIGHT") {
+    if ("RIGHT".equals(getAlignment())) {
       double max = Math.max(spec.bar.getMaxDelta(), Math.abs(spec.bar.getMinDelta()));
       // Width scales against the largest magnitude on either side. It is at least 2 px so small
       // deltas stay visible, and a zero max draws nothing.
       int w = max == 0 ? 0 : Math.max((int) ((Math.abs(level.getDelta()) / max) * bounds.width), 2);
       g.fillRect(bounds.x + bounds.width - w, bounds.y, w, bounds.height - 1);
     }
-    else if (getAlignment() == "LEFT") {
+    else if ("LEFT".equals(getAlignment())) {
       double max = Math.max(Math.abs(spec.bar.getMaxDelta()), Math.abs(spec.bar.getMinDelta()));
       int w = max == 0 ? 0 : Math.max((int) ((Math.abs(level.getDelta()) / max) * bounds.width), 2);
       g.fillRect(bounds.x, bounds.y, w, bounds.height - 1);

@@ -70,7 +70,7 @@ class ImbalanceRenderer extends BarRenderer {
     g.setFont(f);
     g.setColor(c);
     drawBidSide(g, ctx);
-    if (bold) g.setFont(UIUtil.d(g.getFont()));
+    if (bold) g.setFont(UIUtil.deriveBold(g.getFont()));
     String s = Util.formatMK(level.getBidVolume());
     FontMetrics fm = g.getFontMetrics();
     // Decided once and reused for the ask label, so both labels share the fit test.
@@ -83,7 +83,7 @@ class ImbalanceRenderer extends BarRenderer {
     g.setFont(spec.settings.labelInfo.getFont());
     g.setColor(c);
     drawAskSide(g, ctx);
-    if (lastBin) g.setFont(UIUtil.d(g.getFont()));
+    if (lastBin) g.setFont(UIUtil.deriveBold(g.getFont()));
     s = Util.formatMK(level.getAskVolume());
     fm = g.getFontMetrics();
     if (drawText && (!spec.settings.filterSmall || Math.abs(level.getAskVolume()) > spec.settings.minLabelVolume)) {

@@ -24,7 +24,7 @@ public class ProfileLabelFigure extends Figure {
     // Labels start 5 px right of the bar's time and are shifted by half a bar width or a full bar
     // width.
     int x = ctx.translateTime(time) + 5;
-    if (imprint.labelPosition == "MIDDLE") x += ctx.getBarWidth()/2;
+    if ("MIDDLE".equals(imprint.labelPosition)) x += ctx.getBarWidth()/2;
     else x += ctx.getBarWidth();
     // Skipped when x is past the right edge or more than one bar width left of bounds.
     if (x > bounds.x + bounds.width || x < bounds.x - ctx.getBarWidth()) return;

@@ -14,15 +14,15 @@ class DboBuffer {
   int sequence = -1;
   long createdAt = System.currentTimeMillis();
   List<DboEvent> pendingDbos = new ArrayList();
-  DepthBook tickerSubscription;
-  DepthLevel depthSubscription;
+  DepthBook depthSubscription;
+  DepthLevel depthLevelSubscription;
 
   /** Replays the buffered depth-by-order events on the service and clears the buffer. */
   void flushDbos(RithmicService service) {
     // Events replay in the order they were buffered. The list is cleared afterward, so a second
     // flush replays nothing.
     for(DboEvent e : pendingDbos) {
-      service.onDbo(e.symbol, e.exchange, e.orderId, e.price, e.size, e.side, e.updateType, e.priority, e.sourceSeconds, e.sourceMicros, e.sourceNanos, e.seconds, e.micros);
+      service.onDbo(e.type, e.symbol, e.exchange, e.price, e.triggerPrice, e.size, e.side, e.numOrders, e.priority, e.priceCode, e.flags, e.date, e.sequenceId);
     }
     pendingDbos.clear();
   }

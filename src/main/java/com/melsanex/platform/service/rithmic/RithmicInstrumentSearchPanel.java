@@ -1,7 +1,7 @@
 package com.melsanex.platform.service.rithmic;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
-import com.melsanex.platform.databean.Columns$Instrument;
+import com.melsanex.platform.databean.Columns;
 import com.melsanex.platform.databean.TableConfig;
 import com.melsanex.platform.service.BaseService;
 
@@ -22,7 +22,7 @@ public class RithmicInstrumentSearchPanel extends search.InstrumentSearchPanel {
   protected TableConfig createTableConfig(InstrumentType type) {
     // The result columns are the same for every instrument type; the type argument is not
     // consulted.
-    return new TableConfig(Columns$Instrument.UNDERLYING, Columns$Instrument.SYMBOL, Columns$Instrument.EXPIRY_DATE, Columns$Instrument.EXCHANGE, Columns$Instrument.TYPE, Columns$Instrument.SEARCH_DESC);
+    return new TableConfig(Columns.Instrument.UNDERLYING, Columns.Instrument.SYMBOL, Columns.Instrument.EXPIRY_DATE, Columns.Instrument.EXCHANGE, Columns.Instrument.TYPE, Columns.Instrument.SEARCH_DESC);
   }
 
   @Override

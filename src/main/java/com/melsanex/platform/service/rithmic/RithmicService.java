@@ -88,7 +88,7 @@ import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.AppIdentity;
+import com.melsanex.platform.common.BrandInfo.AppIdentity;
 import event.Bar;
 import event.BarBuilder;
 import event.Tick2;
@@ -242,7 +242,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (symbol.length() == 4) prefix = symbol.substring(0, 2);
       else if (symbol.length() == 8) prefix = symbol.substring(0, 4);
       if (!Util.isEmpty(prefix)) {
-        String ex2 = SymbolUtil.findExchange(prefix);
+        String ex2 = SymbolUtil.getExchangeCode(prefix);
         if (!Util.isEmpty(ex2)) exchange = ex2;
       }
     }
@@ -404,7 +404,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  protected void updateSubscriptions(List qt_adds, List dt_adds, List qt_subs, List dt_subs, List qt_removes, List dt_removes) {
+  protected void subscribe(List qt_adds, List dt_adds, List qt_subs, List dt_subs, List qt_removes, List dt_removes) {
     List tickers = new ArrayList();
     List removes = new ArrayList();
     for (LiveTicker t : (List<LiveTicker>) qt_adds) tickers.add(t);
@@ -473,7 +473,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public boolean connect2(ConnectionParams params, boolean testOnly) throws MWException {
+  public boolean connect(ConnectionParams params, boolean testOnly) throws MWException {
     connecting = true;
     try {
       if (engine != null) {
@@ -487,26 +487,26 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
 
       REnv env = null, md_env = null;
       try {
-        env = REnv.valueOf(params.getEnvName());
+        env = REnv.valueOf(params.getServer());
       } catch (Exception e) {
-        System.err.println("Bad env: " + params.getEnvName());
+        System.err.println("Bad env: " + params.getServer());
       }
-      if (!Util.isEmpty(params.getMarketDataEnvName())) {
+      if (!Util.isEmpty(params.getDataServer())) {
         try {
-          md_env = REnv.valueOf(params.getMarketDataEnvName());
+          md_env = REnv.valueOf(params.getDataServer());
         } catch (Exception e2) {
-          System.err.println("Bad env: " + params.getMarketDataEnvName());
+          System.err.println("Bad env: " + params.getDataServer());
         }
       }
 
-      Util.log.info("RithmicService::connect() Connecting to server: " + env + " username: " + params.getUsername() + " market data user: " + params.getMarketDataUsername() + " test: " + testOnly);
-      if (env == null) throw new MWException(ErrorCodes.E_RITHMIC_CONNECT_ERROR, "Bad Environment: " + params.getEnvName());
+      Util.log.info("RithmicService::connect() Connecting to server: " + env + " username: " + params.getUsername() + " market data user: " + params.getDataUsername() + " test: " + testOnly);
+      if (env == null) throw new MWException(ErrorCodes.E_RITHMIC_CONNECT_ERROR, "Bad Environment: " + params.getServer());
       // Without a separate market-data environment, the trading environment is used for both.
       if (md_env == null) md_env = env;
-      boolean aggregateQuotes = Util.compare(params.getRouting(), "AGG");
+      boolean aggregateQuotes = Util.compare(params.getConnectionType(), "AGG");
       // The gateway route is used only on Windows. On other systems it falls back to the normal
       // route.
-      boolean useGateway = Util.compare(params.getRouting(), "GATEWAY") && Util.isWindows();
+      boolean useGateway = Util.compare(params.getConnectionType(), "GATEWAY") && Util.isWindows();
 
       if (engine == null) {
         try {
@@ -550,7 +550,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       connected = null;
       connectionError = "";
       try {
-        String un = params.getMarketDataUsername(), pw = params.getMarketDataPassword();
+        String un = params.getDataUsername(), pw = params.getDataPassword();
         if (Util.isEmpty(un)) un = params.getUsername();
         if (Util.isEmpty(pw)) pw = params.getPassword();
         engine.login(env.getEnvId(), useGateway, aggregateQuotes, params.getUsername(), params.getPassword());
@@ -600,10 +600,10 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       instrumentLookups.clear();
       historyRequests.clear();
       setPassword(params.getPassword());
-      setMarketDataPassword(params.getMarketDataPassword());
+      setMarketDataPassword(params.getDataPassword());
       initSession();
 
-      engine.getAccounts();
+      requestAndWait("ACCOUNTS:" + hashCode(), () -> engine.getAccounts());
       lastConnectTime = currentTime();
 
       engine.listExchanges();
@@ -612,6 +612,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       loadOrders();
 
       active = true;
+      ServiceHome.onConnected(this);
       // The DBO row rebuilder starts only after a successful, non-test connect.
       Util.runOnThread("DBO Row Rebuilder", () -> runDboRowRebuilder());
       Util.log.info("RithmicService::connect() connected to: " + env + " username: " + params.getUsername() + " test: " + testOnly);
@@ -660,9 +661,9 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public List getHistoricalBars(final DataRequest req, final long start, long end) throws MWException {
+  public List getBars(final DataRequest req, final long start, long end) throws MWException {
     final MWInstrument is = req.getInstrument();
-    final int barSize = req.getBarSize();
+    final int barSize = req.getBarMinutes();
     final String symbol = getHistoricalSymbol(is);
     final String exchange = getExchangeName(is);
     String key = (symbol + "." + exchange + ":" + nextRequestId()).intern();
@@ -723,7 +724,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public List getHistoricalTicks(DataRequest request, final long start, long end) {
+  public List getTicks(DataRequest request, final long start, long end) {
     try {
       // Ticks are only loaded for the last 15 days
       if (end < currentTime() - 1296000000L || !isRunning()) return new ArrayList();
@@ -902,7 +903,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public void sendOcaOrders(List list) {
+  public void placeOCO(List list) {
     ROrder[] orders = new ROrder[list.size()];
     String ocoId = OrderDirectory.genOCOID();
     for (int i = 0; i < list.size(); i++) {
@@ -986,7 +987,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public void sendOrder(MWOrder order) {
+  public void placeOrder(MWOrder order) {
     MWOrder parent = order.getParentOrder();
     // Do not submit attached closing orders if parent is open
     if (parent != null && parent.isActive()) {
@@ -1106,7 +1107,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (tp > last && atp < last || tp < last && atp > last) {
         MWOrder newOrder = OrderCommands.copyForResubmit(order);
         cancelOrder(order);
-        sendOrder(newOrder);
+        placeOrder(newOrder);
         return;
       }
     }
@@ -1229,7 +1230,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public void replayOrders() {
+  public void loadOrders() {
     if (!isRunning()) return;
     try {
       // Clear the orders of this service before replaying them
@@ -1245,13 +1246,13 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  public void refreshAccounts() {
+  public void loadAccounts() {
     if (!isRunning()) return;
     engine.getAccounts();
   }
 
   @Override
-  public void replayTradeHistory() {
+  public void loadTrades() {
     TradeHistory th = TradeHistoryDirectory.getLatest(getSourceType());
     if (th != null)
       replayExecutions(th.getTime());
@@ -1485,6 +1486,8 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       }
     }
 
+    String accountsKey = ("ACCOUNTS:" + hashCode()).intern();
+    synchronized (accountsKey) { accountsKey.notifyAll(); }
     if (reload) {
       AsyncRunner.execute((Runnable) () -> {
         for (RAccount act : accts) {
@@ -1569,7 +1572,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   private MWInstrument findInstrument(String symbol, String exchange) {
     try {
       return resolveInstrument(symbol, null, null, stripDelayedSuffix(exchange));
-    } catch (MWException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
     return null;
@@ -1676,7 +1679,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         avg = ticker.round(avg / (float) ticker.getPLDivisor());
       }
       if (p == null)
-        p = new Position(key, r.accountId, "", ticker, true, getSourceRef());
+        p = new Position(key, r.accountId, "", ticker, true, getSourceType());
       boolean updated = false;
       float cost = ticker.round(avg);
       if (r.useAvgOpenFillPrice == 2 && cost != p.getAvgPrice()) {
@@ -1726,7 +1729,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         avg = ticker.round(avg / (float) ticker.getPLDivisor());
       }
       if (p == null)
-        p = new Position(key, r.accountId, "", ticker, false, getSourceRef());
+        p = new Position(key, r.accountId, "", ticker, false, getSourceType());
       boolean updated = false;
       if (r.useAvgOpenFillPrice == 2 && avg != p.getAvgPrice()) {
         updated = true;
@@ -1790,7 +1793,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
     if (is == null) {
       if (Util.isEmpty(r.instrumentType))
         Util.log.severe("RithmicService::toInstrument() instrument type is null! " + r);
-      is = new MWInstrument(r.symbol, RithmicUtil.toInstrumentType(r.instrumentType), r.exchange, r.currency, getSourceRef());
+      is = new MWInstrument(r.symbol, RithmicUtil.toInstrumentType(r.instrumentType), r.exchange, r.currency, getSourceType());
     }
     // No other data present, don't update the instrument
     if (r.singlePointValue == 0 && Util.isEmpty(r.instrumentType) && Util.isEmpty(r.currency)) return is;
@@ -1834,7 +1837,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
     // The tick comes from the underlying unless a manual override is set. Tick rules are fetched
     // afterwards through registerInstrument.
     if (!is.isTickOverride())
-      is.setMinTick(SymbolUtil.getMinTick(is.getUnderlying()));
+      is.setMinTick(SymbolUtil.getTickSize(is.getUnderlying()));
     registerInstrument(is);
     return is;
   }
@@ -2038,7 +2041,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         return;
       }
       order.setAvgFillPrice((float) report.avgFillPrice);
-      order.setLastFillPrice((float) report.avgFillPrice);
+      order.setLastFillPrice((float) report.fillPrice);
       order.setFilled(report.totalFilled);
       order.setRemaining(report.totalUnfilled);
       long time = RithmicUtil.toTimestamp(report.seconds, report.usecs);
@@ -2233,7 +2236,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         Util.log.severe("RithmicService::onTriggerPulledReport() order not found: " + report.orderNum + " symbol: " + report.symbol);
         return;
       }
-      order.setStatus(OrderStatus.TRIGGERED);
+      order.setStatus(OrderStatus.PARTIALLY_FILLED);
       if (report.avgFillPrice > 0) {
         order.setAvgFillPrice((float) report.avgFillPrice);
         order.setFilled(report.totalFilled);
@@ -2275,7 +2278,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         Util.log.severe("RithmicService::onTriggerReport() order not found: " + report.orderNum + " symbol: " + report.symbol);
         return;
       }
-      order.setStatus(OrderStatus.PARTIALLY_FILLED);
+      order.setStatus(OrderStatus.TRIGGERED);
       if (report.avgFillPrice > 0) {
         order.setAvgFillPrice((float) report.avgFillPrice);
         order.setFilled(report.totalFilled);
@@ -2444,7 +2447,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         // is replayed.
         if (tiers.size() != 1) {
           AsyncRunner.execute((Runnable) () -> {
-            replayOrders();
+            loadOrders();
           });
           return;
         }
@@ -2484,7 +2487,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (Util.isEmpty(tiers)) return;
       if (tiers.size() != 1) {
         AsyncRunner.execute((Runnable) () -> {
-          replayOrders();
+          loadOrders();
         });
         return;
       }
@@ -3480,7 +3483,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
           // Only connection ids 1 and 2 take part in the connect handshake. Alerts for other ids
           // are ignored.
           if (alert.connectionId != 2 && alert.connectionId != 1) break;
-          // During connect2 a type 4 alert only completes the handshake. Outside connect2 it
+          // During connect a type 4 alert only completes the handshake. Outside connect it
           // counts as a reconnect when the service is inactive, and then instruments, orders,
           // accounts and subscriptions are reloaded after 1 second.
           if (connecting) {
@@ -3502,7 +3505,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
                 restoreSubscriptions();
                 initSession();
                 ServiceHome.onConnected(this);
-              } catch (MWException e) {
+              } catch (Exception e) {
                 e.printStackTrace();
               }
             }, 1000L);
@@ -3660,7 +3663,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
     order.limit = price;
     order.trigger = aux;
     order.qty = Math.round(Math.abs(o.getAdjustedQuantity()));
-    if (getOrderSupport().supportsMaxShowQty(o.getInstrument())) {
+    if (getDescriptor().supportsMaxShowQty(o.getInstrument())) {
       order.maxShowQty = Math.round(Math.abs(o.getAdjustedMaxShowQty()));
       // A max show quantity equal to the order quantity is sent as 0
       if (order.maxShowQty == order.qty)

@@ -8,14 +8,7 @@ import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.Labels;
-import com.melsanex.platform.databean.Columns$Account;
-import com.melsanex.platform.databean.Columns$CallPut;
-import com.melsanex.platform.databean.Columns$ClosedPosition;
-import com.melsanex.platform.databean.Columns$Instrument;
-import com.melsanex.platform.databean.Columns$Order;
-import com.melsanex.platform.databean.Columns$Position;
-import com.melsanex.platform.databean.Columns$Ticker;
-import com.melsanex.platform.databean.Columns$TradeHistory;
+import com.melsanex.platform.databean.Columns;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.service.BaseService2;
@@ -190,12 +183,12 @@ public class RithmicServiceBase extends BaseService2 {
 
   @Override
   public TableColumnInfo[] getOrderColumns() {
-    return Columns$Order.RITHMIC;
+    return Columns.Order.RITHMIC;
   }
 
   @Override
   public TableColumnInfo[] getPositionColumns() {
-    return Columns$Position.RITHMIC;
+    return Columns.Position.RITHMIC;
   }
 
   /** Returns true if this account supports an account list */
@@ -204,7 +197,7 @@ public class RithmicServiceBase extends BaseService2 {
 
   @Override
   public TableColumnInfo[] getAccountColumns() {
-    return Columns$Account.RITHMIC;
+    return Columns.Account.RITHMIC;
   }
 
   /** Returns true if this account supports positions. */
@@ -239,12 +232,12 @@ public class RithmicServiceBase extends BaseService2 {
 
   @Override
   public TableColumnInfo[] getClosedPositionColumns() {
-    return Columns$ClosedPosition.RITHMIC;
+    return Columns.ClosedPosition.RITHMIC;
   }
 
   @Override
   public TableColumnInfo[] getTradeHistoryColumns() {
-    return Columns$TradeHistory.RITHMIC;
+    return Columns.TradeHistory.RITHMIC;
   }
 
   @Override
@@ -324,40 +317,40 @@ public class RithmicServiceBase extends BaseService2 {
 
   /** Returns the set of call columns that are supported for this instrument. */
   @Override
-  public TableColumnInfo[] getCallColumns() { return Columns$CallPut.RITHMIC_CALL_COLS; }
+  public TableColumnInfo[] getCallColumns() { return Columns.CallPut.RITHMIC_CALL_COLS; }
 
   /** Returns the set of put columns that are supported for this instrument. */
   @Override
-  public TableColumnInfo[] getPutColumns() { return Columns$CallPut.RITHMIC_PUT_COLS; }
+  public TableColumnInfo[] getPutColumns() { return Columns.CallPut.RITHMIC_PUT_COLS; }
 
   @Override
-  public TableColumnInfo[] getDefaultCallColumns() { return Columns$CallPut.RITHMIC_DEFAULT_CALL_COLS; }
+  public TableColumnInfo[] getDefaultCallColumns() { return Columns.CallPut.RITHMIC_DEFAULT_CALL_COLS; }
 
   @Override
-  public TableColumnInfo[] getDefaultPutColumns() { return Columns$CallPut.RITHMIC_DEFAULT_PUT_COLS; }
+  public TableColumnInfo[] getDefaultPutColumns() { return Columns.CallPut.RITHMIC_DEFAULT_PUT_COLS; }
 
   @Override
   public String[] getExcludedSymbols() { return null; }
 
   @Override
   public TableColumnInfo[] getDefaultTickerColumns() {
-    return new TableColumnInfo[] { Columns$Instrument.SYMBOL, Columns$Instrument.ACTIVE_CONTRACT, Columns$Instrument.EXCHANGE, Columns$Instrument.CURRENCY, Columns$Instrument.TYPE,
-        Columns$Ticker.LAST_PRICE,
-        Columns$Ticker.LAST_SIZE, Columns$Ticker.ASK_PRICE, Columns$Ticker.BID_PRICE,Columns$Ticker.MIDPOINT, Columns$Ticker.ASK_SIZE, Columns$Ticker.BID_SIZE, Columns$Ticker.BID_ASK_SIZE, Columns$Ticker.SPREAD, Columns$Ticker.LAST_TIMESTAMP,
-        Columns$Instrument.EXPIRY_DATE, Columns$Ticker.OPEN, Columns$Ticker.CLOSE, Columns$Ticker.SETTLE, Columns$Ticker.VOLUME, Columns$Ticker.OPEN_INTEREST,
-        Columns$Ticker.CHANGE, Columns$Ticker.CHANGE_PER, Columns$Ticker.INV_CHANGE, Columns$Ticker.INV_CHANGE_PER, Columns$Ticker.PERCENT_OFF_HIGH, Columns$Ticker.PERCENT_OFF_LOW, Columns$Ticker.PERCENT_OFF_OPEN,
-        Columns$Ticker.DAY_RANGE, Columns$Ticker.DAY_RANGE_PERCENT, Columns$Ticker.HIGH, Columns$Ticker.LOW,
-        Columns$Instrument.DESCRIPTION, Columns$Instrument.NOTES, Columns$Ticker.POSITION, Columns$Ticker.UNREALIZED_PNL, Columns$Ticker.PIPS, Columns$Ticker.AVG_PRICE,
-        Columns$Position.QUANTITY, Columns$Position.UNREALIZED_PNL, Columns$Position.ACCOUNT
+    return new TableColumnInfo[] { Columns.Instrument.SYMBOL, Columns.Instrument.ACTIVE_CONTRACT, Columns.Instrument.EXCHANGE, Columns.Instrument.CURRENCY, Columns.Instrument.TYPE,
+        Columns.Ticker.LAST_PRICE,
+        Columns.Ticker.LAST_SIZE, Columns.Ticker.ASK_PRICE, Columns.Ticker.BID_PRICE,Columns.Ticker.MIDPOINT, Columns.Ticker.ASK_SIZE, Columns.Ticker.BID_SIZE, Columns.Ticker.BID_ASK_SIZE, Columns.Ticker.SPREAD, Columns.Ticker.LAST_TIMESTAMP,
+        Columns.Instrument.EXPIRY_DATE, Columns.Ticker.OPEN, Columns.Ticker.CLOSE, Columns.Ticker.SETTLE, Columns.Ticker.VOLUME, Columns.Ticker.OPEN_INTEREST,
+        Columns.Ticker.CHANGE, Columns.Ticker.CHANGE_PER, Columns.Ticker.INV_CHANGE, Columns.Ticker.INV_CHANGE_PER, Columns.Ticker.PERCENT_OFF_HIGH, Columns.Ticker.PERCENT_OFF_LOW, Columns.Ticker.PERCENT_OFF_OPEN,
+        Columns.Ticker.DAY_RANGE, Columns.Ticker.DAY_RANGE_PERCENT, Columns.Ticker.HIGH, Columns.Ticker.LOW,
+        Columns.Instrument.DESCRIPTION, Columns.Instrument.NOTES, Columns.Ticker.POSITION, Columns.Ticker.UNREALIZED_PNL, Columns.Ticker.PIPS, Columns.Ticker.AVG_PRICE,
+        Columns.Position.QUANTITY, Columns.Position.UNREALIZED_PNL, Columns.Position.ACCOUNT
     };
   }
 
   @Override
   public TableColumnInfo[] getDefaultQuoteColumns() {
-    return new TableColumnInfo[] { Columns$Instrument.SYMBOL, Columns$Ticker.LAST_PRICE,
-        Columns$Ticker.CHANGE, Columns$Ticker.CHANGE_PER, Columns$Ticker.BID_PRICE, Columns$Ticker.BID_SIZE, Columns$Ticker.ASK_PRICE, Columns$Ticker.ASK_SIZE, Columns$Ticker.LAST_TIMESTAMP,
-        Columns$Instrument.EXPIRY_DATE, Columns$Ticker.OPEN, Columns$Ticker.CLOSE, Columns$Ticker.SETTLE,
-        Columns$Ticker.LOW, Columns$Ticker.HIGH, Columns$Ticker.VOLUME, Columns$Ticker.OPEN_INTEREST };
+    return new TableColumnInfo[] { Columns.Instrument.SYMBOL, Columns.Ticker.LAST_PRICE,
+        Columns.Ticker.CHANGE, Columns.Ticker.CHANGE_PER, Columns.Ticker.BID_PRICE, Columns.Ticker.BID_SIZE, Columns.Ticker.ASK_PRICE, Columns.Ticker.ASK_SIZE, Columns.Ticker.LAST_TIMESTAMP,
+        Columns.Instrument.EXPIRY_DATE, Columns.Ticker.OPEN, Columns.Ticker.CLOSE, Columns.Ticker.SETTLE,
+        Columns.Ticker.LOW, Columns.Ticker.HIGH, Columns.Ticker.VOLUME, Columns.Ticker.OPEN_INTEREST };
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.melsanex.platform.ui.component;
 
-import dialog.ExportDataDialog;
-import dialog.ImportDataDialog;
-import dialog.TickImportDialog;
+import dataio.ExportDataDialog;
+import dataio.ImportDataDialog;
+import dataio.TickImportDialog;
 
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.UIUtil;
@@ -28,7 +28,7 @@ import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.ConsoleWindow;
 
-import app.AppIdentity;
+import com.melsanex.platform.common.BrandInfo.AppIdentity;
 
 import app.chartwindow.ChartLinkRegistry;
 import app.chartwindow.ChartWindow;
@@ -48,6 +48,7 @@ import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.text.Font;
@@ -185,13 +186,13 @@ public class TickerRow extends Pane implements ConfigAwareComponent, OrderContex
 
     addMenuItem(menu, "OPEN_CHART", Icon.POPOUT, (EventHandler<ActionEvent>)ev -> CacheManager.openChart(inst));
     if (FeatureAccess.isEnabled(Feature.DOM)) {
-      addMenuItem(menu, "OPEN_DOM", Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openDOM(inst));
+      addMenuItem(menu, "OPEN_DOM", Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openDom(inst));
       addMenuItem(menu, "OPEN_ORDER_BOOK", Icon.DOM, (EventHandler<ActionEvent>)ev -> CacheManager.openOrderBook(inst));
     }
 
     addMenuItem(menu, "EDIT_INSTRUMENT", Icon.PENCIL, (EventHandler<ActionEvent>)ev -> CacheManager.editInstrument(inst));
     // Only dated futures have a next contract to roll to. Continuous contracts are skipped.
-    if (inst.isFuture() && !SymbolUtil.isContinuous(inst)) {
+    if (inst.isFuture() && !SymbolUtil.isSourceSpecificFuture(inst)) {
       MWInstrument inst2 = SymbolUtil.getNextContract(inst);
       // This is -1 when the ticker is no longer in the list, and then no replace item is offered.
       int idx = list.getTickers().indexOf(ticker);

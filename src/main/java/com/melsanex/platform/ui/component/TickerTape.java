@@ -38,9 +38,9 @@ public class TickerTape extends Pane implements ConfigAwareComponent, OrderConte
     tapeBox.setLayoutY(4);
     scrollTimeline = new Timeline();
     setMinHeight(scale(22));
+    AppSettings.addListener(this);
     if (Util.isEmpty(tickers)) return;
     UIUtil.runLater(() -> animateScroll(), scrollDelayMillis());  
-    AppSettings.addListener(this);
   }
 
   @Override

@@ -22,8 +22,7 @@ class ScannerPanelFactory implements PanelFactory
       view.setLinked(com.melsanex.common.Util.toBoolean(val));
     val = e.getAttribute("selected");
     if(!com.melsanex.common.Util.isEmpty(val)) {
-      // "selected" is read as an integer; an unknown value leaves no scan selected.
-      ScanInfo si = ScanInfo.find(com.melsanex.common.Util.toInt(val));
+      ScanInfo si = ScanInfo.find(val);
       if (si != null) view.setScanInfo(si);
     }
     return view;

@@ -101,9 +101,9 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
       ConsoleWindow cw = (ConsoleWindow)getContentPane().getScene().getWindow();
       ContextMenu menu = new ContextMenu();
       MWInstrument mwDesc = trade.getMWInstrument();
-      addMenuItem(menu, "LOAD_CHART", evt -> cw.loadInstrument(mwDesc));
+      addMenuItem(menu, "LOAD_CHART", evt -> cw.loadChart(mwDesc));
       addMenuItem(menu, "OPEN_CHART", evt -> CacheManager.openChart(mwDesc));
-      if (FeatureAccess.isFeatureEnabled(Feature.DOM))
+      if (FeatureAccess.isEnabled(Feature.DOM))
       {
         addMenuItem(menu, "OPEN_DOM", evt -> CacheManager.openDom(mwDesc));
         addMenuItem(menu, "OPEN_ORDER_BOOK", evt -> CacheManager.openOrderBook(mwDesc));
@@ -116,7 +116,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
       TradeHistory trade = (TradeHistory)com.melsanex.common.ui.UIUtil.getClickedItem(e);
       if (trade == null) return;
       ConsoleWindow console = (ConsoleWindow)getContentPane().getScene().getWindow();
-      console.loadInstrument(trade.getMWInstrument());
+      console.loadChart(trade.getMWInstrument());
     });
 
     setTitle(translate("LBL_TRADES") + " (0)");

@@ -1,8 +1,8 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
 import orders.OrderItem;
-import branding.AppIdentity;
-import charts.PriceGraph;
+import com.melsanex.platform.common.BrandInfo.AppIdentity;
+import com.melsanex.platform.ui.draw.ChartPane;
 import core.ItemData;
 import core.Palette;
 import dialogs.OrderTicketDialog;
@@ -10,7 +10,7 @@ import dialogs.OrderTicketDialog;
 import com.melsanex.common.AsyncRunner;
 import com.melsanex.common.Enums.Text;
 import com.melsanex.common.MWException;
-import com.melsanex.common.StdColors;
+import com.melsanex.common.ColorConstants;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.ui.fx.CursorSource;
@@ -29,7 +29,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.ui.draw.DrawContext;
+import com.melsanex.platform.sdk.common.DrawContext;
 import com.melsanex.platform.ui.draw.Graph;
 
 import java.awt.BasicStroke;
@@ -54,8 +54,8 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
     /**
      * Filled order lines use lightColor on dark themes and darkColor on light ones.
      */
-    static final Color lightColor = UIUtil.createColor(236, 233, 216);
-    static final Color darkColor = UIUtil.createColor(80, 80, 80);
+    static final Color lightColor = UIUtil.getColor(236, 233, 216);
+    static final Color darkColor = UIUtil.getColor(80, 80, 80);
 
     private float adjustedTriggerPrice, triggerPrice;
     private com.melsanex.platform.ui.draw.TextLabel mainLabel, adjustLabel, transmitLabel, cancelLabel, discardLabel, closeLabel;
@@ -133,7 +133,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         if(order.isFilled()) {
             addMenuItem(menu, "REMOVE_FILLED_ORDERS", event -> {
 	            OrderDirectory.removeFilledOrders(order.getAcctInstrument());
-	            PriceGraph chart = (PriceGraph)getGraph();
+	            ChartPane chart = (ChartPane)getGraph();
 	            if(chart != null) chart.refreshOrders();
             });
         }
@@ -143,7 +143,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
             if(order.isAdjusted()) addMenuItem(menu, "TRANSMIT_ORDER", event -> OrderCommands.transmitOrder(order));
             addMenuItem(menu, order.isNew() ? "DISCARD_ORDER" : "CANCEL_ORDER", event -> OrderCommands.cancelOrder(order));
-            addMenuItem(menu, "CANCEL_ALL", event -> OrderCommands.cancelAll(order.getAcctInstrument(), null, (getGraph()).getContext()));
+            addMenuItem(menu, "CANCEL_ALL", event -> OrderCommands.cancelAll(order.getAcctInstrument(), null, (getGraph()).getDrawContext()));
             addSeparator(menu);
 
             MWInstrument acctInstrument = order.getAcctInstrument();
@@ -207,7 +207,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
                "quantity", "limitPrice", "auxPrice"}))
            return;
 
-       PriceGraph chart = (PriceGraph)getGraph();
+       ChartPane chart = (ChartPane)getGraph();
        MWOrder order = getOrder();
        if(chart == null || order == null) return;
 
@@ -520,7 +520,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
        // The mouse position is rounded to the instrument's min tick before clamping, and a drag
        // that stays within the same tick does nothing.
-       float price = (float)Util.round(getGraph().getValue((float)point.getY()), order.getAcctInstrument().getMinTick());
+       float price = (float)Util.round(getGraph().yToValue(point.getY()), order.getAcctInstrument().getMinTick());
        if(adjustedTriggerPrice == price) return;
        dragging = true;
 
@@ -608,7 +608,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
        if((!order.isFilled() && AppSettings.isShowOrderLines()) || (order.isFilled() && AppSettings.isShowFilledOrderLines())) {
           if(order.isFilled()) g2.setColor(dark ? lightColor : darkColor);
           else if(order.isBuy()) {
-              if(AppSettings.isGreenForBuy())
+              if(AppSettings.isBuySellGreen())
                   g2.setColor(dark ? Colors.getBuyLineGreenLight() : Colors.getBuyGreen());
               else
                   g2.setColor(dark ? Colors.getBuyLineBlueLight() : Colors.getBuyLineBlue());
@@ -634,8 +634,8 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
        Color groupColor = order.getGroupColor();
        if(groupColor == null) {
-          if(getTheme().isDark()) groupColor = StdColors.WHITE;
-          else groupColor = StdColors.BLACK;
+          if(getTheme().isDark()) groupColor = ColorConstants.WHITE;
+          else groupColor = ColorConstants.BLACK;
        }
        g2.setColor(groupColor);
        g2.setStroke(com.melsanex.platform.common.Strokes.SOLID_LINE);
@@ -660,7 +660,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
           // the pending price. updateBounds widens the bounds by 8 px to cover it.
           int x = (int)adjust.getX();
           int x2 = x - 5;
-          int adjustedY = (int) getGraph().getY(adjustedTriggerPrice);
+          int adjustedY = (int) getGraph().valueToY(adjustedTriggerPrice);
           g2.setStroke(com.melsanex.platform.common.Strokes.DASH_LINE);
           g2.drawLine(x, y, x2, y);
           g2.drawLine(x, adjustedY, x2, adjustedY);
@@ -685,7 +685,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
      * 50. Inactive orders never stack.
      */
     private int getStackOffset() {
-        PriceGraph chart = (PriceGraph)getGraph();
+        ChartPane chart = (ChartPane)getGraph();
         if(chart == null) return 0;
         List list = chart.getOrderProxies();
         if(list.size() <= 1) return 0;
@@ -743,7 +743,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         graph.setBusy(true);
         final float finalPrice = price;
         AsyncRunner.execute(() -> {
-	        DrawContext ctx = graph.getContext();
+	        DrawContext ctx = graph.getDrawContext();
 	        try {
 		        // An exception stops the loop, so orders after the failing one are not submitted,
 		        // and the error is shown once.
@@ -763,7 +763,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
        final Graph graph = getGraph();
        graph.setBusy(true);
        AsyncRunner.execute(() -> {
-	       DrawContext ctx = graph.getContext();
+	       DrawContext ctx = graph.getDrawContext();
 	       try {
 		       // A new order with children goes out as a bracket: the parent together with its
 		       // stop/trail and limit children.
@@ -806,7 +806,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
     private OrderProxy findProxy(String orderId) {
         if(getGraph() == null) return null;
-        return ((PriceGraph)getGraph()).findOrderProxy(orderId);
+        return ((ChartPane)getGraph()).findOrderProxy(orderId);
     }
 
     @Override
@@ -820,8 +820,8 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         double centerHeight = mainLabel.getHeight();
         int left = rectangle.x, right = left + rectangle.width;
         int stackOffset = getStackOffset();
-        int adjustedY = (int) graph.getY(adjustedTriggerPrice);
-        int exitY = (int) graph.getY(triggerPrice);
+        int adjustedY = (int) graph.valueToY(adjustedTriggerPrice);
+        int exitY = (int) graph.valueToY(triggerPrice);
         // While a new order is dragged, the main label follows the pending price instead of
         // staying at the trigger.
         if(order.isNew() && isDragging()) exitY = adjustedY;
@@ -1029,20 +1029,20 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         // shown only for a filled order that is modifiable.
         if(order.getStatus() == com.melsanex.platform.common.Enums.OrderStatus.CANCELED || order.isFilled()) {
            mainLabel.setBackground(Colors.getBtnDisabled());
-           mainLabel.setForeground(StdColors.GRAY);
+           mainLabel.setForeground(ColorConstants.GRAY);
            cancelLabel = transmitLabel = discardLabel = adjustLabel = null;
            if(order.isFilled() && isModifiable() && closeLabel == null) {
                closeLabel = new com.melsanex.platform.ui.draw.TextLabel("X", AppIdentity.buttonFont(), new java.awt.Insets(1, 6, 1, 5), true);
                closeLabel.setOutline(Text.Outline.ROUNDED);
                closeLabel.setBackground(getTheme().CANCEL_BG);
                closeLabel.setStroke(com.melsanex.platform.common.Strokes.DASH_LINE);
-               closeLabel.setForeground(StdColors.BLACK);
+               closeLabel.setForeground(ColorConstants.BLACK);
            }
            return;
         }
 
         if(order.isBuy()) {
-           if(AppSettings.isGreenForBuy())
+           if(AppSettings.isBuySellGreen())
                mainLabel.setBackground(Colors.getBuyBtnGreen());      
            else
                mainLabel.setBackground(Colors.getBuyBtnBlue());
@@ -1052,7 +1052,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
            cancelLabel = new com.melsanex.platform.ui.draw.TextLabel("C", AppIdentity.buttonFont(), new java.awt.Insets(1, 5, 1, 4), true);
            cancelLabel.setOutline(Text.Outline.ROUNDED);
            cancelLabel.setBackground(getTheme().CANCEL_BG);
-           cancelLabel.setForeground(StdColors.BLACK);
+           cancelLabel.setForeground(ColorConstants.BLACK);
         }
 
         // An adjust label shows the pending price whenever the order has untransmitted changes, is
@@ -1061,13 +1061,13 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
             if(adjustLabel == null) adjustLabel = createLabel();
 
             if(order.isBuy()) {
-                if(AppSettings.isGreenForBuy())
+                if(AppSettings.isBuySellGreen())
                     adjustLabel.setBackground(Colors.getBuyBtnGreen());
                 else
                     adjustLabel.setBackground(Colors.getBuyBtnBlue());
             }
             else adjustLabel.setBackground(Colors.getSellBtn());
-            mainLabel.setBackground(StdColors.GRAY);
+            mainLabel.setBackground(ColorConstants.GRAY);
 
             // The transmit button is recreated on each call. It is left out for a child whose
             // parent is new, because the parent's submitOrder sends the whole bracket.
@@ -1076,7 +1076,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
                transmitLabel.setOutline(Text.Outline.ROUNDED);
                transmitLabel.setForeground(Colors.getActionFG());
                if(order.isBuy()) {
-                   if(AppSettings.isGreenForBuy()) {
+                   if(AppSettings.isBuySellGreen()) {
                        if(getTheme().isDark())
                            transmitLabel.setBackground(Colors.getBuyGreenLight());
                        else
@@ -1103,7 +1103,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
                    discardLabel.setOutline(Text.Outline.ROUNDED);
                    discardLabel.setBackground(getTheme().CANCEL_BG);
                    discardLabel.setStroke(com.melsanex.platform.common.Strokes.DASH_LINE);
-                   discardLabel.setForeground(StdColors.BLACK);
+                   discardLabel.setForeground(ColorConstants.BLACK);
                }
                cancelLabel = null;
             }
@@ -1252,7 +1252,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 
    @Override
    public void setHighlighted(boolean highlighted) {
-      PriceGraph chart = (PriceGraph)getGraph();
+      ChartPane chart = (ChartPane)getGraph();
       if(chart == null || isDestroyed() || highlighted == isHighlighted()) return;
       super.setHighlighted(highlighted);
 
@@ -1291,7 +1291,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
 	               // also print a stack trace.
 	               if(!(e instanceof MWException)) e.printStackTrace();
 	               Util.log.warning("OrderProxy::clicked() error cancelling order: " + e.getMessage());
-	               ChartLinkOpener.showError(graph.getOwner(), "TITLE_E_CANCEL_ORDER", e.getMessage());
+	               ChartLinkOpener.showError(graph.getWindow(), "TITLE_E_CANCEL_ORDER", e.getMessage());
 	           }
 	           finally { graph.setBusy(false); }
            });

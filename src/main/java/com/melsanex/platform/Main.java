@@ -1,0 +1,110 @@
+package com.melsanex.platform;
+
+import com.melsanex.common.Util;
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.ConsoleWindow;
+import com.melsanex.platform.ui.startup.StartupPane;
+
+import app.chart.ChartPage;
+
+import java.io.File;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
+
+import org.json.JSONObject;
+
+/**
+ * Starts the program: opens the workspace (the folder named by the system property "workspace",
+ * by default .melsanex in the user's home), loads the settings and the saved connections, and
+ * shows the startup pane; from there the main window opens. Quitting, or closing the main window,
+ * saves the settings, the connections, the past trades and the open windows, and ends the program.
+ */
+public class Main extends Application {
+  private static File workspaceDir;
+  private ConsoleWindow console;
+  private boolean quitting = false;
+
+  public static void main(String[] args) {
+    launch(args);
+    // Services may leave threads running; the program ends with its last window.
+    System.exit(0);
+  }
+
+  /** The workspace folder: the system property "workspace", or .melsanex in the user's home. */
+  public static File getWorkspaceDir() {
+    String s = System.getProperty("workspace");
+    return Util.isEmpty(s) ? new File(System.getProperty("user.home"), ".melsanex") : new File(s);
+  }
+
+  /** Opens the workspace and reads what is saved in it: settings and connections. */
+  public static void openWorkspace(File dir) {
+    workspaceDir = dir;
+    dir.mkdirs();
+    Workspace.setWorkingDir(dir);
+    AppSettings.loadConfig();
+    ServiceHome.loadConnections();
+    TradeHistoryDirectory.load(CacheManager.getTradeHistoryFile());
+  }
+
+  @Override
+  public void start(Stage primaryStage) {
+    // The program ends when the user quits, not when its first window closes.
+    Platform.setImplicitExit(false);
+    openWorkspace(getWorkspaceDir());
+    registerWindowKinds();
+    StartupPane startup = new StartupPane(this::openConsole, this::quit);
+    startup.show();
+    // With saved connections, the login dialogs follow at once; with none, the pane offers to add one.
+    if (!ServiceHome.getConnections().isEmpty()) Platform.runLater(startup::login);
+  }
+
+  /** The kinds of window this build can open from menus and reopen from the workspace. */
+  static void registerWindowKinds() {
+    CacheManager.registerWindowKind(CacheManager.CHART, ChartPage::new);
+  }
+
+  private void openConsole() {
+    console = new ConsoleWindow();
+    File state = new File(workspaceDir, "console.json");
+    if (state.isFile()) {
+      try {
+        console.fromJSON(new JSONObject(Util.readFile(state)));
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    console.setStatusText(console.translate(ServiceHome.isWorkOffline() ? "LBL_WORKING_OFFLINE" : "LBL_CONNECTED"));
+    console.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> quit());
+    console.show();
+    CacheManager.restoreWorkspace(new File(workspaceDir, "windows.json"));
+  }
+
+  private void quit() {
+    if (quitting) return;
+    quitting = true;
+    Platform.exit();
+  }
+
+  /** Runs once the program ends: saves what the next start reads. */
+  @Override
+  public void stop() {
+    saveWorkspace(console);
+  }
+
+  /** Writes the settings, the connections and, with a main window, the open windows. */
+  public static void saveWorkspace(ConsoleWindow console) {
+    AppSettings.saveConfigFile();
+    ServiceHome.saveConnections();
+    TradeHistoryDirectory.save(CacheManager.getTradeHistoryFile());
+    if (console == null || workspaceDir == null) return;
+    Util.writeFile(new File(workspaceDir, "console.json"), console.toJSON().toString());
+    CacheManager.saveWorkspace(new File(workspaceDir, "windows.json"));
+  }
+}

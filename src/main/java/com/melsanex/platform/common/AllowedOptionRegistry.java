@@ -1,0 +1,255 @@
+package com.melsanex.platform.common;
+
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Shared text and calendar rules: labels, how quantities, money and times are written and read,
+ * and which days the US futures exchanges do not trade (weekends and their holidays).
+ */
+public class AllowedOptionRegistry {
+
+  /** The text of a label key. */
+  public static String getString(String key) { return Labels.get(key); }
+
+  // ---- quantities and money
+
+  /** A quantity as stored: whole numbers without decimals, others in plain decimals ("0.005"). */
+  public static String quantityToString(float qty) {
+    if (qty == Math.rint(qty) && Math.abs(qty) < 1e9) return Long.toString((long)qty);
+    return new BigDecimal(Float.toString(qty)).stripTrailingZeros().toPlainString();
+  }
+
+  /** Reads a quantity: a number, optionally with a K (thousands) or M (millions) suffix. */
+  public static float parseQuantity(String s) {
+    if (s == null) throw new NumberFormatException("null quantity");
+    String t = s.trim().toUpperCase().replace(",", "");
+    if (t.isEmpty()) throw new NumberFormatException("empty quantity");
+    float mult = 1;
+    if (t.endsWith("K")) { mult = 1000; t = t.substring(0, t.length() - 1); }
+    else if (t.endsWith("M")) { mult = 1000000; t = t.substring(0, t.length() - 1); }
+    return Float.parseFloat(t) * mult;
+  }
+
+  /** A quantity for display: crypto to 8 decimals at most, whole units otherwise. */
+  public static String formatQuantity(float qty, MWInstrument inst) {
+    if (inst != null && inst.isCrypto()) return new BigDecimal(Float.toString(qty)).setScale(8, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
+    return quantityToString(qty);
+  }
+
+  public static String formatQuantity(Float qty, MWInstrument inst) {
+    return qty == null ? "" : formatQuantity(qty.floatValue(), inst);
+  }
+
+  /** An amount of money with two decimals and thousands separators ("-1,234.50"). */
+  public static String formatCurrency(double amount) {
+    return String.format("%,.2f", amount);
+  }
+
+  /** The base currency of the account (USD when the account is not known). */
+  public static String getAccountCurrency(String accountId) {
+    Account a = ServiceHome.findAccount(accountId);
+    return a == null ? "USD" : a.getBaseCurrency();
+  }
+
+  /** A time as date and time of day in the zone. */
+  public static String formatTime(long time, TimeZone tz) {
+    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    if (tz != null) f.setTimeZone(tz);
+    return f.format(new Date(time));
+  }
+
+  // ---- trading days
+
+  /**
+   * True for Saturdays, Sundays and the US exchange holidays (New Year, Martin Luther King Day,
+   * Presidents Day, Good Friday, Memorial Day, Juneteenth from 2022, Independence Day, Labor Day,
+   * Thanksgiving, Christmas; a holiday on a weekend is kept on the Friday before or the Monday
+   * after, New Year only on the Monday after), taking the day of the time in the zone.
+   */
+  public static boolean isNonTradingDay(long time, TimeZone tz) {
+    Calendar c = Calendar.getInstance(tz == null ? TimeZone.getTimeZone("America/New_York") : tz);
+    c.setTimeInMillis(time);
+    int dow = c.get(Calendar.DAY_OF_WEEK);
+    if (dow == Calendar.SATURDAY || dow == Calendar.SUNDAY) return true;
+    int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH), d = c.get(Calendar.DAY_OF_MONTH);
+    // New Year on a Sunday is kept on Monday the 2nd; on a Saturday it is not moved to the 31st.
+    if (m == Calendar.JANUARY && (d == 1 || (d == 2 && dow == Calendar.MONDAY))) return true;
+    if (m == Calendar.JANUARY && dow == Calendar.MONDAY && (d - 1) / 7 == 2) return true;
+    if (m == Calendar.FEBRUARY && dow == Calendar.MONDAY && (d - 1) / 7 == 2) return true;
+    if (m == Calendar.MAY && dow == Calendar.MONDAY && d + 7 > 31) return true;
+    if (y >= 2022 && observed(y, Calendar.JUNE, 19, m, d)) return true;
+    if (observed(y, Calendar.JULY, 4, m, d)) return true;
+    if (m == Calendar.SEPTEMBER && dow == Calendar.MONDAY && d <= 7) return true;
+    if (m == Calendar.NOVEMBER && dow == Calendar.THURSDAY && (d - 1) / 7 == 3) return true;
+    if (observed(y, Calendar.DECEMBER, 25, m, d)) return true;
+    return isGoodFriday(y, m, d);
+  }
+
+  /** The holiday on (hm, hd), or the Friday before / Monday after when it falls on a weekend. */
+  private static boolean observed(int y, int hm, int hd, int m, int d) {
+    if (m == hm && d == hd) return true;
+    Calendar h = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    h.clear();
+    h.set(y, hm, hd);
+    int dow = h.get(Calendar.DAY_OF_WEEK);
+    if (dow == Calendar.SATURDAY) h.add(Calendar.DATE, -1);
+    else if (dow == Calendar.SUNDAY) h.add(Calendar.DATE, 1);
+    else return false;
+    return h.get(Calendar.MONTH) == m && h.get(Calendar.DAY_OF_MONTH) == d;
+  }
+
+  /** Good Friday: two days before Easter Sunday (Gregorian computus). */
+  private static boolean isGoodFriday(int y, int m, int d) {
+    int a = y % 19, b = y / 100, c = y % 100, dd = b / 4, e = b % 4, f = (b + 8) / 25, g = (b - f + 1) / 3;
+    int h = (19 * a + b - dd - g + 15) % 30, i = c / 4, k = c % 4, l = (32 + 2 * e + 2 * i - h - k) % 7;
+    int mm = (a + 11 * h + 22 * l) / 451;
+    int month = (h + l - 7 * mm + 114) / 31, day = ((h + l - 7 * mm + 114) % 31) + 1;
+    Calendar easter = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    easter.clear();
+    easter.set(y, month - 1, day);
+    easter.add(Calendar.DATE, -2);
+    return easter.get(Calendar.MONTH) == m && easter.get(Calendar.DAY_OF_MONTH) == d;
+  }
+
+  // ---- settings: allowed options, bar sizes and themes
+
+  /** The action or tool of the name (an action first), or null. */
+  public static options.AllowedOption find(String name) {
+    options.AllowedOption o = Enums.Action.find(name);
+    return o != null ? o : Enums.Tool.find(name);
+  }
+
+  /**
+   * A barSize element of an old XML config: its text as BarSize writes it, or the attributes
+   * type (default LINEAR), interval (a time unit, default minutes), size and reverse.
+   */
+  public static com.melsanex.platform.sdk.common.BarSize readBarSize(org.w3c.dom.Element el) {
+    if (el == null) return null;
+    String text = el.getTextContent() == null ? "" : el.getTextContent().trim();
+    if (!text.isEmpty()) return com.melsanex.platform.sdk.common.BarSize.parse(text);
+    try {
+      String t = el.getAttribute("type");
+      com.melsanex.platform.sdk.common.Enums.BarSizeType type = t.isEmpty() ? com.melsanex.platform.sdk.common.Enums.BarSizeType.LINEAR : com.melsanex.platform.sdk.common.Enums.BarSizeType.valueOf(t);
+      int size = Integer.parseInt(el.getAttribute("size").trim());
+      String interval = el.getAttribute("interval");
+      if (!interval.isEmpty()) return com.melsanex.platform.sdk.common.BarSize.getBarSize(type, com.melsanex.platform.sdk.common.Enums.IntervalType.valueOf(interval), size);
+      String reverse = el.getAttribute("reverse");
+      if (!reverse.isEmpty()) return com.melsanex.platform.sdk.common.BarSize.getBarSize(type, size, Integer.parseInt(reverse.trim()));
+      return com.melsanex.platform.sdk.common.BarSize.getBarSize(type, size);
+    }
+    catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  /** True when the edition offers bars of the size's kind. */
+  public static boolean isAllowedBarSize(com.melsanex.platform.sdk.common.BarSize bs) {
+    if (bs == null) return false;
+    if (bs.isPointAndFigure() || bs.isReversal()) return FeatureAccess.hasPointAndFigure();
+    if (bs.isRenko() || bs.isHybridRenko() || bs.getType() == com.melsanex.platform.sdk.common.Enums.BarSizeType.NT_RENKO) return FeatureAccess.hasRenkoBars();
+    if (bs.isOFAProbe() || bs.isOFALinear()) return FeatureAccess.hasOrderFlow();
+    if (bs.isRange()) return FeatureAccess.hasRangeBars();
+    if (bs.isLinear()) return bs.getIntervalMinutes() > 0 || FeatureAccess.hasSecondBars();
+    return FeatureAccess.hasTickBars();
+  }
+
+  /** Makes the themes (each when given) the ones charts paint with, and tells the listeners. */
+  public static void applyThemes(com.melsanex.platform.common.themes.ChartTheme chart, com.melsanex.platform.common.themes.BarTheme bar) {
+    if (chart != null) com.melsanex.platform.common.themes.ChartTheme.setTheme(chart);
+    if (bar != null) com.melsanex.platform.common.themes.BarTheme.setTheme(bar);
+    if (chart != null || bar != null) AppSettings.fireConfigUpdated(Enums.ConfigOption.THEMES);
+  }
+
+  // ---- instrument search
+
+  /**
+   * Asks the user for instruments: the text typed (a symbol, its start, or words of the
+   * description) is looked up among the known instruments and with the connected services, and
+   * the instruments picked in the list of matches are returned, in list order (none when the
+   * search is cancelled). Runs on the FX thread and waits for the user.
+   */
+  public static List<MWInstrument> searchInstruments() {
+    javafx.scene.control.Dialog<List<MWInstrument>> d = new javafx.scene.control.Dialog<>();
+    d.setTitle(Labels.get("SEARCH_INSTRUMENT"));
+    javafx.scene.control.TextField text = new javafx.scene.control.TextField();
+    text.setPromptText(Labels.get("LBL_SYMBOL"));
+    javafx.scene.control.Button search = new javafx.scene.control.Button(Labels.get("BTN_SEARCH"));
+    javafx.scene.control.Label status = new javafx.scene.control.Label();
+    javafx.scene.control.ListView<MWInstrument> list = new javafx.scene.control.ListView<>();
+    list.getSelectionModel().setSelectionMode(javafx.scene.control.SelectionMode.MULTIPLE);
+    list.setCellFactory(v -> new javafx.scene.control.ListCell<MWInstrument>() {
+      @Override protected void updateItem(MWInstrument i, boolean empty) {
+        super.updateItem(i, empty);
+        setText(empty || i == null ? null : i.getSymbol() + "  " + com.melsanex.common.Util.toString(i.getExchange()) + "  " + i.getDescription()
+            + "  (" + i.getSourceType() + ")");
+      }
+    });
+    int[] searchId = {0};
+    Runnable run = () -> {
+      String s = text.getText() == null ? "" : text.getText().trim();
+      if (s.isEmpty()) return;
+      int id = ++searchId[0];
+      status.setText(Labels.get("MSG_SEARCHING"));
+      com.melsanex.common.AsyncRunner.execute(() -> {
+        List<MWInstrument> found = findInstruments(s);
+        javafx.application.Platform.runLater(() -> {
+          if (id != searchId[0]) return;
+          status.setText("");
+          list.getItems().setAll(found);
+          if (!found.isEmpty()) list.getSelectionModel().select(0);
+        });
+      });
+    };
+    text.setOnAction(e -> run.run());
+    search.setOnAction(e -> run.run());
+    list.setOnMouseClicked(e -> {
+      if (e.getClickCount() == 2 && list.getSelectionModel().getSelectedItem() != null) {
+        d.setResult(new ArrayList<>(list.getSelectionModel().getSelectedItems()));
+        d.close();
+      }
+    });
+    javafx.scene.layout.HBox row = new javafx.scene.layout.HBox(6, text, search);
+    javafx.scene.layout.HBox.setHgrow(text, javafx.scene.layout.Priority.ALWAYS);
+    javafx.scene.layout.VBox box = new javafx.scene.layout.VBox(6, row, status, list);
+    box.setPrefSize(460, 320);
+    d.getDialogPane().setContent(box);
+    d.getDialogPane().getButtonTypes().setAll(javafx.scene.control.ButtonType.OK, javafx.scene.control.ButtonType.CANCEL);
+    d.setResultConverter(b -> b == javafx.scene.control.ButtonType.OK ? new ArrayList<>(list.getSelectionModel().getSelectedItems()) : new ArrayList<>());
+    javafx.application.Platform.runLater(text::requestFocus);
+    return d.showAndWait().orElse(new ArrayList<>());
+  }
+
+  /**
+   * The instruments matching the text: known instruments whose symbol starts with it or whose
+   * description holds it, then what the connected services find for it; each once.
+   */
+  static List<MWInstrument> findInstruments(String text) {
+    List<MWInstrument> v = new ArrayList<>();
+    if (text == null || text.trim().isEmpty()) return v;
+    String sym = com.melsanex.platform.service.SymbolUtil.normalize(text.trim());
+    String low = text.trim().toLowerCase();
+    for (MWInstrument i : MWInstrument.getAll()) {
+      if (i.isExpired()) continue;
+      String d = i.getDescription();
+      if (com.melsanex.platform.service.SymbolUtil.normalize(i.getSymbol()).startsWith(sym) || (d != null && d.toLowerCase().contains(low))) v.add(i);
+    }
+    for (com.melsanex.platform.service.BaseService s : ServiceHome.getConnectedServices()) {
+      try {
+        for (Object o : s.lookupInstruments(sym, null, null, null)) if (o instanceof MWInstrument && !v.contains(o)) v.add((MWInstrument) o);
+      } catch (Exception e) {
+        com.melsanex.common.Util.log.warning("AllowedOptionRegistry::findInstruments() " + s + ": " + e.getMessage());
+      }
+    }
+    return v;
+  }
+}

@@ -1,0 +1,106 @@
+package com.melsanex.platform.ui.custom_instrument;
+
+import com.melsanex.common.Util;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.BaseService;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.SymbolUtil;
+
+import app.chartwindow.BaseDialog;
+import app.chartwindow.ChartWindow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Window;
+
+/**
+ * Makes a continuous future of a root ("ES"): an instrument that always stands for the root's
+ * current contract (rolling by the root's roll settings), from a connected service. Its symbol is
+ * the root. The new instrument is registered and chosen in the window the wizard was shown over.
+ */
+public class CustomContinuousWizard extends BaseDialog {
+  private final TextField root = createTextField("", 10, true);
+  private final TextField exchange = createTextField("", 10, true);
+  private final ComboBox<ServiceType> service;
+
+  /** Makes a new continuous future (null), or one like the instrument given. */
+  public CustomContinuousWizard(MWInstrument instrument) {
+    super(null, false);
+    setTitle(translate("NEW_CUSTOM_CONTINUOUS"));
+    service = createComboBox(sourceTypes(instrument));
+    root.setPromptText("ES");
+    if (instrument != null) {
+      root.setText(instrument.getUnderlying());
+      exchange.setText(Util.toString(instrument.getExchange()));
+      service.setValue(instrument.getSourceType());
+    }
+    GridPane form = new GridPane();
+    form.setHgap(scale(6));
+    form.setVgap(scale(6));
+    form.setPadding(createInsets(10, 10, 10, 10));
+    form.addRow(0, createLabel("LBL_ROOT"), root);
+    form.addRow(1, createLabel("LBL_EXCHANGE"), exchange);
+    form.addRow(2, createLabel("LBL_SERVICE"), service);
+    setContent(form);
+    setButtons(createButton("BTN_OK", e -> finish()), createButton("BTN_CANCEL", e -> close()));
+    focus(root);
+  }
+
+  /** The sources of the connected services (and of the instrument edited). */
+  static List<ServiceType> sourceTypes(MWInstrument instrument) {
+    List<ServiceType> v = new ArrayList<>();
+    for (BaseService s : ServiceHome.getConnectedServices()) if (!v.contains(s.getSourceType())) v.add(s.getSourceType());
+    if (instrument != null && instrument.getSourceType() != null && !v.contains(instrument.getSourceType())) v.add(instrument.getSourceType());
+    return v;
+  }
+
+  /**
+   * The continuous future of the root from the source: its current contract must be known (it is
+   * looked up with the service when no contract of the root is registered yet). Null, with the
+   * reason shown, when it cannot be made.
+   */
+  MWInstrument create(String rootText, String exchangeText, ServiceType type) {
+    String r = SymbolUtil.normalize(Util.trim(rootText));
+    if (Util.isEmpty(r)) return null;
+    if (type == null) {
+      showError("TITLE_ERROR", translate("MSG_NO_CONNECTION"), null);
+      return null;
+    }
+    String ex = Util.isEmpty(Util.trim(exchangeText)) ? SymbolUtil.getExchangeCode(r) : Util.trim(exchangeText).toUpperCase();
+    MWInstrument contract = SymbolUtil.getCurrentContract(r, type);
+    if (contract == null) {
+      for (BaseService s : ServiceHome.getConnectedServices()) {
+        if (s.getSourceType() != type) continue;
+        s.lookupInstruments(r, null, InstrumentType.FUTURE, ex);
+      }
+      contract = SymbolUtil.getCurrentContract(r, type);
+    }
+    if (contract == null) {
+      showError("TITLE_ERROR", translate("MSG_NO_CONTRACT", r), null);
+      return null;
+    }
+    MWInstrument c = new MWInstrument(r, InstrumentType.CONT_FUTURE, Util.isEmpty(ex) ? contract.getExchange() : ex, contract.getCurrency(), type);
+    c.setUnderlying(r);
+    c.setDescription(r + " " + translate("LBL_CONTINUOUS"));
+    c.setMinTick(contract.getMinTick());
+    c.setMinTickRules(contract.getMinTickRules());
+    c.setPointValue(contract.getPointValue());
+    c.setPointSize(contract.getPointSize());
+    c.setResolved(true);
+    return MWInstrument.update(c);
+  }
+
+  private void finish() {
+    MWInstrument c = create(root.getText(), exchange.getText(), service.getValue());
+    if (c == null) return;
+    Window w = getScene() == null ? null : getScene().getWindow();
+    close();
+    if (w instanceof ChartWindow) ((ChartWindow)w).onInstrumentSelected(c);
+  }
+}

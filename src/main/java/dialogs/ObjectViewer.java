@@ -1,0 +1,35 @@
+package dialogs;
+
+import com.melsanex.platform.sdk.draw.Figure;
+import com.melsanex.platform.ui.draw.ChartPane;
+
+import app.chartwindow.BaseDialog;
+
+import javafx.scene.control.ListView;
+import javafx.stage.Stage;
+
+/** Lists the items on a graph; choosing one selects it, and a deletable one can be deleted. */
+public class ObjectViewer extends BaseDialog {
+  private final ChartPane graph;
+  private final ListView<Figure> list = new ListView<>();
+
+  public ObjectViewer(ChartPane graph) {
+    super(graph == null || graph.getScene() == null ? null : (Stage) graph.getScene().getWindow(), true);
+    this.graph = graph;
+    setTitle(translate("TITLE_OBJECT_VIEWER"));
+    list.setPrefSize(scale(300), scale(250));
+    list.getSelectionModel().selectedItemProperty().addListener((o, old, f) -> {
+      if (f != null && f.isSelectable()) graph.select(f, false);
+    });
+    setContent(list);
+    setButtons(createButton("BTN_DELETE", e -> delete()), createButton("BTN_CLOSE", e -> close()));
+    if (graph != null) list.getItems().setAll(graph.getFigures());
+  }
+
+  private void delete() {
+    Figure f = list.getSelectionModel().getSelectedItem();
+    if (f == null || !f.isDeletable()) return;
+    graph.remove(f);
+    list.getItems().setAll(graph.getFigures());
+  }
+}

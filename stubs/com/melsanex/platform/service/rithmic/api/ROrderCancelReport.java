@@ -1,0 +1,7 @@
+// Stand-in for the broker API (the real one is a native library talking to the broker's servers):
+// part of an in-process simulated exchange, see REngine.
+package com.melsanex.platform.service.rithmic.api;
+
+/** The order was cancelled. */
+public class ROrderCancelReport extends ROrderReport {
+}

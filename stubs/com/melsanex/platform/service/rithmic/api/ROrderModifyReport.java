@@ -1,0 +1,8 @@
+// Stand-in for the broker API (the real one is a native library talking to the broker's servers):
+// part of an in-process simulated exchange, see REngine.
+package com.melsanex.platform.service.rithmic.api;
+
+/** The order was changed; newSize is its quantity now. */
+public class ROrderModifyReport extends ROrderReport {
+  public int newSize;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the broker API (the real one is a native library talking to the broker's servers):
+// part of an in-process simulated exchange, see REngine.
+package com.melsanex.platform.service.rithmic.api;
+
+/** A leg of a spread strategy (not sent by the simulated exchange). */
+public class RStrategyLeg {
+}
