@@ -1,0 +1,62 @@
+package com.melsanex.platform;
+
+import com.melsanex.platform.databean.Workspace;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+
+/** What the tests share: a fresh workspace folder, the JavaFX toolkit, and waiting for a condition. */
+public final class TestSupport {
+  private static boolean fxStarted;
+
+  private TestSupport() {}
+
+  /** Points the program's workspace at a new empty folder and returns it. */
+  public static File newWorkspace() throws Exception {
+    File dir = Files.createTempDirectory("ws").toFile();
+    Workspace.setWorkingDir(dir);
+    return dir;
+  }
+
+  public static synchronized void startFx() {
+    if (fxStarted) return;
+    Platform.startup(() -> {});
+    Platform.setImplicitExit(false);
+    fxStarted = true;
+  }
+
+  /** Runs code on the JavaFX thread and waits for its result. */
+  public static <T> T onFx(Supplier<T> code) throws Exception {
+    startFx();
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Throwable> error = new AtomicReference<>();
+    CountDownLatch done = new CountDownLatch(1);
+    Platform.runLater(() -> {
+      try { result.set(code.get()); } catch (Throwable t) { error.set(t); } finally { done.countDown(); }
+    });
+    if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("JavaFX code timed out");
+    if (error.get() instanceof Exception) throw (Exception) error.get();
+    if (error.get() != null) throw new RuntimeException(error.get());
+    return result.get();
+  }
+
+  public static void onFx(Runnable code) throws Exception {
+    onFx(() -> { code.run(); return null; });
+  }
+
+  /** Waits until the condition holds; fails after the timeout. */
+  public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(50);
+    }
+  }
+}

@@ -1,0 +1,71 @@
+package com.melsanex.platform.databean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melsanex.platform.TestSupport;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.service.SymbolUtil;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class TradeHistoryTest {
+  private MWInstrument es;
+
+  @BeforeEach
+  void setUp() throws Exception {
+    TestSupport.newWorkspace();
+    TradeHistoryDirectory.clear();
+    es = SymbolUtil.getOrCreateInstrument("ESZ9", ServiceType.RITHMIC, true);
+  }
+
+  private TradeHistory fill(String id, OrderAction action, float qty, float price) {
+    return TradeHistoryDirectory.register(es, id, "u", "REPLAY-1", id, null, id, System.currentTimeMillis(), "CME",
+        action, qty, price, 0, true, 0);
+  }
+
+  @Test
+  void exitClosesTheEntryWithItsPnl() {
+    TradeHistory entry = fill("1", OrderAction.BUY, 2, 5000f);
+    TradeHistory exit = fill("2", OrderAction.SELL, 2, 5010f);
+    assertTrue(entry.isEntry());
+    assertFalse(exit.isEntry());
+    // 10 points on 2 contracts at 50 a point
+    assertEquals(1000, exit.getPnl(), 1e-6);
+    assertEquals(entry, exit.getLinkedTrade());
+
+    // a partial exit closes part of the entry, the rest opens the other way
+    fill("3", OrderAction.SELL, 1, 4990f);
+    TradeHistory over = fill("4", OrderAction.BUY, 3, 4980f);
+    assertEquals(500, over.getPnl(), 1e-6);
+    assertEquals(1, over.getQuantity(), 1e-6);
+  }
+
+  @Test
+  void historySavesToCsvAndLoadsBackTheSame() {
+    fill("1", OrderAction.BUY, 2, 5000f);
+    fill("2", OrderAction.SELL, 2, 5012.25f);
+    List<TradeHistory> before = TradeHistoryDirectory.getAll();
+    File f = new File(com.melsanex.platform.databean.Workspace.getWorkingDir(), "history.csv");
+    assertTrue(TradeHistoryDirectory.save(f));
+
+    TradeHistoryDirectory.clear();
+    List<TradeHistory> after = TradeHistoryDirectory.load(f);
+    assertEquals(before.size(), after.size());
+    for (int i = 0; i < before.size(); i++) {
+      TradeHistory a = before.get(i), b = after.get(i);
+      assertEquals(a, b);
+      assertEquals(a.getPrice(), b.getPrice(), 1e-6);
+      assertEquals(a.getQuantity(), b.getQuantity(), 1e-6);
+      assertEquals(a.getAction(), b.getAction());
+      assertEquals(a.getTime(), b.getTime());
+      assertEquals(a.getPnl(), b.getPnl(), 1e-6);
+    }
+  }
+}
