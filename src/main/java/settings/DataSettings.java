@@ -94,6 +94,19 @@ public class DataSettings extends SettingsBase {
     fireLoaded();
   }
 
+  /**
+   * Takes the settings of a template: its properties (style and flags), not its id or points, so
+   * the drawing stays where it is.
+   */
+  @Override
+  public void fromJSON(JSONObject m, com.melsanex.platform.ui.draw.Graph graph) {
+    if (m == null) return;
+    JSONObject t = new JSONObject(m.toString());
+    t.remove("id");
+    t.remove("points");
+    fromJSON(t);
+  }
+
   /** A value as the chart's actions set it: colours (keys ending in Color), lists, or as read. */
   private static Object read(JSONObject v, String k) {
     if (k.endsWith("Color")) return v.getColor(k);

@@ -13,6 +13,8 @@ import com.melsanex.platform.databean.PositionDirectory;
 import actions.ActionKey;
 import app.chartwindow.WatchListView;
 import app.orderbook.AccountSelector;
+import event.Tick2;
+import listener.GraphListener;
 import listener.PLUpdateListener;
 import listener.PositionListener;
 
@@ -26,9 +28,10 @@ import javafx.scene.layout.VBox;
 /**
  * The trade panel beside a chart: the account and quantity the chart's orders use, buttons for the
  * chart's trade actions (buy and sell at the market, flatten, reverse, break even, cancel the
- * orders), and the account's position, average price and open P&L in the chart's instrument.
+ * orders), and the account's position, average price and open P&L in the chart's instrument, which
+ * follow fills and live trades.
  */
-public class TradePanel extends VBox implements PositionListener {
+public class TradePanel extends VBox implements PositionListener, GraphListener {
   private final ChartView analysis;
   private final AccountSelector accounts = new AccountSelector();
   private final Spinner<Double> quantity = new Spinner<>(0, 1e9, 1, 1);
@@ -39,7 +42,7 @@ public class TradePanel extends VBox implements PositionListener {
     this.analysis = analysis;
     setSpacing(6);
     setPadding(new Insets(6));
-    setPrefWidth(190);
+    setPrefWidth(240);
     accounts.setMaxWidth(Double.MAX_VALUE);
     accounts.getInstrumentProperty().bind(analysis.getInstrumentProperty());
     if (analysis.getAccount() != null) accounts.setAccount(analysis.getAccount());
@@ -65,7 +68,14 @@ public class TradePanel extends VBox implements PositionListener {
     getChildren().setAll(new Label(Labels.get("LBL_ACCOUNT")), accounts, new Label(Labels.get("LBL_QUANTITY")), quantity, buttons, values);
     PositionDirectory.addListener(this);
     PositionDirectory.addPLListener(null, null, plListener);
+    analysis.getGraph().getListenerSupport().addListener(this);
     refresh();
+  }
+
+  /** A live trade moves the open P&L. */
+  @Override
+  public void tick(Tick2 tick) {
+    if (PositionDirectory.getPosition(analysis.getInstrument(), analysis.getAccount()) != 0) refresh();
   }
 
   private Button button(ActionKey key) {
@@ -100,6 +110,7 @@ public class TradePanel extends VBox implements PositionListener {
   public void destroy() {
     PositionDirectory.removeListener(this);
     PositionDirectory.removePLListener(plListener);
+    analysis.getGraph().getListenerSupport().removeListener(this);
     accounts.getAccountProperty().unbindBidirectional(analysis.getAccountProperty());
     accounts.destroy();
   }

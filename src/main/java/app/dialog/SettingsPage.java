@@ -144,6 +144,7 @@ public abstract class SettingsPage extends FormPane {
   }
 
   public void addSpanningRow(Node node, int columns) {
+    GridPane.setHalignment(node, HPos.LEFT);
     grid.add(node, 0, row, columns, 1);
     row++;
   }

@@ -3,6 +3,7 @@ package com.melsanex.platform;
 import com.melsanex.common.Util;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ServiceHome;
@@ -10,6 +11,8 @@ import com.melsanex.platform.ui.console.ConsoleWindow;
 import com.melsanex.platform.ui.startup.StartupPane;
 
 import app.chart.ChartPage;
+import app.orderbook.DomWindow;
+import app.orderbook.OrderBookPage;
 
 import java.io.File;
 
@@ -68,6 +71,9 @@ public class Main extends Application {
   /** The kinds of window this build can open from menus and reopen from the workspace. */
   static void registerWindowKinds() {
     CacheManager.registerWindowKind(CacheManager.CHART, ChartPage::new);
+    // Opened on an instrument, or empty when reopened from the workspace (fromJSON fills it).
+    CacheManager.registerWindowKind(CacheManager.DOM, a -> a == null ? new DomWindow() : new DomWindow((MWInstrument) a));
+    CacheManager.registerWindowKind(CacheManager.ORDER_BOOK, a -> a == null ? new OrderBookPage() : new OrderBookPage((MWInstrument) a));
   }
 
   private void openConsole() {

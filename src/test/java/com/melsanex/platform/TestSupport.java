@@ -2,6 +2,8 @@ package com.melsanex.platform;
 
 import com.melsanex.platform.databean.Workspace;
 
+import app.chartwindow.DialogHost;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -11,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.stage.Window;
 
 /** What the tests share: a fresh workspace folder, the JavaFX toolkit, and waiting for a condition. */
 public final class TestSupport {
@@ -27,7 +30,11 @@ public final class TestSupport {
 
   public static synchronized void startFx() {
     if (fxStarted) return;
-    Platform.startup(() -> {});
+    try {
+      Platform.startup(() -> {});
+    } catch (IllegalStateException e) {
+      // Already running: the test launched the program itself.
+    }
     Platform.setImplicitExit(false);
     fxStarted = true;
   }
@@ -49,6 +56,23 @@ public final class TestSupport {
 
   public static void onFx(Runnable code) throws Exception {
     onFx(() -> { code.run(); return null; });
+  }
+
+  /** The last shown window of a type, or the last shown dialog of a type; waits up to 20 s for one. */
+  public static <T> T findShown(Class<T> type) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      T found = onFx(() -> {
+        T last = null;
+        for (Window w : Window.getWindows()) {
+          Object o = w.getScene() != null && w.getScene().getRoot() instanceof DialogHost ? ((DialogHost) w.getScene().getRoot()).getBase() : w;
+          if (w.isShowing() && type.isInstance(o)) last = type.cast(o);
+        }
+        return last;
+      });
+      if (found != null) return found;
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " shown");
   }
 
   /** Waits until the condition holds; fails after the timeout. */

@@ -175,8 +175,18 @@ public class MWOrder extends DataBean {
   public void setEstPositionInQueue(int q) { estPositionInQueue = q; }
   public int getEstPositionInQueue() { return estPositionInQueue; }
 
-  /** The price the order works at: the limit price of a limit order, else its aux price. */
-  public float getTriggerPrice() { return isLimit() ? limitPrice : auxPrice; }
+  /**
+   * The price the order works at: the limit price of a limit order, the market price of a market
+   * order, the stop price of a trailing stop (its aux price is the distance), else its aux price.
+   */
+  public float getTriggerPrice() { return triggerPrice(limitPrice, auxPrice); }
+
+  private float triggerPrice(float limit, float aux) {
+    if (isLimit()) return limit;
+    if (isMarket()) return getMktPrice();
+    if (isTrail()) return ticker.isValueValid(trailStopPrice) ? trailStopPrice : isBuy() ? getMktPrice() + aux : getMktPrice() - aux;
+    return aux;
+  }
   public float getUnadjustedOrderPrice() { return getTriggerPrice(); }
 
   /** The market price the order would trade against: the ask for buys, the bid for sells. */
@@ -203,7 +213,7 @@ public class MWOrder extends DataBean {
   public float getAdjustedMaxShowQty() { return adjMaxShowQty != null ? adjMaxShowQty : maxShowQty; }
   public boolean isAdjustedMaxShowQtyEnabled() { return adjMaxShowQtyEnabled != null ? adjMaxShowQtyEnabled : maxShowQtyEnabled; }
   public boolean isAdjustedUsePips() { return adjUsePips != null ? adjUsePips : usePips; }
-  public float getAdjustedTriggerPrice() { return isLimit() ? getAdjustedLimitPrice() : getAdjustedAuxPrice(); }
+  public float getAdjustedTriggerPrice() { return triggerPrice(getAdjustedLimitPrice(), getAdjustedAuxPrice()); }
 
   /**
    * Moves the order to a price, as a change to transmit: the limit of a limit order, the trigger of

@@ -532,6 +532,11 @@ public class ServiceHome {
     if (pos == 0) return;
     float avg = PositionDirectory.getAvgPrice(inst, account);
     float price = inst.round(avg + (pos > 0 ? 1 : -1) * offsetTicks * inst.getMinTickFloat());
+    // A stop at break even must lie behind the market: the position has to be in profit by more.
+    LiveTicker t = LiveTicker.get(inst);
+    float mkt = t.getCurrentPrice(pos);
+    if (t.isValueValid(mkt) && (pos > 0 ? price >= mkt : price <= mkt))
+      throw new MWException(ErrorCodes.E_PLACE_ORDER, "The position is not far enough in profit to stop it at " + inst.formatValue(price));
     boolean moved = false;
     for (MWOrder o : (List<MWOrder>)OrderDirectory.getOpenOrders(inst)) {
       if (!Util.compare(o.getAccountID(), account.getAccountID()) || !o.isActive()) continue;

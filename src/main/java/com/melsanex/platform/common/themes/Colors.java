@@ -28,7 +28,8 @@ public class Colors {
   public static Color getSellBtn() { return SELL; }
   public static Color getSellAction() { return SELL_LIGHT; }
   public static Color getActionFG() { return Color.WHITE; }
-  public static Color getBtnDisabled() { return new Color(120, 120, 120); }
+  /** The light background of a button that no longer acts (a filled order's label, its grey text on it). */
+  public static Color getBtnDisabled() { return new Color(218, 218, 218); }
 
   /** The accent color of the program (blue), used where green is not wanted. */
   public static Color getAccentColor() { return BUY_BLUE; }

@@ -327,6 +327,8 @@ public class Graph extends Region implements ItemContainer, DrawSource {
   @Override
   public void remove(Figure f) {
     deselect(f);
+    // A drawing taken off the graph takes its values off the price scale too.
+    if (f instanceof DrawComponent && figures.contains(f)) ((DrawComponent) f).clearLabels();
     if (figures.remove(f)) fireChanged();
   }
 

@@ -28,9 +28,17 @@ public class GraphIndicatorSet {
     infos.put(key, info);
   }
 
+  /**
+   * Takes the entry off the scale. Its last value is kept, so an entry put back (a drawing brought
+   * back by undo) shows it until a new one is published.
+   */
   public synchronized void remove(String key) {
     infos.remove(key);
-    values.remove(key);
+  }
+
+  /** True while the entry is on the scale. */
+  public synchronized boolean contains(String key) {
+    return infos.containsKey(key);
   }
 
   /** The value under the key, or null when none is published. */

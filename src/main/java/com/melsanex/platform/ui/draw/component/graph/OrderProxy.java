@@ -1015,7 +1015,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
      * Rebuilds the label texts and decides which buttons exist. Both depend on the order's state,
      * the selection and the drag state, so this runs after every such change.
      */
-    private void updateButtons() {
+    private synchronized void updateButtons() {
         MWOrder order = getOrder();
         if(order == null) return;
         if(mainLabel == null) mainLabel = createLabel();
