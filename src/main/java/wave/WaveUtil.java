@@ -314,21 +314,22 @@ public class WaveUtil {
   /**
    * The turning points of a move from bar i0 at p0 to bar i1 at p1 in n waves: n - 1 points at
    * bars strictly between, highs and lows in turn (a high first in a rising move), chosen so the
-   * path through them is as long as it can be. Null when there are too few bars.
+   * path through them is as long as it can be, each wave at least gap bars long. Null when there
+   * are too few bars.
    */
-  static List<Coordinate> turningPoints(DataSeries s, int i0, double p0, int i1, double p1, int n) {
+  static List<Coordinate> turningPoints(DataSeries s, int i0, double p0, int i1, double p1, int n, int gap) {
     int k = n - 1, m = i1 - i0 - 1;
-    if (k <= 0 || m < k) return null;
+    if (k <= 0 || m < k || (long) gap * n > i1 - i0) return null;
     boolean up = p1 >= p0;
     double[][] f = new double[k][m];
     int[][] from = new int[k][m];
-    for (int j = 0; j < m; j++) f[0][j] = Math.abs(value(s, i0 + 1 + j, up) - p0);
+    for (int j = 0; j < m; j++) f[0][j] = j + 1 < gap ? Double.NEGATIVE_INFINITY : Math.abs(value(s, i0 + 1 + j, up) - p0);
     for (int q = 1; q < k; q++) {
       boolean high = (q % 2 == 0) == up;
       for (int j = 0; j < m; j++) {
         f[q][j] = Double.NEGATIVE_INFINITY;
         double v = value(s, i0 + 1 + j, high);
-        for (int jj = q - 1; jj < j; jj++) {
+        for (int jj = q - 1; jj <= j - gap; jj++) {
           if (f[q - 1][jj] == Double.NEGATIVE_INFINITY) continue;
           boolean prevHigh = ((q - 1) % 2 == 0) == up;
           double c = f[q - 1][jj] + Math.abs(v - value(s, i0 + 1 + jj, prevHigh));
@@ -343,7 +344,7 @@ public class WaveUtil {
     int best = -1;
     double bestVal = Double.NEGATIVE_INFINITY;
     for (int j = k - 1; j < m; j++) {
-      if (f[k - 1][j] == Double.NEGATIVE_INFINITY) continue;
+      if (f[k - 1][j] == Double.NEGATIVE_INFINITY || i1 - (i0 + 1 + j) < gap) continue;
       double c = f[k - 1][j] + Math.abs(p1 - value(s, i0 + 1 + j, lastHigh));
       if (c > bestVal) {
         bestVal = c;
@@ -357,6 +358,17 @@ public class WaveUtil {
       v[q] = new Coordinate(s.getStartTime(i0 + 1 + j), value(s, i0 + 1 + j, high));
     }
     return new ArrayList<>(List.of(v));
+  }
+
+  /**
+   * The fewest bars of a wave of n waves over i1 - i0 bars: the Elliott wave settings' minimum
+   * pixels per wave at the bar width, and a third of an even share.
+   */
+  static int gap(Graph g, int i0, int i1, int n) {
+    Object px = AppSettings.getEWSettings().get("minPixelsPerWave");
+    int minPx = px instanceof Number ? ((Number) px).intValue() : 10;
+    int byPixels = (int) Math.ceil(minPx / (double) Math.max(1, g.getBarWidth()));
+    return Math.max(1, Math.max(byPixels, (i1 - i0) / (3 * n)));
   }
 
   private static double value(DataSeries s, int i, boolean high) {
@@ -391,7 +403,7 @@ public class WaveUtil {
       Pattern p = subPattern(w.getPattern(), i);
       int i0 = s.indexOf(a.getTime()), i1 = s.indexOf(b.getTime());
       if (i0 < 0 || i1 <= i0) continue;
-      List<Coordinate> turns = turningPoints(s, i0, a.getValue(), i1, b.getValue(), p.labels.length);
+      List<Coordinate> turns = turningPoints(s, i0, a.getValue(), i1, b.getValue(), p.labels.length, gap(g, i0, i1, p.labels.length));
       if (turns == null) continue;
       turns.add(0, a.copy());
       turns.add(b.copy());
@@ -454,7 +466,7 @@ public class WaveUtil {
     }
     int i0 = Math.min(hi, lo), i1 = Math.max(hi, lo);
     double p0 = i0 == lo ? s.getBar(i0).getLow() : s.getBar(i0).getHigh(), p1 = i1 == hi ? s.getBar(i1).getHigh() : s.getBar(i1).getLow();
-    List<Coordinate> turns = turningPoints(s, i0, p0, i1, p1, 5);
+    List<Coordinate> turns = turningPoints(s, i0, p0, i1, p1, 5, gap(g, i0, i1, 5));
     if (turns == null) return;
     turns.add(0, new Coordinate(s.getStartTime(i0), p0));
     turns.add(new Coordinate(s.getStartTime(i1), p1));

@@ -424,8 +424,10 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
       }
       Platform.runLater(() -> {
         if (id != loadId) return;
-        show(s);
         graph.setBusy(false);
+        // A replay started meanwhile keeps showing its own bars.
+        if (replay != null && replay.isOn()) return;
+        show(s);
       });
     });
   }

@@ -1,5 +1,6 @@
 package com.melsanex.platform;
 
+import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.databean.Workspace;
 
 import app.chartwindow.DialogHost;
@@ -13,6 +14,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 
 /** What the tests share: a fresh workspace folder, the JavaFX toolkit, and waiting for a condition. */
@@ -64,8 +69,8 @@ public final class TestSupport {
       T found = onFx(() -> {
         T last = null;
         for (Window w : Window.getWindows()) {
-          Object o = w.getScene() != null && w.getScene().getRoot() instanceof DialogHost ? ((DialogHost) w.getScene().getRoot()).getBase() : w;
-          if (w.isShowing() && type.isInstance(o)) last = type.cast(o);
+          Object base = w.getScene() != null && w.getScene().getRoot() instanceof DialogHost ? ((DialogHost) w.getScene().getRoot()).getBase() : null;
+          if (w.isShowing() && (type.isInstance(w) || type.isInstance(base))) last = type.cast(type.isInstance(w) ? w : base);
         }
         return last;
       });
@@ -73,6 +78,20 @@ public final class TestSupport {
       Thread.sleep(50);
     }
     throw new AssertionError("no " + type.getSimpleName() + " shown");
+  }
+
+  /** The check box in p labelled with the text of key. */
+  public static CheckBox checkBox(Parent p, String key) {
+    return (CheckBox) labeled(p, ".check-box", key);
+  }
+
+  /** The button in p labelled with the text of key. */
+  public static Button button(Parent p, String key) {
+    return (Button) labeled(p, ".button", key);
+  }
+
+  private static Labeled labeled(Parent p, String selector, String key) {
+    return (Labeled) p.lookupAll(selector).stream().filter(n -> Labels.get(key).equals(((Labeled) n).getText())).findFirst().orElseThrow();
   }
 
   /** Waits until the condition holds; fails after the timeout. */

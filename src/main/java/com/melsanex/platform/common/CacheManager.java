@@ -180,6 +180,8 @@ public class CacheManager {
    */
   public static void runCacheAction(boolean purge, Runnable done) {
     File f = getTradeHistoryFile();
+    // The history is kept in memory and written at quit: save it first so a reload keeps the new trades.
+    if (!purge) TradeHistoryDirectory.save(f);
     TradeHistoryDirectory.clear();
     if (purge) TradeHistoryDirectory.save(f);
     else TradeHistoryDirectory.load(f);

@@ -22,7 +22,7 @@ public class Columns {
   }
 
   private static TableColumnInfo number(String property, String label) {
-    return col(property, label, 80, R).kind(TableColumnInfo.NUMBER);
+    return col(property, label, 95, R).kind(TableColumnInfo.NUMBER);
   }
 
   private static TableColumnInfo quote(String property, String label, char kind, Function<com.melsanex.platform.databean.Ticker, Object> f) {
@@ -167,12 +167,12 @@ public class Columns {
 
   public static class Account {
     public static final TableColumnInfo ACCOUNT_ID = col("displayName", "COL_ACCOUNT", 110, L);
-    public static final TableColumnInfo CURRENCY = col("baseCurrency", "COL_CURRENCY", 60, C);
+    public static final TableColumnInfo CURRENCY = col("baseCurrency", "COL_CURRENCY", 75, C);
     public static final TableColumnInfo BALANCE = number("balance", "COL_BALANCE");
     public static final TableColumnInfo OPEN_PNL = number("open", "COL_OPEN_PNL").signed();
     public static final TableColumnInfo CLOSED_PNL = number("closed", "COL_CLOSED_PNL").signed();
-    public static final TableColumnInfo NET_LIQUIDATION = number("netLiquidationValue", "COL_NET_LIQUIDATION");
-    public static final TableColumnInfo BUYING_POWER = number("buyingPower", "COL_BUYING_POWER");
+    public static final TableColumnInfo NET_LIQUIDATION = col("netLiquidationValue", "COL_NET_LIQUIDATION", 120, R).kind(TableColumnInfo.NUMBER);
+    public static final TableColumnInfo BUYING_POWER = col("buyingPower", "COL_BUYING_POWER", 110, R).kind(TableColumnInfo.NUMBER);
     /** The account's open positions, as "symbol quantity" each. */
     public static final TableColumnInfo POSITIONS = col("positions", "COL_POSITIONS", 160, L).value(row -> {
       StringBuilder sb = new StringBuilder();
@@ -196,14 +196,14 @@ public class Columns {
   }
 
   public static class TradeHistory {
-    public static final TableColumnInfo EXEC_TIME = col("execTime", "COL_TIME", 140, L);
+    public static final TableColumnInfo EXEC_TIME = col("execTime", "COL_TIME", 160, L);
     public static final TableColumnInfo SYMBOL = col("symbolDisplay", "COL_SYMBOL", 90, L);
-    public static final TableColumnInfo ACTION = col("action", "COL_ACTION", 50, C);
-    public static final TableColumnInfo QUANTITY = col("quantity", "COL_QUANTITY", 70, R);
+    public static final TableColumnInfo ACTION = col("action", "COL_ACTION", 75, C);
+    public static final TableColumnInfo QUANTITY = col("quantity", "COL_QUANTITY", 60, R);
     public static final TableColumnInfo PRICE = col("price", "COL_PRICE", 80, R);
-    public static final TableColumnInfo ENTRY = col("entry", "COL_ENTRY", 60, C);
+    public static final TableColumnInfo ENTRY = col("entry", "COL_ENTRY", 85, C);
     public static final TableColumnInfo PNL = col("pnl", "COL_PNL", 80, R).signed();
-    public static final TableColumnInfo COMMISSION = col("commission", "COL_COMMISSION", 80, R);
+    public static final TableColumnInfo COMMISSION = col("commission", "COL_COMMISSION", 100, R);
     public static final TableColumnInfo ACCOUNT = col("accountName", "COL_ACCOUNT", 90, L);
     public static final TableColumnInfo ORDER_ID = col("orderId", "COL_ORDER_ID", 90, L);
     public static final TableColumnInfo[] RITHMIC = {EXEC_TIME, SYMBOL, ACTION, QUANTITY, PRICE, ENTRY, PNL, COMMISSION, ACCOUNT, ORDER_ID};

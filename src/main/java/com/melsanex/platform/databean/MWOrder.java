@@ -311,10 +311,10 @@ public class MWOrder extends DataBean {
     return status == OrderStatus.PRE_SUBMITTED && !isParentEmpty() && (parent == null || parent.isForceClientAttached());
   }
 
-  /** Has closing orders waiting to go to the broker with it as one bracket. */
+  /** Has closing orders waiting to go to the broker with it as one bracket (an exit strategy's placeholders are not: it places its own exits). */
   public boolean hasServerAttachedStopLimit() {
     if (forceClientAttached) return false;
-    for (MWOrder o : (List<MWOrder>)getChildOrders()) if (o.getStatus() == OrderStatus.PRE_SUBMITTED) return true;
+    for (MWOrder o : (List<MWOrder>)getChildOrders()) if (o.getStatus() == OrderStatus.PRE_SUBMITTED && !o.isExitStrategy()) return true;
     return false;
   }
 

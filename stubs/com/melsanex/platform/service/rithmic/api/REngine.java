@@ -5,8 +5,9 @@
 // read), streams a market replayed from the prints (rithmic.sim.interval: mean ms between prints
 // of a product, default 200; 0 stops it), builds history from the prints mapped onto past trading
 // days and from what it streamed, and matches orders against its market, keeping fills,
-// positions and P&L. Order-by-order depth is not simulated (subscribeDbo and rebuildDbo send
-// nothing), nor options.
+// positions and P&L. As across a network, an order meets the market a moment after it is
+// acknowledged and order messages come a few ms apart. Order-by-order depth is not simulated
+// (subscribeDbo and rebuildDbo send nothing), nor options.
 package com.melsanex.platform.service.rithmic.api;
 
 import com.melsanex.common.MWException;

@@ -17,6 +17,7 @@ public class Dock extends TabPane {
   public void addItem(DockItem item) {
     Tab tab = new Tab();
     tab.textProperty().bind(item.titleProperty());
+    if (item.getIcon() != null) tab.setGraphic(item.getIcon().get(14));
     tab.setContent(item.getContent());
     tab.setUserData(item);
     tab.setOnClosed(e -> item.destroy());

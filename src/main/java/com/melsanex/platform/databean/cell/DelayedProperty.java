@@ -1,10 +1,12 @@
 package com.melsanex.platform.databean.cell;
 
 import bean.DataBean;
-import com.melsanex.common.ui.UIUtil;
+import com.melsanex.common.AsyncRunner;
 
 import java.beans.PropertyChangeListener;
 import java.util.function.Consumer;
+
+import javafx.application.Platform;
 
 /**
  * Follows one property of a bean and hands its new value to a callback on the application thread,
@@ -32,7 +34,7 @@ public class DelayedProperty {
       if (pending || destroyed) return;
       pending = true;
     }
-    UIUtil.runLater(this::deliver, DELAY_MS);
+    AsyncRunner.schedule(() -> Platform.runLater(this::deliver), DELAY_MS);
   }
 
   private void deliver() {

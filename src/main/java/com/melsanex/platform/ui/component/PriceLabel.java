@@ -15,8 +15,8 @@ import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 
 /**
- * One line of text a TickerRow draws on its canvas: placed left, centred or right (inset from the
- * right edge) on its baseline. draw() clears the space it last took (bounds) before drawing, so it
+ * One line of text a TickerRow draws on its canvas: centred, or right-aligned inset from the right
+ * edge, on its baseline. draw() clears the space it last took (bounds) before drawing, so it
  * can be drawn again alone; posted to UIUpdater it draws on the application thread.
  */
 public class PriceLabel implements UIUpdater.Task {
@@ -24,7 +24,8 @@ public class PriceLabel implements UIUpdater.Task {
   private final Pos align;
   private final double inset;
   private String text = "";
-  private Font font = Font.getDefault();
+  private Font font;
+  private double lineHeight, ascent;
   private Color color;
   private double baseline;
   /** Where the text was last drawn; null before the first draw. */
@@ -43,6 +44,7 @@ public class PriceLabel implements UIUpdater.Task {
     this.row = row;
     this.align = align;
     this.inset = inset;
+    setFont(Font.getDefault());
   }
 
   public String getText() { return text; }
@@ -55,23 +57,19 @@ public class PriceLabel implements UIUpdater.Task {
     UIUpdater.post(this);
   }
 
-  public void setFont(Font font) { this.font = font; }
+  public void setFont(Font font) {
+    this.font = font;
+    Text t = new Text("Xg");
+    t.setFont(font);
+    lineHeight = Math.ceil(t.getLayoutBounds().getHeight());
+    ascent = t.getBaselineOffset();
+  }
   public Color getColor() { return color; }
   public void setColor(Color color) { this.color = color; }
   public double getBaseline() { return baseline; }
   public void setBaseline(double baseline) { this.baseline = baseline; }
 
-  public double getLineHeight() {
-    Text t = new Text("Xg");
-    t.setFont(font);
-    return Math.ceil(t.getLayoutBounds().getHeight());
-  }
-
-  private double ascent() {
-    Text t = new Text("Xg");
-    t.setFont(font);
-    return t.getBaselineOffset();
-  }
+  public double getLineHeight() { return lineHeight; }
 
   @Override
   public void run() {
@@ -82,9 +80,8 @@ public class PriceLabel implements UIUpdater.Task {
     GraphicsContext gc = row.graphics();
     if (bounds != null) gc.clearRect(bounds.getX() - 1, bounds.getY(), bounds.getWidth() + 2, bounds.getHeight());
     double w = UIUtil.textWidth(text, font);
-    double x = align.getHpos() == HPos.RIGHT ? row.getWidth() - inset - w
-        : align.getHpos() == HPos.LEFT ? inset : (row.getWidth() - inset - w) / 2;
-    bounds = new Rectangle(x, baseline - ascent(), w, getLineHeight());
+    double x = align.getHpos() == HPos.RIGHT ? row.getWidth() - inset - w : (row.getWidth() - inset - w) / 2;
+    bounds = new Rectangle(x, baseline - ascent, w, lineHeight);
     gc.setFont(font);
     gc.setFill(color != null ? color : UIUtil.darkMode ? Color.WHITE : Color.BLACK);
     gc.setFontSmoothingType(FontSmoothingType.LCD);

@@ -134,6 +134,7 @@ public class TickerRow extends Pane implements ConfigAwareComponent, OrderContex
     this.tickerList = tickerList;
     canvas = new TickerCanvas(this);
     getChildren().addAll(canvas);
+    ticker.addPropertyChangeListener(tickerChangeListener);
     delayedLastPrice = new DelayedProperty(ticker, "lastPrice", price -> setLastPrice((Float) price));
     symbolLabel.setText(ticker.format(AppSettings.getQuoteSettings().isShowActiveContract() ? "activeContract" : "symbolDisplay"));
     openLabel.setText(ticker.format("open"));
@@ -144,7 +145,6 @@ public class TickerRow extends Pane implements ConfigAwareComponent, OrderContex
     timestampLabel.setText(ticker.format("lastTimestamp"));
     // Zero means no previous price, so the first price update shows no direction or arrow.
     lastPrice = 0;
-    ticker.addPropertyChangeListener(tickerChangeListener);
     layoutLabels();
     tickerList.selectedTickerProperty().addListener(activeTickerListener);
     selected.addListener((observable, oldValue, newValue) -> UIUpdater.post(() -> paint()));

@@ -85,8 +85,9 @@ public class TickerTape extends Pane implements ConfigAwareComponent, OrderConte
   }
 
   private void animateScroll() {
-    // Scrolling needs at least two items, because the target is the second item's position.
-    if (Util.isEmpty(tickers) || tickers.size() < 2) return;
+    // Scrolling needs at least two items, because the target is the second item's position; a
+    // single item is shown where it stands.
+    if (Util.isEmpty(tickers) || tickers.size() < 2) { tapeBox.getChildren().setAll(tickers); return; }
     // A negative x of the second item brings that item to the left edge.
     double to = -tickers.get(1).getLayoutX();
     KeyValue boxKeyValue = new KeyValue(tapeBox.layoutXProperty(), to);
@@ -102,7 +103,7 @@ public class TickerTape extends Pane implements ConfigAwareComponent, OrderConte
     List<TickerTapeItem> old = this.tickers;
     this.tickers = tickers;
     for(TickerTapeItem t : old) t.destroy();
-    // Restarts scrolling only when the old list was empty and so no loop was running.
-    if (Util.isEmpty(old)) UIUtil.runLater(() -> animateScroll(), scrollDelayMillis());  
+    // Restarts scrolling only when the old list had fewer than two items and so no loop was running.
+    if (old.size() < 2) UIUtil.runLater(() -> animateScroll(), scrollDelayMillis());  
   }
 }

@@ -58,8 +58,8 @@ public class WatchListView extends ConsolePanel implements UpdateListener {
     sp.setFitToWidth(true);
     ((BorderPane)getContentPane()).setTop(symbol);
     ((BorderPane)getContentPane()).setCenter(sp);
-    build();
     WatchListDirectory.addListener(this);
+    build();
   }
 
   public WatchList getWatchList() { return list; }

@@ -112,7 +112,8 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
   private boolean isShown(MWOrder o, Account a) {
     if (a != null && !Util.compare(o.getAccountID(), a.getAccountID())) return false;
     if (o.isCancelled()) return false;
-    return o.isFilled() || o.isActive() || o.isNew() || o.getStatus() == OrderStatus.PRE_SUBMITTED;
+    if (o.isFilled()) return AppSettings.getChartSettings().is("showFilledOrders", true);
+    return o.isActive() || o.isNew() || o.getStatus() == OrderStatus.PRE_SUBMITTED;
   }
 
   /**
@@ -236,6 +237,7 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
   public void updated(ConfigOption option) {
     if (destroyed) return;
     onFx(() -> {
+      refreshOrders();
       for (OrderProxy p : proxies) p.refreshFromOrder();
       updateOrderLayout();
     });

@@ -39,7 +39,6 @@ public class ConsolePanel extends DockItem {
   private final Node contentPane;
   private final HBox toolBar = new HBox(2);
   private String panelId;
-  private Icon icon;
 
   public ConsolePanel(Node contentPane) {
     this.contentPane = contentPane;
@@ -51,8 +50,6 @@ public class ConsolePanel extends DockItem {
   public Node getContentPane() { return contentPane; }
   public String getPanelId() { return panelId; }
   public void setPanelId(String panelId) { this.panelId = panelId; }
-  public Icon getIcon() { return icon; }
-  public void setIcon(Icon icon) { this.icon = icon; }
 
   public String translate(String key) {
     return Labels.get(key);

@@ -129,6 +129,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
     refreshItems();
     TradeHistoryDirectory.addListener(this);
     ServiceHome.addStatusListener(this);
+    AppSettings.addListener(this);
   }
   
   @SuppressWarnings("unchecked")
@@ -143,6 +144,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
   {
     TradeHistoryDirectory.removeListener(this);
     ServiceHome.removeStatusListener(this);
+    AppSettings.removeListener(this);
     // Cleared so queued runLater callbacks can see the panel is gone and return early.
     this.table = null;
   }

@@ -1,0 +1,187 @@
+package binance;
+
+import static com.melsanex.platform.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.TestSupport;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.databean.Balance;
+import com.melsanex.platform.databean.BalanceDirectory;
+import com.melsanex.platform.databean.ConnectionInfo;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.ServiceHome;
+
+import core.Crypto;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Binance service as ServiceHome makes it, against the stand-in exchange started here. */
+class BinanceServiceTest {
+  static final String KEY = "kfhfgtKAQWYm85EZgslmBp65HpUbz04IfkvXL9M9Z6QuSgBMGbBwLHQd9DppsJcR";
+  static final String SECRET = "wbos8Ljv30zU8JaLrh2mT4EsmcBXmCZuPyYBz3EMHj8RPyO33QJBu0kiSmRCJtvJ";
+  static final String SMALL_KEY = "zU4774OmBI1yICxqKQ4OVM9bFT5chiRVwlI6xfMTZiUaFFtbuUgngnGwIfriaRGx";
+  static final String SMALL_SECRET = "5ejxEyPqRaGpJi2QWh2qxKZ8wahIoxfKAhQVzPH9fLnk7Ln38faIsUxQQIgtmu4X";
+  static BinanceService2 s;
+  static String acct = "SPOT-" + KEY;
+  static LiveTicker t;
+
+  @BeforeAll
+  static void start() throws Exception {
+    TestSupport.newWorkspace();
+    int http = freePort(), ws = freePort();
+    sim.binance.BinanceSim.main(new String[] {"httpPort=" + http, "wsPort=" + ws});
+    System.setProperty("binance.apiUrl", "http://127.0.0.1:" + http);
+    System.setProperty("binance.wsUrl", "ws://127.0.0.1:" + ws);
+    s = login(KEY, SECRET);
+    waitFor("balances", 20000, () -> BalanceDirectory.get(acct, "USDT") != null);
+    t = LiveTicker.get(s.findInstrument("BTCUSDT"));
+  }
+
+  @AfterAll
+  static void stop() {
+    if (s != null) s.disconnect();
+  }
+
+  static int freePort() throws Exception {
+    try (ServerSocket ss = new ServerSocket(0)) { return ss.getLocalPort(); }
+  }
+
+  static BinanceService2 login(String key, String secret) throws MWException {
+    ConnectionInfo info = new ConnectionInfo(ServiceType.BINANCE);
+    info.setApiKey(Crypto.encrypt(key));
+    info.setApiSecret(Crypto.encrypt(secret));
+    BinanceService2 b = (BinanceService2)ServiceHome.addConnection(info);
+    b.connect(info.toCredentials(), false);
+    return b;
+  }
+
+  @Test
+  void loginLoadsExchangeInfoAndBalancesAndAWrongSecretIsRefused() {
+    assertNotNull(BinanceService2.findSymbolInfo("BTC/USDT"));
+    assertTrue(s.isLoggedIn());
+    assertNotNull(s.getAccount(acct));
+    assertTrue(BalanceDirectory.get(acct, "BTC").getAvailable() > 0);
+    MWException e = assertThrows(MWException.class, () -> login(KEY, SECRET.replace('w', 'x')));
+    assertTrue(e.getMessage().contains("Signature for this request is not valid"), e.getMessage());
+  }
+
+  @Test
+  void quotesAndDepthFlowWhileSubscribedAndStopAfter() throws Exception {
+    s.requestQuotes(t);
+    s.requestDepth(t);
+    waitFor("quotes", 20000, () -> t.getLastPrice() > 0 && t.getBidPrice() > 0 && t.getAskPrice() > t.getBidPrice());
+    DepthBook book = s.getDepthBook(t);
+    assertFalse(book.getBids().isEmpty());
+    assertFalse(book.getAsks().isEmpty());
+    String first = snapshot(book);
+    waitFor("updates", 20000, () -> !snapshot(book).equals(first));
+
+    s.releaseQuotes(t);
+    Thread.sleep(1500);
+    String before = snapshot(book);
+    Thread.sleep(4000);
+    assertEquals(before, snapshot(book));
+  }
+
+  static String snapshot(DepthBook book) {
+    return t.getLastTimestamp() + " " + t.getBidPrice() + " " + t.getBidSizeAsFloat() + " " + t.getAskPrice() + " "
+        + t.getAskSizeAsFloat() + " " + book.getBids().get(0).getSize() + " " + book.getAsks().get(0).getSize();
+  }
+
+  @Test
+  void historyComesBackAscending() {
+    MWInstrument inst = t.getInstrument();
+    long now = System.currentTimeMillis();
+    List bars = s.getBars(new DataRequest(inst, 60), now - 3 * 86400000L, now);
+    List ticks = s.getTicks(new DataRequest(inst, 0), now - 600000, now);
+    assertTrue(bars.size() >= 48, "bars " + bars.size());
+    assertTrue(ticks.size() > 10, "ticks " + ticks.size());
+    for (int i = 1; i < bars.size(); i++)
+      assertTrue(((event.Bar)bars.get(i - 1)).getStartTime() < ((event.Bar)bars.get(i)).getStartTime());
+    for (int i = 1; i < ticks.size(); i++)
+      assertTrue(((event.Tick2)ticks.get(i - 1)).getTime() <= ((event.Tick2)ticks.get(i)).getTime());
+  }
+
+  @Test
+  void ordersReachTheServerAndFillsComeBackOnTheUserStream() throws Exception {
+    float last = lastTrade();
+    MWOrder lmt = new MWOrder(acct, t, OrderAction.BUY, OrderType.LMT, 0.001f, TIF.GTC, price(last * 0.9f), OrderStatus.NEW);
+    ServiceHome.placeOrder(lmt, null);
+    waitFor("limit working", 10000, () -> lmt.getStatus() == OrderStatus.SUBMITTED);
+    s.cancelOrder(lmt);
+    assertEquals(OrderStatus.CANCELED, lmt.getStatus());
+
+    float btc = BalanceDirectory.get(acct, "BTC").getAvailable();
+    MWOrder mkt = new MWOrder(acct, t, OrderAction.BUY, OrderType.MKT, 0.001f, TIF.GTC, 0, OrderStatus.NEW);
+    ServiceHome.placeOrder(mkt, null);
+    waitFor("fill", 10000, mkt::isFilled);
+    waitFor("balance", 10000, () -> BalanceDirectory.get(acct, "BTC").getAvailable() > btc);
+    waitFor("trade history", 10000, () -> TradeHistoryDirectory.getAll().stream().anyMatch(h -> h.getOrderId().equals(mkt.getOrderId())));
+
+    MWOrder take = new MWOrder(acct, t, OrderAction.SELL, OrderType.LMT, 0.001f, TIF.GTC, price(last * 1.1f), OrderStatus.NEW);
+    MWOrder stop = new MWOrder(acct, t, OrderAction.SELL, OrderType.STP, 0.001f, TIF.GTC, price(last * 0.9f), OrderStatus.NEW);
+    take.setOCAId("oco");
+    stop.setOCAId("oco");
+    ServiceHome.placeOrders(List.of(take, stop), null);
+    waitFor("funds held", 10000, () -> held("BTC") > 0);
+    s.cancelOrder(take);
+    assertEquals(OrderStatus.CANCELED, stop.getStatus());
+    waitFor("funds released by the server", 10000, () -> held("BTC") == 0);
+
+    BinanceService2 small = login(SMALL_KEY, SMALL_SECRET);
+    waitFor("small account", 20000, () -> small.getAccount("SPOT-" + SMALL_KEY) != null);
+    MWOrder big = new MWOrder("SPOT-" + SMALL_KEY, t, OrderAction.BUY, OrderType.MKT, 1f, TIF.GTC, 0, OrderStatus.NEW);
+    assertThrows(MWException.class, () -> ServiceHome.placeOrder(big, null));
+    assertTrue(big.isRejected());
+    small.disconnect();
+  }
+
+  static float lastTrade() {
+    List ticks = s.getTicks(new DataRequest(t.getInstrument(), 0), System.currentTimeMillis() - 1000, System.currentTimeMillis());
+    return ((event.Tick2)ticks.get(ticks.size() - 1)).getPrice();
+  }
+
+  static float price(float p) { return t.getInstrument().round(p); }
+
+  static float held(String asset) {
+    Balance b = BalanceDirectory.get(acct, asset);
+    return b == null ? 0 : b.getHeld();
+  }
+
+  @Test
+  void keepAliveExtendsTheListenKeyAndRunsAgainInFiveMinutes() throws Exception {
+    Field keyField = BinanceService2.class.getDeclaredField("spotListenKey");
+    keyField.setAccessible(true);
+    Object key = keyField.get(s);
+
+    KeepAliveTask task = new KeepAliveTask(s);
+    Field last = KeepAliveTask.class.getDeclaredField("lastKeepAlive");
+    last.setAccessible(true);
+    last.setLong(task, System.currentTimeMillis() - 300000);
+    s.keepAliveFuture.cancel(false);
+    task.run();
+    // The server accepted the PUT: a refused one leaves no key.
+    assertNotNull(key);
+    assertEquals(key, keyField.get(s));
+    assertTrue((long)last.get(task) > System.currentTimeMillis() - 5000);
+    long delay = s.keepAliveFuture.getDelay(TimeUnit.MILLISECONDS);
+    assertTrue(delay > 290000 && delay <= 300000, "next run in " + delay);
+  }
+}

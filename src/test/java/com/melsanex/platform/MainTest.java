@@ -1,0 +1,115 @@
+package com.melsanex.platform;
+
+import static com.melsanex.platform.TestSupport.button;
+import static com.melsanex.platform.TestSupport.checkBox;
+import static com.melsanex.platform.TestSupport.findShown;
+import static com.melsanex.platform.TestSupport.onFx;
+import static com.melsanex.platform.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.ConnectionInfo;
+import com.melsanex.platform.service.LoginDialog;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.component.MessagePane;
+import com.melsanex.platform.ui.console.ConsoleWindow;
+import com.melsanex.platform.ui.startup.StartupPane;
+
+import core.Crypto;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The program's start as a new user meets it: the startup pane and the login dialogs. */
+class MainTest {
+  @BeforeEach
+  void newProgram() throws Exception {
+    System.setProperty("workspace", TestSupport.newWorkspace().getPath());
+    for (ConnectionInfo c : ServiceHome.getConnections()) ServiceHome.removeConnection(c);
+  }
+
+  private static StartupPane start() throws Exception {
+    onFx(() -> new Main().start(new Stage()));
+    return findShown(StartupPane.class);
+  }
+
+  private static TextField user(LoginDialog d) {
+    return (TextField) d.lookupAll(".text-field").stream().filter(n -> !(n instanceof PasswordField)).findFirst().orElseThrow();
+  }
+
+  private static PasswordField password(LoginDialog d) {
+    return (PasswordField) d.lookup(".password-field");
+  }
+
+  @Test
+  void onAnEmptyWorkspaceTheStartupPaneListsNothingAndOffersToAddAConnection() throws Exception {
+    StartupPane pane = start();
+    assertTrue(pane.getConnections().isEmpty());
+    assertTrue(pane.getButtons()[0].isDisable(), "nothing to log in to");
+    assertFalse(button(pane, "BTN_NEW_CONNECTION").isDisable());
+  }
+
+  @Test
+  void connectNeedsUserAndPasswordAndAFailedLoginShowsTheServiceMessage() throws Exception {
+    StartupPane pane = start();
+    Platform.runLater(() -> button(pane, "BTN_NEW_CONNECTION").fire());
+    LoginDialog d = findShown(LoginDialog.class);
+    Button connect = d.getButtons()[0];
+    onFx(() -> user(d).setText("demo"));
+    assertTrue(connect.isDisable(), "no password");
+    onFx(() -> { user(d).setText(""); password(d).setText("wrong"); });
+    assertTrue(connect.isDisable(), "no user name");
+    onFx(() -> user(d).setText("demo"));
+    assertFalse(connect.isDisable());
+
+    onFx(connect::fire);
+    waitFor("the login error", 20000, () -> d.getHost().getTopPane() instanceof MessagePane);
+    MessagePane error = (MessagePane) d.getHost().getTopPane();
+    String message = ((Label) error.getContent()).getText();
+    assertTrue(message.contains("bad user name or password"), message);
+    onFx(() -> error.getButtons()[0].fire());
+    assertFalse(user(d).isDisable() || password(d).isDisable() || connect.isDisable());
+
+    // A new profile that never logged in is not kept.
+    onFx(() -> d.getButtons()[1].fire());
+    waitFor("the profile dropped", 5000, () -> ServiceHome.getConnections().isEmpty());
+  }
+
+  @Test
+  void profilesAreSavedWithThePasswordEncipheredAndListedAtTheNextStart() throws Exception {
+    StartupPane pane = start();
+    Platform.runLater(() -> pane.addConnection(ServiceType.RITHMIC));
+    LoginDialog edit = findShown(LoginDialog.class);
+    onFx(() -> { user(edit).setText("demo"); password(edit).setText("demo"); edit.getButtons()[0].fire(); });
+    waitFor("the new profile tried", 20000, () -> !edit.getStage().isShowing());
+    assertTrue(edit.isLoginSuccessful());
+
+    Platform.runLater(pane::login);
+    LoginDialog login = findShown(LoginDialog.class);
+    onFx(() -> {
+      password(login).setText("demo");
+      checkBox(login, "LBL_SAVE_PASSWORD").setSelected(true);
+      login.getButtons()[0].fire();
+    });
+    findShown(ConsoleWindow.class);
+
+    for (ConnectionInfo c : ServiceHome.getConnections()) ServiceHome.removeConnection(c);
+    StartupPane next = start();
+    assertEquals(1, next.getConnections().size());
+    ConnectionInfo info = next.getConnections().get(0);
+    assertEquals("demo", info.getUsername());
+    assertNotEquals("demo", info.getPassword());
+    assertEquals("demo", Crypto.decrypt(info.getPassword()));
+    assertEquals("demo", password(findShown(LoginDialog.class)).getText());
+  }
+}
