@@ -513,6 +513,10 @@ public abstract class BaseService {
     lastTickTime = System.currentTimeMillis();
     try { update.update(update.getTicker(), this); }
     catch (Exception e) { Util.log.warning("BaseService::dispatchTick() " + Util.getMessage(e)); }
+    // The book changes level by level without telling anyone; its depth listeners (DOM, order
+    // book) hear of it with each quote or trade of the ticker.
+    DepthBook b = getDepthBook(update.getTicker());
+    if (b != null) b.fireUpdate();
   }
 
   // ---- depth books
