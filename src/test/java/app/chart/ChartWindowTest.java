@@ -1,0 +1,263 @@
+package app.chart;
+
+import static com.melsanex.platform.TestSupport.onFx;
+import static com.melsanex.platform.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.chartwindow.ApplyTemplateControl;
+import app.settings.ChartSettings2;
+import com.melsanex.platform.TestSupport;
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.common.Enums.*;
+import com.melsanex.platform.databean.*;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.DataSeries;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.service.BaseService;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.rithmic.RithmicInstrumentSearchPanel;
+import com.melsanex.platform.ui.draw.ChartPane;
+import com.melsanex.platform.ui.draw.FigureActions;
+import core.Crypto;
+import dataio.*;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The chart window's jobs on the ES front month, logged into the broker stand-in. */
+class ChartWindowTest {
+  static File ws;
+  static MWInstrument es, nq;
+  static ChartPage page;
+  static ChartView view;
+  static ChartPane g;
+  static ChartSettings2 s;
+
+  @BeforeAll
+  static void openChart() throws Exception {
+    System.setProperty("rithmic.sim.interval", "40");
+    ws = TestSupport.newWorkspace();
+    AppSettings.loadConfig();
+    ConnectionInfo info = new ConnectionInfo(ServiceType.RITHMIC);
+    info.setUsername("demo");
+    info.setPassword(Crypto.encrypt("demo"));
+    info.setServer("PAPER_TRADING");
+    BaseService bs = ServiceHome.addConnection(info);
+    assertTrue(bs.connect(info.toCredentials(), false));
+    List<MWInstrument> two = onFx(() -> {
+      RithmicInstrumentSearchPanel p = new RithmicInstrumentSearchPanel(bs);
+      return List.of(p.resolve(p.search("ES", InstrumentType.FUTURE, "CME").get(0)), p.resolve(p.search("NQ", InstrumentType.FUTURE, "CME").get(0)));
+    });
+    es = two.get(0);
+    nq = two.get(1);
+    page = open(es);
+    view = page.getChart();
+    g = view.getGraph();
+    s = view.getSettings();
+  }
+
+  /** A chart window opened as the console opens one, with its bars loaded. */
+  static ChartPage open(MWInstrument i) throws Exception {
+    ChartPage p = onFx(() -> { CacheManager.openChart(i); return (ChartPage) CacheManager.getLastWindow(CacheManager.CHART); });
+    waitFor("history bars of " + i, 30000, () -> size(p.getChart()) > 20);
+    return p;
+  }
+
+  static int size(ChartView v) {
+    DataSeries d = v.getDataSeries();
+    return d == null ? 0 : d.size();
+  }
+
+  static boolean fire(Action a) throws Exception {
+    return onFx(() -> page.getActionManager().fire(a));
+  }
+
+  /** Waits until the chart shows bars of the size. */
+  static void loaded(ChartView v, BarSize b) throws InterruptedException {
+    waitFor("bars of " + b, 30000, () -> size(v) > 3 && b.equals(v.getDataSeries().getBarSize()));
+  }
+
+  static int[] pixels(BufferedImage i) {
+    return i.getRGB(0, 0, i.getWidth(), i.getHeight(), null, 0, i.getWidth());
+  }
+
+  @Test
+  void chartOpensOnTheServicesHistoryAndItsLastBarMovesWithLiveTrades() throws Exception {
+    assertTrue(onFx(() -> page.isShowing() && page.getTitle().contains(es.getSymbol())));
+    assertEquals(es, view.getInstrument());
+    int n = size(view);
+    float vol = onFx(() -> view.getDataSeries().getBar(n - 1).getVolume());
+    waitFor("a live trade in the chart", 20000, () -> size(view) > n || view.getDataSeries().getBar(n - 1).getVolume() != vol);
+  }
+
+  @Test
+  void barSizeAndTypeChangeReloadsAndRebuildsTheBars() throws Exception {
+    BarSize b0 = s.getBarSize();
+    assertTrue(fire(Action.NEXT_BAR_SIZE));
+    BarSize b1 = s.getBarSize();
+    assertNotEquals(b0, b1);
+    loaded(view, b1);
+    assertTrue(fire(Action.PREV_BAR_SIZE));
+    assertEquals(b0, s.getBarSize());
+    int type = s.getBarType();
+    assertTrue(fire(Action.NEXT_BAR_TYPE));
+    assertNotEquals(type, s.getBarType());
+    BarSize ticks = BarSize.getBarSize(BarSizeType.TICK, 50);
+    onFx(() -> s.setBarSize(ticks));
+    loaded(view, ticks);
+    // Trade-count bars start at a trade, not on a minute.
+    assertTrue(onFx(() -> view.getDataSeries().getBars().stream().anyMatch(b -> b.getStartTime() % 60000 != 0)));
+    onFx(() -> s.setBarSize(b0));
+    loaded(view, b0);
+  }
+
+  @Test
+  void navigateZoomsScrollsGoesToADateScalesAndShowsTheCrossHair() throws Exception {
+    onFx(() -> s.setBarSize(BarSize.getBarSize(5)));
+    loaded(view, BarSize.getBarSize(5));
+    waitFor("bars past the plot", 30000, () -> size(view) > 200);
+    int w = onFx(g::getBarWidth);
+    assertTrue(fire(Action.ZOOM_OUT));
+    assertTrue(onFx(g::getBarWidth) < w);
+    int first = onFx(() -> view.getTimeAxis().getFirstVisibleIndex());
+    for (int i = 0; i < 10; i++) fire(Action.MOVE_GRAPH_LEFT);
+    assertTrue(onFx(() -> view.getTimeAxis().getFirstVisibleIndex() < first && !view.getTimeAxis().isAtPresent()));
+    assertTrue(fire(Action.SHIFT_PRESENT));
+    assertTrue(onFx(() -> view.getTimeAxis().isAtPresent()));
+    onFx(() -> g.gotoTime(view.getDataSeries().getBar(5).getStartTime(), null));
+    assertTrue(onFx(() -> view.getTimeAxis().getFirstVisibleIndex() <= 5 && 5 <= view.getTimeAxis().getLastVisibleIndex()));
+    fire(Action.SHIFT_PRESENT);
+
+    boolean auto = s.isAutoScale(), log = s.isSemiLog(), grid = s.isShowGrid();
+    fire(Action.AUTO_SCALE);
+    fire(Action.SEMI_LOG);
+    fire(Action.SHOW_GRID);
+    assertTrue(s.isAutoScale() != auto && s.isSemiLog() != log && s.isShowGrid() != grid);
+    fire(Action.AUTO_SCALE);
+    fire(Action.SEMI_LOG);
+    fire(Action.SHOW_GRID);
+
+    fire(Action.SHOW_CROSS_HAIR);
+    fire(Action.SHOW_CURSOR_DATA);
+    assertTrue(view.isCrossHair() && s.isCursorData());
+    // The dashed line across the plot at the mouse, and the bar's data in the plot's corner.
+    int[] changed = onFx(() -> {
+      Rectangle p = g.getPlotBounds();
+      int x = p.x + p.width * 3 / 5, y = p.y + p.height / 2, iw = g.render().getWidth();
+      int[] plain = pixels(g.render());
+      javafx.geometry.Point2D at = g.localToScene(x, y);
+      g.fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, at.getX(), at.getY(), 0, 0, MouseButton.NONE, 0, false, false, false, false, false, false, false, false, false, false, null));
+      int[] moved = pixels(g.render()), n = {0, 0, p.width};
+      for (int i = p.x; i < p.x + p.width; i++) if (plain[y * iw + i] != moved[y * iw + i]) n[0]++;
+      for (int i = p.x + 5; i < p.x + 40; i++) for (int j = p.y + 5; j < p.y + 40; j++) if (plain[j * iw + i] != moved[j * iw + i]) n[1]++;
+      return n;
+    });
+    assertTrue(changed[0] > changed[2] / 4 && changed[1] > 20, java.util.Arrays.toString(changed));
+    fire(Action.SHOW_CROSS_HAIR);
+    fire(Action.SHOW_CURSOR_DATA);
+  }
+
+  @Test
+  void analysesAreSavedReopenedWithTheirSettingsRenamedDeletedAndUndone() throws Exception {
+    onFx(() -> view.saveAs("Alpha"));
+    onFx(() -> { s.setBarSize(BarSize.getBarSize(15)); s.setBoolean("semiLog", true); });
+    assertTrue(s.isModified());
+    assertTrue(fire(Action.SAVE));
+    assertFalse(s.isModified());
+    boolean grid = s.isShowGrid();
+    fire(Action.SHOW_GRID);
+    assertTrue(fire(Action.UNDO));
+    assertEquals(grid, s.isShowGrid());
+    assertTrue(fire(Action.REDO));
+    assertNotEquals(grid, s.isShowGrid());
+    fire(Action.UNDO);
+
+    onFx(() -> view.newAnalysis("Beta"));
+    assertEquals("Beta", view.getName());
+    assertFalse(s.isSemiLog());
+    assertTrue(fire(Action.PREV_ANALYSIS));
+    assertEquals("Alpha", view.getName());
+    assertTrue(view.getSettings().isSemiLog() && BarSize.getBarSize(15).equals(view.getSettings().getBarSize()));
+    loaded(view, BarSize.getBarSize(15));
+    assertTrue(fire(Action.NEXT_ANALYSIS));
+    onFx(() -> view.rename("Gamma"));
+    assertEquals(List.of("Alpha", "Gamma"), view.getAnalyses());
+    ChartView.delete(es, "Gamma");
+    assertEquals(List.of("Alpha"), view.getAnalyses());
+    onFx(() -> view.newUntitled());
+  }
+
+  @Test
+  void templateCarriesTheSettingsToAnotherChart() throws Exception {
+    onFx(() -> { s.setBoolean("semiLog", true); s.setBoolean("showGrid", false); s.setBarType(ChartSettings2.OHLC); s.setBarSize(BarSize.getBarSize(30)); });
+    onFx(() -> new ApplyTemplateControl(new SimpleObjectProperty<>(g)).saveTemplate("Mine"));
+    ChartView v2 = open(nq).getChart();
+    onFx(() -> CacheManager.applyTemplate(ChartTemplate.find("Mine"), v2.getDrawingPanel()));
+    ChartSettings2 s2 = v2.getSettings();
+    assertTrue(s2.isSemiLog() && !s2.isShowGrid() && s2.getBarType() == ChartSettings2.OHLC && BarSize.getBarSize(30).equals(s2.getBarSize()));
+    assertEquals(nq, v2.getInstrument());
+    loaded(v2, BarSize.getBarSize(30));
+    onFx(() -> view.newUntitled());
+  }
+
+  @Test
+  void barsAreExportedAndImportedTicksBuildBarsAndTheChartIsSavedAsAnImage() throws Exception {
+    File csv = new File(ws, "bars.csv"), ticks = new File(ws, "ticks.csv"), png = new File(ws, "chart.png");
+    BarSize m5 = BarSize.getBarSize(5);
+    onFx(() -> s.setBarSize(m5));
+    loaded(view, m5);
+    ChartView v2 = open(nq).getChart();
+    onFx(() -> v2.getSettings().setBarSize(m5));
+    loaded(v2, m5);
+    List<event.Bar> bars = onFx(() -> {
+      new ExportDataDialog(view).run(csv);
+      return view.getDataSeries().getBars();
+    });
+    assertEquals(bars.size() + 1, Files.readAllLines(csv.toPath()).size());
+    event.Bar b0 = onFx(() -> {
+      try { new ImportDataDialog(v2).run(csv); } catch (Exception e) { throw new RuntimeException(e); }
+      return v2.getDataSeries().getBar(0);
+    });
+    assertTrue(size(v2) >= bars.size());
+    assertTrue(b0.getStartTime() == bars.get(0).getStartTime() && b0.getOpen() == bars.get(0).getOpen() && b0.getClose() == bars.get(0).getClose());
+
+    StringBuilder tb = new StringBuilder("Date,Time,Price,Size\n");
+    for (int i = 0; i < 100; i++) tb.append(String.format("2024-03-04,10:%02d:%02d,%.2f,%d%n", i / 60, i % 60, 5000 + (i % 7) * 0.25, 1 + i % 3));
+    Files.writeString(ticks.toPath(), tb.toString());
+    BarSize t10 = BarSize.getBarSize(BarSizeType.TICK, 10);
+    onFx(() -> v2.getSettings().setBarSize(t10));
+    loaded(v2, t10);
+    long cut = java.time.LocalDate.of(2024, 3, 5).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    long old = onFx(() -> {
+      try { new TickImportDialog(v2).run(ticks); } catch (Exception e) { throw new RuntimeException(e); }
+      // Live trades may add bars of today after the imported ones.
+      return v2.getDataSeries().getBars().stream().filter(b -> b.getStartTime() < cut).count();
+    });
+    assertEquals(10, old);
+
+    assertTrue(onFx(() -> FigureActions.saveImage(g, png)));
+    BufferedImage img = javax.imageio.ImageIO.read(png);
+    assertTrue(img.getWidth() > 100 && img.getHeight() > 100);
+  }
+
+  @Test
+  void chartsOnOneLinkFollowTheInstrumentChosenInAnyOfThem() throws Exception {
+    ChartPage red = open(es), blue = open(es);
+    onFx(() -> { page.setChartLink(ChartLink.RED); red.setChartLink(ChartLink.RED); blue.setChartLink(ChartLink.BLUE); });
+    onFx(() -> page.setInstrument(nq));
+    assertEquals(nq, red.getInstrument());
+    assertEquals(nq, red.getChart().getInstrument());
+    assertEquals(es, blue.getInstrument());
+    onFx(() -> red.setInstrument(es));
+    assertEquals(es, page.getInstrument());
+    onFx(() -> page.setChartLink(null));
+  }
+}
