@@ -14,16 +14,12 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.databean.*;
-import com.melsanex.platform.service.BaseService;
-import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.service.rithmic.RithmicInstrumentSearchPanel;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.TextLabel;
 import com.melsanex.platform.ui.draw.component.graph.OrderProxy;
 import com.melsanex.platform.ui.draw.component.graph.PositionLine;
 
-import core.Crypto;
 import dialogs.OrderTicketDialog;
 
 import java.awt.Point;
@@ -50,15 +46,8 @@ class ChartTradingTest {
 
   @BeforeAll
   static void openChart() throws Exception {
-    System.setProperty("rithmic.sim.interval", "100");
     TestSupport.newWorkspace();
-    ConnectionInfo info = new ConnectionInfo(ServiceType.RITHMIC);
-    info.setUsername("demo");
-    info.setPassword(Crypto.encrypt("demo"));
-    info.setServer("PAPER_TRADING");
-    BaseService s = ServiceHome.addConnection(info);
-    assertTrue(s.connect(info.toCredentials(), false));
-    es = onFx(() -> { RithmicInstrumentSearchPanel p = new RithmicInstrumentSearchPanel(s); return p.resolve(p.search("ES", InstrumentType.FUTURE, "CME").get(0)); });
+    es = TestSupport.findFuture(TestSupport.loginRithmic("100"), "ES", "CME");
     onFx(() -> CacheManager.openChart(es));
     page = TestSupport.findShown(ChartPage.class);
     view = page.getChartContainer().getAnalysisProperty().get();

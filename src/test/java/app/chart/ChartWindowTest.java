@@ -15,11 +15,8 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.BaseService;
-import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.service.rithmic.RithmicInstrumentSearchPanel;
 import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.FigureActions;
-import core.Crypto;
 import dataio.*;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -43,21 +40,11 @@ class ChartWindowTest {
 
   @BeforeAll
   static void openChart() throws Exception {
-    System.setProperty("rithmic.sim.interval", "40");
     ws = TestSupport.newWorkspace();
     AppSettings.loadConfig();
-    ConnectionInfo info = new ConnectionInfo(ServiceType.RITHMIC);
-    info.setUsername("demo");
-    info.setPassword(Crypto.encrypt("demo"));
-    info.setServer("PAPER_TRADING");
-    BaseService bs = ServiceHome.addConnection(info);
-    assertTrue(bs.connect(info.toCredentials(), false));
-    List<MWInstrument> two = onFx(() -> {
-      RithmicInstrumentSearchPanel p = new RithmicInstrumentSearchPanel(bs);
-      return List.of(p.resolve(p.search("ES", InstrumentType.FUTURE, "CME").get(0)), p.resolve(p.search("NQ", InstrumentType.FUTURE, "CME").get(0)));
-    });
-    es = two.get(0);
-    nq = two.get(1);
+    BaseService bs = TestSupport.loginRithmic("40");
+    es = TestSupport.findFuture(bs, "ES", "CME");
+    nq = TestSupport.findFuture(bs, "NQ", "CME");
     page = open(es);
     view = page.getChart();
     g = view.getGraph();

@@ -1,9 +1,19 @@
 package com.melsanex.platform;
 
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Labels;
+import com.melsanex.platform.databean.ConnectionInfo;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.BaseService;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.rithmic.RithmicInstrumentSearchPanel;
 
 import app.chartwindow.DialogHost;
+
+import core.Crypto;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,5 +111,33 @@ public final class TestSupport {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
       Thread.sleep(50);
     }
+  }
+
+  /**
+   * Logs in as the login dialog does: a profile of the type made by ServiceHome, with the password
+   * stored enciphered, connected with its credentials. Throws the service's refusal.
+   */
+  public static BaseService connect(ServiceType type, String user, String password, String server) throws MWException {
+    ConnectionInfo info = new ConnectionInfo(type);
+    info.setUsername(user);
+    info.setPassword(Crypto.encrypt(password));
+    info.setServer(server);
+    BaseService s = ServiceHome.addConnection(info);
+    if (!s.connect(info.toCredentials(), false)) throw new AssertionError("not connected");
+    return s;
+  }
+
+  /** The demo user logged in to the broker stand-in, its market replayed a print every intervalMs. */
+  public static BaseService loginRithmic(String intervalMs) throws MWException {
+    System.setProperty("rithmic.sim.interval", intervalMs);
+    return connect(ServiceType.RITHMIC, "demo", "demo", "PAPER_TRADING");
+  }
+
+  /** The front contract of a futures root found through the service's instrument search. */
+  public static MWInstrument findFuture(BaseService s, String root, String exchange) throws Exception {
+    return onFx(() -> {
+      RithmicInstrumentSearchPanel p = new RithmicInstrumentSearchPanel(s);
+      return p.resolve(p.search(root, InstrumentType.FUTURE, exchange).get(0));
+    });
   }
 }

@@ -16,11 +16,8 @@ import com.melsanex.platform.databean.*;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.DrawContext;
 import com.melsanex.platform.sdk.common.Tick;
-import com.melsanex.platform.service.BaseService;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.service.rithmic.RithmicInstrumentSearchPanel;
 import com.melsanex.platform.ui.draw.ChartPane;
-import core.Crypto;
 import event.TickerCanvas;
 import footprint.*;
 import java.awt.Point;
@@ -50,15 +47,9 @@ class StudiesTest {
 
   @BeforeAll
   static void addStudies() throws Exception {
-    System.setProperty("rithmic.sim.interval", "0"); // a still market: the trades are the recorded ones and ours
     TestSupport.newWorkspace();
-    ConnectionInfo info = new ConnectionInfo(ServiceType.RITHMIC);
-    info.setUsername("demo");
-    info.setPassword(Crypto.encrypt("demo"));
-    info.setServer("PAPER_TRADING");
-    BaseService svc = ServiceHome.addConnection(info);
-    assertTrue(svc.connect(info.toCredentials(), false));
-    es = onFx(() -> { RithmicInstrumentSearchPanel sp = new RithmicInstrumentSearchPanel(svc); return sp.resolve(sp.search("ES", InstrumentType.FUTURE, "CME").get(0)); });
+    // a still market: the trades are the recorded ones and ours
+    es = TestSupport.findFuture(TestSupport.loginRithmic("0"), "ES", "CME");
     onFx(() -> CacheManager.openChart(es));
     WatchListView w = TestSupport.findShown(ChartPage.class).getChartContainer();
     view = w.getAnalysisProperty().get();

@@ -16,7 +16,6 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 
-import core.Crypto;
 
 import java.io.File;
 import java.util.*;
@@ -34,9 +33,8 @@ class RithmicServiceTest {
 
   @BeforeAll
   static void login() throws Exception {
-    System.setProperty("rithmic.sim.interval", "100");
     ws = TestSupport.newWorkspace();
-    s = connect(ServiceType.RITHMIC, "demo", "demo", "PAPER_TRADING");
+    s = TestSupport.loginRithmic("100");
     panel = onFx(() -> new RithmicInstrumentSearchPanel(s));
     es = panel.resolve(panel.search("ES", InstrumentType.FUTURE, "CME").get(0));
     t = LiveTicker.get(es);
@@ -45,17 +43,6 @@ class RithmicServiceTest {
   }
 
   /** Connects a new profile as LoginDialog does: the stored password is enciphered. */
-  static BaseService connect(ServiceType type, String user, String password, String server) throws MWException {
-    ConnectionInfo info = new ConnectionInfo(type);
-    info.setUsername(user);
-    info.setPassword(Crypto.encrypt(password));
-    info.setServer(server);
-    info.setConnectionType("NON_AGG");
-    BaseService b = ServiceHome.addConnection(info);
-    assertTrue(b.connect(info.toCredentials(), false));
-    return b;
-  }
-
   static MWOrder order(String acct, OrderAction a, OrderType type, float price) {
     return new MWOrder(acct, t, a, type, 1, TIF.DAY, price, OrderStatus.NEW);
   }
@@ -69,14 +56,14 @@ class RithmicServiceTest {
     assertEquals("[CBOT, CME, COMEX, NYMEX]", exchanges.toString());
     waitFor("trade routes", 5000, () -> !s.searchInstruments("NYMEX").isEmpty());
 
-    MWException e = assertThrows(MWException.class, () -> connect(ServiceType.RITHMIC, "demo", "wrong", "PAPER_TRADING"));
+    MWException e = assertThrows(MWException.class, () -> TestSupport.connect(ServiceType.RITHMIC, "demo", "wrong", "PAPER_TRADING"));
     assertTrue(e.getMessage().contains("bad user name or password"), e.getMessage());
 
     List<Object> keys = new ArrayList<>();
     for (Object o : ServiceHome.getServiceDefinition(ServiceType.TOP_STEP).getEnvironments()) keys.add(((SymbolEntry) o).getKey());
     assertTrue(keys.contains("TOP_STEP_CHICAGO") && !keys.contains("CHICAGO"), keys.toString());
     assertFalse(ServiceHome.getServiceDefinition(ServiceType.RITHMIC).getEnvironments().toString().contains("Top Step"));
-    BaseService partner = connect(ServiceType.TOP_STEP, "trader", "trader1", "TOP_STEP_CHICAGO");
+    BaseService partner = TestSupport.connect(ServiceType.TOP_STEP, "trader", "trader1", "TOP_STEP_CHICAGO");
     assertEquals(List.of("SIM-2001"), partner.getAccountIds());
     partner.disconnect();
   }
@@ -192,7 +179,7 @@ class RithmicServiceTest {
     OrderDirectory.removeOrder(filled);
     TradeHistoryDirectory.clear();
 
-    BaseService again = connect(ServiceType.RITHMIC, "demo", "demo", "PAPER_TRADING");
+    BaseService again = TestSupport.connect(ServiceType.RITHMIC, "demo", "demo", "PAPER_TRADING");
     waitFor("replay", 10000, () -> OrderDirectory.findOrder(working.getOrderId()) != null
         && TradeHistoryDirectory.getAll().stream().anyMatch(h -> h.isBuy() && h.getAvgPrice() == filled.getAvgFillPrice()));
     MWOrder back = OrderDirectory.findOrder(working.getOrderId());

@@ -13,14 +13,12 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.databean.*;
 import com.melsanex.platform.service.AccountService;
-import com.melsanex.platform.service.BaseService;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.ui.component.*;
 import com.melsanex.platform.ui.console.ConsoleWindow;
 import com.melsanex.platform.ui.watchlist.NewWatchListWizard;
 
-import core.Crypto;
 import export.TableWindow;
 
 import java.lang.reflect.Field;
@@ -47,14 +45,8 @@ class ConsoleDockTest {
 
   @BeforeAll
   static void loginAndMakeAWatchList() throws Exception {
-    System.setProperty("rithmic.sim.interval", "100");
     TestSupport.newWorkspace();
-    ConnectionInfo info = new ConnectionInfo(ServiceType.RITHMIC);
-    info.setUsername("demo");
-    info.setPassword(Crypto.encrypt("demo"));
-    info.setServer("PAPER_TRADING");
-    BaseService s = ServiceHome.addConnection(info);
-    assertTrue(s.connect(info.toCredentials(), false));
+    TestSupport.loginRithmic("100");
     waitFor("accounts", 20000, () -> AccountService.getAccounts().size() == 2);
     String symbols = SymbolUtil.getCurrentContract("ES", ServiceType.RITHMIC).getSymbol() + ", " + SymbolUtil.getCurrentContract("NQ", ServiceType.RITHMIC).getSymbol();
     c = onFx(() -> { ConsoleWindow w = new ConsoleWindow(); w.show(); return w; });
