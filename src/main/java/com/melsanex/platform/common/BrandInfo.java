@@ -14,21 +14,14 @@ public class BrandInfo {
 
   /**
    * The partner the build is branded for; NONE for the vendor's own. Chosen when the program is
-   * built (BUILT_AS); a run may choose another with -Dmelsanex.partner=NAME.
+   * built (BUILT_AS).
    */
   public static class Partner {
     public enum Kind { NONE, DELTA, EPSILON, ZETA }
 
     public static final Kind BUILT_AS = Kind.NONE;
 
-    private static final Kind current = read();
-
-    private static Kind read() {
-      String s = System.getProperty("melsanex.partner");
-      if (Util.isEmpty(s)) return BUILT_AS;
-      try { return Kind.valueOf(s.trim().toUpperCase()); }
-      catch (IllegalArgumentException e) { return BUILT_AS; }
-    }
+    private static final Kind current = BUILT_AS;
 
     public static Kind get() { return current; }
     public static boolean isDeltaPartner() { return current == Kind.DELTA; }

@@ -4,21 +4,14 @@ package com.melsanex.platform.common;
  * The edition the program is built as: the one place the feature gates (FeatureAccess) and the
  * brand texts answer from. STANDARD is the full program; SIMPLE leaves out the advanced analysis
  * tools; ALPHA, BETA and GAMMA are full editions sold under a partner's name. A build of another
- * edition changes BUILT_AS; a run may choose another with -Dmelsanex.edition=NAME.
+ * edition changes BUILT_AS.
  */
 public class Edition {
   public enum Kind { STANDARD, SIMPLE, ALPHA, BETA, GAMMA }
 
   public static final Kind BUILT_AS = Kind.STANDARD;
 
-  private static final Kind current = read();
-
-  private static Kind read() {
-    String s = System.getProperty("melsanex.edition");
-    if (s == null || s.trim().isEmpty()) return BUILT_AS;
-    try { return Kind.valueOf(s.trim().toUpperCase()); }
-    catch (IllegalArgumentException e) { return BUILT_AS; }
-  }
+  private static final Kind current = BUILT_AS;
 
   public static Kind get() { return current; }
 
