@@ -45,7 +45,9 @@ public class ExitStrategyPanel extends HBox {
     choice.valueProperty().addListener((o, old, es) -> {
       if (!updating) choose(es);
     });
-    getChildren().addAll(new Label(Labels.get("LBL_EXIT_STRATEGY")), choice);
+    Label label = new Label(Labels.get("LBL_EXIT_STRATEGY"));
+    label.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+    getChildren().addAll(label, choice);
     refresh();
     // Listens to the saved strategies and to the context only while shown, so a panel dropped
     // with its window leaves nothing behind.

@@ -247,6 +247,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
 
   private Button tradeButton(String key, String style, javafx.event.EventHandler<javafx.event.ActionEvent> handler) {
     Button b = new Button(Labels.get(key));
+    b.setMinWidth(Region.USE_PREF_SIZE);
     b.setFocusTraversable(false);
     if (style != null) b.getStyleClass().add(style);
     b.setOnAction(handler);
@@ -255,8 +256,6 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
 
   // The bars above and below the ladder, as the settings show them.
   private void layoutParts() {
-    Region fill = new Region();
-    HBox.setHgrow(fill, Priority.ALWAYS);
     HBox top = new HBox(4, accountSelector, orderEntryBar, exitStrategyPanel);
     top.setAlignment(Pos.CENTER_LEFT);
     top.setPadding(new Insets(2, 4, 2, 4));
@@ -264,13 +263,15 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     VBox topBox = new VBox(top);
     if (settings.isQs()) topBox.getChildren().add(quickSizeBar);
     setTop(topBox);
-    HBox bottom = new HBox(4);
-    bottom.setAlignment(Pos.CENTER_LEFT);
+    HBox info = new HBox(4);
+    info.setAlignment(Pos.CENTER);
+    info.getChildren().add(positionPane);
+    if (settings.isPl()) info.getChildren().add(plPane);
+    if (settings.isShowSpread()) info.getChildren().add(spreadPane);
+    javafx.scene.layout.FlowPane buttons = new javafx.scene.layout.FlowPane(4, 4, buyMktButton, sellMktButton, flattenButton, cancelAllButton);
+    buttons.setAlignment(Pos.CENTER);
+    VBox bottom = new VBox(2, info, buttons);
     bottom.setPadding(new Insets(2, 4, 2, 4));
-    bottom.getChildren().add(positionPane);
-    if (settings.isPl()) bottom.getChildren().add(plPane);
-    if (settings.isShowSpread()) bottom.getChildren().add(spreadPane);
-    bottom.getChildren().addAll(fill, buyMktButton, sellMktButton, flattenButton, cancelAllButton);
     setBottom(bottom);
   }
 
@@ -718,7 +719,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
             Float s = bidSizes.get(p);
             if (s != null) {
               text = AllowedOptionRegistry.formatQuantity(s, inst);
-              if (maxDepth > 0) { g.setFill(cell); g.fillRect(x0, y, cw, rowHeight); cell = null; g.setFill(bidBar); g.fillRect(x0 + cw * (1 - s / maxDepth), y + 1, cw * s / maxDepth, rowHeight - 2); }
+              if (maxDepth > 0) { if (cell != null) { g.setFill(cell); g.fillRect(x0, y, cw, rowHeight); } cell = null; g.setFill(bidBar); g.fillRect(x0 + cw * (1 - s / maxDepth), y + 1, cw * s / maxDepth, rowHeight - 2); }
             }
             break;
           }
@@ -727,7 +728,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
             Float s = askSizes.get(p);
             if (s != null) {
               text = AllowedOptionRegistry.formatQuantity(s, inst);
-              if (maxDepth > 0) { g.setFill(cell); g.fillRect(x0, y, cw, rowHeight); cell = null; g.setFill(askBar); g.fillRect(x0, y + 1, cw * s / maxDepth, rowHeight - 2); }
+              if (maxDepth > 0) { if (cell != null) { g.setFill(cell); g.fillRect(x0, y, cw, rowHeight); } cell = null; g.setFill(askBar); g.fillRect(x0, y + 1, cw * s / maxDepth, rowHeight - 2); }
             }
             break;
           }

@@ -26,6 +26,8 @@ public class PlPane extends HBox {
     setAlignment(Pos.CENTER);
     setPadding(new Insets(0, 6, 0, 6));
     getStyleClass().add("pl-pane");
+    label.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+    setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
     getChildren().add(label);
     if (context.getPlProperty() != null) context.getPlProperty().addListener(update);
     if (context.getPriceMoveProperty() != null) context.getPriceMoveProperty().addListener(update);

@@ -26,6 +26,8 @@ public class PositionPane extends HBox {
     setAlignment(Pos.CENTER);
     setPadding(new Insets(0, 6, 0, 6));
     getStyleClass().add("position-pane");
+    label.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+    setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
     getChildren().add(label);
     if (context.getPositionProperty() != null) context.getPositionProperty().addListener(update);
     if (context.getAvgPriceProperty() != null) context.getAvgPriceProperty().addListener(update);

@@ -28,6 +28,8 @@ public class SpreadPane extends HBox {
     setAlignment(Pos.CENTER);
     setPadding(new Insets(0, 6, 0, 6));
     getStyleClass().add("spread-pane");
+    label.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+    setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
     getChildren().add(label);
     if (context.getTickerProperty() != null) context.getTickerProperty().addListener(tickerListener);
     follow(context.getActiveTicker());

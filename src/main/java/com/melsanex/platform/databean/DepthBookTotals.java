@@ -43,7 +43,12 @@ public class DepthBookTotals extends DataBean {
   /** The orders on one side. */
   public int getCount(boolean ask) { return ask ? askCount : bidCount; }
 
-  public boolean isLoading() { return loading; }
+  /** True while the traded volume at each price of the instrument is still being worked out. */
+  public boolean isLoading() {
+    if (!loading) return false;
+    LiveTicker t = instrument == null ? null : LiveTicker.get(instrument);
+    return t != null && t.isProfileCalcInProgress();
+  }
 
   public void setLoading(boolean loading) {
     this.loading = loading;

@@ -864,7 +864,12 @@ public class ServiceHome {
       if (o.getStatus() == OrderStatus.PRE_SUBMITTED) o.setParentId(first.getOrderId());
       else entries.add(o);
     }
-    if (es != null) es.attach(context, first.getTif(), entries.toArray(new MWOrder[0]));
+    if (es != null) {
+      // The strategy's stops and targets wait on the platform as placeholders and are placed when
+      // an entry fills; they must not go out with the entry as a bracket of the service.
+      for (MWOrder o : entries) o.setForceClientAttached(true);
+      es.attach(context, first.getTif(), entries.toArray(new MWOrder[0]));
+    }
     if (entries.size() < orders.size()) holdUntilFilled(first, context);
     AsyncRunner.execute(() -> {
       try {

@@ -153,7 +153,6 @@ public class OrderBookRow {
           .append("%, ").append(base).append(' ').append(String.format(java.util.Locale.US, "%.1f", pct)).append("%, ").append(base).append(" 100%);");
     }
     else if (bg != null) sb.append("-fx-background-color: ").append(UIUtil.toCssColor(bg)).append(';');
-    if ("price".equals(property)) sb.append("-fx-font-weight: bold;");
     return sb.toString();
   }
 
