@@ -53,6 +53,8 @@ public class Main extends Application {
     Workspace.setWorkingDir(dir);
     AppSettings.loadConfig();
     ServiceHome.loadConnections();
+    // The exit strategies (exit_strategies.json, or the built-in brackets) the trade windows offer.
+    com.melsanex.platform.databean.ExitStrategy.read();
     TradeHistoryDirectory.load(CacheManager.getTradeHistoryFile());
   }
 
