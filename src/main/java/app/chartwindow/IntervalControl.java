@@ -15,6 +15,10 @@ public class IntervalControl extends ComboBox<BarSize> {
   private boolean updating;
 
   public IntervalControl(ObjectProperty<BarSize> barSize, ObjectProperty<ChartPane> graph) {
+    setConverter(new javafx.util.StringConverter<BarSize>() {
+      @Override public String toString(BarSize b) { return b == null ? "" : b.getLabel(); }
+      @Override public BarSize fromString(String s) { return BarSize.parse(s); }
+    });
     graph.addListener((o, old, g) -> fill(g, barSize.get()));
     fill(graph.get(), barSize.get());
     barSize.addListener((o, old, neu) -> {

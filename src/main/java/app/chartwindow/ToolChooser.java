@@ -33,5 +33,7 @@ public class ToolChooser extends MenuButton {
 
   private void show(ActionKey t, Predicate<String> group) {
     if (t != null && group.test(t.name())) setText(com.melsanex.platform.common.Labels.get(t.name()));
+    // Until one of its tools is used, the button is named after the group's first tool.
+    else if ((getText() == null || getText().isEmpty()) && !getItems().isEmpty()) setText(getItems().get(0).getText());
   }
 }

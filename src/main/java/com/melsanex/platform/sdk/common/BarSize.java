@@ -124,6 +124,14 @@ public final class BarSize implements Comparable<BarSize> {
     return ((type.hashCode() * 31 + (intervalType == null ? 0 : intervalType.hashCode())) * 31 + size) * 31 + reverse + (intervalPoints ? 1 : 0);
   }
 
+  /** The size as the user reads it: "5 Minutes", "1 Day", "50 Tick", "4 Range 2". */
+  public String getLabel() {
+    String unit = intervalType != null ? intervalType.name() : type.name().replace('_', ' ');
+    unit = unit.charAt(0) + unit.substring(1).toLowerCase();
+    if (intervalType != null && size != 1) unit += "s";
+    return size + " " + unit + (reverse != 0 ? " " + reverse : "");
+  }
+
   @Override
   public String toString() {
     if (intervalType != null) return type.name() + ":" + intervalType.name() + ":" + size;

@@ -25,8 +25,8 @@ import javafx.stage.Window;
  * the root. The new instrument is registered and chosen in the window the wizard was shown over.
  */
 public class CustomContinuousWizard extends BaseDialog {
-  private final TextField root = createTextField("", 10, true);
-  private final TextField exchange = createTextField("", 10, true);
+  private final TextField root = createTextField("", 100, true);
+  private final TextField exchange = createTextField("", 100, true);
   private final ComboBox<ServiceType> service;
 
   /** Makes a new continuous future (null), or one like the instrument given. */

@@ -20,12 +20,12 @@ import javafx.stage.Window;
  * was shown over. Given an instrument, the wizard starts from its details.
  */
 public class CustomInstrumentWizard extends BaseDialog {
-  private final TextField symbol = createTextField("", 12, true);
-  private final TextField description = createTextField("", 20, true);
-  private final TextField exchange = createTextField("", 10, true);
-  private final TextField currency = createTextField("USD", 6, true);
-  private final TextField tickSize = createTextField("0.01", 8, true);
-  private final TextField pointValue = createTextField("1", 8, true);
+  private final TextField symbol = createTextField("", 120, true);
+  private final TextField description = createTextField("", 200, true);
+  private final TextField exchange = createTextField("", 100, true);
+  private final TextField currency = createTextField("USD", 60, true);
+  private final TextField tickSize = createTextField("0.01", 80, true);
+  private final TextField pointValue = createTextField("1", 80, true);
   private final ComboBox<InstrumentType> type;
   private final ComboBox<ServiceType> service;
 

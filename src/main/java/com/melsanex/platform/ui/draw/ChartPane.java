@@ -268,7 +268,7 @@ public class ChartPane extends Graph {
   private void paintWatermark(Graphics2D g, Rectangle plot, ChartTheme theme) {
     MWInstrument i = getInstrument();
     if (i == null) return;
-    String text = i.getSymbol() + (getBarSize() == null ? "" : "  " + getBarSize());
+    String text = i.getSymbol() + (getBarSize() == null ? "" : "  " + getBarSize().getLabel());
     g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
     g.setColor(new Color(theme.LINE.getRed(), theme.LINE.getGreen(), theme.LINE.getBlue(), 28));
     FontMetrics fm = g.getFontMetrics();

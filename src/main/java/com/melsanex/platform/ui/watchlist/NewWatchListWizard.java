@@ -17,14 +17,12 @@ import javafx.stage.Window;
  * spaces). The new list is saved and shown in the window the wizard was shown over.
  */
 public class NewWatchListWizard extends BaseDialog {
-  private final TextField name = createTextField("", 25, true);
-  private final TextField symbols = createTextField("", 25, true);
+  private final TextField name = createTextField("", 250, true);
+  private final TextField symbols = createTextField("", 250, true);
 
   public NewWatchListWizard() {
     super(null, false);
     setTitle(translate("NEW_WATCH_LIST"));
-    addField(name);
-    addField(symbols);
     symbols.setPromptText("ESZ5, NQZ5");
     GridPane form = new GridPane();
     form.setHgap(scale(6));
