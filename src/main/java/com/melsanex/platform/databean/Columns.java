@@ -168,7 +168,12 @@ public class Columns {
   public static class Account {
     public static final TableColumnInfo ACCOUNT_ID = col("displayName", "COL_ACCOUNT", 110, L);
     public static final TableColumnInfo CURRENCY = col("baseCurrency", "COL_CURRENCY", 75, C);
-    public static final TableColumnInfo BALANCE = number("balance", "COL_BALANCE");
+    /** The cash balance, or for an account holding assets (crypto) its holding of the base currency. */
+    public static final TableColumnInfo BALANCE = number("balance", "COL_BALANCE").value(row -> {
+      com.melsanex.platform.databean.Account a = (com.melsanex.platform.databean.Account)row;
+      com.melsanex.platform.databean.Balance b = BalanceDirectory.get(a.getAccountID(), a.getBaseCurrency());
+      return b == null ? (Object)a.getBalance() : (Object)(double)(b.getAvailable() + b.getHeld());
+    });
     public static final TableColumnInfo OPEN_PNL = number("open", "COL_OPEN_PNL").signed();
     public static final TableColumnInfo CLOSED_PNL = number("closed", "COL_CLOSED_PNL").signed();
     public static final TableColumnInfo NET_LIQUIDATION = col("netLiquidationValue", "COL_NET_LIQUIDATION", 120, R).kind(TableColumnInfo.NUMBER);
@@ -181,6 +186,11 @@ public class Columns {
         if (!p.isOpen() || !com.melsanex.common.Util.compare(p.getAccountID(), ((com.melsanex.platform.databean.Account)row).getAccountID())) continue;
         if (sb.length() > 0) sb.append(", ");
         sb.append(p.getInstrument().getSymbolDisplay()).append(' ').append(p.getQuantity() > 0 ? "+" : "").append(Math.round(p.getQuantity()));
+      }
+      // An account holding assets (crypto) lists what it holds of each.
+      for (com.melsanex.platform.databean.Balance b : BalanceDirectory.getBalances(((com.melsanex.platform.databean.Account)row).getAccountID())) {
+        if (sb.length() > 0) sb.append(", ");
+        sb.append(b.getAsset()).append(' ').append(java.math.BigDecimal.valueOf(b.getAvailable() + b.getHeld()).stripTrailingZeros().toPlainString());
       }
       return sb.toString();
     });

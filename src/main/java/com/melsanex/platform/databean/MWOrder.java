@@ -83,7 +83,15 @@ public class MWOrder extends DataBean {
   public OrderType getType() { return type; }
   public void setType(OrderType t) { OrderType o = type; type = t; firePropertyChange("type", o, t); }
   public OrderStatus getStatus() { return status; }
-  public void setStatus(OrderStatus s) { OrderStatus o = status; status = s; firePropertyChange("status", o, s); }
+  /**
+   * A completed order (filled, cancelled, expired) stays so: the broker's reports may be handled out
+   * of order, and a late report of an earlier state must not make it look working. A bust may still
+   * follow a fill.
+   */
+  public void setStatus(OrderStatus s) {
+    if (Util.in(status, OrderStatus.FILLED, OrderStatus.CANCELED, OrderStatus.EXPIRED) && s != status && s != OrderStatus.BUSTED) return;
+    OrderStatus o = status; status = s; firePropertyChange("status", o, s);
+  }
   public String getTag() { return tag; }
   public void setTag(String t) { tag = t; }
   public String getClientId() { return clientId; }

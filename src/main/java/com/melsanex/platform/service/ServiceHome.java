@@ -813,19 +813,20 @@ public class ServiceHome {
   }
 
   /**
-   * Where the service keeps no brackets, the closing orders attached to an entry wait on the
-   * platform and go out when it fills; they are dropped when it is cancelled or rejected.
+   * Where the service keeps no brackets (or the entry goes without one, as with an exit strategy),
+   * the closing orders attached to an entry wait on the platform and go out when it fills; they
+   * are dropped when it is cancelled or rejected.
    */
   private static void holdUntilFilled(MWOrder entry, OrderContext context) {
     BaseService s = getService(entry.getAccountID());
-    if (s == null || s.getDescriptor().supportsBracketOrders()) return;
+    if (s == null || (s.getDescriptor().supportsBracketOrders() && !entry.isForceClientAttached())) return;
     entry.addPropertyChangeListener("status", new java.beans.PropertyChangeListener() {
       @Override
       public void propertyChange(java.beans.PropertyChangeEvent evt) {
         if (!entry.isFilled() && !entry.isCancelled()) return;
         entry.removePropertyChangeListener("status", this);
         for (MWOrder c : (List<MWOrder>)entry.getChildOrders()) {
-          if (c.getStatus() != OrderStatus.PRE_SUBMITTED) continue;
+          if (c.getStatus() != OrderStatus.PRE_SUBMITTED || c.isExitStrategy()) continue;
           if (!entry.isFilled()) {
             OrderDirectory.discardOrder(c);
             continue;
