@@ -159,6 +159,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   // An order cell pressed: the orders there, and the row the drag is over.
   private List<MWOrder> dragOrders;
   private int dragFromRow = -1, dragToRow = -1;
+  private boolean keepQuantity;
 
   private final UIUpdater.Task paintTask = this::paint;
 
@@ -167,7 +168,9 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   private final ChangeListener<MWInstrument> instrumentListener = (o, old, neu) -> {
     instrumentOverride.set(neu);
     MWInstrument i = neu;
-    quantityProperty.set(i == null ? 1 : i.getDefaultQuantity());
+    // A quantity restored before the panel's first instrument (a window's saved state) stays.
+    if (keepQuantity) keepQuantity = false;
+    else quantityProperty.set(i == null ? 1 : i.getDefaultQuantity());
     if (tifProperty.get() == null && i != null) tifProperty.set(i.getDefaultTIF());
     follow(i == null ? null : LiveTicker.get(i));
   };
@@ -939,6 +942,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   private void restore(String accountId, float qty, String exitStrategyId, boolean locked) {
     if (!Util.isEmpty(accountId) && ServiceHome.findAccount(accountId) != null) accountSelector.setAccount(ServiceHome.findAccount(accountId));
     if (qty > 0) quantityProperty.set(qty);
+    keepQuantity = qty > 0 && getInstrument() == null;
     if (!Util.isEmpty(exitStrategyId)) {
       ExitStrategy es = ExitStrategy.getById(exitStrategyId);
       exitStrategyProperty.set(es);

@@ -285,6 +285,13 @@ public class ExitStrategy extends Settings {
 						stepQuantity, tif, inst.round(buy ? price-targetOffset : price+targetOffset), OrderStatus.NEW);
 				orders.add(targetOrder);
 			}
+
+			// Stop and target of one step share an OCA id, so a fill of one cancels the other.
+			if (targetOrder != null && stopOrder != null) {
+				String ocaId = OrderDirectory.genOCOID();
+				targetOrder.setOCAId(ocaId);
+				stopOrder.setOCAId(ocaId);
+			}
 			
 			//check the generated orders against the current price
 			float limitPrice = isShort ? ticker.getBidPrice() : ticker.getAskPrice();

@@ -58,6 +58,8 @@ public class PositionDirectory {
   /** A new position reported by a service. */
   public static void created(Position p) {
     synchronized (positions) { positions.put(p.getTicket(), p); }
+    // Its P&L moves with the market too: the P&L listeners hear of that as well.
+    p.addPropertyChangeListener("pnl", e -> firePL(p));
     for (PositionListener l : listeners.getList()) l.onPositionOpened(p);
     firePL(p);
   }

@@ -104,7 +104,7 @@ public class DepthBook {
     }
   }
 
-  /** Drops empty levels and levels that crossed the other side. */
+  /** Drops empty levels and puts each side in price order, best first. */
   public synchronized void refresh() {
     bids.removeIf(l -> l.getSize() <= 0);
     asks.removeIf(l -> l.getSize() <= 0);

@@ -866,10 +866,12 @@ final class SimExchange {
     o.exchOrdId = String.valueOf(nextExchOrdId++);
     o.status = STATUS_OPEN_PENDING;
     line(o);
-    ROrderStatusReport r = o.report(new ROrderStatusReport(), REPORT_STATUS);
-    toAccount(o.account, cb -> cb.onStatusReport(r));
     o.status = o.stopKind() ? STATUS_TRIGGER_PENDING : STATUS_OPEN;
     line(o);
+    // The status report follows the line that makes the order known: the receiver learns of an
+    // order it did not place (a released bracket leg) only from its open line.
+    ROrderStatusReport r = o.report(new ROrderStatusReport(), REPORT_STATUS);
+    toAccount(o.account, cb -> cb.onStatusReport(r));
     logAccount(o.account, "order " + o.num + " working: " + o.line());
     if (o.bracket != null) bracketUpdate(o);
   }

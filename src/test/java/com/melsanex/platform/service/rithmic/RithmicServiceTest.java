@@ -221,6 +221,8 @@ class RithmicServiceTest {
     List<String> want = new ArrayList<>(List.of("LMT 1.0 " + (p + 6), "LMT 1.0 " + (p + 12), "STP 1.0 " + (p - 5), "STP 1.0 " + (p - 5)));
     Collections.sort(want);
     assertEquals(want, got);
+    // each step's stop and target are one OCA group: two groups of two
+    assertEquals(List.of(2L, 2L), List.copyOf(exits.stream().collect(java.util.stream.Collectors.groupingBy(MWOrder::getOCAId, java.util.stream.Collectors.counting())).values()));
     for (MWOrder o : exits) ServiceHome.cancelOrder(o);
   }
 }

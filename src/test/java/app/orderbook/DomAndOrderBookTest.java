@@ -1,0 +1,230 @@
+package app.orderbook;
+
+import static com.melsanex.platform.TestSupport.onFx;
+import static com.melsanex.platform.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.orderbook.DOMPanel.Column;
+import chart.ExitStrategyPanel;
+import com.melsanex.common.Util;
+import com.melsanex.platform.TestSupport;
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.common.Enums.*;
+import com.melsanex.platform.common.OrderCommands;
+import com.melsanex.platform.databean.*;
+import com.melsanex.platform.databean.cell.OrderBookRow;
+import com.melsanex.platform.service.*;
+import com.melsanex.platform.ui.console.ConsoleWindow;
+import com.melsanex.platform.ui.console.dock.ConsolePanel;
+import com.melsanex.platform.ui.console.dock.DOMDockItem;
+
+import java.util.*;
+import java.util.function.Supplier;
+
+import javafx.scene.control.TableView;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The DOM and order-book windows as CacheManager opens them, trading ES on the broker stand-in. */
+class DomAndOrderBookTest {
+  static BaseService s;
+  static MWInstrument es;
+  static LiveTicker t;
+  static float tick;
+  static DomWindow w;
+  static DOMPanel d;
+  static Account acct;
+
+  @BeforeAll
+  static void openDom() throws Exception {
+    TestSupport.newWorkspace();
+    s = TestSupport.loginRithmic("400");
+    es = TestSupport.findFuture(s, "ES", "CME");
+    t = LiveTicker.get(es);
+    tick = es.getMinTickFloat();
+    ExitStrategy.read();
+    w = onFx(() -> (DomWindow) CacheManager.open(CacheManager.DOM, es));
+    d = w.getDomPanel();
+    onFx(() -> w.setHeight(2200));
+    waitFor("a tall ladder with quotes", 20000, () -> fx(() -> d.getRowCount() > 100 && d.getAccount() != null) && t.getBidPrice() > 0);
+    acct = d.getAccount();
+  }
+
+  @AfterEach
+  void flatten() throws Exception {
+    OrderCommands.flattenAll(es, acct, null);
+    waitFor("flat without orders", 20000, () -> position() == 0 && OrderCommands.getOrders(es, acct, true).isEmpty());
+  }
+
+  static <T> T fx(Supplier<T> code) {
+    try { return onFx(code); } catch (Exception e) { throw new RuntimeException(e); }
+  }
+
+  static float position() { return PositionDirectory.getPosition(es, acct); }
+
+  static List<MWOrder> working() { return OrderCommands.getOrders(es, acct, false); }
+
+  static void fire(Action a) throws Exception { onFx(() -> w.getActionManager().fire(a)); }
+
+  /** Clicks the ladder's column at the price; returns the order working there. */
+  static MWOrder click(float price, Column c, boolean buy, boolean ctrl) throws Exception {
+    int row = fx(() -> d.getRow(price));
+    assertTrue(row >= 0, price + " off the ladder");
+    onFx(() -> d.clickCell(row, c, 1, false, ctrl));
+    waitFor("an order at " + price, 10000, () -> fx(() -> d.getOrders(buy, price).size() == 1));
+    return fx(() -> d.getOrders(buy, price).get(0));
+  }
+
+  @Test
+  void theLadderShowsTheBookAndTradesAndItsClicksPlaceMoveAndCancelOrders() throws Exception {
+    // At each change of the service's book the ladder shows every level of it at its price.
+    int[] updates = new int[2];
+    DepthListener check = b -> {
+      updates[0]++;
+      if (!b.getBids().isEmpty() && b.getBids().stream().allMatch(l -> d.getBidSize(l.getPrice()) == l.getSize()) && b.getAsks().stream().allMatch(l -> d.getAskSize(l.getPrice()) == l.getSize())) updates[1]++;
+    };
+    t.addDepthListener(check);
+    waitFor("book changes", 20000, () -> updates[0] >= 10);
+    t.removeDepthListener(check);
+    assertEquals(updates[0], updates[1], "changes shown in full");
+    waitFor("bids below asks, volume at the last price", 20000, () -> fx(() ->
+        d.getRow(t.getBidPrice()) > d.getRow(t.getAskPrice()) && d.getRow(t.getAskPrice()) >= 0 && d.getVolumes(t.getLastPrice())[0] > 0));
+    onFx(() -> { d.recenter(); d.getLockedProperty().set(true); d.quantityProperty().set(2); });
+    try {
+      float low = es.round(t.getBidPrice() - 40 * tick), lower = es.round(low - 4 * tick);
+      MWOrder lmt = click(low, Column.BID, true, false);
+      assertTrue(lmt.getType() == OrderType.LMT && lmt.getQuantity() == 2, lmt.toString());
+      MWOrder stp = click(low, Column.ASK, false, false);
+      assertTrue(stp.getType() == OrderType.STP && stp.getQuantity() == 2, stp.toString());
+      onFx(() -> d.moveOrders(d.getOrders(true, low), lower));
+      waitFor("the limit moved", 10000, () -> fx(() -> d.getOrders(true, lower).contains(lmt) && d.getOrders(true, low).isEmpty()));
+      onFx(() -> d.clickCell(d.getRow(lower), Column.BUY, 1, false, false));
+      waitFor("the clicked order cancelled", 10000, lmt::isCancelled);
+      assertTrue(stp.isActive());
+    }
+    finally {
+      onFx(() -> d.getLockedProperty().set(false));
+    }
+  }
+
+  static List<Float> prices(TableView table) {
+    List<Float> v = new ArrayList<>();
+    for (Object r : table.getItems()) if (((OrderBookRow) r).getPrice() != null) v.add(((OrderBookRow) r).getPrice());
+    return v;
+  }
+
+  @Test
+  void theOrderBookShowsEachSideWithTotalsAndSpreadAndItsButtonsTrade() throws Exception {
+    OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
+    OrderBookPanel ob = page.getOrderBookView();
+    waitFor("both tables and totals", 20000, () -> fx(() -> prices(ob.bidTable).size() > 3 && prices(ob.askTable).size() > 3
+        && ob.lookupAll(".book-totals").stream().allMatch(p -> ((depth.BookTotalsPane) p).getText().matches(".*[1-9].*"))));
+    List<Float> bids = fx(() -> prices(ob.bidTable)), asks = fx(() -> prices(ob.askTable));
+    for (int i = 1; i < bids.size(); i++) assertTrue(bids.get(i) < bids.get(i - 1), "bids fall " + bids);
+    for (int i = 1; i < asks.size(); i++) assertTrue(asks.get(i) > asks.get(i - 1), "asks rise " + asks);
+    assertTrue(bids.get(0) < asks.get(0), bids.get(0) + " / " + asks.get(0));
+    assertEquals(2, fx(() -> ob.lookupAll(".book-totals").size()));
+    assertTrue(fx(() -> ((SpreadPane) ob.lookup(".spread-pane")).getSpreadTicks()) >= 1);
+    onFx(() -> ob.getAccountProperty().set(acct));
+    onFx(() -> ob.getButtonByKey("buyMkt").fire());
+    waitFor("long one, shown", 10000, () -> position() == 1 && ob.getPositionProperty().get() == 1);
+    onFx(() -> ob.getButtonByKey("sellMkt").fire());
+    waitFor("flat", 10000, () -> position() == 0);
+  }
+
+  @Test
+  void orderActionsActOnTheWindowsAccountAndThePanesFollow() throws Exception {
+    fire(Action.SET_QUANTITY2);
+    float q = es.getPresetQuantities().get(1);
+    assertEquals(q, d.getQuantity());
+    fire(Action.BUY_MARKET);
+    waitFor("long, shown", 20000, () -> position() == q && d.getPositionProperty().get() == q);
+    double pl = d.getPlProperty().get();
+    waitFor("its P&L following the market", 20000, () -> d.getPlProperty().get() != pl);
+    fire(Action.REVERSE_POSITION);
+    waitFor("short", 10000, () -> position() == -q && d.getPositionProperty().get() == -q);
+    waitFor("the short in profit", 120000, () -> PositionDirectory.getPriceMovement(t, acct) >= 4 * tick);
+    fire(Action.BREAK_EVEN);
+    waitFor("a break-even stop", 10000, () -> working().size() == 1);
+    MWOrder be = working().get(0);
+    assertTrue(be.isBuy() && be.isStop() && be.getQuantity() == q && be.getAuxPrice() == PositionDirectory.getAvgPrice(es, acct), be.toString());
+    fire(Action.CANCEL_ALL_ORDERS);
+    waitFor("the stop cancelled, the short kept", 10000, () -> be.isCancelled() && working().isEmpty());
+    assertEquals(-q, position());
+    fire(Action.FLATTEN_POSITION);
+    waitFor("flat", 10000, () -> position() == 0 && d.getPositionProperty().get() == 0);
+    fire(Action.BUY_MARKET);
+    onFx(() -> d.recenter());
+    click(es.round(t.getBidPrice() - 30 * tick), Column.BID, true, false);
+    waitFor("long with a working limit", 10000, () -> position() == q && working().size() == 1);
+    fire(Action.FLATTEN_ALL);
+    waitFor("flat without orders", 10000, () -> position() == 0 && working().isEmpty());
+  }
+
+  @Test
+  void theChosenExitStrategyPlacesItsStopAndTargetWhenTheEntryFills() throws Exception {
+    ExitStrategy x = new ExitStrategy();
+    x.set("name", "Wide");
+    x.set("steps", Util.list(new ExitStep(100, 40, 40)));
+    ExitStrategy.register(x);
+    ExitStrategyPanel panel = fx(() -> (ExitStrategyPanel) d.lookup(".exit-strategy-panel"));
+    onFx(() -> { panel.choose(x); d.quantityProperty().set(1); });
+    try {
+      Set<MWOrder> before = new HashSet<>(OrderDirectory.getAll());
+      fire(Action.BUY_MARKET);
+      waitFor("a stop and a target", 10000, () -> position() == 1 && working().size() == 2);
+      MWOrder entry = OrderDirectory.getAll().stream().filter(o -> !before.contains(o) && o.isMarket()).findFirst().orElseThrow();
+      float p = entry.getAvgFillPrice();
+      for (MWOrder o : working()) assertTrue(o.isSell() && o.getQuantity() == 1 && (o.isStop() ? o.getAuxPrice() == p - 40 * tick : o.getLimitPrice() == p + 40 * tick), o + " for a fill at " + p);
+      flatten();
+
+      // An entry clicked with a combo of its own (ctrl: market and stop) keeps its stop too: it goes out on the fill.
+      AppSettings.setStopOrderCombo(OrderCombo.MKT_S);
+      Set<MWOrder> known = new HashSet<>(OrderDirectory.getAll());
+      onFx(() -> d.recenter());
+      onFx(() -> d.clickCell(d.getRow(t.getBidPrice()), Column.BID, 1, false, true));
+      waitFor("the entry filled, its stop and the strategy's exits out", 10000, () -> {
+        List<MWOrder> made = new ArrayList<>();
+        for (MWOrder o : OrderDirectory.getAll()) if (!known.contains(o) && !o.isExitStrategy()) made.add(o);
+        made.removeIf(o -> !o.isActive() && !o.isFilled());
+        return made.stream().anyMatch(o -> o.isBuy() && o.isFilled()) && made.stream().anyMatch(o -> o.isLimit() && o.isSell())
+            && made.stream().filter(MWOrder::isStop).count() == 2;
+      });
+    }
+    finally {
+      AppSettings.setStopOrderCombo(OrderCombo.STOP);
+      onFx(() -> panel.choose(null));
+    }
+  }
+
+  @Test
+  void aDockedDomAndADomWindowOnOneLinkFollowTheInstrumentAndSurviveARestart() throws Exception {
+    MWInstrument nq = TestSupport.findFuture(s, "NQ", "CME");
+    Account other = ServiceHome.findAccount("SIM-1002");
+    ConsoleWindow c = onFx(() -> { ConsoleWindow x = new ConsoleWindow(); x.show(); return x; });
+    DOMDockItem dock = onFx(() -> (DOMDockItem) ConsolePanel.create("domPanelFactory"));
+    try {
+      onFx(() -> { c.addPanel(dock); dock.setChartLink(ChartLink.RED); w.setChartLink(ChartLink.RED); w.setInstrument(nq); });
+      assertEquals(nq, dock.getPanel().getInstrument());
+      onFx(() -> dock.getPanel().setInstrument(es));
+      assertEquals(es, w.getInstrument());
+      onFx(() -> { dock.getPanel().quantityProperty().set(3); d.getAccountProperty().set(other); d.quantityProperty().set(2); });
+      JSONObject console = onFx(() -> c.toJSON()), window = onFx(() -> w.toJSON());
+      DOMDockItem dock2 = onFx(() -> {
+        ConsoleWindow x = new ConsoleWindow();
+        x.fromJSON(console);
+        return (DOMDockItem) x.getDock().getItems().stream().filter(i -> i instanceof DOMDockItem).findFirst().orElseThrow();
+      });
+      assertEquals(List.of(es, ChartLink.RED, 3f), List.of(dock2.getPanel().getInstrument(), dock2.getChartLink(), dock2.getPanel().getQuantity()));
+      DomWindow w2 = onFx(() -> { DomWindow x = new DomWindow(); x.fromJSON(window); return x; });
+      assertEquals(List.of(es, ChartLink.RED, other, 2f), List.of(w2.getInstrument(), w2.getChartLink(), w2.getDomPanel().getAccount(), w2.getDomPanel().getQuantity()));
+    }
+    finally {
+      onFx(() -> { w.setChartLink(null); dock.setChartLink(null); w.setInstrument(es); d.getAccountProperty().set(acct); });
+    }
+  }
+}
