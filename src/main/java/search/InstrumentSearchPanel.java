@@ -7,6 +7,7 @@ import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Labels;
+import com.melsanex.platform.databean.Columns;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TableConfig;
 import com.melsanex.platform.service.BaseService;
@@ -38,9 +39,10 @@ import javafx.util.StringConverter;
  * Searches the instruments of a service: a message, the search fields (laid out by the subclass,
  * which may lay option types out differently), and a table of the instruments found, whose
  * columns the subclass picks per instrument type. The instrument picked (double click or Enter in
- * the table) is resolved with the service into selectedInstrumentProperty.
+ * the table) is resolved with the service into selectedInstrumentProperty. By itself it searches by
+ * symbol, type and exchange, for a service without a panel of its own.
  */
-public abstract class InstrumentSearchPanel extends BorderPane {
+public class InstrumentSearchPanel extends BorderPane {
   protected final BaseService service;
   /** Holds the fields as layoutFields() places them. */
   protected final Pane fieldPane = new VBox(4);
@@ -100,10 +102,14 @@ public abstract class InstrumentSearchPanel extends BorderPane {
   }
 
   /** The columns of the results table for instruments of the type. */
-  protected abstract TableConfig createTableConfig(InstrumentType type);
+  protected TableConfig createTableConfig(InstrumentType type) {
+    return new TableConfig(Columns.Instrument.SYMBOL, Columns.Instrument.SEARCH_DESC, Columns.Instrument.EXCHANGE, Columns.Instrument.TYPE);
+  }
 
   /** Places the search fields in fieldPane, by getInstrumentType(). */
-  protected abstract void layoutFields();
+  protected void layoutFields() {
+    fieldPane.getChildren().setAll(wrapNodes(label("LBL_SYMBOL"), symbolField, label("LBL_TYPE"), typeField, label("LBL_EXCHANGE"), exchangeField, searchButton));
+  }
 
   public InstrumentType getInstrumentType() { return typeField.getValue(); }
 
@@ -221,7 +227,8 @@ public abstract class InstrumentSearchPanel extends BorderPane {
     });
   }
 
-  private void pickSelected() {
+  /** Picks the instrument selected in the table, as a double click on it does. */
+  public void pickSelected() {
     MWInstrument is = table.getSelectionModel().getSelectedItem();
     if (is == null) return;
     AsyncRunner.execute(() -> {

@@ -1,6 +1,7 @@
 package com.melsanex.platform;
 
 import com.melsanex.common.Util;
+import com.melsanex.common.util.JsonBuilder;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
 import com.melsanex.platform.databean.MWInstrument;
@@ -8,13 +9,19 @@ import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.ConsoleWindow;
+import com.melsanex.platform.ui.custom_instrument.CustomContinuousWizard;
+import com.melsanex.platform.ui.custom_instrument.CustomInstrumentWizard;
 import com.melsanex.platform.ui.startup.StartupPane;
 
 import app.chart.ChartPage;
+import app.chartwindow.AppWindow;
+import app.chartwindow.BaseDialog;
 import app.orderbook.DomWindow;
 import app.orderbook.OrderBookPage;
+import app.orderbook.TimeSalesWindow;
 
 import java.io.File;
+import java.util.List;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -76,14 +83,28 @@ public class Main extends Application {
     // Opened on an instrument, or empty when reopened from the workspace (fromJSON fills it).
     CacheManager.registerWindowKind(CacheManager.DOM, a -> a == null ? new DomWindow() : new DomWindow((MWInstrument) a));
     CacheManager.registerWindowKind(CacheManager.ORDER_BOOK, a -> a == null ? new OrderBookPage() : new OrderBookPage((MWInstrument) a));
+    CacheManager.registerWindowKind(CacheManager.TIME_SALES, a -> new TimeSalesWindow((MWInstrument) a));
+    // The instrument editor is the wizard that makes instruments, started from the instrument and
+    // shown over the window in front; it is no window of its own, so none is returned.
+    CacheManager.registerWindowKind(CacheManager.INSTRUMENT_EDITOR, a -> {
+      MWInstrument i = (MWInstrument) a;
+      BaseDialog d = i != null && i.isCustomContinuous() ? new CustomContinuousWizard(i) : new CustomInstrumentWizard(i);
+      List<AppWindow> v = CacheManager.getWindows();
+      if (v.isEmpty()) d.show();
+      else v.get(v.size() - 1).getHost().showPane(d);
+      return null;
+    });
   }
 
-  private void openConsole() {
+  /** Opens the main window with its layout: console.json, else the older XML layout (file "console"). */
+  ConsoleWindow openConsole() {
     console = new ConsoleWindow();
-    File state = new File(workspaceDir, "console.json");
-    if (state.isFile()) {
+    File state = Workspace.findFile("console");
+    if (state != null) {
       try {
-        console.fromJSON(new JSONObject(Util.readFile(state)));
+        String text = Util.readFile(state);
+        if (JsonBuilder.isJson(text)) console.fromJSON(new JSONObject(text));
+        else console.loadFromXml(text);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -92,6 +113,7 @@ public class Main extends Application {
     console.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> quit());
     console.show();
     CacheManager.restoreWorkspace(new File(workspaceDir, "windows.json"));
+    return console;
   }
 
   private void quit() {

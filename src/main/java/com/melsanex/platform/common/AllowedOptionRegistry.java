@@ -173,83 +173,36 @@ public class AllowedOptionRegistry {
   // ---- instrument search
 
   /**
-   * Asks the user for instruments: the text typed (a symbol, its start, or words of the
-   * description) is looked up among the known instruments and with the connected services, and
-   * the instruments picked in the list of matches are returned, in list order (none when the
-   * search is cancelled). Runs on the FX thread and waits for the user.
+   * Asks the user for an instrument in the search panel of each logged-in service offering a
+   * search (one tab per service): the instrument picked there (double click, Enter or OK), as the
+   * service resolves it, or none when the search is cancelled or no service is logged in. Runs on
+   * the FX thread and waits for the user.
    */
   public static List<MWInstrument> searchInstruments() {
-    javafx.scene.control.Dialog<List<MWInstrument>> d = new javafx.scene.control.Dialog<>();
+    List<MWInstrument> picked = new ArrayList<>();
+    app.chartwindow.BaseDialog d = new app.chartwindow.BaseDialog(null, true);
     d.setTitle(Labels.get("SEARCH_INSTRUMENT"));
-    javafx.scene.control.TextField text = new javafx.scene.control.TextField();
-    text.setPromptText(Labels.get("LBL_SYMBOL"));
-    javafx.scene.control.Button search = new javafx.scene.control.Button(Labels.get("BTN_SEARCH"));
-    javafx.scene.control.Label status = new javafx.scene.control.Label();
-    javafx.scene.control.ListView<MWInstrument> list = new javafx.scene.control.ListView<>();
-    list.getSelectionModel().setSelectionMode(javafx.scene.control.SelectionMode.MULTIPLE);
-    list.setCellFactory(v -> new javafx.scene.control.ListCell<MWInstrument>() {
-      @Override protected void updateItem(MWInstrument i, boolean empty) {
-        super.updateItem(i, empty);
-        setText(empty || i == null ? null : i.getSymbol() + "  " + com.melsanex.common.Util.toString(i.getExchange()) + "  " + i.getDescription()
-            + "  (" + i.getSourceType() + ")");
-      }
-    });
-    int[] searchId = {0};
-    Runnable run = () -> {
-      String s = text.getText() == null ? "" : text.getText().trim();
-      if (s.isEmpty()) return;
-      int id = ++searchId[0];
-      status.setText(Labels.get("MSG_SEARCHING"));
-      com.melsanex.common.AsyncRunner.execute(() -> {
-        List<MWInstrument> found = findInstruments(s);
-        javafx.application.Platform.runLater(() -> {
-          if (id != searchId[0]) return;
-          status.setText("");
-          list.getItems().setAll(found);
-          if (!found.isEmpty()) list.getSelectionModel().select(0);
-        });
-      });
-    };
-    text.setOnAction(e -> run.run());
-    search.setOnAction(e -> run.run());
-    list.setOnMouseClicked(e -> {
-      if (e.getClickCount() == 2 && list.getSelectionModel().getSelectedItem() != null) {
-        d.setResult(new ArrayList<>(list.getSelectionModel().getSelectedItems()));
-        d.close();
-      }
-    });
-    javafx.scene.layout.HBox row = new javafx.scene.layout.HBox(6, text, search);
-    javafx.scene.layout.HBox.setHgrow(text, javafx.scene.layout.Priority.ALWAYS);
-    javafx.scene.layout.VBox box = new javafx.scene.layout.VBox(6, row, status, list);
-    box.setPrefSize(460, 320);
-    d.getDialogPane().setContent(box);
-    d.getDialogPane().getButtonTypes().setAll(javafx.scene.control.ButtonType.OK, javafx.scene.control.ButtonType.CANCEL);
-    d.setResultConverter(b -> b == javafx.scene.control.ButtonType.OK ? new ArrayList<>(list.getSelectionModel().getSelectedItems()) : new ArrayList<>());
-    javafx.application.Platform.runLater(text::requestFocus);
-    return d.showAndWait().orElse(new ArrayList<>());
-  }
-
-  /**
-   * The instruments matching the text: known instruments whose symbol starts with it or whose
-   * description holds it, then what the connected services find for it; each once.
-   */
-  static List<MWInstrument> findInstruments(String text) {
-    List<MWInstrument> v = new ArrayList<>();
-    if (text == null || text.trim().isEmpty()) return v;
-    String sym = com.melsanex.platform.service.SymbolUtil.normalize(text.trim());
-    String low = text.trim().toLowerCase();
-    for (MWInstrument i : MWInstrument.getAll()) {
-      if (i.isExpired()) continue;
-      String d = i.getDescription();
-      if (com.melsanex.platform.service.SymbolUtil.normalize(i.getSymbol()).startsWith(sym) || (d != null && d.toLowerCase().contains(low))) v.add(i);
-    }
+    javafx.scene.control.TabPane tabs = new javafx.scene.control.TabPane();
     for (com.melsanex.platform.service.BaseService s : ServiceHome.getConnectedServices()) {
-      try {
-        for (Object o : s.lookupInstruments(sym, null, null, null)) if (o instanceof MWInstrument && !v.contains(o)) v.add((MWInstrument) o);
-      } catch (Exception e) {
-        com.melsanex.common.Util.log.warning("AllowedOptionRegistry::findInstruments() " + s + ": " + e.getMessage());
-      }
+      if (!s.getDescriptor().hasSymbolSearch()) continue;
+      search.InstrumentSearchPanel p = s.createSearchPanel();
+      p.setPrefSize(app.chartwindow.FormPane.scale(700), app.chartwindow.FormPane.scale(400));
+      p.selectedInstrumentProperty().addListener((o, old, i) -> {
+        if (i != null && picked.isEmpty()) picked.add(i);
+        d.close();
+      });
+      javafx.scene.control.Tab t = new javafx.scene.control.Tab(s.getName(), p);
+      t.setClosable(false);
+      tabs.getTabs().add(t);
     }
-    return v;
+    if (tabs.getTabs().isEmpty()) {
+      new com.melsanex.platform.ui.component.MessagePane(com.melsanex.platform.ui.component.MessagePane.Type.INFO, "SEARCH_INSTRUMENT", Labels.get("MSG_NO_CONNECTION"), 400).show();
+      return picked;
+    }
+    d.setContent(tabs.getTabs().size() == 1 ? tabs.getTabs().get(0).getContent() : tabs);
+    d.setButtons(d.createButton("BTN_OK", e -> ((search.InstrumentSearchPanel) tabs.getSelectionModel().getSelectedItem().getContent()).pickSelected()),
+        d.createButton("BTN_CANCEL", e -> d.close()));
+    d.showAndWait();
+    return picked;
   }
 }

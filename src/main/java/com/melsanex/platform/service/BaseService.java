@@ -176,6 +176,9 @@ public abstract class BaseService {
     return getExpirations(symbol, type, exchange);
   }
 
+  /** The panel the user searches this service's instruments in. */
+  public search.InstrumentSearchPanel createSearchPanel() { return new search.InstrumentSearchPanel(this, "MSG_SEARCH_INSTRUMENTS"); }
+
   /** The routes or instruments offered on the exchange. */
   public List searchInstruments(String exchange) { return new ArrayList(); }
   public List getContractsByUnderlying(String underlying) { return new ArrayList(); }

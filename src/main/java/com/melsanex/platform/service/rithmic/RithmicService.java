@@ -137,6 +137,11 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
+  public search.InstrumentSearchPanel createSearchPanel() {
+    return new RithmicInstrumentSearchPanel(this);
+  }
+
+  @Override
   public List getContractsByUnderlying(String underlying) {
     if (Util.isEmpty(underlying)) return new ArrayList();
     List l = (List) contractsByUnderlying.get(underlying);

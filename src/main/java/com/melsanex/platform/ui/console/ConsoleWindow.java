@@ -8,6 +8,8 @@ import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.FeatureAccess;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
@@ -15,6 +17,8 @@ import com.melsanex.platform.ui.component.TickerTape;
 import com.melsanex.platform.ui.component.WatchListView;
 import com.melsanex.platform.ui.console.dock.ConsolePanel;
 
+import actions.ActionEntry;
+import app.chartwindow.AccountPicker;
 import app.chartwindow.AppWindow;
 import app.chartwindow.ChartWindow;
 import app.chartwindow.ContentPane;
@@ -26,11 +30,14 @@ import java.util.List;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Separator;
 import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.control.ToolBar;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -44,6 +51,7 @@ import org.w3c.dom.Element;
  */
 public class ConsoleWindow extends ChartWindow {
   private final MenuBar menuBar = new MenuBar();
+  private final ToolBar toolBar = new ToolBar();
   private final Menu viewMenu;
   private final StackPane tickerTapeSlot = new StackPane();
   private final Dock dock = new Dock();
@@ -61,6 +69,8 @@ public class ConsoleWindow extends ChartWindow {
     bindActions();
 
     Menu fileMenu = new Menu(translate("MENU_FILE"));
+    for (Action a : new Action[] {Action.SEARCH_INSTRUMENT, Action.NEW_CUSTOM_CONTINUOUS, Action.NEW_CUSTOM_INSTRUMENT}) addItem(fileMenu.getItems(), a);
+    fileMenu.getItems().add(new SeparatorMenuItem());
     MenuItem prefs = new MenuItem(translate("MENU_PREFERENCES"));
     prefs.setOnAction(e -> showPreferences());
     MenuItem quit = new MenuItem(translate("MENU_QUIT"));
@@ -82,6 +92,10 @@ public class ConsoleWindow extends ChartWindow {
     root.setBottom(statusBar);
 
     menuBarProperty().addListener((o, old, v) -> onToolBarsChanged());
+    toolBarProperty().addListener((o, old, v) -> onToolBarsChanged());
+    fillToolBar();
+    // An instrument chosen in the console (searched for, made, picked in a watch list) is watched.
+    instrumentProperty().addListener((o, old, v) -> watch((MWInstrument) v));
     tickerTapeProperty().addListener((o, old, v) -> onToolBarsChanged());
     statusBarProperty().addListener((o, old, v) -> onToolBarsChanged());
     showTabs.addListener((o, old, v) -> showTabHeaders(v));
@@ -180,6 +194,7 @@ public class ConsoleWindow extends ChartWindow {
   protected void onToolBarsChanged() {
     List<Node> v = new ArrayList<>();
     if (isMenuBar() || !isMenuBarAllowed()) v.add(menuBar);
+    if (isToolBar()) v.add(toolBar);
     if (isTickerTape() && !tickerTapeSlot.getChildren().isEmpty()) v.add(tickerTapeSlot);
     top.getChildren().setAll(v);
     root.setBottom(isStatusBar() ? statusBar : null);
@@ -198,6 +213,42 @@ public class ConsoleWindow extends ChartWindow {
   @Override
   public boolean isMaximizeAllowed() {
     return true;
+  }
+
+  // The quick search, the instrument search, and the new windows (on the console's instrument) and
+  // instruments.
+  private void fillToolBar() {
+    toolBar.getItems().add(new AccountPicker(instrumentProperty()));
+    Action[] keys = {Action.SEARCH_INSTRUMENT, null, Action.NEW_CHART_WINDOW, Action.NEW_DOM_WINDOW, Action.NEW_ORDER_BOOK_WINDOW,
+        Action.NEW_TS_WINDOW, null, Action.NEW_WATCH_LIST, Action.NEW_CUSTOM_CONTINUOUS, Action.NEW_CUSTOM_INSTRUMENT};
+    for (Action a : keys) {
+      if (a == null) toolBar.getItems().add(new Separator());
+      else if (a == Action.NEW_TS_WINDOW ? FeatureAccess.isTimeAndSalesEnabled()
+          : a == Action.NEW_DOM_WINDOW || a == Action.NEW_ORDER_BOOK_WINDOW ? FeatureAccess.isDOMEnabled() : true) {
+        ActionEntry e = actions.getEntry(a);
+        Button b = new Button(e.getText());
+        b.setOnAction(e::fire);
+        toolBar.getItems().add(b);
+      }
+    }
+  }
+
+  /** The console's window instrument is the one picked in a watch list or found; it is added to the watch list shown. */
+  @Override
+  public void onInstrumentSelected(MWInstrument v) {
+    if (v != null) setInstrument(v);
+  }
+
+  // Adds the instrument to the watch list shown (or the first one docked) unless it is there.
+  private void watch(MWInstrument i) {
+    DockItem item = dock.getSelectedItem();
+    if (!(item instanceof WatchListView)) item = dock.getItems().stream().filter(d -> d instanceof WatchListView).findFirst().orElse(null);
+    if (i == null || item == null) return;
+    WatchList l = ((WatchListView) item).getWatchList();
+    LiveTicker t = LiveTicker.get(i);
+    if (l.getTickers().contains(t)) return;
+    l.addTicker(t);
+    WatchListDirectory.update(l);
   }
 
   /** Puts the ticker tape in its place along the top (null takes it away). */

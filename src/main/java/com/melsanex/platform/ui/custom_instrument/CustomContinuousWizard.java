@@ -1,9 +1,14 @@
 package com.melsanex.platform.ui.custom_instrument;
 
 import com.melsanex.common.Util;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.RollMethod;
 import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.ContinuousTicker;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.RollSettings;
 import com.melsanex.platform.service.BaseService;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
@@ -22,12 +27,15 @@ import javafx.stage.Window;
 /**
  * Makes a continuous future of a root ("ES"): an instrument that always stands for the root's
  * current contract (rolling by the root's roll settings), from a connected service. Its symbol is
+ * the root. The roll method and days shown are the root's roll settings; changed, they are kept for
  * the root. The new instrument is registered and chosen in the window the wizard was shown over.
  */
 public class CustomContinuousWizard extends BaseDialog {
   private final TextField root = createTextField("", 100, true);
   private final TextField exchange = createTextField("", 100, true);
   private final ComboBox<ServiceType> service;
+  private final ComboBox<RollMethod> rollMethod = createComboBox(List.of(RollMethod.values()));
+  private final TextField rollDays = createTextField("", 60, true);
 
   /** Makes a new continuous future (null), or one like the instrument given. */
   public CustomContinuousWizard(MWInstrument instrument) {
@@ -35,6 +43,8 @@ public class CustomContinuousWizard extends BaseDialog {
     setTitle(translate("NEW_CUSTOM_CONTINUOUS"));
     service = createComboBox(sourceTypes(instrument));
     root.setPromptText("ES");
+    root.textProperty().addListener((o, old, r) -> showRoll(r));
+    showRoll(null);
     if (instrument != null) {
       root.setText(instrument.getUnderlying());
       exchange.setText(Util.toString(instrument.getExchange()));
@@ -47,9 +57,23 @@ public class CustomContinuousWizard extends BaseDialog {
     form.addRow(0, createLabel("LBL_ROOT"), root);
     form.addRow(1, createLabel("LBL_EXCHANGE"), exchange);
     form.addRow(2, createLabel("LBL_SERVICE"), service);
+    form.addRow(3, createLabel("LBL_ROLL_METHOD"), rollMethod);
+    form.addRow(4, createLabel("LBL_DAYS"), rollDays);
     setContent(form);
     setButtons(createButton("BTN_OK", e -> finish()), createButton("BTN_CANCEL", e -> close()));
     focus(root);
+  }
+
+  private void showRoll(String rootText) {
+    RollSettings rs = rollSettings(SymbolUtil.normalize(Util.trim(rootText)));
+    rollMethod.setValue(rs.getRollMethod());
+    rollDays.setText(Integer.toString(rs.getDays()));
+  }
+
+  /** The roll settings kept for the root, else the default ones. */
+  static RollSettings rollSettings(String root) {
+    Object rs = root == null ? null : AppSettings.getRollSettingsMap().get(root);
+    return rs instanceof RollSettings ? (RollSettings) rs : AppSettings.getRollSettings(null);
   }
 
   /** The sources of the connected services (and of the instrument edited). */
@@ -72,6 +96,10 @@ public class CustomContinuousWizard extends BaseDialog {
       showError("TITLE_ERROR", translate("MSG_NO_CONNECTION"), null);
       return null;
     }
+    RollSettings rs = (RollSettings) rollSettings(r).clone();
+    rs.setRollMethod(rollMethod.getValue());
+    rs.setDays(Util.toInt(rollDays.getText()));
+    AppSettings.getRollSettingsMap().put(r, rs);
     String ex = Util.isEmpty(Util.trim(exchangeText)) ? SymbolUtil.getExchangeCode(r) : Util.trim(exchangeText).toUpperCase();
     MWInstrument contract = SymbolUtil.getCurrentContract(r, type);
     if (contract == null) {
@@ -99,6 +127,8 @@ public class CustomContinuousWizard extends BaseDialog {
   private void finish() {
     MWInstrument c = create(root.getText(), exchange.getText(), service.getValue());
     if (c == null) return;
+    // A continuous contract already followed takes up the active contract of its roll settings.
+    for (Object t : LiveTicker.getAllLoaded()) if (t instanceof ContinuousTicker && ((ContinuousTicker) t).getInstrument() == c) ((ContinuousTicker) t).instrumentUpdated();
     Window w = getScene() == null ? null : getScene().getWindow();
     close();
     if (w instanceof ChartWindow) ((ChartWindow)w).onInstrumentSelected(c);

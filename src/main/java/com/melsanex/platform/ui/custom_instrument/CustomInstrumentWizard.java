@@ -17,7 +17,8 @@ import javafx.stage.Window;
  * Makes an instrument the program does not list yet, described by the user: its symbol at a
  * connected service, exchange, kind, currency, tick size and point value. The instrument is
  * registered (the service quotes and charts it by that symbol) and chosen in the window the wizard
- * was shown over. Given an instrument, the wizard starts from its details.
+ * was shown over. Given an instrument, the wizard starts from its details: it is the instrument
+ * editor, and the instrument of the same symbol takes the details given.
  */
 public class CustomInstrumentWizard extends BaseDialog {
   private final TextField symbol = createTextField("", 120, true);
@@ -31,7 +32,7 @@ public class CustomInstrumentWizard extends BaseDialog {
 
   public CustomInstrumentWizard(MWInstrument instrument) {
     super(null, false);
-    setTitle(translate("NEW_CUSTOM_INSTRUMENT"));
+    setTitle(translate(instrument == null ? "NEW_CUSTOM_INSTRUMENT" : "EDIT_INSTRUMENT"));
     type = createComboBox(java.util.List.of(InstrumentType.FUTURE, InstrumentType.STOCK, InstrumentType.INDEX, InstrumentType.CASH,
         InstrumentType.CRYPTO_CURRENCY, InstrumentType.SPREAD));
     service = createComboBox(CustomContinuousWizard.sourceTypes(instrument));
@@ -89,7 +90,11 @@ public class CustomInstrumentWizard extends BaseDialog {
     i.setMinTick(tick);
     i.setTickOverride(true);
     i.setPointValue(value);
-    return MWInstrument.update(i);
+    MWInstrument r = MWInstrument.update(i);
+    // An instrument edited keeps the tick size given, whatever its service says.
+    r.setTickOverride(true);
+    r.setMinTick(tick);
+    return r;
   }
 
   private void finish() {
