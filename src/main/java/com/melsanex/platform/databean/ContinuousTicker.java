@@ -44,6 +44,8 @@ public class ContinuousTicker extends LiveTicker implements DepthListener, Graph
         ticker.removePropertyChangeListener(this);
         ticker.removeTickListener(this);
         ticker.removeDepthListener(this);
+        // Detached: the next listener attaches it to the active contract again.
+        activeContract = null;
         clearHistory();
       }
       catch (Exception e) { e.printStackTrace(); }

@@ -166,6 +166,13 @@ public class MWInstrument implements Instrument {
     i = get(sym, exch, type);
     if (i != null) return i;
     if (type == null) return null;
+    // A futures root keyed without an exchange is the continuous contract of the root (see getKey).
+    if (exch == null && type != ServiceType.BINANCE && SymbolUtil.getExchangeCode(sym) != null) {
+      i = new MWInstrument(sym, InstrumentType.CONT_FUTURE, SymbolUtil.getExchangeCode(sym), "USD", type);
+      i.setUnderlying(sym);
+      i.setMinTick(SymbolUtil.getTickSize(sym));
+      return createAndRegister(i);
+    }
     i = SymbolUtil.getOrCreateInstrument(sym, type, true);
     if (i != null) return i;
     i = new MWInstrument(sym, type == ServiceType.BINANCE ? InstrumentType.CRYPTO_CURRENCY : InstrumentType.STOCK, exch, "USD", type);
