@@ -75,11 +75,6 @@ public class TimeSalesWindow extends ChartWindow implements GraphListener {
     });
   }
 
-  /** The trades listed, the newest first. */
-  public List<Tick2> getTrades() {
-    return table.getItems();
-  }
-
   @Override
   public String getTypeName() {
     return CacheManager.TIME_SALES;

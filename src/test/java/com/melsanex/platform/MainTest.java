@@ -10,15 +10,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.ScanInfo;
 import com.melsanex.platform.databean.ConnectionInfo;
 import com.melsanex.platform.service.LoginDialog;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.console.ConsoleWindow;
+import com.melsanex.platform.ui.console.dock.ScannerPanel;
+import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.melsanex.platform.ui.startup.StartupPane;
 
 import core.Crypto;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -111,5 +119,20 @@ class MainTest {
     assertNotEquals("demo", info.getPassword());
     assertEquals("demo", Crypto.decrypt(info.getPassword()));
     assertEquals("demo", password(findShown(LoginDialog.class)).getText());
+  }
+
+  @Test
+  void aWorkspaceHoldingOnlyTheOlderXmlLayoutOpensTheConsoleWithItsPanels() throws Exception {
+    Util.writeFile(new File(System.getProperty("workspace"), "console"), "<console toolBar=\"false\"><dock selected=\"1\">"
+        + "<panel id=\"scannerPanelFactory\"><scanner link=\"false\" selected=\"TOP_GAINERS\"/></panel>"
+        + "<panel id=\"tradeHistoryPanelFactory\"><tradeHistoryPanel/></panel></dock></console>");
+    StartupPane pane = start();
+    onFx(pane::workOffline);
+    ConsoleWindow c = findShown(ConsoleWindow.class);
+    List<Object> items = onFx(() -> List.copyOf(c.getDock().getItems()));
+    assertEquals(List.of(ScannerPanel.class, TradeHistoryPanel.class), items.stream().map(Object::getClass).collect(Collectors.toList()));
+    assertEquals(ScanInfo.find("TOP_GAINERS"), ((ScannerPanel) items.get(0)).getScanInfo());
+    assertEquals(1, (int) onFx(() -> c.getDock().getSelectionModel().getSelectedIndex()));
+    assertFalse(c.isToolBar());
   }
 }

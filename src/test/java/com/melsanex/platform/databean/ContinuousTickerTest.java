@@ -31,4 +31,18 @@ class ContinuousTickerTest {
     assertEquals(18123.25f, t.getLastPrice(), 1e-3);
     assertTrue(heard.contains(18123.25f) || heard.contains(18123.25), heard.toString());
   }
+
+  @Test
+  void readBackFromItsKeyItFollowsItsActiveContractAgainWhenListenedToAfresh() {
+    AppSettings.resetDefaults();
+    MWInstrument cont = MWInstrument.get("ES.RITHMIC");
+    assertTrue(cont.isCustomContinuous() && "ES".equals(cont.getUnderlying()), String.valueOf(cont));
+    LiveTicker t = LiveTicker.get(cont);
+    java.beans.PropertyChangeListener l = e -> {};
+    t.addPropertyChangeListener(l);
+    t.removePropertyChangeListener(l);
+    t.addPropertyChangeListener(l);
+    LiveTicker.get(cont.getActiveContract()).update(TickType.LAST_PRICE, 6001.5);
+    assertEquals(6001.5f, t.getLastPrice(), 1e-3);
+  }
 }
