@@ -46,8 +46,10 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 /**
- * The main window: a menu bar, a ticker tape along the top, the dock of panels (watch list,
- * accounts, trades...) and a status bar. Closing it ends the program.
+ * The main window: a menu bar, a tool bar (quick search, instrument search, new windows and
+ * instruments) and a ticker tape along the top, the dock of panels (watch list, accounts,
+ * trades...) and a status bar. The console's instrument (found, made or picked in a watch list) is
+ * what its new windows open on, and it is added to the watch list shown. Closing it ends the program.
  */
 public class ConsoleWindow extends ChartWindow {
   private final MenuBar menuBar = new MenuBar();
@@ -222,18 +224,22 @@ public class ConsoleWindow extends ChartWindow {
     Action[] keys = {Action.SEARCH_INSTRUMENT, null, Action.NEW_CHART_WINDOW, Action.NEW_DOM_WINDOW, Action.NEW_ORDER_BOOK_WINDOW,
         Action.NEW_TS_WINDOW, null, Action.NEW_WATCH_LIST, Action.NEW_CUSTOM_CONTINUOUS, Action.NEW_CUSTOM_INSTRUMENT};
     for (Action a : keys) {
-      if (a == null) toolBar.getItems().add(new Separator());
-      else if (a == Action.NEW_TS_WINDOW ? FeatureAccess.isTimeAndSalesEnabled()
-          : a == Action.NEW_DOM_WINDOW || a == Action.NEW_ORDER_BOOK_WINDOW ? FeatureAccess.isDOMEnabled() : true) {
-        ActionEntry e = actions.getEntry(a);
-        Button b = new Button(e.getText());
-        b.setOnAction(e::fire);
-        toolBar.getItems().add(b);
+      if (a == null) {
+        toolBar.getItems().add(new Separator());
+        continue;
       }
+      // Time and sales, DOM and order book windows as the edition offers them.
+      boolean offered = a == Action.NEW_TS_WINDOW ? FeatureAccess.isTimeAndSalesEnabled()
+          : a != Action.NEW_DOM_WINDOW && a != Action.NEW_ORDER_BOOK_WINDOW || FeatureAccess.isDOMEnabled();
+      if (!offered) continue;
+      ActionEntry e = actions.getEntry(a);
+      Button b = new Button(e.getText());
+      b.setOnAction(e::fire);
+      toolBar.getItems().add(b);
     }
   }
 
-  /** The console's window instrument is the one picked in a watch list or found; it is added to the watch list shown. */
+  /** An instrument picked in a watch list, or made by a wizard, becomes the console's instrument. */
   @Override
   public void onInstrumentSelected(MWInstrument v) {
     if (v != null) setInstrument(v);
