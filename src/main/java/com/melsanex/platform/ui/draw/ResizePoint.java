@@ -9,8 +9,9 @@ import java.awt.geom.Rectangle2D;
 
 /**
  * A handle on one point of a drawing: the user drags it to move that point. It stands at the
- * pixel position of the point (kept by updatePosition) and moves as its type allows: both ways,
- * in time only or in price only.
+ * pixel position of the point, taken from the graph each time it is read, so it follows the bars
+ * when the chart is scrolled, zoomed or resized; it moves as its type allows: both ways, in time
+ * only or in price only.
  */
 public class ResizePoint {
   public enum ResizeType { ALL, EAST_WEST, NORTH_SOUTH }
@@ -22,7 +23,7 @@ public class ResizePoint {
   private final ResizeType type;
   private final int index;
   private double x, y;
-  private boolean movable = true, valid;
+  private boolean movable = true;
 
   /** The handle of point index of the component's settings. */
   public ResizePoint(ResizeType type, DrawComponent component, int index) {
@@ -49,7 +50,6 @@ public class ResizePoint {
 
   public void setTime(long time) {
     getCoordinate().setTime(time);
-    valid = false;
   }
 
   /** The price of the point. */
@@ -59,7 +59,6 @@ public class ResizePoint {
 
   public void setValue(double value) {
     getCoordinate().setValue(value);
-    valid = false;
   }
 
   public boolean isMovable() { return movable; }
@@ -72,16 +71,13 @@ public class ResizePoint {
     if (g == null || c == null || g.getTimeAxis() == null) return;
     x = g.timeToX(c.getTime());
     y = g.valueToY(c.getValue());
-    valid = true;
   }
 
-  /** The position is taken again when next used. */
-  public void invalidate() {
-    valid = false;
-  }
+  /** The position is taken again when next used (as it is at every use). */
+  public void invalidate() {}
 
   private void validate() {
-    if (!valid) updatePosition();
+    updatePosition();
   }
 
   public double getX() {
