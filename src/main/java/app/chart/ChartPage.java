@@ -1,10 +1,13 @@
 package app.chart;
 
 import com.melsanex.common.ui.UIUtil;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.common.Enums.ConfigOption;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
 
 import actions.ActionEntry;
 import actions.ActionKey;
@@ -13,17 +16,26 @@ import app.chartwindow.WatchListView;
 
 import java.util.List;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.Separator;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -35,18 +47,18 @@ import org.json.JSONObject;
  * any of them.
  */
 public class ChartPage extends ChartWindow {
-  private static final ActionKey[] TOOLS = {Action.TB_QUICK_SEARCH, Action.CHANGE_INTERVAL, Action.TB_CHOOSE_BAR_TYPE,
-      Action.TB_BAR_DATA, Action.TIME_SPAN, null, Action.ZOOM_OUT, Action.SHIFT_PRESENT, Action.GOTO_DATE, Action.AUTO_SCALE,
-      Action.SHOW_CROSS_HAIR, null, Action.UNDO, Action.REDO, null, Action.OPEN_ANALYSIS, Action.APPLY_TEMPLATE, Action.TB_LINK_CHART};
-  /** The drawing tools and the style of the selected drawings. */
-  private static final ActionKey[] DRAW_TOOLS = {Action.TB_CHOOSE_TOOL, Action.TB_CHOOSE_FIB_TOOL, Action.TB_CHOOSE_MARKER_TOOL,
-      Action.TB_CHOOSE_COMMENTARY_TOOL, Action.TB_CHOOSE_EW_TOOL, Action.TB_CHOOSE_EW_MARKER_TOOL, Action.TB_CHOOSE_HARMONIC_TOOL,
-      Action.TB_CHOOSE_REGRESSION_TOOL, null, Action.SET_LINE_COLOR, Action.SET_LINE_WIDTH, Action.SET_LINE_DASH, Action.SET_FILL_COLOR,
-      Action.SET_TEXT_COLOR, Action.CHANGE_FONT, null, Action.LOCK_FIGURE, Action.HIDE_FIGURE, Action.DELETE};
   private final WatchListView container;
   private final ChartView view;
   private final MenuBar menus = new MenuBar();
-  private final ToolBar toolBar = new ToolBar(), drawBar = new ToolBar();
+  /**
+   * The tool bars, each filled from its list in AppSettings: top (TOP), second (TOP2), left (LEFT),
+   * right (RIGHT) and bottom (BOTTOM), and under the chart the bar size selector's strip
+   * (BS_SELECTOR): the selector's bar sizes, then its list.
+   */
+  private final ToolBar top = new ToolBar(), top2 = new ToolBar(), left = new ToolBar(), right = new ToolBar(), bottom = new ToolBar(),
+      sizes = new ToolBar();
+  /** SHOW_REPLAY_MODE: the replay buttons show beside it on its bar. */
+  private final BooleanProperty replayMode = new SimpleBooleanProperty(false);
   private final Label status = new Label();
   private boolean following;
 
@@ -71,18 +83,40 @@ public class ChartPage extends ChartWindow {
     instrumentProperty().addListener((o, old, neu) -> {
       view.setInstrument((MWInstrument) neu);
       container.getSearchTargetProperty().set(neu);
+      fillSizes();
       updateTitle();
       followLink((MWInstrument) neu);
     });
     view.getSettings().barSizeProperty().addListener(o -> updateTitle());
     buildMenus();
-    buildToolBar();
-    VBox.setVgrow(view, Priority.ALWAYS);
-    getContent().getChildren().setAll(menus, toolBar, drawBar, view, status);
+    buildToolBars();
+    left.setOrientation(Orientation.VERTICAL);
+    right.setOrientation(Orientation.VERTICAL);
+    HBox middle = new HBox(left, view, right);
+    HBox.setHgrow(view, Priority.ALWAYS);
+    VBox.setVgrow(middle, Priority.ALWAYS);
+    getContent().getChildren().setAll(menus, top, top2, middle, bottom, sizes, status);
+    for (javafx.beans.Observable o : new javafx.beans.Observable[] {toolBarProperty(), toolBar2Property(), leftToolBarProperty(),
+        rightToolBarProperty(), bottomToolBarProperty(), statusBarProperty(), container.barSizeSelectorProperty()})
+      o.addListener(x -> onToolBarsChanged());
+    view.getSettings().barSizeProperty().addListener(o -> selectBarSize());
+    // Leaving the replay mode ends a replay that is on.
+    replayMode.addListener((o, old, on) -> {
+      if (!on && getReplayController().isOn()) getReplayController().togglePower();
+    });
+    AppSettings.addListener(this);
     view.getGraph().changesProperty().addListener(o -> updateTitle());
     getScene().addEventFilter(KeyEvent.KEY_PRESSED, this::keyPressed);
     setDefaultSize(1000, 650);
     updateTitle();
+  }
+
+  /** The window's own actions, with the replay mode and the preferences its bars offer. */
+  @Override
+  protected void bindActions() {
+    super.bindActions();
+    actions.bind(Action.SHOW_REPLAY_MODE, replayMode);
+    actions.bind(Action.PREFERENCES, e -> new app.dialog.SettingsDialog(this).show());
   }
 
   @Override
@@ -165,9 +199,7 @@ public class ChartPage extends ChartWindow {
             Action.RATIO_CYCLE_3, Action.RATIO_CYCLE_4, Action.RATIO_CYCLE_5, Action.RATIO_CYCLE_C, Action.RATIO_CYCLE_X,
             Action.RATIO_CYCLE_Y, Action.TIME_CYCLE_3, Action.TIME_CYCLE_4, Action.TIME_CYCLE_5, Action.TIME_CYCLE_C),
         ratioMenu(),
-        menu("MENU_VIEW", Action.ZOOM_OUT, Action.EXPAND_WIDTH, Action.REDUCE_WIDTH, Action.SHIFT_PRESENT, Action.GOTO_DATE,
-            Action.RESET_SPACE, null, Action.AUTO_SCALE, Action.SEMI_LOG, Action.SHOW_GRID, Action.SHOW_CROSS_HAIR,
-            Action.SHOW_CURSOR_DATA, Action.EXTENDED_DATA),
+        viewMenu(),
         menu("MENU_CHART", Action.CHART_SETTINGS, Action.BAR_SETTINGS, Action.NEXT_BAR_SIZE, Action.PREV_BAR_SIZE,
             Action.NEXT_BAR_TYPE, null, Action.APPLY_TEMPLATE1, Action.APPLY_TEMPLATE2, Action.APPLY_TEMPLATE3),
         menu("MENU_TRADE", Action.BUY_MARKET, Action.SELL_MARKET, null, Action.FLATTEN_POSITION, Action.REVERSE_POSITION,
@@ -178,6 +210,21 @@ public class ChartPage extends ChartWindow {
     menus.managedProperty().bind(menuBarProperty());
   }
 
+  /** The chart's view, then the window's bars (the View toggles of ChartWindow), taken again at each showing. */
+  private Menu viewMenu() {
+    Menu m = menu("MENU_VIEW", Action.ZOOM_OUT, Action.EXPAND_WIDTH, Action.REDUCE_WIDTH, Action.SHIFT_PRESENT, Action.GOTO_DATE,
+        Action.RESET_SPACE, null, Action.AUTO_SCALE, Action.SEMI_LOG, Action.SHOW_GRID, Action.SHOW_CROSS_HAIR,
+        Action.SHOW_CURSOR_DATA, Action.EXTENDED_DATA, null, Action.SHOW_BAR_SIZE_SELECTOR);
+    int fixed = m.getItems().size();
+    Runnable bars = () -> {
+      m.getItems().remove(fixed, m.getItems().size());
+      addMenuItems(m);
+    };
+    bars.run();
+    m.setOnShowing(e -> bars.run());
+    return m;
+  }
+
   /** Every wave price ratio and time ratio toggle, in the order of the chart's groups. */
   private Menu ratioMenu() {
     List<ActionKey> keys = new java.util.ArrayList<>(getActionManager().getGroup("EW_PRICE_RATIOS"));
@@ -186,34 +233,120 @@ public class ChartPage extends ChartWindow {
     return menu("MENU_RATIOS", keys.toArray(new ActionKey[0]));
   }
 
-  private void buildToolBar() {
-    fill(toolBar, TOOLS);
-    fill(drawBar, DRAW_TOOLS);
-    drawBar.visibleProperty().bind(toolBarProperty());
-    drawBar.managedProperty().bind(toolBarProperty());
-    toolBar.visibleProperty().bind(toolBarProperty());
-    toolBar.managedProperty().bind(toolBarProperty());
-    status.visibleProperty().bind(statusBarProperty());
-    status.managedProperty().bind(statusBarProperty());
+  /** Fills each tool bar from its list in AppSettings and shows the bars the window and settings show. */
+  private void buildToolBars() {
+    fill(top, AppSettings.getSymbolList());
+    fill(top2, AppSettings.getFavoriteStudies());
+    fill(left, AppSettings.getHiddenStudies());
+    fill(right, AppSettings.getHiddenStrategies());
+    fill(bottom, AppSettings.getFavoriteStrategies());
+    fillSizes();
+    onToolBarsChanged();
   }
 
-  private void fill(ToolBar bar, ActionKey[] keys) {
-    for (ActionKey k : keys) {
-      if (k == null) {
-        bar.getItems().add(new Separator());
+  /** The strip under the chart: a button per bar size of the selector, then the strip's own list. */
+  private void fillSizes() {
+    fill(sizes, AppSettings.getFilterList());
+    ToggleGroup group = new ToggleGroup();
+    List<BarSize> v = AppSettings.getSelectorBarSizes(getInstrument());
+    for (int i = 0; i < v.size(); i++) {
+      BarSize b = v.get(i);
+      ToggleButton t = new ToggleButton(b.getLabel());
+      t.setUserData(b);
+      t.setToggleGroup(group);
+      t.setOnAction(e -> view.getSettings().setBarSize(b));
+      sizes.getItems().add(i, t);
+    }
+    if (!v.isEmpty()) sizes.getItems().add(v.size(), new Separator());
+    selectBarSize();
+  }
+
+  private void selectBarSize() {
+    for (Node n : sizes.getItems())
+      if (n instanceof ToggleButton && n.getUserData() instanceof BarSize) ((ToggleButton) n).setSelected(n.getUserData().equals(view.getSettings().getBarSize()));
+  }
+
+  @Override
+  protected void onToolBarsChanged() {
+    show(top, isToolBar());
+    show(top2, isToolBar2());
+    show(left, isLeftToolBar());
+    show(right, isRightToolBar());
+    show(bottom, isBottomToolBar());
+    show(sizes, AppSettings.isToolbarVisible() && container.barSizeSelectorProperty().get());
+    show(status, isStatusBar());
+  }
+
+  private static void show(Node n, boolean on) {
+    n.setVisible(on);
+    n.setManaged(on);
+  }
+
+  /** The bars follow the settings changed in the preferences, the selector's sizes and the custom tools. */
+  @Override
+  public void updated(ConfigOption option) {
+    if (option == ConfigOption.PREFERENCES || option == ConfigOption.BAR_SELECTOR || option == ConfigOption.CUSTOM_TOOLS
+        || option == ConfigOption.TOOL_GROUPS) UIUtil.runLater(this::buildToolBars);
+  }
+
+  /**
+   * Puts the items of a list of actions and tools on a bar: a separator and a spacer for
+   * TB_SEPARATOR and TB_SPACER, an action's own control where it has one, else a button (a toggle
+   * button for a toggle, a tool, a flag). Keys the window doesn't bind or allow are left out.
+   */
+  private void fill(ToolBar bar, List keys) {
+    bar.getItems().clear();
+    if (keys == null) return;
+    for (Object o : keys) {
+      if (!(o instanceof ActionKey) || !((ActionKey) o).isAllowed()) continue;
+      ActionKey k = (ActionKey) o;
+      if (k == Action.TB_SEPARATOR) {
+        bar.getItems().add(new Separator(bar.getOrientation() == Orientation.VERTICAL ? Orientation.HORIZONTAL : Orientation.VERTICAL));
         continue;
       }
-      ActionEntry e = getActionManager().getEntry(k);
-      if (e == null) continue;
-      Node n = e.createControl(bar);
-      if (n == null) {
-        Button b = new Button(e.getText());
-        b.setOnAction(e::fire);
-        if (e.enabledProperty() != null) b.disableProperty().bind(javafx.beans.binding.Bindings.not(e.enabledProperty()));
-        n = b;
+      if (k == Action.TB_SPACER) {
+        Region r = new Region();
+        HBox.setHgrow(r, Priority.ALWAYS);
+        VBox.setVgrow(r, Priority.ALWAYS);
+        bar.getItems().add(r);
+        continue;
       }
-      bar.getItems().add(n);
+      Node n = control(bar, k);
+      if (n != null) bar.getItems().add(n);
+      if (n != null && k == Action.SHOW_REPLAY_MODE) {
+        // The replay's power, restart, steps and stop, shown while the replay mode is on.
+        HBox replay = new HBox(2);
+        for (ActionKey r : new ActionKey[] {Action.REPLAY_POWER_ON_OFF, Action.REPLAY_RESTART, Action.REPLAY_STEP_TICK, Action.REPLAY_STEP_BAR,
+            Action.REPLAY_STEP_ALL, Action.REPLAY_STOP}) replay.getChildren().add(control(bar, r));
+        replay.visibleProperty().bind(replayMode);
+        replay.managedProperty().bind(replayMode);
+        bar.getItems().add(replay);
+      }
     }
+  }
+
+  /** The bar's control of an action: its own, or a button that fires it and follows its state. */
+  private Node control(ToolBar bar, ActionKey k) {
+    ActionEntry e = getActionManager().getEntry(k);
+    if (e == null) return null;
+    Node n = e.createControl(bar);
+    if (n != null) return n;
+    ButtonBase b;
+    if (e.isToggle()) {
+      ToggleButton t = new ToggleButton(e.getText());
+      t.setSelected(e.isSelected());
+      ChangeListener<Boolean> follow = (o, old, neu) -> t.setSelected(neu);
+      // The button keeps the listener; the state holds it weakly, so a bar built again frees it.
+      t.getProperties().put(e, follow);
+      e.selectedProperty().addListener(new WeakChangeListener<>(follow));
+      b = t;
+    } else b = new Button(e.getText());
+    b.setOnAction(x -> {
+      e.fire();
+      if (b instanceof ToggleButton) ((ToggleButton) b).setSelected(e.isSelected());
+    });
+    if (e.enabledProperty() != null) b.disableProperty().bind(javafx.beans.binding.Bindings.not(e.enabledProperty()));
+    return b;
   }
 
   /**

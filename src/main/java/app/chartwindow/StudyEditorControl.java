@@ -7,15 +7,22 @@ import javafx.beans.property.ObjectProperty;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 
-/** Lists the components on the active graph (choosing one selects it) and adds studies to it. */
+/**
+ * Lists the components on the active graph (choosing one selects it) and adds studies to it; with
+ * addOnly (ADD_STUDY) it lists only the studies to add.
+ */
 public class StudyEditorControl extends MenuButton {
   public StudyEditorControl(ObjectProperty<ChartPane> graph) {
-    super(Labels.get("LBL_STUDIES"));
+    this(graph, false);
+  }
+
+  public StudyEditorControl(ObjectProperty<ChartPane> graph, boolean addOnly) {
+    super(Labels.get(addOnly ? "ADD_STUDY" : "LBL_STUDIES"));
     setOnShowing(e -> {
       getItems().clear();
       ChartPane g = graph.get();
       if (g == null) return;
-      getItems().addAll(studies.StudyEditor.menuItems(g));
+      getItems().addAll(addOnly ? studies.StudyEditor.addItems(g) : studies.StudyEditor.menuItems(g));
     });
     getItems().add(new MenuItem());
   }

@@ -156,6 +156,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     // happens it stays null, and requestChartFocus does nothing.
     actionManager.addControl(Action.TB_QUICK_SEARCH, (node) -> quickSearch = new AccountPicker(searchTargetProperty), null);
     actionManager.addControl(Action.STUDY_EDITOR, (node) -> new StudyEditorControl(graphProperty), null);
+    actionManager.addControl(Action.ADD_STUDY, (node) -> new StudyEditorControl(graphProperty, true), null);
     actionManager.addControl(Action.OPEN_ANALYSIS, (node) -> new OpenAnalysisControl(graphProperty), null);
     actionManager.addControl(Action.APPLY_TEMPLATE, (node) -> new ApplyTemplateControl(graphProperty), null);
     actionManager.addAction(Action.BAR_SETTINGS, (EventHandler) (e) -> {
@@ -307,6 +308,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     });
     actionManager.addAction(Action.PRINT, (EventHandler) (e) -> FigureActions.print(getActiveGraph()));
     actionManager.addToggle(Action.SHOW_ALERT_HISTORY, new SyntheticBooleanProperty(sessionProperty, "showAlertHistory"));
+    actionManager.addToggle(Action.ALERT_HISTORY_WINDOW, new SyntheticBooleanProperty(sessionProperty, "showAlertHistory"));
     actionManager.addToggle(Action.SHOW_GRID, new SyntheticBooleanProperty(settingsProperty, "showGrid"));
     registerGraphAction(Action.DELETE, (g) -> !Util.isEmpty(g.getSelection()), (g) -> FigureActions.delete(g));
     // Alerts require the feature to be allowed. Chart components must also be alertable, and any

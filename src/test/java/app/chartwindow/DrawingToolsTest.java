@@ -262,7 +262,7 @@ class DrawingToolsTest {
       Bar b0 = g.getBarAtX(300), b1 = g.getBarAtX(500);
       LabeledLine l = new LabeledLine(new Coordinate(b0.getStartTime(), 100), new Coordinate(b1.getStartTime(), 100), "0.618", "END",
           new PathInfo(Color.RED, 1f, null), new FontInfo(new Font("Dialog", Font.PLAIN, 12), Color.BLUE));
-      BufferedImage img = new BufferedImage(900, 500, BufferedImage.TYPE_INT_ARGB);
+      BufferedImage img = new BufferedImage((int) g.getWidth(), (int) g.getHeight(), BufferedImage.TYPE_INT_ARGB);
       l.draw(img.createGraphics(), g.getDrawContext());
       int x0 = (int) g.timeToX(b0.getStartTime()), x1 = (int) g.timeToX(b1.getStartTime()), y = (int) g.valueToY(100), mid = (x0 + x1) / 2;
       assertTrue(inked(img, mid - 15, y - 16, mid + 15, y - 3), "label above the middle");
