@@ -37,7 +37,8 @@ import javafx.stage.Stage;
  * The settings of a study, one row per setting: a check box for a flag, a field for a number or a
  * text, a list for a text with choices, a colour picker for a colour, and for line and font
  * styles their switch, colour and width or size. OK and Apply put the values into the study,
- * which builds itself again and redraws, and mark the analysis changed so they are saved with it.
+ * which builds itself again and redraws, and mark the analysis changed so they are saved with it;
+ * Remove takes the study off the chart.
  */
 public class StudyEditor extends BaseDialog {
   private final Study study;
@@ -64,7 +65,10 @@ public class StudyEditor extends BaseDialog {
     setButtons(createButton("BTN_OK", e -> {
       apply();
       close();
-    }), createButton("BTN_APPLY", e -> apply()), createButton("BTN_CANCEL", e -> close()));
+    }), createButton("BTN_APPLY", e -> apply()), createButton("LBL_REMOVE_STUDY", e -> {
+      study.remove();
+      close();
+    }), createButton("BTN_CANCEL", e -> close()));
   }
 
   /**
@@ -89,13 +93,20 @@ public class StudyEditor extends BaseDialog {
     if (!grouped.getItems().isEmpty()) v.add(0, grouped);
     if (!v.isEmpty()) v.add(new SeparatorMenuItem());
     Menu add = new Menu(Labels.get("ADD_STUDY"));
+    add.getItems().addAll(addItems(g));
+    v.add(add);
+    return v;
+  }
+
+  /** An item per study the program knows: choosing one adds it to the graph. */
+  public static List<MenuItem> addItems(Graph g) {
+    List<MenuItem> v = new ArrayList<>();
     for (StudyInfo si : Study.getStudyInfos()) {
       MenuItem item = new MenuItem(si.getName());
       item.setDisable(!si.isSupported());
       item.setOnAction(e -> Study.add(si.getId(), g));
-      add.getItems().add(item);
+      v.add(item);
     }
-    v.add(add);
     return v;
   }
 
@@ -199,10 +210,9 @@ public class StudyEditor extends BaseDialog {
     }
   }
 
+  /** A colour picker showing the colour; none (the study's default colour) shows empty and reads back as none. */
   private static ColorPicker picker(java.awt.Color c) {
-    ColorPicker p = new ColorPicker();
-    if (c != null) p.setValue(javafx.scene.paint.Color.rgb(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha() / 255.0));
-    return p;
+    return new ColorPicker(c == null ? null : javafx.scene.paint.Color.rgb(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha() / 255.0));
   }
 
   private static java.awt.Color awt(ColorPicker p) {
