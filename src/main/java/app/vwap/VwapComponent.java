@@ -680,6 +680,8 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 		if (Util.isEmpty(bars) || startBar == null) return;
 		if (calcRunning) return;
 		calcRunning = true;
+		// The task reads the bars as they are now: updatePath may clear the fields meanwhile.
+		final Bar first = startBar, last = endBar;
 
 		AsyncRunner.execute(() -> {
 			try {
@@ -687,13 +689,13 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 				VwapSettings s = getSettings();
 				// Live mode reads every tick from the start. Otherwise reading stops at the end
 				// bar's end time.
-				long endTime = s.isShowLiveData() ? Long.MAX_VALUE : endBar.getEndTime();
+				long endTime = s.isShowLiveData() ? Long.MAX_VALUE : last.getEndTime();
 				VwapCalculator calc = new VwapCalculator(this, bars, endTime);
 				Graph g = getGraph();
 				if (g == null) return;
 				barSize = g.getBarSize();
 				// Ticks outside the session are included unless the draw context is session-only.
-				g.getDataService().forEachTick(startBar.getStartTime(), endTime, s.getTickFilter(), !g.getDrawContext().isSessionOnly(), calc);
+				g.getDataService().forEachTick(first.getStartTime(), endTime, s.getTickFilter(), !g.getDrawContext().isSessionOnly(), calc);
 
 				vwapCalc = calc;
 				ready = true;
