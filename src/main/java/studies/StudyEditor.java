@@ -82,7 +82,7 @@ public class StudyEditor extends BaseDialog {
     Menu grouped = new Menu(Labels.get("LBL_STUDIES"));
     for (Figure f : g.getFigures()) {
       if (!(f instanceof ChartComponent)) continue;
-      MenuItem item = new MenuItem(f.toString());
+      MenuItem item = new MenuItem(f instanceof com.melsanex.platform.ui.draw.component.DrawComponent ? ((com.melsanex.platform.ui.draw.component.DrawComponent) f).getDescription() : f.toString());
       item.setOnAction(e -> {
         g.select(f, false);
         if (f instanceof Study) ((Study) f).edit();

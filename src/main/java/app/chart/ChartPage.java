@@ -147,7 +147,7 @@ public class ChartPage extends ChartWindow {
 
   private void updateTitle() {
     MWInstrument i = view.getInstrument();
-    String t = (i == null ? "" : i.getSymbol()) + " " + (view.getSettings().getBarSize() == null ? "" : view.getSettings().getBarSize());
+    String t = (i == null ? "" : i.getSymbol()) + " " + (view.getSettings().getBarSize() == null ? "" : view.getSettings().getBarSize().getLabel());
     t += " - " + (view.isUntitled() ? translate("LBL_UNTITLED") : view.getName()) + (view.getSettings().isModified() ? " *" : "");
     setTitle(t.trim());
   }
@@ -312,16 +312,16 @@ public class ChartPage extends ChartWindow {
         continue;
       }
       Node n = control(bar, k);
-      if (n != null) bar.getItems().add(n);
       if (n != null && k == Action.SHOW_REPLAY_MODE) {
-        // The replay's power, restart, steps and stop, shown while the replay mode is on.
+        // The replay's power, restart, steps and stop, shown beside it while the replay mode is on.
         HBox replay = new HBox(2);
         for (ActionKey r : new ActionKey[] {Action.REPLAY_POWER_ON_OFF, Action.REPLAY_RESTART, Action.REPLAY_STEP_TICK, Action.REPLAY_STEP_BAR,
             Action.REPLAY_STEP_ALL, Action.REPLAY_STOP}) replay.getChildren().add(control(bar, r));
         replay.visibleProperty().bind(replayMode);
         replay.managedProperty().bind(replayMode);
-        bar.getItems().add(replay);
+        n = new HBox(2, n, replay);
       }
+      if (n != null) bar.getItems().add(n);
     }
   }
 

@@ -22,8 +22,12 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.*;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,6 +78,83 @@ class ChartWindowTest {
 
   static int[] pixels(BufferedImage i) {
     return i.getRGB(0, 0, i.getWidth(), i.getHeight(), null, 0, i.getWidth());
+  }
+
+  /** The window's tool bars in order: top, second, left, right, bottom, then the bar size strip. */
+  static List<ToolBar> bars() throws Exception {
+    return onFx(() -> page.getScene().getRoot().lookupAll(".tool-bar").stream().map(ToolBar.class::cast).toList());
+  }
+
+  /** The button on a bar (or in its overflow) showing the text. */
+  static ButtonBase button(ToolBar bar, String text) {
+    List<Node> v = new ArrayList<>(bar.getItems());
+    for (int i = 0; i < v.size(); i++) {
+      if (v.get(i) instanceof ButtonBase && text.equals(((ButtonBase) v.get(i)).getText())) return (ButtonBase) v.get(i);
+      if (v.get(i) instanceof Parent && !(v.get(i) instanceof Control)) v.addAll(((Parent) v.get(i)).getChildrenUnmodifiable());
+    }
+    throw new AssertionError("no " + text);
+  }
+
+  static void click(ToolBar bar, actions.ActionKey k) throws Exception {
+    onFx(() -> button(bar, page.getActionManager().getEntry(k).getText()).fire());
+  }
+
+  @Test
+  void toolBarsShowTheSettingsListsAndTheViewMenuShowsAndHidesEach() throws Exception {
+    List<ToolBar> b = bars();
+    ToolBar top = b.get(0), left = b.get(2), strip = b.get(5);
+    assertEquals(AppSettings.getSymbolList().size(), top.getItems().size());
+    assertTrue(top.getItems().stream().anyMatch(n -> n instanceof app.chartwindow.StudyEditorControl));
+    assertEquals(AppSettings.getSelectorBarSizes(es).size() + 1 + AppSettings.getFilterList().size(), strip.getItems().size());
+    assertTrue(top.isVisible() && strip.isVisible() && !left.isVisible());
+    // Once the settings enable the left bar, the View menu shows and hides it.
+    onFx(() -> { AppSettings.setSoundEnabled(true); AppSettings.fireConfigUpdated(ConfigOption.PREFERENCES); });
+    assertTrue(onFx(left::isVisible));
+    assertEquals(AppSettings.getHiddenStudies().size(), left.getItems().size());
+    MenuItem toggle = onFx(() -> {
+      Menu v = ((MenuBar) page.getScene().getRoot().lookup(".menu-bar")).getMenus().stream().filter(m -> m.getText().equals(page.translate("MENU_VIEW"))).findFirst().get();
+      v.getOnShowing().handle(null);
+      return v.getItems().stream().filter(i -> page.translate("SHOW_LEFT_TOOL_BAR").equals(i.getText())).findFirst().get();
+    });
+    onFx(toggle::fire);
+    assertFalse(left.isVisible());
+    onFx(toggle::fire);
+    assertTrue(left.isVisible());
+    // Each item does its job: a tool, a flag, a bar size.
+    click(left, Tool.LINE_TOOL);
+    assertEquals(Tool.LINE_TOOL, page.getChartContainer().getTool());
+    boolean log = s.isSemiLog();
+    click(strip, Action.SEMI_LOG);
+    assertNotEquals(log, s.isSemiLog());
+    BarSize b0 = s.getBarSize(), m15 = BarSize.getBarSize(15);
+    onFx(() -> button(strip, m15.getLabel()).fire());
+    assertEquals(m15, s.getBarSize());
+    onFx(() -> { AppSettings.setSoundEnabled(false); s.setBoolean("semiLog", log); s.setBarSize(b0); page.getChartContainer().setTool(Tool.DRAG_TOOL); });
+    loaded(view, b0);
+  }
+
+  @Test
+  void replayFromTheTopBarStepsTheChartThroughItsTicks() throws Exception {
+    ToolBar top = bars().get(0);
+    click(top, Action.SHOW_REPLAY_MODE);
+    assertTrue(onFx(() -> button(top, page.translate("REPLAY_POWER_ON_OFF")).getParent().isVisible()));
+    List<event.Bar> all = onFx(() -> view.getDataSeries().getBars());
+    click(top, Action.REPLAY_POWER_ON_OFF);
+    int n = size(view);
+    assertTrue(n < all.size());
+    event.Bar next = all.get(n);
+    // The next bar comes a price at a time: its open, then on to its close.
+    click(top, Action.REPLAY_STEP_TICK);
+    assertEquals(n + 1, size(view));
+    assertEquals(next.getOpen(), onFx(() -> view.getDataSeries().getBar(n).getClose()));
+    for (int i = 0; i < 3; i++) click(top, Action.REPLAY_STEP_TICK);
+    event.Bar b = onFx(() -> view.getDataSeries().getBar(n));
+    assertTrue(b.getHigh() == next.getHigh() && b.getLow() == next.getLow() && b.getClose() == next.getClose());
+    click(top, Action.REPLAY_STEP_BAR);
+    assertEquals(n + 2, size(view));
+    // Leaving the replay mode shows the chart's bars again.
+    click(top, Action.SHOW_REPLAY_MODE);
+    waitFor("the bars again", 30000, () -> size(view) >= all.size());
   }
 
   @Test
