@@ -257,6 +257,43 @@ class DrawingToolsTest {
   }
 
   @Test
+  void trendLineAndHarmonicPatternStayOnTheirBarsWhileTheChartIsDraggedZoomedAndResized() throws Exception {
+    onFx(() -> {
+      TrendLine tl = (TrendLine) drag(Tool.LINE_TOOL, 200, 300, 500, 150);
+      HarmonicPattern hp = (HarmonicPattern) clicks(Tool.HARMONIC_XABCD, 100, 400, 200, 150, 280, 304.5, 350, 227, 450, 346.5);
+      g.clearSelection();
+      int first = g.getViewport().getFirstVisibleIndex();
+      w.setTool(Tool.DRAG_TOOL);
+      mouse(MouseEvent.MOUSE_PRESSED, 500, 470);
+      mouse(MouseEvent.MOUSE_DRAGGED, 800, 470);
+      mouse(MouseEvent.MOUSE_RELEASED, 800, 470);
+      assertNotEquals(first, g.getViewport().getFirstVisibleIndex());
+      assertOnBars(tl, hp);
+      fire(Action.ZOOM_OUT);
+      assertOnBars(tl, hp);
+      g.resize(700, 380);
+      assertOnBars(tl, hp);
+      fire(Action.SHIFT_PRESENT);
+    });
+  }
+
+  /** The line's ends and the pattern's labelled points where their bars and prices are now. */
+  static void assertOnBars(TrendLine tl, HarmonicPattern hp) {
+    g.render();
+    for (Object o : tl.getResizePoints()) {
+      com.melsanex.platform.ui.draw.ResizePoint p = (com.melsanex.platform.ui.draw.ResizePoint) o;
+      assertEquals(g.timeToX(p.getTime()), p.getX(), 0.5);
+      assertEquals(g.valueToY(p.getPrice(g)), p.getY(), 0.5);
+    }
+    for (int i = 0; i < 5; i++) {
+      Coordinate c = hp.getPoints().get(i);
+      java.awt.geom.Point2D at = ((app.figures.HarmonicPointFigure) part(hp, "labels").get(i)).getGraphLocation();
+      assertEquals(g.timeToX(c.getTime()), at.getX(), 0.5);
+      assertEquals(g.valueToY(c.getValue()), at.getY(), 3.5);
+    }
+  }
+
+  @Test
   void labeledLineWritesItsLabelAlongTheLineAndOneAtItsEnd() throws Exception {
     onFx(() -> {
       Bar b0 = g.getBarAtX(300), b1 = g.getBarAtX(500);
