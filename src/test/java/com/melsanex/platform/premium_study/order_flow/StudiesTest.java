@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.ChartPage;
 import app.chart.ChartView;
 import app.chartwindow.StudyEditorControl;
-import app.chartwindow.WatchListView;
 import app.tpo.*;
 import com.melsanex.platform.TestSupport;
 import com.melsanex.platform.common.CacheManager;
 import com.melsanex.platform.common.Enums.*;
 import com.melsanex.platform.databean.*;
 import com.melsanex.platform.sdk.common.DataSeries;
+import com.melsanex.platform.sdk.common.FontInfo;
 import com.melsanex.platform.sdk.common.DrawContext;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.ServiceHome;
@@ -50,13 +50,16 @@ class StudiesTest {
     TestSupport.newWorkspace();
     // a still market: the trades are the recorded ones and ours
     es = TestSupport.findFuture(TestSupport.loginRithmic("0"), "ES", "CME");
+    com.melsanex.platform.common.AppSettings.loadConfig();
     onFx(() -> CacheManager.openChart(es));
-    WatchListView w = TestSupport.findShown(ChartPage.class).getChartContainer();
-    view = w.getAnalysisProperty().get();
+    ChartPage page = TestSupport.findShown(ChartPage.class);
+    view = page.getChart();
     g = view.getGraph();
     waitFor("bars", 30000, g::isReady);
     loadingShown = onFx(() -> {
-      StudyEditorControl c = new StudyEditorControl(w.getGraphProperty());
+      // The study menu (STUDY_EDITOR) of the chart's top bar.
+      StudyEditorControl c = (StudyEditorControl) ((ToolBar) page.getScene().getRoot().lookup(".tool-bar")).getItems().stream()
+          .filter(StudyEditorControl.class::isInstance).findFirst().orElseThrow();
       c.getOnShowing().handle(null);
       for (MenuItem i : ((Menu) c.getItems().get(c.getItems().size() - 1)).getItems()) {
         assertFalse(i.isDisable(), i.getText());
@@ -232,5 +235,16 @@ class StudiesTest {
     List<Study> restored = Study.getStudies(v2.getGraph());
     assertEquals(Study.getStudies(g).stream().map(st -> st.getStudyInfo().getId()).toList(), restored.stream().map(st -> st.getStudyInfo().getId()).toList());
     assertEquals(3.5, restored.get(1).getSettings().getDouble("imbalanceRatio", 0));
+    // A font with no colour keeps none (the TPO letters keep the chart's colour); Remove takes the study off.
+    TpoStudy tpo = find(TpoStudy.class);
+    onFx(() -> tpo.edit());
+    StudyEditor te = TestSupport.findShown(StudyEditor.class);
+    onFx(() -> TestSupport.button(te, "BTN_OK").fire());
+    assertNull(((FontInfo) tpo.getSettings().getValue("letterFont")).getColor());
+    onFx(() -> tpo.edit());
+    StudyEditor re = TestSupport.findShown(StudyEditor.class);
+    onFx(() -> TestSupport.button(re, "LBL_REMOVE_STUDY").fire());
+    assertFalse(Study.getStudies(g).contains(tpo));
+    assertTrue(view.getSettings().isModified());
   }
 }
