@@ -130,6 +130,11 @@ class DrawingToolsTest {
       fire(Action.MOVE_SELECTED_UP);
       assertEquals(p1, tl.getStart().getPrice(g));
       fire(Action.LOCK_FIGURE);
+      // The chart's lock holds every drawing.
+      fire(Action.LOCK_COMPONENTS);
+      fire(Action.MOVE_SELECTED_UP);
+      assertEquals(p1, tl.getStart().getPrice(g));
+      fire(Action.LOCK_COMPONENTS);
       fire(Action.HIDE_FIGURE);
       assertFalse(tl.isShownIn(g.getDrawContext()));
       fire(Action.HIDE_FIGURE);

@@ -295,10 +295,11 @@ public abstract class DrawComponent extends AnalysisComponent {
     return graph != null && isShownIn(graph.getDrawContext()) && hitTest(x, y);
   }
 
-  /** A locked drawing neither moves nor gives its handles. */
+  /** A locked drawing, or any while the chart locks its components (LOCK_COMPONENTS), neither moves nor gives its handles. */
   @Override
   public boolean isMovable() {
-    return !getInfo().getBoolean("locked");
+    ChartSettings2 s = graph == null ? null : graph.getSettings();
+    return !getInfo().getBoolean("locked") && (s == null || !s.getBoolean("lockComponents"));
   }
 
   /** The mouse went down on the drawing: the handle under it, if any, is the one dragged. */
