@@ -129,6 +129,9 @@ class ChartWindowTest {
     BarSize b0 = s.getBarSize(), m15 = BarSize.getBarSize(15);
     onFx(() -> button(strip, m15.getLabel()).fire());
     assertEquals(m15, s.getBarSize());
+    click(top, Action.PREFERENCES);
+    app.dialog.SettingsDialog prefs = TestSupport.findShown(app.dialog.SettingsDialog.class);
+    onFx(prefs::close);
     onFx(() -> { AppSettings.setSoundEnabled(false); s.setBoolean("semiLog", log); s.setBarSize(b0); page.getChartContainer().setTool(Tool.DRAG_TOOL); });
     loaded(view, b0);
   }
