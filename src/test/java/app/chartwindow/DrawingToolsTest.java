@@ -130,6 +130,11 @@ class DrawingToolsTest {
       fire(Action.MOVE_SELECTED_UP);
       assertEquals(p1, tl.getStart().getPrice(g));
       fire(Action.LOCK_FIGURE);
+      // The chart's lock holds every drawing.
+      fire(Action.LOCK_COMPONENTS);
+      fire(Action.MOVE_SELECTED_UP);
+      assertEquals(p1, tl.getStart().getPrice(g));
+      fire(Action.LOCK_COMPONENTS);
       fire(Action.HIDE_FIGURE);
       assertFalse(tl.isShownIn(g.getDrawContext()));
       fire(Action.HIDE_FIGURE);
@@ -257,12 +262,49 @@ class DrawingToolsTest {
   }
 
   @Test
+  void trendLineAndHarmonicPatternStayOnTheirBarsWhileTheChartIsDraggedZoomedAndResized() throws Exception {
+    onFx(() -> {
+      TrendLine tl = (TrendLine) drag(Tool.LINE_TOOL, 200, 300, 500, 150);
+      HarmonicPattern hp = (HarmonicPattern) clicks(Tool.HARMONIC_XABCD, 100, 400, 200, 150, 280, 304.5, 350, 227, 450, 346.5);
+      g.clearSelection();
+      int first = g.getViewport().getFirstVisibleIndex();
+      w.setTool(Tool.DRAG_TOOL);
+      mouse(MouseEvent.MOUSE_PRESSED, 500, 470);
+      mouse(MouseEvent.MOUSE_DRAGGED, 800, 470);
+      mouse(MouseEvent.MOUSE_RELEASED, 800, 470);
+      assertNotEquals(first, g.getViewport().getFirstVisibleIndex());
+      assertOnBars(tl, hp);
+      fire(Action.ZOOM_OUT);
+      assertOnBars(tl, hp);
+      g.resize(700, 380);
+      assertOnBars(tl, hp);
+      fire(Action.SHIFT_PRESENT);
+    });
+  }
+
+  /** The line's ends and the pattern's labelled points where their bars and prices are now. */
+  static void assertOnBars(TrendLine tl, HarmonicPattern hp) {
+    g.render();
+    for (Object o : tl.getResizePoints()) {
+      com.melsanex.platform.ui.draw.ResizePoint p = (com.melsanex.platform.ui.draw.ResizePoint) o;
+      assertEquals(g.timeToX(p.getTime()), p.getX(), 0.5);
+      assertEquals(g.valueToY(p.getPrice(g)), p.getY(), 0.5);
+    }
+    for (int i = 0; i < 5; i++) {
+      Coordinate c = hp.getPoints().get(i);
+      java.awt.geom.Point2D at = ((app.figures.HarmonicPointFigure) part(hp, "labels").get(i)).getGraphLocation();
+      assertEquals(g.timeToX(c.getTime()), at.getX(), 0.5);
+      assertEquals(g.valueToY(c.getValue()), at.getY(), 3.5);
+    }
+  }
+
+  @Test
   void labeledLineWritesItsLabelAlongTheLineAndOneAtItsEnd() throws Exception {
     onFx(() -> {
       Bar b0 = g.getBarAtX(300), b1 = g.getBarAtX(500);
       LabeledLine l = new LabeledLine(new Coordinate(b0.getStartTime(), 100), new Coordinate(b1.getStartTime(), 100), "0.618", "END",
           new PathInfo(Color.RED, 1f, null), new FontInfo(new Font("Dialog", Font.PLAIN, 12), Color.BLUE));
-      BufferedImage img = new BufferedImage(900, 500, BufferedImage.TYPE_INT_ARGB);
+      BufferedImage img = new BufferedImage((int) g.getWidth(), (int) g.getHeight(), BufferedImage.TYPE_INT_ARGB);
       l.draw(img.createGraphics(), g.getDrawContext());
       int x0 = (int) g.timeToX(b0.getStartTime()), x1 = (int) g.timeToX(b1.getStartTime()), y = (int) g.valueToY(100), mid = (x0 + x1) / 2;
       assertTrue(inked(img, mid - 15, y - 16, mid + 15, y - 3), "label above the middle");
