@@ -197,10 +197,34 @@ public class TradeHistoryDirectory {
   /** Writes the whole history to the file. */
   public static boolean save(File f) { return Util.writeFile(f, toCSV(getAll())); }
 
+  /**
+   * A trade read back starts with all of its quantity open: each exit closes the entries read
+   * before it again, oldest first, as register did when it came in, and links to the first.
+   */
+  private static void closeLoadedEntries(List<TradeHistory> list) {
+    List<TradeHistory> byTime = new ArrayList<>(list);
+    byTime.sort((x, y) -> Long.compare(x.getTime(), y.getTime()));
+    for (int i = 0; i < byTime.size(); i++) {
+      TradeHistory exit = byTime.get(i);
+      if (exit.isEntry()) continue;
+      float rem = exit.isBuy() ? exit.getQuantity() : -exit.getQuantity();
+      for (TradeHistory e : byTime.subList(0, i)) {
+        if (rem == 0) break;
+        if (!e.isEntry() || !Util.compare(e.getAccountId(), exit.getAccountId()) || !Util.compare(e.getMWInstrument(), exit.getMWInstrument())) continue;
+        float after = e.fill(rem, exit.getPrice());
+        if (after != rem && exit.getLinkedTrade() == null) exit.setLinkedTrade(e);
+        rem = after;
+      }
+    }
+  }
+
   /** Reads a history file into the directory; returns the trades read. */
   public static List<TradeHistory> load(File f) {
     List<TradeHistory> l = fromCSV(f == null || !f.exists() ? null : Util.readFile(f));
+    closeLoadedEntries(l);
     add(l);
+    // Each entry's P&L again, now that its exits are listed too.
+    for (TradeHistory t : l) if (t.isEntry()) t.updateInfo();
     for (TradeHistoryListener x : listeners.getList()) x.onHistoryReloaded();
     return l;
   }

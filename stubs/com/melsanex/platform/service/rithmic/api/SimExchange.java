@@ -77,6 +77,8 @@ final class SimExchange {
     // Order numbers differ from run to run
     nextOrderNum = now / 1000 % 100000000L * 10;
     nextExchOrdId = now % 1000000000L * 100;
+    // Report (and so fill) ids too, as the trade history keys fills by them
+    nextReportId = now * 10;
     for (AccountDef a : data.accounts.values()) accounts.put(a.id, new Account(a));
     for (Product p : data.products.values()) markets.put(p.root, new Market(p, now));
     if (interval > 0) {

@@ -54,6 +54,8 @@ public class TickerTape extends Pane implements ConfigAwareComponent, OrderConte
   public void destroy() {
     for(TickerTapeItem ti : tickers) ti.destroy();
     tickers.clear();
+    // A step still running would rotate the emptied list.
+    scrollTimeline.stop();
     AppSettings.removeListener(this);
   }
   

@@ -169,6 +169,8 @@ public class StartupPane extends BaseDialog {
     boolean kept = editConnection(info);
     if (!kept) {
       ServiceHome.removeConnection(info);
+      // editConnection saved the profile; the file goes back to what it held.
+      ServiceHome.saveConnections();
       refresh();
       return null;
     }

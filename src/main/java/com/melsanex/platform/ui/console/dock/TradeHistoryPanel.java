@@ -109,6 +109,8 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
         addMenuItem(menu, "OPEN_ORDER_BOOK", evt -> CacheManager.openOrderBook(mwDesc));
       }
       menu.show(cw, e.getScreenX(), e.getScreenY());
+      // The window's own menu would open over it.
+      e.consume();
     });
 
     table.setOnMouseClicked(e -> {
