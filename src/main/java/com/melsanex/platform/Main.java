@@ -5,6 +5,7 @@ import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
+import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.ConsoleWindow;
@@ -112,6 +113,9 @@ public class Main extends Application {
     ServiceHome.saveConnections();
     TradeHistoryDirectory.save(CacheManager.getTradeHistoryFile());
     if (console == null || workspaceDir == null) return;
+    // Like the files below, the lists are written at every end, not only when they change: a file
+    // lost while the program ran (its folder cleared) is written again, not lost with its lists.
+    WatchListDirectory.save();
     Util.writeFile(new File(workspaceDir, "console.json"), console.toJSON().toString());
     CacheManager.saveWorkspace(new File(workspaceDir, "windows.json"));
   }

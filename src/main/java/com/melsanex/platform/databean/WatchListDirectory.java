@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The user's watch lists, kept in watchlists.json of the workspace (read on first use). Adding,
- * changing or removing a list writes the file and tells the listeners.
+ * changing or removing a list writes the file and tells the listeners; the program's end writes
+ * it again with the rest of the workspace.
  */
 public class WatchListDirectory {
   private static final List<WatchList> lists = new ArrayList<>();
@@ -34,7 +35,9 @@ public class WatchListDirectory {
     catch (Exception e) { e.printStackTrace(); }
   }
 
-  private static synchronized void save() {
+  /** Writes the lists (read first, so lists not read yet are kept). */
+  public static synchronized void save() {
+    load();
     JSONArray a = new JSONArray();
     for (WatchList l : lists) a.put(l.toJSON());
     Util.writeFile(file(), a.toString(2));
