@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melsanex.common.Util;
 import com.melsanex.platform.common.Labels;
+import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.ConsoleWindow;
 import com.melsanex.platform.ui.startup.StartupPane;
@@ -37,9 +40,14 @@ class MainQuitTest {
 
     File config = new File(ws, "config.json");
     assertFalse(config.exists());
+    // A watch-list file lost while the program runs is written again at its end.
+    WatchListDirectory.add(new WatchList("W1"));
+    File lists = new File(ws, "watchlists.json");
+    assertTrue(lists.delete());
     Platform.runLater(console::quit);
     program.join(20000);
     assertFalse(program.isAlive(), "the program ended");
     assertTrue(config.isFile());
+    assertTrue(lists.isFile() && Util.readFile(lists).contains("W1"));
   }
 }

@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.ConnectionInfo;
+import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.LoginDialog;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.component.MessagePane;
@@ -20,6 +22,8 @@ import com.melsanex.platform.ui.startup.StartupPane;
 
 import core.Crypto;
 
+import java.io.File;
+
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -27,6 +31,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +88,8 @@ class MainTest {
     // A new profile that never logged in is not kept.
     onFx(() -> d.getButtons()[1].fire());
     waitFor("the profile dropped", 5000, () -> ServiceHome.getConnections().isEmpty());
+    File saved = new File(Workspace.getWorkingDir(), "connections.json");
+    waitFor("the profile dropped from the file", 5000, () -> new JSONArray(Util.readFile(saved)).length() == 0);
   }
 
   @Test

@@ -67,5 +67,7 @@ class TradeHistoryTest {
       assertEquals(a.getTime(), b.getTime());
       assertEquals(a.getPnl(), b.getPnl(), 1e-6);
     }
+    // The entry read back is closed by its exit: a later sell opens a new entry.
+    assertTrue(fill("3", OrderAction.SELL, 1, 5000f).isEntry());
   }
 }

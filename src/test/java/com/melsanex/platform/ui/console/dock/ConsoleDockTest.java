@@ -25,10 +25,12 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.*;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
 import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 
@@ -148,9 +150,23 @@ class ConsoleDockTest {
     assertEquals(th.table.getItems().size() + 1, csv.lines().count(), csv);
     assertTrue(csv.contains(Columns.TradeHistory.PNL.format(exit)), csv);
 
+    // A row's right-click shows the trade's menu alone, not the window's over it.
+    onFx(() -> {
+      Node row = th.table.lookupAll(".table-row-cell").stream().filter(n -> ((TableRow<?>) n).getItem() == exit).findFirst().orElseThrow();
+      row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 300, 300, false, new PickResult(row, 5, 5)));
+    });
+    List<ContextMenu> menus = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu).map(w -> (ContextMenu) w).collect(Collectors.toList()));
+    assertEquals(1, menus.size());
+    assertEquals(Labels.get("LOAD_CHART"), menus.get(0).getItems().get(0).getText());
+    onFx(() -> menus.get(0).hide());
+
     List<Object> before = onFx(() -> new ArrayList<>(th.table.getItems()));
+    // The entry's P&L is its exit's, whatever the market does, before and after a reload.
+    double entryPnl = entry.getPnl();
+    waitFor("the market to move off the exit", 30000, () -> Math.abs(es.getLastPrice() - exit.getPrice()) >= 1);
     CacheManager.runCacheAction(false, null);
     waitFor("the reloaded trades", 10000, () -> fx(() -> th.table.getItems().size() == before.size() && th.table.getItems().stream().noneMatch(t -> before.stream().anyMatch(b -> b == t))));
+    assertEquals(entryPnl, trades(th).stream().filter(TradeHistory::isEntry).findFirst().orElseThrow().getPnl(), 1e-6);
     CacheManager.runCacheAction(true, null);
     waitFor("an empty table", 10000, () -> fx(() -> th.table.getItems().isEmpty()));
   }
