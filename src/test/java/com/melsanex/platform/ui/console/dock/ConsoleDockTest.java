@@ -25,6 +25,8 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.stream.Collectors;
 
+import javafx.animation.Animation;
+import javafx.animation.Timeline;
 import javafx.scene.Node;
 import javafx.scene.control.*;
 import javafx.scene.input.ContextMenuEvent;
@@ -119,6 +121,20 @@ class ConsoleDockTest {
     Label price = (Label) ((HBox) box.getChildren().get(0)).getChildren().get(1);
     String first = price.getText();
     waitFor("the tape's price to move", 30000, () -> fx(() -> !price.getText().equals(first) && price.getText().equals(nq.format("lastPrice"))));
+
+    // Destroyed mid-step, as at quit, the tape stops: the step would go on to rotate its emptied list.
+    onFx(() -> {
+      AppSettings.setInstruments(List.of(es.getInstrument(), nq.getInstrument()));
+      AppSettings.fireConfigUpdated(ConfigOption.TICKER_TAPE);
+    });
+    Timeline scroll = field(tape, "scrollTimeline");
+    List<Animation.Status> after = new ArrayList<>();
+    waitFor("a scroll step", 20000, () -> fx(() -> {
+      if (scroll.getStatus() != Animation.Status.RUNNING) return false;
+      tape.destroy();
+      return after.add(scroll.getStatus());
+    }));
+    assertEquals(List.of(Animation.Status.STOPPED), after);
   }
 
   @Test
