@@ -14,6 +14,7 @@ import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.ScanInfo;
 import com.melsanex.platform.databean.ConnectionInfo;
+import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.LoginDialog;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.component.MessagePane;
@@ -35,6 +36,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +93,8 @@ class MainTest {
     // A new profile that never logged in is not kept.
     onFx(() -> d.getButtons()[1].fire());
     waitFor("the profile dropped", 5000, () -> ServiceHome.getConnections().isEmpty());
+    File saved = new File(Workspace.getWorkingDir(), "connections.json");
+    waitFor("the profile dropped from the file", 5000, () -> new JSONArray(Util.readFile(saved)).length() == 0);
   }
 
   @Test
