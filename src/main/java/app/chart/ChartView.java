@@ -415,10 +415,9 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
       // Time bars come from the service's bars; tick, volume and range bars from its trades.
       DataSeries s = new DataSeries(instr, size);
       try {
-        // A continuous future shows the history of its current contract.
-        MWInstrument src = instr.isCustomContinuous() && instr.getActiveContract() != null ? instr.getActiveContract() : instr;
-        if (size.isFixedSize()) s.setBars(ServiceHome.getHistoricalBars(src, size, start, end));
-        else s.setTicks(ServiceHome.getHistoricalTicks(src, start, end));
+        // A continuous future's history is stitched from its contracts by its roll settings.
+        if (size.isFixedSize()) s.setBars(ServiceHome.getHistoricalBars(instr, size, start, end));
+        else s.setTicks(ServiceHome.getHistoricalTicks(instr, start, end));
       } catch (Exception e) {
         Util.log.warning("ChartView::reload() " + instr.getSymbol() + " " + size + ": " + e.getMessage());
       }

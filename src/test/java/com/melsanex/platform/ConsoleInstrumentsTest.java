@@ -11,6 +11,7 @@ import com.melsanex.platform.common.Enums.*;
 import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.databean.*;
 import com.melsanex.platform.service.BaseService;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.rithmic.RithmicInstrumentSearchPanel;
 import com.melsanex.platform.ui.console.ConsoleWindow;
@@ -110,6 +111,57 @@ class ConsoleInstrumentsTest {
     ChartPage chart = (ChartPage) CacheManager.getLastWindow(CacheManager.CHART);
     assertSame(cont, chart.getInstrument());
     waitFor("bars", 30000, () -> chart.getChart().getDataSeries() != null && chart.getChart().getDataSeries().size() > 20);
+  }
+
+  @Test
+  void aContinuousContractsChartTakesEachPeriodFromItsContractAndIsBackAdjustedWhenSet() throws Exception {
+    // NQ rolls from its front contract to the next 3 or more days ago: the chart's 10 days hold the roll.
+    List<MWInstrument> contracts = SymbolUtil.getActiveContracts("NQ", ServiceType.RITHMIC);
+    MWInstrument front = contracts.get(0), next = contracts.get(1);
+    int days = 0;
+    while (ServiceHome.getRollInfo(front, RollSettings.of(RollMethod.EXP_DATE, days, true)).rollTime > System.currentTimeMillis() - 3 * 86400000L) days++;
+    MWInstrument cont = continuous("NQ", RollMethod.EXP_DATE, days, BackAdjustMethod.NONE);
+    assertEquals(next, cont.getActiveContract());
+    onFx(() -> c.loadChart(cont));
+    app.chart.ChartView chart = ((ChartPage) CacheManager.getLastWindow(CacheManager.CHART)).getChart();
+    waitFor("bars", 30000, () -> chart.getDataSeries() != null && chart.getDataSeries().getInstrument() == LiveTicker.get(cont) && chart.getDataSeries().size() > 20);
+    List<event.Bar> bars = chart.getDataSeries().getBars();
+    event.Bar first = bars.get(0), recent = bars.get(bars.size() - 3);
+    assertEquals(closeOf(front, chart, first), first.getClose(), 1e-6, "before the roll: the front contract");
+    assertNotEquals(closeOf(next, chart, first), first.getClose(), 1e-6);
+    assertEquals(closeOf(next, chart, recent), recent.getClose(), 1e-6, "after the roll: the next contract");
+
+    com.melsanex.platform.sdk.common.DataSeries old = chart.getDataSeries();
+    continuous("NQ", RollMethod.EXP_DATE, days, BackAdjustMethod.DIFFERENCE);
+    onFx(chart::reload);
+    waitFor("bars again", 30000, () -> chart.getDataSeries() != old && chart.getDataSeries().size() > 20);
+    event.Bar adjusted = chart.getDataSeries().getBars().get(0);
+    // The stand-in's contracts trade the same prints a fixed basis apart: the gap at the roll brings
+    // the front contract's bars onto the next one's.
+    assertEquals(closeOf(next, chart, adjusted), adjusted.getClose(), 1e-6, "back-adjusted by the gap at the roll");
+  }
+
+  /** The continuous future of the root made through the console's wizard with the roll settings given. */
+  static MWInstrument continuous(String root, RollMethod m, int days, BackAdjustMethod adjust) throws Exception {
+    onFx(() -> {
+      c.getActionManager().fire(Action.NEW_CUSTOM_CONTINUOUS);
+      CustomContinuousWizard w = (CustomContinuousWizard) c.getHost().getTopPane();
+      List<Control> f = w.getFields();
+      ((TextField) f.get(0)).setText(root);
+      ((ComboBox<RollMethod>) f.get(2)).setValue(m);
+      ((TextField) f.get(3)).setText(Integer.toString(days));
+      ((ComboBox<BackAdjustMethod>) f.get(4)).setValue(adjust);
+      w.getButtons()[0].fire();
+    });
+    return c.getInstrument();
+  }
+
+  /** The close of the contract's own history over the chart's bar. */
+  static float closeOf(MWInstrument contract, app.chart.ChartView chart, event.Bar b) throws Exception {
+    float close = Float.NaN;
+    for (Object o : ServiceHome.getHistoricalBars(contract, chart.getSettings().getBarSize(), b.getStartTime(), b.getEndTime()))
+      if (((event.Bar) o).getStartTime() < b.getEndTime()) close = ((event.Bar) o).getClose();
+    return close;
   }
 
   @Test

@@ -960,7 +960,9 @@ public class Enums {
 
   /** How the history of a continuous contract is adjusted at the rolls. */
   public enum BackAdjustMethod {
-    NONE
+    NONE,
+    /** The price gap at each roll is added to the bars before it. */
+    DIFFERENCE
   }
 
   /** The coloring of price bars. (No constant is named in the code; these are the chosen ones.) */

@@ -5,6 +5,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.common.Util;
 import com.melsanex.common.util.LockedCollection;
 import com.melsanex.platform.common.ChartLinkOpener;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderCombo;
 import com.melsanex.platform.common.Enums.OrderExpiry;
@@ -28,6 +29,7 @@ import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.rithmic.PartnerRithmicService;
 import com.melsanex.platform.service.rithmic.RithmicService;
 import com.melsanex.platform.service.rithmic.RithmicServiceBase;
@@ -35,6 +37,9 @@ import com.melsanex.platform.service.rithmic.RithmicServiceBase;
 import app.chartwindow.OrderContext;
 import binance.BinanceService;
 import binance.BinanceService2;
+import event.Bar;
+import event.OhlcBar;
+import event.TickerCanvas;
 import listener.TradeHistoryListener;
 
 import java.io.File;
@@ -424,6 +429,7 @@ public class ServiceHome {
 
   /** Bars of the instrument's time bar size from the service of its source, oldest first. */
   public static List getHistoricalBars(MWInstrument inst, BarSize size, long start, long end) throws MWException {
+    if (inst.isCustomContinuous()) return getContinuousHistory(inst, start, end, (c, from, to) -> getHistoricalBars(c, size, from, to));
     BaseService s = getRealTimeService(inst);
     if (s == null) throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "No connection for " + inst);
     return s.getBars(new DataRequest(inst, size.getIntervalMinutes()), start, end);
@@ -431,9 +437,75 @@ public class ServiceHome {
 
   /** Trades of the instrument from the service of its source, oldest first. */
   public static List getHistoricalTicks(MWInstrument inst, long start, long end) throws MWException {
+    if (inst.isCustomContinuous()) return getContinuousHistory(inst, start, end, ServiceHome::getHistoricalTicks);
     BaseService s = getRealTimeService(inst);
     if (s == null) throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "No connection for " + inst);
     return s.getTicks(new DataRequest(inst, 0), start, end);
+  }
+
+  /** Bars or trades of one dated contract from start to end. */
+  private interface History { List get(MWInstrument contract, long start, long end) throws MWException; }
+
+  /**
+   * The history of a continuous future built across its root's contracts: each period from the
+   * contract active then (from the roll of the contract before it, by the root's roll settings, or
+   * its expiry where they name no roll day, up to its own roll), the last one up to end from the
+   * active contract. With back-adjust on, the price gap at each roll (the later contract's price
+   * less the earlier's, at the earlier one's last bar or trade) is added to everything before it.
+   */
+  private static List getContinuousHistory(MWInstrument inst, long start, long end, History h) throws MWException {
+    MWInstrument c = inst.getActiveContract();
+    if (c == null) throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "No active contract for " + inst);
+    RollSettings rs = inst.getRollSettings(null);
+    boolean adjust = rs.getAdjustMethod() == Enums.BackAdjustMethod.DIFFERENCE;
+    List<MWInstrument> earlier = new ArrayList<>();
+    for (Object o : SymbolUtil.getContractsBetween(c, start, end)) { // newest first
+      ExpiringContract ec = (ExpiringContract) o;
+      MWInstrument known = MWInstrument.get(ec.getSymbol(), c.getSourceType());
+      if (ec.getExpiry().getTime() < c.getExpiryTime()) earlier.add(known != null ? known : ec.buildInstrument(c.getSourceType()));
+    }
+    List ret = new ArrayList();
+    List laterPre = null;
+    Object laterFirst = null;
+    float adj = 0;
+    for (int i = 0; c != null && end > start; i++) {
+      MWInstrument prev = i < earlier.size() ? earlier.get(i) : null;
+      RollInfo ri = prev == null ? null : getRollInfo(prev, rs);
+      long from = prev == null ? start : Math.max(start, Math.min(end, ri == null ? prev.getExpiryTime() : ri.rollTime));
+      // To measure the gap, the contract is also asked for the 4 days (a weekend) before its period.
+      List part = from >= end ? new ArrayList() : h.get(c, adjust && from > start ? from - 4 * 86400000L : from, end);
+      List pre = new ArrayList(), body = new ArrayList();
+      for (Object o : part) if (timeOf(o) < end) (timeOf(o) < from ? pre : body).add(o);
+      if (adjust && laterPre != null && !body.isEmpty()) {
+        Object last = body.get(body.size() - 1), at = laterFirst;
+        for (Object o : laterPre) if (timeOf(o) <= timeOf(last)) at = o;
+        if (at != null) adj += priceOf(at) - priceOf(last);
+      }
+      for (int k = body.size() - 1; k >= 0; k--) ret.add(shifted(body.get(k), adj));
+      laterPre = pre;
+      laterFirst = body.isEmpty() ? laterFirst : body.get(0);
+      end = from;
+      c = prev;
+    }
+    java.util.Collections.reverse(ret);
+    return ret;
+  }
+
+  private static long timeOf(Object o) { return o instanceof Bar ? ((Bar) o).getStartTime() : ((Tick) o).getTime(); }
+
+  private static float priceOf(Object o) { return o instanceof Bar ? ((Bar) o).getClose() : ((Tick) o).getPrice(); }
+
+  /** A bar or trade with its prices moved by d. */
+  private static Object shifted(Object o, float d) {
+    if (d == 0) return o;
+    if (o instanceof Bar) {
+      Bar b = (Bar) o;
+      return new OhlcBar(null, b.getStartTime(), b.getHigh() + d, b.getLow() + d, b.getOpen() + d, b.getClose() + d, b.getVolume());
+    }
+    Tick t = (Tick) o;
+    TickerCanvas m = new TickerCanvas(t.getPrice() + d, t.getVolumeAsFloat(), t.getTime());
+    m.setAskTick(t.isAskTick());
+    return m;
   }
 
   /** When the contract rolls to the next one under the settings. */

@@ -2,6 +2,7 @@ package com.melsanex.platform.ui.custom_instrument;
 
 import com.melsanex.common.Util;
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.BackAdjustMethod;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.RollMethod;
 import com.melsanex.platform.common.Enums.ServiceType;
@@ -27,8 +28,8 @@ import javafx.stage.Window;
 /**
  * Makes a continuous future of a root ("ES"): an instrument that always stands for the root's
  * current contract (rolling by the root's roll settings), from a connected service. Its symbol is
- * the root. The roll method and days shown are the root's roll settings; changed, they are kept for
- * the root. The new instrument is registered and chosen in the window the wizard was shown over.
+ * the root. The roll method, days and back-adjust shown are the root's roll settings; changed, they
+ * are kept for the root (its chart's history is stitched across the contracts by them). The new instrument is registered and chosen in the window the wizard was shown over.
  */
 public class CustomContinuousWizard extends BaseDialog {
   private final TextField root = createTextField("", 100, true);
@@ -36,6 +37,7 @@ public class CustomContinuousWizard extends BaseDialog {
   private final ComboBox<ServiceType> service;
   private final ComboBox<RollMethod> rollMethod = createComboBox(List.of(RollMethod.values()));
   private final TextField rollDays = createTextField("", 60, true);
+  private final ComboBox<BackAdjustMethod> adjust = createComboBox(List.of(BackAdjustMethod.values()));
 
   /** Makes a new continuous future (null), or one like the instrument given. */
   public CustomContinuousWizard(MWInstrument instrument) {
@@ -59,6 +61,7 @@ public class CustomContinuousWizard extends BaseDialog {
     form.addRow(2, createLabel("LBL_SERVICE"), service);
     form.addRow(3, createLabel("LBL_ROLL_METHOD"), rollMethod);
     form.addRow(4, createLabel("LBL_DAYS"), rollDays);
+    form.addRow(5, createLabel("LBL_BACK_ADJUST"), adjust);
     setContent(form);
     setButtons(createButton("BTN_OK", e -> finish()), createButton("BTN_CANCEL", e -> close()));
     focus(root);
@@ -68,6 +71,7 @@ public class CustomContinuousWizard extends BaseDialog {
     RollSettings rs = rollSettings(SymbolUtil.normalize(Util.trim(rootText)));
     rollMethod.setValue(rs.getRollMethod());
     rollDays.setText(Integer.toString(rs.getDays()));
+    adjust.setValue(rs.getAdjustMethod());
   }
 
   /** The roll settings kept for the root, else the default ones. */
@@ -99,6 +103,7 @@ public class CustomContinuousWizard extends BaseDialog {
     RollSettings rs = (RollSettings) rollSettings(r).clone();
     rs.setRollMethod(rollMethod.getValue());
     rs.setDays(Util.toInt(rollDays.getText()));
+    rs.setAdjustMethod(adjust.getValue());
     AppSettings.getRollSettingsMap().put(r, rs);
     String ex = Util.isEmpty(Util.trim(exchangeText)) ? SymbolUtil.getExchangeCode(r) : Util.trim(exchangeText).toUpperCase();
     MWInstrument contract = SymbolUtil.getCurrentContract(r, type);
