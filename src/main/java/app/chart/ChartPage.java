@@ -60,6 +60,8 @@ public class ChartPage extends ChartWindow {
   /** SHOW_REPLAY_MODE: the replay buttons show beside it on its bar. */
   private final BooleanProperty replayMode = new SimpleBooleanProperty(false);
   private final Label status = new Label();
+  /** The chart between the left and right bars, and the component panel left of it while shown. */
+  private final HBox middle = new HBox();
   private boolean following;
 
   /** Opens on an instrument, on a copy of another chart, or (null) empty for a saved window. */
@@ -92,7 +94,8 @@ public class ChartPage extends ChartWindow {
     buildToolBars();
     left.setOrientation(Orientation.VERTICAL);
     right.setOrientation(Orientation.VERTICAL);
-    HBox middle = new HBox(left, view, right);
+    middle.getChildren().setAll(left, view, right);
+    widthTrackingProperty().addListener(o -> showComponentPanel());
     HBox.setHgrow(view, Priority.ALWAYS);
     VBox.setVgrow(middle, Priority.ALWAYS);
     getContent().getChildren().setAll(menus, top, top2, middle, bottom, sizes, status);
@@ -275,6 +278,15 @@ public class ChartPage extends ChartWindow {
     show(bottom, isBottomToolBar());
     show(sizes, AppSettings.isToolbarVisible() && container.barSizeSelectorProperty().get());
     show(status, isStatusBar());
+  }
+
+  /** SHOW_COMPONENT_PANEL: the component panel of the chart left of it, or none. */
+  private void showComponentPanel() {
+    CompactBar p = getCompactPanel();
+    if (p == null) return;
+    p.setGraph(view.getGraph());
+    middle.getChildren().remove(p);
+    if (widthTrackingProperty().get()) middle.getChildren().add(1, p);
   }
 
   private static void show(Node n, boolean on) {

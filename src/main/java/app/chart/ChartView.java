@@ -90,6 +90,8 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   private DOMPanel domPanel;
   private OrderBookPanel orderBookPanel;
   private AlertHistoryPanel alertHistoryPanel;
+  /** The overview of the whole series under the graphs, while "birdsEyeView" is on. */
+  private BirdsEyeView birdsEye;
   /** The bar replay, made when first asked for. */
   private ReplayController replay;
   /** Told of each change of an analysis toggle or of barData, by key. */
@@ -128,8 +130,11 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     // The order lines and the position follow the account and the show toggles; the side panels
     // follow theirs.
     account.addListener(o -> graph.refreshOrders());
-    for (String k : new String[] {"showOrders", "showPositions"}) props.get(k).addListener(o -> graph.refreshOrders());
+    for (String k : new String[] {"showOrders", "showPositions", "showHistory"}) props.get(k).addListener(o -> graph.refreshOrders());
     for (String k : new String[] {"showTradePanel", "showDOMPanel", "showOrderBook", "showAlertHistory"}) props.get(k).addListener(o -> updatePanels());
+    // New charts show the bird's-eye view as the chart settings say.
+    props.get("birdsEyeView").addListener(o -> showBirdsEye());
+    ((BooleanProperty) props.get("birdsEyeView")).set(AppSettings.getChartSettings().is("birdsEyeView"));
     ServiceHome.addConnectionListener(connectionListener);
     instrument.set(instr);
   }
@@ -394,6 +399,19 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     else if (!isOn("showAlertHistory")) alertHistoryPanel = null;
     setBottom(alertHistoryPanel);
     updateLayout();
+  }
+
+  private void showBirdsEye() {
+    if (isOn("birdsEyeView") && birdsEye == null) drawingPanel.getChildren().add(birdsEye = new BirdsEyeView(graph));
+    else if (!isOn("birdsEyeView") && birdsEye != null) {
+      drawingPanel.getChildren().remove(birdsEye);
+      birdsEye = null;
+    }
+  }
+
+  /** The graph was painted: the bird's-eye view follows its bars and view. */
+  public void painted() {
+    if (birdsEye != null) birdsEye.repaint();
   }
 
   private boolean isOn(String key) {

@@ -1,28 +1,36 @@
 package app.chart;
 
+import com.melsanex.platform.sdk.draw.Figure;
+import com.melsanex.platform.ui.draw.ChartPane;
+import com.melsanex.platform.ui.draw.component.DrawComponent;
+
 import javafx.beans.property.BooleanProperty;
-import javafx.geometry.Pos;
 import javafx.scene.Cursor;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 
 /**
- * The bar a chart window shows in compact mode, in place of its menus and tool bars: the window
- * puts its few controls in it, before the grip. Its right edge is a grip: dragging it sets the bar's width, and
- * from then on the width is tracked (the window saves it); a double click on the grip gives the
- * bar its natural width again and stops the tracking.
+ * The component panel a chart window shows beside its chart while SHOW_COMPONENT_PANEL (the
+ * window's width tracking) is on: the chart's components (drawings, studies, orders, alerts), as
+ * the object viewer lists them; choosing one selects it on the chart. Its right edge is a grip:
+ * dragging it sets the panel's width, which the window saves while the panel shows; a double click
+ * on the grip gives the panel its natural width again and closes it.
  */
 public class CompactBar extends HBox {
   private final BooleanProperty widthTracking;
   private final Region grip = new Region();
+  private final ListView<Figure> list = new ListView<>();
+  private ChartPane graph;
   private double dragX, dragWidth;
 
   public CompactBar(BooleanProperty widthTracking) {
     this.widthTracking = widthTracking;
-    setAlignment(Pos.CENTER_LEFT);
     setSpacing(4);
     setMinWidth(50);
+    setPrefWidth(180);
     grip.setPrefWidth(6);
     grip.setMinWidth(6);
     grip.setCursor(Cursor.H_RESIZE);
@@ -40,8 +48,31 @@ public class CompactBar extends HBox {
       setPrefWidth(USE_COMPUTED_SIZE);
       this.widthTracking.set(false);
     });
-    Region filler = new Region();
-    HBox.setHgrow(filler, Priority.ALWAYS);
-    getChildren().addAll(filler, grip);
+    list.setMinWidth(0);
+    list.setCellFactory(v -> new ListCell<Figure>() {
+      @Override
+      protected void updateItem(Figure f, boolean empty) {
+        super.updateItem(f, empty);
+        setText(empty || f == null ? null : f instanceof DrawComponent ? ((DrawComponent) f).getDescription()
+            : f instanceof studies.Study ? f.toString() : f.getInfo().getTypeId());
+      }
+    });
+    list.getSelectionModel().selectedItemProperty().addListener((o, old, f) -> {
+      if (f != null && graph != null && f.isSelectable() && !f.isSelected()) graph.select(f, false);
+    });
+    HBox.setHgrow(list, Priority.ALWAYS);
+    getChildren().addAll(list, grip);
+  }
+
+  /** Lists the components of the graph, following it as they come and go. */
+  public void setGraph(ChartPane g) {
+    if (g == graph) return;
+    graph = g;
+    g.changesProperty().addListener(o -> update());
+    update();
+  }
+
+  private void update() {
+    if (!list.getItems().equals(graph.getFigures())) list.getItems().setAll(graph.getFigures());
   }
 }

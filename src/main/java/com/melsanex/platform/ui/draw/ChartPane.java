@@ -196,6 +196,7 @@ public class ChartPane extends Graph {
     g.drawLine(0, plot.height, plot.width, plot.height);
     getTimeAxis().paint(g, plot.height, theme.LINE, isDaily());
     if (mouse != null && plot.contains(mouse.getX(), mouse.getY())) paintCursor(g, plot, theme);
+    if (analysis != null) analysis.painted();
   }
 
   @Override

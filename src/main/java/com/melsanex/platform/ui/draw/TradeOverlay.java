@@ -17,6 +17,7 @@ import com.melsanex.platform.service.ConfigListener;
 import com.melsanex.platform.ui.draw.component.graph.AlertLine;
 import com.melsanex.platform.ui.draw.component.graph.OrderProxy;
 import com.melsanex.platform.ui.draw.component.graph.PositionLine;
+import com.melsanex.platform.ui.draw.component.graph.TradeMarkers;
 
 import app.chart.ChartView;
 import event.Tick2;
@@ -34,7 +35,7 @@ import javafx.beans.property.Property;
 /**
  * What the price graph shows of trading: a line for each order of the chart's account in the
  * chart's instrument (working ones, those not yet sent, and filled ones), the account's position
- * with its P&L, and the price alerts. It follows the order directory, the orders' status, the
+ * with its P&L, its filled trades (the history) and the price alerts. It follows the order directory, the orders' status, the
  * positions, the settings and the live trades.
  */
 public class TradeOverlay implements GraphListener, PositionListener, ConfigListener {
@@ -42,6 +43,8 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
   private final List<OrderProxy> proxies = new CopyOnWriteArrayList<>();
   private final List<AlertLine> alerts = new CopyOnWriteArrayList<>();
   private final PositionLine positionLine;
+  /** The account's filled trades, shown while the analysis's showHistory is on. */
+  private final TradeMarkers history;
   private final Runnable ordersListener = this::refreshLater;
   private final PropertyChangeListener statusListener = e -> refreshLater();
   private volatile boolean refreshPending, destroyed;
@@ -49,6 +52,7 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
   public TradeOverlay(ChartPane graph) {
     this.graph = graph;
     this.positionLine = new PositionLine(graph);
+    this.history = new TradeMarkers(graph);
     OrderDirectory.addListener(ordersListener);
     PositionDirectory.addListener(this);
     AppSettings.addListener(this);
@@ -118,7 +122,8 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
 
   /**
    * Makes the order lines match the orders: a line for each order shown, none for the others
-   * (cancelled, removed, another account's or instrument's, or all while orders are hidden).
+   * (cancelled, removed, another account's or instrument's, or all while orders are hidden); the
+   * filled trades' markers while the history is shown.
    */
   public synchronized void refreshOrders() {
     if (destroyed) return;
@@ -146,6 +151,9 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
       proxies.add(p);
       graph.add(p);
     }
+    boolean history = isShown("showHistory"), on = graph.getFigures().contains(this.history);
+    if (history && !on) graph.add(this.history);
+    else if (!history && on) graph.remove(this.history);
     updatePosition();
     graph.fireChanged();
   }
