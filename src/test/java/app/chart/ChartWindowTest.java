@@ -331,4 +331,75 @@ class ChartWindowTest {
     assertEquals(es, page.getInstrument());
     onFx(() -> page.setChartLink(null));
   }
+
+  /** The node of a type in the window, or null. */
+  static <T> T find(Class<T> type) throws Exception {
+    return onFx(() -> page.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null));
+  }
+
+  /** Turns a toggle on from its bar; the node of the type it shows, laid out. */
+  static <T extends javafx.scene.layout.Region> T showFrom(ToolBar bar, Action a, Class<T> type) throws Exception {
+    click(bar, a);
+    T n = find(type);
+    waitFor(type.getSimpleName() + " laid out", 5000, () -> n.getWidth() > 50);
+    return n;
+  }
+
+  @Test
+  void birdsEyeViewShowsTheWholeSeriesAndAPressInItMovesTheChart() throws Exception {
+    ToolBar strip = bars().get(5);
+    BirdsEyeView b = showFrom(strip, Action.SHOW_BIRDS_EYE_VIEW, BirdsEyeView.class);
+    fire(Action.SHIFT_PRESENT);
+    // The strip shown marks the bars in view: its first column once a press there shows the first bars.
+    int bg = g.getTheme().BACKGROUND.getRGB();
+    java.util.function.DoubleSupplier marked = () -> {
+      javafx.scene.image.Image i = ((javafx.scene.image.ImageView) b.getChildrenUnmodifiable().get(0)).getImage();
+      return i == null ? -1 : java.util.stream.IntStream.range(1, (int) i.getHeight()).filter(y -> i.getPixelReader().getArgb(1, y) != bg).count() / i.getHeight();
+    };
+    waitFor("the present marked", 5000, () -> marked.getAsDouble() >= 0 && marked.getAsDouble() < 0.5);
+    onFx(() -> { javafx.geometry.Point2D at = b.localToScene(2, 20);
+      b.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)); });
+    assertTrue(onFx(() -> view.getTimeAxis().getFirstVisibleIndex() == 0 && !view.getTimeAxis().isAtPresent()));
+    waitFor("the first bars marked", 5000, () -> marked.getAsDouble() > 0.5);
+    click(strip, Action.SHOW_BIRDS_EYE_VIEW);
+    assertNull(find(BirdsEyeView.class));
+    fire(Action.SHIFT_PRESENT);
+  }
+
+  @Test
+  void showHistoryMarksTheAccountsFillsAtTheirBarsAndPrices() throws Exception {
+    waitFor("the chart's account", 10000, () -> view.getAccount() != null);
+    event.Bar bar = onFx(() -> view.getDataSeries().getBar(view.getTimeAxis().getLastVisibleIndex() - 10));
+    TradeHistoryDirectory.register(es, "hist-1", "demo", view.getAccount().getAccountID(), "t1", null, "o1", bar.getStartTime(), "CME",
+        com.melsanex.platform.common.Enums.OrderAction.BUY, 1, bar.getLow(), 0, false, 0);
+    ToolBar top = bars().get(0);
+    // Under the buy's price at its bar, the marker: pixels that change as the history shows.
+    int changed = onFx(() -> {
+      int[] off = pixels(g.render());
+      button(top, page.getActionManager().getEntry(Action.SHOW_HISTORY).getText()).fire();
+      int[] on = pixels(g.render());
+      int x = (int) Math.round(g.timeToX(bar.getStartTime())), y = (int) Math.round(g.valueToY(bar.getLow())), w = g.render().getWidth(), n = 0;
+      for (int i = x - 3; i <= x + 3; i++) for (int j = y + 2; j < y + 8; j++) if (off[j * w + i] != on[j * w + i]) n++;
+      return n;
+    });
+    assertTrue(changed > 15, "changed " + changed);
+    click(top, Action.SHOW_HISTORY);
+    assertFalse(g.getFigures().stream().anyMatch(f -> f instanceof com.melsanex.platform.ui.draw.component.graph.TradeMarkers));
+  }
+
+  @Test
+  void componentPanelListsTheChartsComponentsAndChoosingOneSelectsIt() throws Exception {
+    ToolBar top = bars().get(0);
+    CompactBar p = showFrom(top, Action.SHOW_COMPONENT_PANEL, CompactBar.class);
+    var alert = onFx(() -> g.createAlert(g.getLastBar().getClose() - 20, null));
+    ListView<?> list = (ListView<?>) p.lookup(".list-view");
+    assertTrue(onFx(() -> list.getItems().contains(alert)));
+    onFx(() -> list.getSelectionModel().select(list.getItems().indexOf(alert)));
+    assertEquals(List.of(alert), g.getSelection());
+    // The window keeps its width while it shows.
+    assertTrue(onFx(() -> page.getNVPs().toString().contains("cmpWidth")));
+    click(top, Action.SHOW_COMPONENT_PANEL);
+    assertNull(find(CompactBar.class));
+    onFx(() -> g.cancelAlert(alert));
+  }
 }
