@@ -1,13 +1,14 @@
 package app.chart;
 
-import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.common.ChartLinkOpener;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.databean.MWInstrument;
 
 import actions.ActionEntry;
 import actions.ActionKey;
+import app.chartwindow.ChartLinkRegistry;
 import app.chartwindow.ChartWindow;
 import app.chartwindow.WatchListView;
 
@@ -25,16 +26,15 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-import javafx.stage.Stage;
 
 import org.json.JSONObject;
 
 /**
  * The chart window: one analysis of an instrument with its menus and tool bar, all built from the
- * chart's actions (WatchListView). Windows on the same chart link follow the instrument chosen in
- * any of them.
+ * chart's actions (WatchListView). The windows and docked panels on its chart link follow the
+ * instrument chosen in any of them.
  */
-public class ChartPage extends ChartWindow {
+public class ChartPage extends ChartWindow implements ChartLinkRegistry {
   private static final ActionKey[] TOOLS = {Action.TB_QUICK_SEARCH, Action.CHANGE_INTERVAL, Action.TB_CHOOSE_BAR_TYPE,
       Action.TB_BAR_DATA, Action.TIME_SPAN, null, Action.ZOOM_OUT, Action.SHIFT_PRESENT, Action.GOTO_DATE, Action.AUTO_SCALE,
       Action.SHOW_CROSS_HAIR, null, Action.UNDO, Action.REDO, null, Action.OPEN_ANALYSIS, Action.APPLY_TEMPLATE, Action.TB_LINK_CHART};
@@ -48,7 +48,6 @@ public class ChartPage extends ChartWindow {
   private final MenuBar menus = new MenuBar();
   private final ToolBar toolBar = new ToolBar(), drawBar = new ToolBar();
   private final Label status = new Label();
-  private boolean following;
 
   /** Opens on an instrument, on a copy of another chart, or (null) empty for a saved window. */
   public ChartPage(Object arg) {
@@ -83,6 +82,7 @@ public class ChartPage extends ChartWindow {
     getScene().addEventFilter(KeyEvent.KEY_PRESSED, this::keyPressed);
     setDefaultSize(1000, 650);
     updateTitle();
+    ChartLinkRegistry.register(this);
   }
 
   @Override
@@ -118,22 +118,9 @@ public class ChartPage extends ChartWindow {
     setTitle(t.trim());
   }
 
-  /** Every other chart window on this window's link takes the instrument. */
+  /** Every other window and docked panel on this window's link takes the instrument. */
   private void followLink(MWInstrument i) {
-    ChartLink link = getChartLink();
-    if (link == null || i == null || following) return;
-    for (Stage s : (List<Stage>) UIUtil.getStages()) {
-      if (!(s instanceof ChartPage) || s == this) continue;
-      ChartPage p = (ChartPage) s;
-      if (p.getChartLink() != link && link != ChartLink.ALL && p.getChartLink() != ChartLink.ALL) continue;
-      if (p.getChartLink() == null || i.equals(p.getInstrument())) continue;
-      p.following = true;
-      try {
-        p.setInstrument(i);
-      } finally {
-        p.following = false;
-      }
-    }
+    ChartLinkOpener.open(this, i);
   }
 
   private Menu menu(String key, ActionKey... keys) {
@@ -278,6 +265,7 @@ public class ChartPage extends ChartWindow {
 
   @Override
   public void destroy() {
+    ChartLinkRegistry.unregister(this);
     container.destroy();
     view.destroy();
     super.destroy();

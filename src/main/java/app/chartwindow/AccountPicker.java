@@ -12,15 +12,16 @@ import javafx.scene.control.TextField;
  * field shows the property's symbol.
  */
 public class AccountPicker extends TextField {
-  private final ObjectProperty instrumentProperty;
+  // The picker's own instrument, bound both ways to the one it is given (unbound by its owner).
+  private final ObjectProperty instrumentProperty = new javafx.beans.property.SimpleObjectProperty();
   private final javafx.beans.value.ChangeListener follow = (o, old, neu) -> show(neu);
 
   public AccountPicker(ObjectProperty instrumentProperty) {
-    this.instrumentProperty = instrumentProperty;
+    this.instrumentProperty.bindBidirectional(instrumentProperty);
     setPromptText(com.melsanex.platform.common.Labels.get("LBL_SYMBOL"));
     setPrefColumnCount(8);
-    instrumentProperty.addListener(follow);
-    show(instrumentProperty.get());
+    this.instrumentProperty.addListener(follow);
+    show(this.instrumentProperty.get());
     setOnAction(e -> search());
   }
 

@@ -22,6 +22,7 @@ import com.melsanex.platform.databean.ExitStrategy;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Ticker;
@@ -163,6 +164,16 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
 
   private final UIUpdater.Task paintTask = this::paint;
 
+  // Orders placed, filled or cancelled: the trade buttons (Cancel All) follow.
+  private final java.beans.PropertyChangeListener orderListener = e -> UIUtil.runOnFxThread(this::enableFields);
+  private final Runnable ordersListener = () -> {
+    for (MWOrder o : OrderDirectory.getAll()) {
+      o.removePropertyChangeListener("status", orderListener);
+      o.addPropertyChangeListener("status", orderListener);
+    }
+    UIUtil.runOnFxThread(this::enableFields);
+  };
+
   private final PLUpdateListener plListener = (instrument, accountId, pl) -> UIUtil.runOnFxThread(this::refreshValues);
 
   private final ChangeListener<MWInstrument> instrumentListener = (o, old, neu) -> {
@@ -242,6 +253,8 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     exitStrategyProperty.addListener((o, old, neu) -> enableFields());
 
     PositionDirectory.addListener(this);
+    OrderDirectory.addListener(ordersListener);
+    ordersListener.run();
     AppSettings.addListener(this);
     layoutParts();
     setCenter(ladderPane);
@@ -599,6 +612,10 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
       }
     }
     if (!c.isBuySide() && !c.isSellSide()) return;
+    // The order-submission settings turn order entry off in the bid and ask columns (bid/ask order
+    // entry) and in the rest of the ladder (price-axis order entry: the ladder is the DOM's axis).
+    // (isShowTimeAxis and isShowPriceAxis are the two settings' accessors.)
+    if (c == Column.BID || c == Column.ASK ? !AppSettings.isShowTimeAxis() : !AppSettings.isShowPriceAxis()) return;
     MouseClick create = AppSettings.getPrimaryMouseClick();
     if (create == null || create == MouseClick.NONE) return;
     if (clickCount != (create == MouseClick.DOUBLE_CLICK ? 2 : 1)) return;
@@ -970,6 +987,8 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     }
     PositionDirectory.removeListener(this);
     PositionDirectory.removePLListener(plListener);
+    OrderDirectory.removeListener(ordersListener);
+    for (MWOrder o : OrderDirectory.getAll()) o.removePropertyChangeListener("status", orderListener);
     AppSettings.removeListener(this);
     instrumentProperty.removeListener(instrumentListener);
     accountProperty.removeListener(accountListener);

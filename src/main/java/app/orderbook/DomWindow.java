@@ -84,6 +84,9 @@ public class DomWindow extends ChartWindow implements ChartLinkRegistry
       ChartLinkOpener.open(this, n);
     });
 
+    // The title names the account too: a switch of the panel's account retitles the window.
+    domState.getAccountProperty().addListener((l, o, n) -> UIUtil.runLater(() -> onSettingsLoaded()));
+
     chartLinkProperty().addListener((l, o, n) -> {
       // With no link the window keeps the plain DOM icon; a linked window shows the link's icon.
       if(n == null)

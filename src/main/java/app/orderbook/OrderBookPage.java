@@ -78,6 +78,9 @@ public class OrderBookPage extends ChartWindow implements ChartLinkRegistry {
             ChartLinkOpener.open(this, val);
         });
 
+        // The title names the account too: a switch of the panel's account retitles the page.
+        orderBookView.getAccountProperty().addListener((v, old, val) -> UIUtil.runLater(() -> onSettingsLoaded()));
+
         chartLinkProperty().addListener((v, old, val) -> {
             // With no link, the page falls back to the book icon. Otherwise it shows the link's
             // icon.

@@ -47,6 +47,7 @@ class ChartTradingTest {
   @BeforeAll
   static void openChart() throws Exception {
     TestSupport.newWorkspace();
+    AppSettings.setShowVolumeBars(false); // "confirm close position" off: flattening asks nothing
     es = TestSupport.findFuture(TestSupport.loginRithmic("100"), "ES", "CME");
     onFx(() -> CacheManager.openChart(es));
     page = TestSupport.findShown(ChartPage.class);

@@ -47,6 +47,7 @@ class DomAndOrderBookTest {
     t = LiveTicker.get(es);
     tick = es.getMinTickFloat();
     ExitStrategy.read();
+    AppSettings.setShowVolumeBars(false); // "confirm close position" off: flattening asks nothing
     w = onFx(() -> (DomWindow) CacheManager.open(CacheManager.DOM, es));
     d = w.getDomPanel();
     onFx(() -> w.setHeight(2200));

@@ -3859,10 +3859,11 @@ public class AppSettings implements ConfigStore
     }
 
     /**
-     * Starts as null and stays null until set.
+     * The Ctrl+Shift combo: none chosen (the field starts null) reads as LIMIT, the combo such a
+     * click places, so the settings page shows it.
      */
     public static Enums.OrderCombo getLastOrderCombo() {
-        return customOrderCombo;
+        return customOrderCombo == null ? Enums.OrderCombo.LIMIT : customOrderCombo;
     }
 
     public static void setLastOrderCombo(Enums.OrderCombo v) {

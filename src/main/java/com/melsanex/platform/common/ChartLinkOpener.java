@@ -28,17 +28,45 @@ public class ChartLinkOpener {
    * null for none). Without a running JavaFX toolkit the error is only logged.
    */
   public static void showError(Object owner, String titleKey, String message) {
+    show(Alert.AlertType.ERROR, owner, titleKey, message);
+  }
+
+  /** Shows a warning like showError. */
+  public static void showWarning(Object owner, String titleKey, String message) {
+    show(Alert.AlertType.WARNING, owner, titleKey, message);
+  }
+
+  private static void show(Alert.AlertType type, Object owner, String titleKey, String message) {
+    Util.log.warning(AllowedOptionRegistry.getString(titleKey) + ": " + message);
+    if (isFxRunning()) UIUtil.runLater(() -> alert(type, owner, titleKey, message).show());
+  }
+
+  private static Alert alert(Alert.AlertType type, Object owner, String titleKey, String message) {
     String title = AllowedOptionRegistry.getString(titleKey);
-    Util.log.warning(title + ": " + message);
-    if (!isFxRunning()) return;
-    UIUtil.runLater(() -> {
-      Alert a = new Alert(Alert.AlertType.ERROR, Util.toString(message));
-      a.setTitle(title);
-      a.setHeaderText(title);
-      Window w = owner instanceof Window ? (Window)owner : owner instanceof Node && ((Node)owner).getScene() != null ? ((Node)owner).getScene().getWindow() : null;
-      if (w != null) a.initOwner(w);
-      a.show();
-    });
+    Alert a = new Alert(type, Util.toString(message));
+    a.setTitle(title);
+    a.setHeaderText(title);
+    Window w = owner instanceof Window ? (Window)owner : owner instanceof Node && ((Node)owner).getScene() != null ? ((Node)owner).getScene().getWindow() : null;
+    if (w != null) a.initOwner(w);
+    return a;
+  }
+
+  /**
+   * Asks the user to go on (OK) or not over the owner's window, as showError shows an error, and
+   * waits for the answer (from any thread); true to go on. Without a JavaFX toolkit the answer is yes.
+   */
+  public static boolean confirm(Object owner, String titleKey, String message) {
+    if (!isFxRunning()) return true;
+    java.util.concurrent.FutureTask<Boolean> ask = new java.util.concurrent.FutureTask<>(() ->
+        alert(Alert.AlertType.CONFIRMATION, owner, titleKey, message).showAndWait().orElse(null) == javafx.scene.control.ButtonType.OK);
+    if (Platform.isFxApplicationThread()) ask.run();
+    else Platform.runLater(ask);
+    try {
+      return ask.get();
+    }
+    catch (Exception e) {
+      return false;
+    }
   }
 
   private static boolean isFxRunning() {

@@ -400,9 +400,17 @@ public class MWInstrument implements Instrument {
    * another currency are returned as they are.
    */
   public double calcPnLAndConvert(float entry, float exit, float qty, String currency) {
-    double pnl = (exit - entry) / pointSize * pointValue * qty;
-    if (plDivisor > 0) pnl /= plDivisor;
-    return pnl;
+    // Worked out on the prices and quantity as written (74.12, not the float nearest it), so whole
+    // ticks give whole amounts. A price that is no number gives none, as a float sum would.
+    if (!Float.isFinite(entry) || !Float.isFinite(exit) || !Float.isFinite(qty)) return Double.NaN;
+    BigDecimal pnl = decimal(exit).subtract(decimal(entry)).multiply(BigDecimal.valueOf(pointValue)).multiply(decimal(qty))
+        .divide(BigDecimal.valueOf(pointSize), java.math.MathContext.DECIMAL64);
+    if (plDivisor > 0) pnl = pnl.divide(BigDecimal.valueOf(plDivisor), java.math.MathContext.DECIMAL64);
+    return pnl.doubleValue();
+  }
+
+  private static BigDecimal decimal(float v) {
+    return new BigDecimal(Float.toString(v));
   }
 
   // ---- trading defaults
@@ -415,8 +423,11 @@ public class MWInstrument implements Instrument {
   /** Quantities offered as presets in the order windows. */
   public List<Float> getPresetQuantities() {
     if (isCrypto()) {
-      float step = (float)Math.max(minTick, 0.001);
-      return new ArrayList<>(Arrays.asList(step, step * 5, step * 10, step * 50, step * 100));
+      // Multiples of the step as written: 0.01 * 10 is 0.1, not a float sum's 0.099999994.
+      BigDecimal step = BigDecimal.valueOf(Math.max(minTick, 0.001));
+      List<Float> v = new ArrayList<>();
+      for (int m : new int[] {1, 5, 10, 50, 100}) v.add(step.multiply(BigDecimal.valueOf(m)).floatValue());
+      return v;
     }
     return new ArrayList<>(Arrays.asList(1f, 2f, 3f, 5f, 10f));
   }

@@ -7,6 +7,7 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.OrderMail;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
 
@@ -91,6 +92,7 @@ public class MWOrder extends DataBean {
   public void setStatus(OrderStatus s) {
     if (Util.in(status, OrderStatus.FILLED, OrderStatus.CANCELED, OrderStatus.EXPIRED) && s != status && s != OrderStatus.BUSTED) return;
     OrderStatus o = status; status = s; firePropertyChange("status", o, s);
+    if (s == OrderStatus.FILLED && o != s) OrderMail.orderDone(this, true);
   }
   public String getTag() { return tag; }
   public void setTag(String t) { tag = t; }
@@ -132,7 +134,10 @@ public class MWOrder extends DataBean {
         OrderStatus.PENDING_CANCEL, OrderStatus.PARTIALLY_FILLED, OrderStatus.TRIGGERED, OrderStatus.MODIFY_FAILED);
   }
   public boolean isRejected() { return rejected; }
-  public void setRejected(boolean r) { boolean o = rejected; rejected = r; firePropertyChange("rejected", o, r); }
+  public void setRejected(boolean r) {
+    boolean o = rejected; rejected = r; firePropertyChange("rejected", o, r);
+    if (r && !o) OrderMail.orderDone(this, false);
+  }
   public String getRejectCode() { return rejectCode; }
   public void setRejectCode(String c) { rejectCode = c; }
   public String getRejectReason() { return rejectReason; }

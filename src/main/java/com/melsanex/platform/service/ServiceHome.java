@@ -4,7 +4,10 @@ import com.melsanex.common.AsyncRunner;
 import com.melsanex.common.MWException;
 import com.melsanex.common.Util;
 import com.melsanex.common.util.LockedCollection;
+import com.melsanex.platform.common.AllowedOptionRegistry;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.ChartLinkOpener;
+import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderCombo;
 import com.melsanex.platform.common.Enums.OrderExpiry;
@@ -491,12 +494,16 @@ public class ServiceHome {
    */
   public static void flattenPosition(Account account, MWInstrument inst, boolean cancelOrders, OrderContext context) throws MWException {
     if (account == null || inst == null) return;
+    float pos = PositionDirectory.getPosition(inst, account);
+    // With "confirm close position" (read as isShowVolumeBars) on, the user closing a position from
+    // a window says yes first.
+    if (pos != 0 && context != null && AppSettings.isShowVolumeBars() && !ChartLinkOpener.confirm(context, "LBL_CONFIRM_CLOSE_POSITION",
+        Labels.get("MSG_CONFIRM_CLOSE_POSITION", AllowedOptionRegistry.formatQuantity(pos, inst), inst.getSymbol(), account))) return;
     if (cancelOrders) {
       for (MWOrder o : (List<MWOrder>)OrderDirectory.getOpenOrders(inst)) {
         if (Util.compare(o.getAccountID(), account.getAccountID()) && o.isActive()) cancelOrder(o);
       }
     }
-    float pos = PositionDirectory.getPosition(inst, account);
     if (pos == 0) return;
     MWOrder o = new MWOrder(account.getAccountID(), LiveTicker.get(inst), pos > 0 ? OrderAction.SELL : OrderAction.BUY, OrderType.MKT);
     o.setQuantity(Math.abs(pos));
@@ -809,6 +816,8 @@ public class ServiceHome {
     else if (type != OrderType.MKT) o.setAuxPrice(price);
     if (type == OrderType.STPLMT || type == OrderType.LIT) o.setLimitPrice(price);
     o.setEntryOrder(true);
+    // Offsets in pips, as the order-submission settings ask, for a hedging account's orders.
+    o.setUsePips(AppSettings.isAnimate() && account.isHedging());
     return o;
   }
 
@@ -817,9 +826,9 @@ public class ServiceHome {
    * the closing orders attached to an entry wait on the platform and go out when it fills; they
    * are dropped when it is cancelled or rejected.
    */
-  private static void holdUntilFilled(MWOrder entry, OrderContext context) {
+  private static boolean holdUntilFilled(MWOrder entry, OrderContext context) {
     BaseService s = getService(entry.getAccountID());
-    if (s == null || (s.getDescriptor().supportsBracketOrders() && !entry.isForceClientAttached())) return;
+    if (s == null || (s.getDescriptor().supportsBracketOrders() && !entry.isForceClientAttached())) return false;
     entry.addPropertyChangeListener("status", new java.beans.PropertyChangeListener() {
       @Override
       public void propertyChange(java.beans.PropertyChangeEvent evt) {
@@ -843,6 +852,7 @@ public class ServiceHome {
         }
       }
     });
+    return true;
   }
 
   private static void send(OrderContext context, ExitStrategy es, MWOrder... orders) {
@@ -871,7 +881,12 @@ public class ServiceHome {
       for (MWOrder o : entries) o.setForceClientAttached(true);
       es.attach(context, first.getTif(), entries.toArray(new MWOrder[0]));
     }
-    if (entries.size() < orders.size()) holdUntilFilled(first, context);
+    // Orders this program holds and sends itself are warned of, as the order-submission settings
+    // ask: closing orders attached to an entry (clientAttach, read as isShowLegend2) and an exit
+    // strategy's stop and target, which cancel each other (clientOCO, read as isAutoReconnect).
+    if (entries.size() < orders.size() && holdUntilFilled(first, context) && AppSettings.isShowLegend2())
+      ChartLinkOpener.showWarning(context, "LBL_SHOW_ATTACH_WARNING", Labels.get("MSG_CLIENT_ATTACH"));
+    if (es != null && AppSettings.isAutoReconnect()) ChartLinkOpener.showWarning(context, "LBL_SHOW_OCO_WARNING", Labels.get("MSG_CLIENT_OCO"));
     AsyncRunner.execute(() -> {
       try {
         if (entries.size() > 1) placeOrders(entries, context);

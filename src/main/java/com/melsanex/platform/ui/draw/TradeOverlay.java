@@ -218,12 +218,15 @@ public class TradeOverlay implements GraphListener, PositionListener, ConfigList
     for (AlertLine a : new ArrayList<>(alerts)) cancelAlert(a);
   }
 
-  /** A live trade: alerts it crosses fire and go; the position's P&L moves. */
+  /**
+   * A live trade of the chart's instrument: alerts it crosses fire and go (an alert belongs to the
+   * instrument it was made on: it waits while the chart shows another); the position's P&L moves.
+   */
   @Override
   public void tick(Tick2 tick) {
     double price = tick.getPrice();
     for (AlertLine a : alerts) {
-      if (!a.trade(price)) continue;
+      if (!a.isFor(graph.getInstrument()) || !a.trade(price)) continue;
       alerts.remove(a);
       graph.remove(a);
     }

@@ -61,6 +61,9 @@ public class AlertLine extends Figure {
 
   public MWInstrument getInstrument() { return instrument; }
 
+  /** True when the alert was made on the instrument (or on none). */
+  public boolean isFor(MWInstrument i) { return instrument == null || instrument.equals(i); }
+
   public String getSource() { return source; }
 
   public long getCreated() { return created; }
@@ -69,7 +72,7 @@ public class AlertLine extends Figure {
   public boolean isDone() { return done; }
 
   @Override
-  public boolean isSelectable() { return !done; }
+  public boolean isSelectable() { return !done && isFor(graph.getInstrument()); }
 
   @Override
   public boolean isMovable() { return !done; }
@@ -114,7 +117,8 @@ public class AlertLine extends Figure {
 
   @Override
   public void draw(Graphics2D g, DrawContext ctx) {
-    if (done) return;
+    // Shown on its own instrument only.
+    if (done || !isFor(graph.getInstrument())) return;
     Rectangle r = ctx.getBounds();
     int y = (int) Math.round(graph.valueToY(price));
     label.setText(getText());
