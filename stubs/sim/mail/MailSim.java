@@ -52,6 +52,11 @@ public final class MailSim implements AutoCloseable {
     Thread.currentThread().join();
   }
 
+  /** The port it listens on (the one the system chose for port 0). */
+  public int getPort() {
+    return server.getLocalPort();
+  }
+
   public List<Mail> getMails() {
     return mails;
   }

@@ -245,4 +245,22 @@ class ChartTradingTest {
     });
     assertTrue(onFx(() -> g.getTrading().getAlerts().isEmpty() && AlertHistory.getEntries().stream().anyMatch(e -> e.getStatus() == AlertHistory.Status.CANCELLED)));
   }
+
+  @Test
+  void anAlertWaitsForTradesOfItsOwnInstrument() throws Exception {
+    MWInstrument cl = TestSupport.findFuture(com.melsanex.platform.service.ServiceHome.getConnectedServices().get(0), "CL", "NYMEX");
+    LiveTicker c = LiveTicker.get(cl);
+    // Far under the market: any trade of crude oil, at some 74, would cross it.
+    onFx(() -> { g.setMousePrice(es.round(t.getLastPrice() - 100 * tick)); page.getActionManager().fire(Action.CREATE_ALERT); });
+    try {
+      onFx(() -> page.setInstrument(cl));
+      float last = c.getLastPrice();
+      waitFor("crude oil trades on the chart", 30000, () -> c.getLastPrice() != last && g.isReady());
+      Thread.sleep(1000);
+      assertEquals(1, (int) onFx(() -> g.getTrading().getAlerts().size()));
+    }
+    finally {
+      onFx(() -> { page.setInstrument(es); page.getActionManager().fire(Action.CANCEL_ALERTS); });
+    }
+  }
 }

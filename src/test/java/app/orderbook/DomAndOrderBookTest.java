@@ -10,6 +10,7 @@ import com.melsanex.common.Util;
 import com.melsanex.platform.TestSupport;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.common.Labels;
 import com.melsanex.platform.common.Enums.*;
 import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.databean.*;
@@ -22,9 +23,15 @@ import com.melsanex.platform.ui.console.dock.DOMDockItem;
 import java.util.*;
 import java.util.function.Supplier;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
+import javafx.stage.Window;
 
 import org.json.JSONObject;
+
+import sim.mail.MailSim;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,9 +46,16 @@ class DomAndOrderBookTest {
   static DOMPanel d;
   static Account acct;
 
+  static MailSim mail;
+
   @BeforeAll
   static void openDom() throws Exception {
-    TestSupport.newWorkspace();
+    mail = new MailSim(0);
+    java.io.File ws = TestSupport.newWorkspace();
+    Util.writeFile(new java.io.File(ws, "config.json"), "{\"smtp\": {\"method\": \"SMTP\", \"server\": \"127.0.0.1\", \"port\": " + mail.getPort()
+        + ", \"from\": \"trader@localhost\", \"to\": \"desk@localhost\"}}");
+    TestSupport.startFx();
+    AppSettings.loadConfig();
     s = TestSupport.loginRithmic("400");
     es = TestSupport.findFuture(s, "ES", "CME");
     t = LiveTicker.get(es);
@@ -226,6 +240,129 @@ class DomAndOrderBookTest {
     }
     finally {
       onFx(() -> { w.setChartLink(null); dock.setChartLink(null); w.setInstrument(es); d.getAccountProperty().set(acct); });
+    }
+  }
+
+  @Test
+  void cancelAllIsEnabledWhileAnOrderWorksAndCancelsIt() throws Exception {
+    Button cancelAll = TestSupport.button(d, "BTN_CANCEL_ALL");
+    assertTrue(cancelAll.isDisabled());
+    onFx(() -> d.recenter());
+    MWOrder o = click(es.round(t.getBidPrice() - 30 * tick), Column.BID, true, false);
+    waitFor("Cancel All enabled", 10000, () -> !cancelAll.isDisabled());
+    onFx(cancelAll::fire);
+    waitFor("the order cancelled, Cancel All disabled", 10000, () -> o.isCancelled() && cancelAll.isDisabled());
+  }
+
+  @Test
+  void switchingTheAccountRetitlesTheDomAndOrderBookWindows() throws Exception {
+    Account other = ServiceHome.findAccount("SIM-1002");
+    OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
+    try {
+      onFx(() -> { d.getAccountProperty().set(other); page.getOrderBookView().getAccountProperty().set(other); });
+      waitFor("both titles on SIM-1002", 5000, () -> fx(() -> w.getTitle().contains("SIM-1002 - " + es.getSymbol()) && page.getTitle().contains("SIM-1002 - ")));
+    }
+    finally {
+      onFx(() -> { d.getAccountProperty().set(acct); page.destroy(); });
+    }
+  }
+
+  @Test
+  void aClosedOrderBookStopsItsDepthAndLeavesTheWindowList() throws Exception {
+    OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
+    OrderBookPanel ob = page.getOrderBookView();
+    waitFor("the book following the depth", 20000, () -> t.hasDepthListener(ob) && CacheManager.getWindows().contains(page));
+    onFx(page::destroy);
+    assertFalse(t.hasDepthListener(ob));
+    assertFalse(CacheManager.getWindows().contains(page));
+  }
+
+  @Test
+  void aChartAndADomOnOneLinkFollowEachOther() throws Exception {
+    MWInstrument cl = TestSupport.findFuture(s, "CL", "NYMEX");
+    app.chart.ChartPage chart = onFx(() -> (app.chart.ChartPage) CacheManager.open(CacheManager.CHART, es));
+    try {
+      onFx(() -> { chart.setChartLink(ChartLink.GREEN); w.setChartLink(ChartLink.GREEN); chart.setInstrument(cl); });
+      assertEquals(cl, w.getInstrument());
+      onFx(() -> w.setInstrument(es));
+      assertEquals(es, chart.getInstrument());
+    }
+    finally {
+      onFx(() -> { w.setChartLink(null); chart.destroy(); w.setInstrument(es); });
+    }
+  }
+
+  @Test
+  void aCrudeOilPositionsPnLIsWholeTicks() throws Exception {
+    MWInstrument cl = TestSupport.findFuture(s, "CL", "NYMEX");
+    onFx(() -> { w.setInstrument(cl); d.quantityProperty().set(3); });
+    try {
+      fire(Action.BUY_MARKET);
+      double tickValue = cl.getMinTick() / cl.getPointSize() * cl.getPointValue();
+      for (int i = 0; i < 20; i++, Thread.sleep(100)) {
+        waitFor("long with a P&L", 10000, () -> PositionDirectory.getPosition(cl, acct) == 3 && d.getPlProperty().get() != 0);
+        double ticks = d.getPlProperty().get() / tickValue;
+        assertEquals(Math.rint(ticks), ticks, 1e-9, d.getPlProperty().get() + " is no whole number of ticks");
+      }
+    }
+    finally {
+      OrderCommands.flattenAll(cl, acct, null);
+      waitFor("flat", 10000, () -> PositionDirectory.getPosition(cl, acct) == 0);
+      onFx(() -> w.setInstrument(es));
+    }
+  }
+
+  /** The question shown (a dialog to go on or not), or null. */
+  static DialogPane dialog() {
+    return fx(() -> Window.getWindows().stream().filter(x -> x.isShowing() && x.getScene().getRoot() instanceof DialogPane)
+        .map(x -> (DialogPane) x.getScene().getRoot()).filter(p -> p.getButtonTypes().contains(ButtonType.CANCEL)).findFirst().orElse(null));
+  }
+
+  static void answer(ButtonType b) throws Exception {
+    DialogPane p = dialog();
+    onFx(() -> ((Button) p.lookupButton(b)).fire());
+  }
+
+  @Test
+  void theOrderSubmissionSettingsTakeEffect() throws Exception {
+    float low = es.round(t.getBidPrice() - 30 * tick);
+    try {
+      // Order entry off in the bid and ask columns, then in the rest of the ladder.
+      AppSettings.setShowTimeAxis(false);
+      onFx(() -> { d.recenter(); d.getLockedProperty().set(true); d.clickCell(d.getRow(low), Column.BID, 1, false, false); });
+      Thread.sleep(1000);
+      assertTrue(working().isEmpty());
+      click(low, Column.BUY, true, false);
+      AppSettings.setShowPriceAxis(false);
+      onFx(() -> d.clickCell(d.getRow(es.round(low - tick)), Column.BUY, 1, false, false));
+      Thread.sleep(1000);
+      assertEquals(1, working().size());
+      OrderCommands.cancelAll(es, acct, null);
+
+      // Closing the position asks first: cancelled it stays, confirmed it closes, and the fill is mailed.
+      AppSettings.setShowVolumeBars(true);
+      AppSettings.setUseLiveQuotes(true);
+      fire(Action.BUY_MARKET);
+      waitFor("long", 10000, () -> position() > 0);
+      fire(Action.FLATTEN_POSITION);
+      waitFor("the question", 10000, () -> dialog() != null);
+      answer(ButtonType.CANCEL);
+      Thread.sleep(1000);
+      assertTrue(position() > 0);
+      int mails = mail.getMails().size();
+      fire(Action.FLATTEN_POSITION);
+      waitFor("the question", 10000, () -> dialog() != null);
+      answer(ButtonType.OK);
+      waitFor("flat, the fill mailed", 20000, () -> position() == 0 && mail.getMails().size() > mails);
+      MailSim.Mail m = mail.getMails().get(mail.getMails().size() - 1);
+      assertTrue(m.to.equals(List.of("desk@localhost")) && m.data.contains(Labels.get("MAIL_ORDER_FILLED", "SELL")), m.data);
+    }
+    finally {
+      AppSettings.setShowTimeAxis(true);
+      AppSettings.setShowPriceAxis(true);
+      AppSettings.setShowVolumeBars(false);
+      AppSettings.setUseLiveQuotes(false);
+      onFx(() -> d.getLockedProperty().set(false));
     }
   }
 }
