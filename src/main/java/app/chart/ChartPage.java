@@ -3,6 +3,7 @@ package app.chart;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.CacheManager;
+import com.melsanex.platform.common.ChartLinkOpener;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.ConfigOption;
@@ -11,6 +12,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 
 import actions.ActionEntry;
 import actions.ActionKey;
+import app.chartwindow.ChartLinkRegistry;
 import app.chartwindow.ChartWindow;
 import app.chartwindow.WatchListView;
 
@@ -37,16 +39,15 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
-import javafx.stage.Stage;
 
 import org.json.JSONObject;
 
 /**
  * The chart window: one analysis of an instrument with its menus and tool bar, all built from the
- * chart's actions (WatchListView). Windows on the same chart link follow the instrument chosen in
- * any of them.
+ * chart's actions (WatchListView). The windows and docked panels on its chart link follow the
+ * instrument chosen in any of them.
  */
-public class ChartPage extends ChartWindow {
+public class ChartPage extends ChartWindow implements ChartLinkRegistry {
   private final WatchListView container;
   private final ChartView view;
   private final MenuBar menus = new MenuBar();
@@ -62,7 +63,6 @@ public class ChartPage extends ChartWindow {
   private final Label status = new Label();
   /** The chart between the left and right bars, and the component panel left of it while shown. */
   private final HBox middle = new HBox();
-  private boolean following;
 
   /** Opens on an instrument, on a copy of another chart, or (null) empty for a saved window. */
   public ChartPage(Object arg) {
@@ -112,6 +112,7 @@ public class ChartPage extends ChartWindow {
     getScene().addEventFilter(KeyEvent.KEY_PRESSED, this::keyPressed);
     setDefaultSize(1000, 650);
     updateTitle();
+    ChartLinkRegistry.register(this);
   }
 
   /** The window's own actions, with the replay mode and the preferences its bars offer. */
@@ -155,22 +156,9 @@ public class ChartPage extends ChartWindow {
     setTitle(t.trim());
   }
 
-  /** Every other chart window on this window's link takes the instrument. */
+  /** Every other window and docked panel on this window's link takes the instrument. */
   private void followLink(MWInstrument i) {
-    ChartLink link = getChartLink();
-    if (link == null || i == null || following) return;
-    for (Stage s : (List<Stage>) UIUtil.getStages()) {
-      if (!(s instanceof ChartPage) || s == this) continue;
-      ChartPage p = (ChartPage) s;
-      if (p.getChartLink() != link && link != ChartLink.ALL && p.getChartLink() != ChartLink.ALL) continue;
-      if (p.getChartLink() == null || i.equals(p.getInstrument())) continue;
-      p.following = true;
-      try {
-        p.setInstrument(i);
-      } finally {
-        p.following = false;
-      }
-    }
+    ChartLinkOpener.open(this, i);
   }
 
   private Menu menu(String key, ActionKey... keys) {
@@ -423,6 +411,7 @@ public class ChartPage extends ChartWindow {
 
   @Override
   public void destroy() {
+    ChartLinkRegistry.unregister(this);
     container.destroy();
     view.destroy();
     super.destroy();

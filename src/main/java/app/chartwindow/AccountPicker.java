@@ -25,18 +25,19 @@ import javafx.scene.control.TextField;
  */
 public class AccountPicker extends TextField {
   private static final int MAX_OFFERED = 15;
-  private final ObjectProperty instrumentProperty;
+  // The picker's own instrument, bound both ways to the one it is given (unbound by its owner).
+  private final ObjectProperty instrumentProperty = new javafx.beans.property.SimpleObjectProperty();
   private final javafx.beans.value.ChangeListener follow = (o, old, neu) -> show(neu);
   private final ContextMenu completions = new ContextMenu();
   private boolean showing;
   private int lookup;
 
   public AccountPicker(ObjectProperty instrumentProperty) {
-    this.instrumentProperty = instrumentProperty;
+    this.instrumentProperty.bindBidirectional(instrumentProperty);
     setPromptText(com.melsanex.platform.common.Labels.get("LBL_SYMBOL"));
     setPrefColumnCount(8);
-    instrumentProperty.addListener(follow);
-    show(instrumentProperty.get());
+    this.instrumentProperty.addListener(follow);
+    show(this.instrumentProperty.get());
     setOnAction(e -> search());
     textProperty().addListener((o, old, text) -> {
       if (!showing && isFocused()) complete(text);
