@@ -339,16 +339,19 @@ class DomAndOrderBookTest {
       assertEquals(1, working().size());
       OrderCommands.cancelAll(es, acct, null);
 
-      // Closing the position asks first: cancelled it stays, confirmed it closes, and the fill is mailed.
+      // Closing the position asks first: cancelled (Flatten All) it stays with its orders, confirmed it closes, and the fill is mailed.
       AppSettings.setShowVolumeBars(true);
       AppSettings.setUseLiveQuotes(true);
+      AppSettings.setShowPriceAxis(true);
       fire(Action.BUY_MARKET);
       waitFor("long", 10000, () -> position() > 0);
-      fire(Action.FLATTEN_POSITION);
+      click(low, Column.BUY, true, false);
+      fire(Action.FLATTEN_ALL);
       waitFor("the question", 10000, () -> dialog() != null);
       answer(ButtonType.CANCEL);
       Thread.sleep(1000);
-      assertTrue(position() > 0);
+      assertTrue(position() > 0 && working().size() == 1);
+      OrderCommands.cancelAll(es, acct, null);
       int mails = mail.getMails().size();
       fire(Action.FLATTEN_POSITION);
       waitFor("the question", 10000, () -> dialog() != null);

@@ -75,8 +75,10 @@ public class OrderCommands {
     List<MWOrder> orders = getOrders(inst, account, true);
     AsyncRunner.execute(() -> {
       try {
+        // Asked before anything is cancelled: a "no" leaves the orders working too.
+        if (!ServiceHome.confirmClose(account, inst, context)) return;
         for (MWOrder o : orders) ServiceHome.cancelOrder(o);
-        ServiceHome.flattenPosition(account, inst, false, context);
+        ServiceHome.flattenPosition(account, inst, false, null);
       }
       catch (Exception e) {
         ChartLinkOpener.showError(context, "TITLE_E_SUBMIT_ORDER", Util.getMessage(e));

@@ -561,16 +561,23 @@ public class ServiceHome {
   }
 
   /**
+   * With "confirm close position" (read as isShowVolumeBars) on, the user closing a position from a
+   * window (a non-null context) says yes first; true when there is nothing to ask or the answer is yes.
+   */
+  public static boolean confirmClose(Account account, MWInstrument inst, Object context) {
+    float pos = PositionDirectory.getPosition(inst, account);
+    return pos == 0 || context == null || !AppSettings.isShowVolumeBars() || ChartLinkOpener.confirm(context, "LBL_CONFIRM_CLOSE_POSITION",
+        Labels.get("MSG_CONFIRM_CLOSE_POSITION", AllowedOptionRegistry.formatQuantity(pos, inst), inst.getSymbol(), account));
+  }
+
+  /**
    * Closes the account's net position in the instrument with a market order, cancelling its
    * working orders in the instrument first when asked.
    */
   public static void flattenPosition(Account account, MWInstrument inst, boolean cancelOrders, OrderContext context) throws MWException {
     if (account == null || inst == null) return;
     float pos = PositionDirectory.getPosition(inst, account);
-    // With "confirm close position" (read as isShowVolumeBars) on, the user closing a position from
-    // a window says yes first.
-    if (pos != 0 && context != null && AppSettings.isShowVolumeBars() && !ChartLinkOpener.confirm(context, "LBL_CONFIRM_CLOSE_POSITION",
-        Labels.get("MSG_CONFIRM_CLOSE_POSITION", AllowedOptionRegistry.formatQuantity(pos, inst), inst.getSymbol(), account))) return;
+    if (!confirmClose(account, inst, context)) return;
     if (cancelOrders) {
       for (MWOrder o : (List<MWOrder>)OrderDirectory.getOpenOrders(inst)) {
         if (Util.compare(o.getAccountID(), account.getAccountID()) && o.isActive()) cancelOrder(o);
