@@ -898,6 +898,9 @@ System.err.println(r.getMessage() + " " + r.getBody());
     return new ArrayList(allBars);
   }
 
+  /** Pages of 1000 trades read back for a chart's history of trades. */
+  static final int MAX_TRADE_PAGES = 20;
+
   @SneakyThrows
   @Override
   public List getTicks(DataRequest request, long start_time, long end_time)
@@ -931,7 +934,8 @@ System.err.println(r.getMessage() + " " + r.getBody());
     if (base == null) return new ArrayList();
     if (base.getTime() <= start_time) return new ArrayList(allTradeBars);
 
-    while(base.getTime() > start_time)
+    // At most MAX_TRADE_PAGES pages back: a busy market's trades over days would take thousands.
+    for (int page = 0; base.getTime() > start_time && page < MAX_TRADE_PAGES; page++)
     {
       // Trade ids are consecutive, so one page back starts 1000 ids below the oldest trade seen.
       // For example, a base id of 50,000 fetches ids 49,000 to 49,999. The loop ends once the
@@ -976,6 +980,10 @@ System.err.println(r.getMessage() + " " + r.getBody());
       // requested end.
       if (lastTime != null && lastTime >= end_time) { return barList; }
     }
+    // A size the exchange doesn't serve (45 minutes, 2 days, a month) is loaded in the largest
+    // size it serves that divides it; the chart's series joins those bars into its own.
+    for (int served : new int[] {10080, 4320, 1440, 720, 480, 360, 240, 120, 60, 30, 15, 5, 3, 1})
+      if (minutes % served == 0 && (served != 4320 || minutes == served)) { minutes = served; break; }
     String barSize = minutes % 10080 == 0 ? minutes/10080+"w" : minutes % 1440 == 0 ? minutes/1440+"d" : minutes % 60 == 0 ? minutes/60+"h" : minutes+"m";
 
     HttpResult results = keyedGet("/api/v3/klines", Map.of("symbol", instrumentSymbol(inst), "endTime", ""+end_time, "interval", ""+barSize, "limit", ""+count));

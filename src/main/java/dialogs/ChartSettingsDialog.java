@@ -3,6 +3,7 @@ package dialogs;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.ui.draw.ChartPane;
 
 import app.chartwindow.BaseDialog;
@@ -17,6 +18,7 @@ import java.util.TimeZone;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.GridPane;
@@ -35,6 +37,10 @@ public class ChartSettingsDialog extends BaseDialog {
   private final ComboBox<BarSize> barSize = new ComboBox<>();
   private final ComboBox<String> barType = new ComboBox<>();
   private final ComboBox<String> timeZone = new ComboBox<>();
+  /** The bar size as its kind, size and reverse count, which the user may set to any size. */
+  private final ComboBox<BarSizeType> sizeType = new ComboBox<>();
+  private final Spinner<Integer> size = new Spinner<>(1, 1000000, 1), reverse = new Spinner<>(1, 10000, 1);
+  private boolean showing;
   private final List<CheckBox> flags = new ArrayList<>();
 
   public ChartSettingsDialog(ChartPane graph) {
@@ -52,12 +58,26 @@ public class ChartSettingsDialog extends BaseDialog {
     this.undo = undo;
     setTitle(translate("TITLE_CHART_SETTINGS"));
     barSize.getItems().setAll(app.chartwindow.IntervalControl.getAllowedSizes(null));
-    barSize.setValue(series.getBarSize());
+    barSize.setConverter(new javafx.util.StringConverter<BarSize>() {
+      @Override public String toString(BarSize b) { return b == null ? "" : b.getLabel(); }
+      @Override public BarSize fromString(String s) { return BarSize.parse(s); }
+    });
+    sizeType.getItems().setAll(AppSettings.getBarSizeTypes(null));
+    size.setEditable(true);
+    reverse.setEditable(true);
+    barSize.valueProperty().addListener((o, old, b) -> showSize(b));
+    sizeType.valueProperty().addListener(o -> pickSize());
+    size.valueProperty().addListener(o -> pickSize());
+    reverse.valueProperty().addListener(o -> pickSize());
+    barSize.setValue(series.getBarSize() == null ? null : series.getBarSize().resolve());
     for (BarType t : BarType.values()) barType.getItems().add(t.name());
     barType.setValue(BarType.values()[series.getBarType()].name());
     GridPane bars = grid();
     bars.addRow(0, new Label(translate("LBL_BAR_SIZE")), barSize);
-    bars.addRow(1, new Label(translate("LBL_BAR_TYPE")), barType);
+    bars.addRow(1, new Label(translate("LBL_BAR_SIZE_TYPE")), sizeType);
+    bars.addRow(2, new Label(translate("LBL_BAR_SIZE_COUNT")), size);
+    bars.addRow(3, new Label(translate("LBL_BAR_SIZE_REVERSE")), reverse);
+    bars.addRow(4, new Label(translate("LBL_BAR_TYPE")), barType);
     VBox display = new VBox(scale(6));
     display.setPadding(createInsets(10, 10, 10, 10));
     for (String k : new String[] {"autoScale", "semiLog", "showGrid", "cursorData", "extendedData", "showVolume"}) {
@@ -85,6 +105,30 @@ public class ChartSettingsDialog extends BaseDialog {
     return g;
   }
 
+  /** Shows the size's kind, size (minutes for time bars) and reverse count. */
+  private void showSize(BarSize b) {
+    if (showing || b == null) return;
+    showing = true;
+    sizeType.setValue(b.getType());
+    size.getValueFactory().setValue(b.getIntervalType() != null ? b.getIntervalMinutes() : b.getSize());
+    if (b.getReverse() > 0) reverse.getValueFactory().setValue(b.getReverse());
+    reverse.setDisable(!b.hasReverse());
+    showing = false;
+  }
+
+  /** The size the kind, size and reverse fields give. */
+  private void pickSize() {
+    BarSizeType t = sizeType.getValue();
+    if (showing || t == null) return;
+    int n = size.getValue(), r = reverse.getValue();
+    BarSize b = t == BarSizeType.OFA ? BarSize.getBarSize(t, n, r, AppSettings.getHistDataSettings().isIntervalPoints())
+        : BarSize.getBarSize(t, 1, 1).hasReverse() ? BarSize.getBarSize(t, n, r) : BarSize.getBarSize(t, n);
+    showing = true;
+    barSize.setValue(b);
+    reverse.setDisable(!b.hasReverse());
+    showing = false;
+  }
+
   public void selectBarTab() {
     tabs.getSelectionModel().select(1);
   }
@@ -95,6 +139,8 @@ public class ChartSettingsDialog extends BaseDialog {
     try {
       for (CheckBox c : flags) chart.setBoolean((String) c.getUserData(), c.isSelected());
       chart.setTimeZone(TimeZone.getTimeZone(timeZone.getValue()));
+      // The size chosen for a kind of bar is the one the bar size selector offers for it from now on.
+      if (barSize.getValue() != null && barSize.getValue().getIntervalType() == null) barSize.getValue().saveAsDefault();
       if (barSize.getValue() != null) series.setBarSize(barSize.getValue());
       series.setBarType(BarType.valueOf(barType.getValue()).ordinal());
     } finally {

@@ -104,6 +104,7 @@ public class ToolHandler implements DrawListener {
     if (type.startsWith("FIB_")) return new RatioLines(g, type);
     if (type.startsWith("EW_")) return new Wave(g, type);
     if (type.startsWith("HARMONIC_")) return new HarmonicPattern(g, type);
+    if (type.startsWith("OFA_")) return new lines.OfaProbe(g, type);
     return null;
   }
 

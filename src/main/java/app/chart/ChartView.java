@@ -454,7 +454,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   public void tick(Tick2 tick) {
     DataSeries s = series;
     if (s == null || (replay != null && replay.isOn())) return;
-    boolean added = s.addTrade(tick.getTime(), tick.getPrice(), tick.getVolumeAsFloat());
+    boolean added = s.addTrade(tick.getTime(), tick.getPrice(), tick.getVolumeAsFloat(), tick.isAskTick());
     Platform.runLater(() -> {
       if (added && timeAxis.isAtPresent()) timeAxis.scrollTo(null);
       graph.getPriceAxis().update();
@@ -469,7 +469,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
 
   /** Steps the bar size through the sizes the settings offer; false at either end. */
   private boolean stepBarSize(int d) {
-    List<BarSize> sizes = AppSettings.getBarSizes(getInstrument());
+    List<BarSize> sizes = app.chartwindow.IntervalControl.getAllowedSizes(getInstrument());
     int i = sizes.indexOf(settings.getBarSize()) + d;
     if (Util.isEmpty(sizes) || i < 0 || i >= sizes.size()) return false;
     settings.setBarSize(sizes.get(i));

@@ -22,6 +22,8 @@ public class IntervalControl extends ComboBox<BarSize> {
     graph.addListener((o, old, g) -> fill(g, barSize.get()));
     fill(graph.get(), barSize.get());
     barSize.addListener((o, old, neu) -> {
+      // A size chosen in the bar settings becomes its kind's entry here.
+      if (neu != null && !getItems().contains(neu)) fill(graph.get(), neu);
       updating = true;
       setValue(neu);
       updating = false;
@@ -38,8 +40,13 @@ public class IntervalControl extends ComboBox<BarSize> {
     updating = false;
   }
 
-  /** The bar sizes of the settings for the instrument: the kinds the edition allows, then time bars. */
+  /**
+   * The bar sizes of the settings for the instrument: the kinds the edition allows, each in the
+   * size the settings give it (the one last chosen for the kind), then time bars.
+   */
   public static List<BarSize> getAllowedSizes(MWInstrument instrument) {
-    return (List<BarSize>) AppSettings.getBarSizes(instrument);
+    List<BarSize> v = (List<BarSize>) AppSettings.getBarSizes(instrument);
+    v.replaceAll(BarSize::resolve);
+    return v;
   }
 }

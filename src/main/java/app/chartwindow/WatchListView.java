@@ -192,8 +192,8 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     actionManager.addControl(Action.TB_CHOOSE_HARMONIC_TOOL, (node) -> new HarmonicToolChooser(toolProperty), null);
     actionManager.addControl(Action.TB_CHOOSE_MARKER_TOOL, (node) -> new MarkerToolChooser(toolProperty), null);
     actionManager.addControl(Action.TB_CHOOSE_REGRESSION_TOOL, (node) -> new RegressionToolChooser(toolProperty), null);
-    actionManager.addControl(Action.TB_CHOOSE_OFA_TOOL, (node) -> new OfaToolChooser(toolProperty), null);
-    actionManager.addControl(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (node) -> new OfaActiveToolChooser(toolProperty), null);
+    actionManager.addControl(Action.TB_CHOOSE_OFA_TOOL, (node) -> ofaTools(new OfaToolChooser(toolProperty)), null);
+    actionManager.addControl(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (node) -> ofaTools(new OfaActiveToolChooser(toolProperty)), null);
 
     actionManager.addControl(Action.TB_LINK_CHART, (node) -> new LinkChartControl(owner.chartLinkProperty(), chartProperty != null), null);
     // Save is enabled only while the active graph's settings report "modified".
@@ -1227,6 +1227,13 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
   public ObjectProperty<Object> getSearchTargetProperty()
   {
     return searchTargetProperty;
+  }
+
+  /** The order flow tools are chosen in order flow mode (an OFA bar size) only. */
+  private javafx.scene.Node ofaTools(javafx.scene.Node chooser)
+  {
+    chooser.disableProperty().bind(ofaModeProperty.not());
+    return chooser;
   }
 
   public ObjectProperty<BarSize> getBarSizeProperty()

@@ -1514,7 +1514,10 @@ public class Enums {
     EW_MARKER_W, EW_MARKER_X, EW_MARKER_Y, EW_MARKER_Z,
     HARMONIC_XABCD,
     HARMONIC_ABCD,
-    REGRESSION_CHANNEL;
+    REGRESSION_CHANNEL,
+    /** Order flow probes (lines.OfaProbe), drawn in order flow mode. */
+    OFA_PROBE,
+    OFA_ACTIVE_PROBE;
 
     /** The tool of that name, or null. */
     public static Tool find(String name) {
@@ -1530,6 +1533,7 @@ public class Enums {
       if (n.startsWith("FIB")) return FeatureAccess.isFibonacciEnabled();
       if (n.startsWith("MARKER")) return FeatureAccess.isMarkerEnabled();
       if (n.startsWith("REGRESSION")) return FeatureAccess.isRegressionEnabled();
+      if (n.startsWith("OFA_")) return FeatureAccess.hasOrderFlow();
       if (this == VWAP_TOOL) return FeatureAccess.isEnabled(Feature.VWAP);
       return true;
     }

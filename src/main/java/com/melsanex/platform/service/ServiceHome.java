@@ -352,7 +352,8 @@ public class ServiceHome {
   public static boolean hasHistoricalPrices(MWInstrument inst) { BaseService2 d = dataDescriptor(inst); return d != null && d.supportsHistory(); }
   /** Tick history is available. */
   public static boolean hasBarData(MWInstrument inst) { BaseService2 d = dataDescriptor(inst); return d != null && d.supportsHistory(); }
-  public static boolean hasHistoricalBidAsk(MWInstrument inst) { return false; }
+  /** The services' historical trades say whether each traded at the bid or the ask. */
+  public static boolean hasHistoricalBidAsk(MWInstrument inst) { return hasBarData(inst); }
   public static boolean hasVolumeData(MWInstrument inst) { return inst == null || !inst.isCash(); }
   public static boolean hasOptionData(MWInstrument inst) { BaseService2 d = dataDescriptor(inst); return d != null && Util.in(InstrumentType.FUTURE_OPTION, (Object[])d.getInstrumentTypes()); }
   public static boolean isPriceSupported(MWInstrument inst) { return inst == null || !inst.isCash(); }

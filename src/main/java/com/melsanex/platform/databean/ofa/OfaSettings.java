@@ -3,12 +3,13 @@ package com.melsanex.platform.databean.ofa;
 import org.json.JSONObject;
 
 /**
- * Settings of the order-flow analysis (OFA) tools: the size of the probe (in bars and price
- * levels) and how prints are shown. Stored with the application settings under "ofa".
+ * Settings of the order-flow analysis (OFA): the probe of the OFA bars (its size, and the rotation
+ * against the bar that ends it, in ticks) and how prints are shown. Stored with the application
+ * settings under "ofa".
  */
 public class OfaSettings {
-  private static int probeWidth = 10;
-  private static int probeHeight = 20;
+  private static int probeWidth = 8;
+  private static int probeHeight = 3;
   private static final OfaPrintSettings printSettings = new OfaPrintSettings();
 
   public static int getProbeWidth() { return probeWidth; }

@@ -1,5 +1,7 @@
 package com.melsanex.platform.sdk.common;
 
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.databean.ofa.OfaSettings;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.sdk.common.Enums.IntervalType;
 
@@ -124,8 +126,53 @@ public final class BarSize implements Comparable<BarSize> {
     return ((type.hashCode() * 31 + (intervalType == null ? 0 : intervalType.hashCode())) * 31 + size) * 31 + reverse + (intervalPoints ? 1 : 0);
   }
 
+  /** The settings that hold the size (and the reverse count) of each non-time kind of bar. */
+  private static final java.util.Map<BarSizeType, String[]> KEYS = java.util.Map.of(BarSizeType.TICK, new String[] {"tickInterval"},
+      BarSizeType.CONSTANT_VOLUME, new String[] {"volumeInterval"}, BarSizeType.RANGE, new String[] {"rangeInterval"},
+      BarSizeType.RENKO, new String[] {"renkoInterval"}, BarSizeType.NT_RENKO, new String[] {"ntRenkoInterval"},
+      BarSizeType.HYBRID_RENKO, new String[] {"hrenkoInterval", "hrenkoReverseInterval"},
+      BarSizeType.POINT_AND_FIGURE, new String[] {"pfInterval", "pfReverseInterval"}, BarSizeType.REVERSAL, new String[] {"pfInterval", "pfReverseInterval"});
+
+  /** True for the kinds built with a reverse count: hybrid renko, point and figure, reversal and OFA. */
+  public boolean hasReverse() {
+    String[] k = KEYS.get(type);
+    return type == BarSizeType.OFA || k != null && k.length > 1;
+  }
+
+  /**
+   * The size with its parts given as -1 taken from the settings of its kind: the historical data
+   * settings' intervals, or for OFA bars the probe and rotation of the order flow settings page.
+   */
+  public BarSize resolve() {
+    if (intervalType != null || size > 0 && (reverse > 0 || !hasReverse())) return this;
+    if (type == BarSizeType.OFA)
+      return getBarSize(type, size > 0 ? size : OfaSettings.getProbeWidth(), reverse > 0 ? reverse : OfaSettings.getProbeHeight(),
+          size > 0 ? intervalPoints : AppSettings.getHistDataSettings().isIntervalPoints());
+    String[] k = KEYS.get(type);
+    int s = size > 0 ? size : k == null ? 1 : setting(k[0]);
+    return hasReverse() ? getBarSize(type, s, reverse > 0 ? reverse : setting(k[1])) : getBarSize(type, s);
+  }
+
+  private static int setting(String key) {
+    Object v = AppSettings.getHistDataSettings().get(key, (Object) 1);
+    return Math.max(1, v instanceof Number ? ((Number) v).intValue() : 1);
+  }
+
+  /** Keeps this size as the one the settings give its kind (what a size of -1 stands for). */
+  public void saveAsDefault() {
+    String[] k = KEYS.get(type);
+    if (type == BarSizeType.OFA) {
+      OfaSettings.setProbeWidth(size);
+      OfaSettings.setProbeHeight(reverse);
+    } else if (k != null) {
+      AppSettings.getHistDataSettings().set(k[0], size);
+      if (k.length > 1) AppSettings.getHistDataSettings().set(k[1], reverse);
+    }
+  }
+
   /** The size as the user reads it: "5 Minutes", "1 Day", "50 Tick", "4 Range 2". */
   public String getLabel() {
+    if (intervalType == null && (size <= 0 || reverse < 0)) return resolve().getLabel();
     String unit = intervalType != null ? intervalType.name() : type.name().replace('_', ' ');
     unit = unit.charAt(0) + unit.substring(1).toLowerCase();
     if (intervalType != null && size != 1) unit += "s";

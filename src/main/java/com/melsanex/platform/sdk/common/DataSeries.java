@@ -16,12 +16,20 @@ import java.util.TreeMap;
 /**
  * The bars of a chart, oldest first, for one instrument and bar size: loaded from the service's
  * history, the last one moved by live trades. Time bars come from the service's minute or daily
- * bars, joined into the bar size; tick, volume and range bars are built from trades. Studies keep
- * values per bar here and mark the bars they have finished with.
+ * bars, joined into the bar size; the other kinds are built from trades, each by its own rule
+ * (see addTrade). Studies keep values per bar here and mark the bars they have finished with.
  */
 public class DataSeries {
   private final MWInstrument instrument;
   private final BarSize barSize;
+  /** The bar size with the sizes it leaves to the settings filled in. */
+  private final BarSize rule;
+  /** Bricks and point and figure: the last brick's or column's top and bottom in price units, and its direction. */
+  private long top, bottom;
+  private int dir;
+  /** Bid/ask bars: the side of the last trade (true: at the ask) and the changes of side in the last bar. */
+  private boolean lastAsk;
+  private int sideChanges;
   private final List<Bar> bars = new ArrayList<>();
   private final Map<Integer, Map<String, Object>> values = new HashMap<>();
   private int complete = -1;
@@ -31,6 +39,7 @@ public class DataSeries {
   public DataSeries(MWInstrument instrument, BarSize barSize) {
     this.instrument = instrument;
     this.barSize = barSize;
+    this.rule = barSize == null ? null : barSize.resolve();
   }
 
   /** The instrument as studies see it: its live ticker. */
@@ -123,6 +132,14 @@ public class DataSeries {
       long start = barSize != null && barSize.getSizeMillis() > 0 && barSize.getSizeMillis() < 86400000L ? key : b.getStartTime();
       append(new OhlcBar(barSize, start, b.getHigh(), b.getLow(), b.getOpen(), b.getClose(), b.getVolume()));
     }
+    // Trades after the bars go on from the last brick or column they hold.
+    int n = bars.size();
+    Bar b = n > 1 && rule != null && !rule.isPointAndFigure() ? bars.get(n - 2) : n > 0 ? bars.get(n - 1) : null;
+    if (b == null) return;
+    boolean classic = rule.isRenko() || rule.isPointAndFigure();
+    top = units(classic ? Math.max(b.getOpen(), b.getClose()) : n > 1 ? b.getClose() : b.getOpen());
+    bottom = units(classic ? Math.min(b.getOpen(), b.getClose()) : n > 1 ? b.getClose() : b.getOpen());
+    dir = n > 1 || rule.isPointAndFigure() ? Float.compare(b.getClose(), b.getOpen()) : 0;
   }
 
   /** The span of the bar size that holds the time, as a number (the start, for spans under a day). */
@@ -143,7 +160,7 @@ public class DataSeries {
     bars.clear();
     values.clear();
     complete = -1;
-    for (Tick t : ticks) addTrade(t.getTime(), t.getPrice(), t.getVolumeAsFloat());
+    for (Tick t : ticks) addTrade(t.getTime(), t.getPrice(), t.getVolumeAsFloat(), t.isAskTick());
   }
 
   private void append(Bar b) {
@@ -153,49 +170,189 @@ public class DataSeries {
     lastCount = 0;
   }
 
-  /** Whether a trade at time and price starts a new bar after last. */
-  private boolean startsBar(Bar last, long time, float price, float size) {
+  /**
+   * Whether a trade at time and price (at the ask or the bid) starts a new bar after last. Tick
+   * bars hold n trades; range bars n ticks of range; bid/ask bars end at the n-th change of the
+   * side traded; a reversal bar ends when the market turns n x reverse ticks from the bar's
+   * extreme against the bar (its close against its open); an OFA bar ends where its range would
+   * pass its probe (n ticks, or points) or the market rotates reverse ticks (points) against it.
+   */
+  private boolean startsBar(Bar last, long time, float price, float size, boolean ask) {
     if (barSize.isFixedSize()) return time >= last.getEndTime();
     int n = getBuildSize();
-    if (barSize.isTick()) return lastCount >= n;
-    if (barSize.isConstantVolume()) return last.getVolume() >= n;
-    if (barSize.isRange()) return Math.max(last.getHigh(), price) - Math.min(last.getLow(), price) > n * getTickSize() + 1e-9;
+    double u = rule.isOFAProbe() && rule.isIntervalPoints() ? 1 : getTickSize();
+    if (rule.isTick()) return lastCount >= n;
+    if (rule.isBidAsk()) return ask != lastAsk && sideChanges + 1 >= n;
+    if (rule.isReversal() || rule.isOFAProbe()) {
+      double turn = (rule.isReversal() ? n : 1) * rule.getReverse() * u - 1e-9;
+      if (last.getClose() >= last.getOpen() ? price <= last.getHigh() - turn : price >= last.getLow() + turn) return true;
+      if (rule.isReversal()) return false;
+    }
+    if (rule.isRange() || rule.isOFAProbe()) return Math.max(last.getHigh(), price) - Math.min(last.getLow(), price) > n * u + 1e-9;
     return time >= last.getStartTime() + 60000L;
   }
 
   /**
-   * Trades, volume or ticks of range per bar: the bar size's own, or for a size of -1 the one the
-   * settings give for its kind (tickInterval, volumeInterval, rangeInterval).
+   * Trades, volume, ticks of range or of a brick per bar: the bar size's own, or for a size of -1
+   * the one the settings give for its kind.
    */
   public int getBuildSize() {
-    if (barSize.getSize() > 0) return barSize.getSize();
-    String key = barSize.isTick() ? "tickInterval" : barSize.isConstantVolume() ? "volumeInterval" : "rangeInterval";
-    int def = barSize.isTick() ? 10 : barSize.isConstantVolume() ? 100 : 3;
-    Object v = AppSettings.getHistDataSettings().get(key, def);
-    return Math.max(1, v instanceof Number ? ((Number) v).intValue() : def);
+    return Math.max(1, rule.getSize());
+  }
+
+  /** A bar of the size starting with one trade, never before the last bar's start. */
+  private OhlcBar newBar(long time, float price, float size) {
+    if (!bars.isEmpty()) time = Math.max(time, bars.get(bars.size() - 1).getStartTime() + 1);
+    OhlcBar b = new OhlcBar(barSize, time, price, price, price, price, size);
+    append(b);
+    return b;
+  }
+
+  private long units(float price) {
+    return Math.round(price / getTickSize());
+  }
+
+  private float price(long units) {
+    return (float) (units * getTickSize());
+  }
+
+  private static void trade(Bar b, float price, float size) {
+    b.setHigh(Math.max(b.getHigh(), price));
+    b.setLow(Math.min(b.getLow(), price));
+    b.setClose(price);
+    b.setVolume(b.getVolume() + size);
+  }
+
+  /**
+   * Renko, NT renko and hybrid renko bricks of n ticks; the last bar is the brick forming. A
+   * renko brick is added when the market passes the last brick's top or bottom by n ticks, so a
+   * turn takes two bricks' move and the turning brick opens at the last one's open. An NT renko
+   * bar opens where the last one closed: n ticks on in its direction, or a turn of 2n ticks. A
+   * hybrid renko brick goes n ticks on in its direction, or turns after reverse ticks (drawn n
+   * ticks tall with normalizeHRenko). Tails (showRenkoTails, showHRenkoTails) keep the bar's
+   * move back against it beyond its open.
+   */
+  private boolean addBrick(Bar last, long time, float price, float size) {
+    long p = units(price), n = getBuildSize();
+    if (last == null) {
+      top = bottom = p;
+      dir = 0;
+      newBar(time, price, size);
+      return true;
+    }
+    trade(last, price, size);
+    boolean hybrid = rule.isHybridRenko(), classic = rule.isRenko();
+    String tails = hybrid ? "showHRenkoTails" : "showRenkoTails";
+    boolean tail = AppSettings.getHistDataSettings().is(tails), normalize = hybrid && AppSettings.getHistDataSettings().is("normalizeHRenko");
+    boolean added = false;
+    while (true) {
+      long up = dir < 0 && !classic ? (hybrid ? rule.getReverse() : 2 * n) : n;
+      long down = dir > 0 && !classic ? (hybrid ? rule.getReverse() : 2 * n) : n;
+      long open, close;
+      if (p >= top + up) close = (open = top) + up;
+      else if (p <= bottom - down) close = (open = bottom) - down;
+      else break;
+      if (normalize && Math.abs(close - open) > n) open = close + (close > open ? -n : n);
+      OhlcBar b = (OhlcBar) last;
+      b.setOpen(price(open));
+      b.setClose(price(close));
+      b.setHigh(close > open ? price(close) : tail ? Math.max(b.getHigh(), price(open)) : price(open));
+      b.setLow(close < open ? price(close) : tail ? Math.min(b.getLow(), price(open)) : price(open));
+      dir = close > open ? 1 : -1;
+      top = classic ? Math.max(open, close) : close;
+      bottom = classic ? Math.min(open, close) : close;
+      last = newBar(time, price(close), 0);
+      trade(last, price, 0);
+      added = true;
+    }
+    return added;
+  }
+
+  /**
+   * Point and figure: a bar is a column of boxes of n ticks, rising (X, open at its bottom) or
+   * falling (O, open at its top). A column grows by whole boxes; the market turning reverse boxes
+   * from its end starts the next column one box from it.
+   */
+  private boolean addColumn(Bar last, long time, float price, float size) {
+    long p = units(price), box = getBuildSize(), turn = box * rule.getReverse();
+    boolean added = last == null;
+    if (added) {
+      top = bottom = Math.floorDiv(p, box) * box;
+      dir = 0;
+      last = newBar(time, price(top), size);
+    } else last.setVolume(last.getVolume() + size);
+    if (dir >= 0 && p >= top + box) {
+      top += (p - top) / box * box;
+      dir = 1;
+    } else if (dir <= 0 && p <= bottom - box) {
+      bottom -= (bottom - p) / box * box;
+      dir = -1;
+    } else if (dir > 0 && p <= top - turn) {
+      bottom = top - (top - p) / box * box;
+      top -= box;
+      dir = -1;
+      last = newBar(time, price, 0);
+      added = true;
+    } else if (dir < 0 && p >= bottom + turn) {
+      top = bottom + (p - bottom) / box * box;
+      bottom += box;
+      dir = 1;
+      last = newBar(time, price, 0);
+      added = true;
+    }
+    OhlcBar b = (OhlcBar) last;
+    b.setOpen(price(dir < 0 ? top : bottom));
+    b.setClose(price(dir < 0 ? bottom : top));
+    b.setHigh(price(top));
+    b.setLow(price(bottom));
+    return added;
+  }
+
+  /** A trade whose side is not known: taken at the ask when it is above the last price (at the bid when below). */
+  public synchronized boolean addTrade(long time, float price, float size) {
+    Bar last = bars.isEmpty() ? null : bars.get(bars.size() - 1);
+    return addTrade(time, price, size, last == null || price > last.getClose() || price == last.getClose() && lastAsk);
   }
 
   /**
    * Puts a trade into the bars: into the last bar while the bar size keeps it there, else into a
-   * new bar (for time bars, starting at the size boundary before the trade). Trades older than
-   * the last bar are ignored. Returns true when a bar was added.
+   * new bar (for time bars, starting at the size boundary before the trade). Constant volume
+   * bars hold n each: a trade that fills one puts the rest of its size into the next. Trades older
+   * than the last bar are ignored. Returns true when a bar was added.
    */
-  public synchronized boolean addTrade(long time, float price, float size) {
+  public synchronized boolean addTrade(long time, float price, float size, boolean ask) {
     if (barSize == null || price <= 0) return false;
     Bar last = bars.isEmpty() ? null : bars.get(bars.size() - 1);
     if (last != null && time < last.getStartTime()) return false;
-    if (last == null || startsBar(last, time, price, size)) {
+    if (rule.isRenko() || rule.isHybridRenko() || rule.getType() == Enums.BarSizeType.NT_RENKO) return addBrick(last, time, price, size);
+    if (rule.isPointAndFigure()) return addColumn(last, time, price, size);
+    if (rule.isConstantVolume()) {
+      boolean added = false;
+      for (float left = size, n = getBuildSize(); left > 0 || last == null; ) {
+        if (last == null || last.getVolume() >= n) {
+          last = newBar(time, price, 0);
+          added = true;
+        }
+        float put = Math.min(left, n - last.getVolume());
+        trade(last, price, put);
+        left -= put;
+      }
+      return added;
+    }
+    if (last == null || startsBar(last, time, price, size, ask)) {
       long len = barSize.getSizeMillis(), start = time;
       if (barSize.isFixedSize() && len > 0) start = last == null ? time - Math.floorMod(time, len) : last.getStartTime() + (time - last.getStartTime()) / len * len;
-      append(new OhlcBar(barSize, start, price, price, price, price, size));
+      if (barSize.isFixedSize()) append(new OhlcBar(barSize, start, price, price, price, price, size));
+      else newBar(start, price, size);
       lastCount = 1;
+      lastAsk = ask;
+      sideChanges = 0;
       return true;
     }
-    last.setHigh(Math.max(last.getHigh(), price));
-    last.setLow(Math.min(last.getLow(), price));
-    last.setClose(price);
-    last.setVolume(last.getVolume() + size);
+    trade(last, price, size);
     lastCount++;
+    if (ask != lastAsk) sideChanges++;
+    lastAsk = ask;
     return false;
   }
 
