@@ -20,6 +20,8 @@ import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.DataSeries;
 
 import core.Crypto;
 
@@ -117,6 +119,19 @@ class BinanceServiceTest {
       assertTrue(((event.Bar)bars.get(i - 1)).getStartTime() < ((event.Bar)bars.get(i)).getStartTime());
     for (int i = 1; i < ticks.size(); i++)
       assertTrue(((event.Tick2)ticks.get(i - 1)).getTime() <= ((event.Tick2)ticks.get(i)).getTime());
+  }
+
+  @Test
+  void aSizeTheExchangeDoesNotServeIsJoinedFromOneItServesAndTradeHistoryIsReadInFewPages() throws Exception {
+    MWInstrument inst = t.getInstrument();
+    long now = System.currentTimeMillis();
+    BarSize m45 = BarSize.getBarSize(45);
+    DataSeries d = new DataSeries(inst, m45);
+    d.setBars(ServiceHome.getHistoricalBars(inst, m45, now - 2 * 86400000L, now));
+    assertTrue(d.size() >= 60, "bars " + d.size());
+    for (event.Bar b : d.getBars()) assertEquals(0, b.getStartTime() % 2700000L);
+    List ticks = s.getTicks(new DataRequest(inst, 0), now - 10 * 86400000L, now);
+    assertTrue(ticks.size() > 5000 && ticks.size() <= (BinanceService2.MAX_TRADE_PAGES + 1) * 1000, "trades " + ticks.size());
   }
 
   @Test
