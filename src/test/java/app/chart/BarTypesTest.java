@@ -157,12 +157,15 @@ class BarTypesTest {
     ChartPane g = view.getGraph();
     assertFalse(onFx(() -> page.getActionManager().getEntry(Action.OFA_MODE).isEnabled()));
     List<Bar> v = bars(BarSize.getBarSize(BarSizeType.OFA, 8, 3, false));
+    int rotations = 0;
     for (int i = 0; i + 1 < v.size(); i++) {
       Bar b = v.get(i);
       long next = t(v.get(i + 1).getOpen()), hi = t(b.getHigh()), lo = t(b.getLow());
       assertTrue(hi - lo <= 8);
+      if (Math.max(hi, next) - Math.min(lo, next) <= 8) rotations++;
       assertTrue(Math.max(hi, next) - Math.min(lo, next) > 8 || (b.getClose() >= b.getOpen() ? next <= hi - 3 : next >= lo + 3), "bar " + i);
     }
+    assertTrue(rotations > 0);
     assertTrue(onFx(() -> page.getActionManager().getEntry(Action.OFA_MODE).isEnabled()));
     MenuButton chooser = onFx(() -> (MenuButton) page.getActionManager().getEntry(Action.TB_CHOOSE_OFA_ACTIVE_TOOL).createControl(null));
     assertTrue(chooser instanceof OfaActiveToolChooser && !chooser.isDisabled());
