@@ -41,6 +41,7 @@ public class ChartSettingsDialog extends BaseDialog {
   private final ComboBox<BarSizeType> sizeType = new ComboBox<>();
   private final Spinner<Integer> size = new Spinner<>(1, 1000000, 1), reverse = new Spinner<>(1, 10000, 1);
   private boolean showing;
+  private BarSize custom;
   private final List<CheckBox> flags = new ArrayList<>();
 
   public ChartSettingsDialog(ChartPane graph) {
@@ -124,6 +125,11 @@ public class ChartSettingsDialog extends BaseDialog {
     BarSize b = t == BarSizeType.OFA ? BarSize.getBarSize(t, n, r, AppSettings.getHistDataSettings().isIntervalPoints())
         : BarSize.getBarSize(t, 1, 1).hasReverse() ? BarSize.getBarSize(t, n, r) : BarSize.getBarSize(t, n);
     showing = true;
+    // The combo box shows only a size among its items: a size of the user's own is one of them.
+    if (!barSize.getItems().contains(b)) {
+      barSize.getItems().remove(custom);
+      barSize.getItems().add(custom = b);
+    }
     barSize.setValue(b);
     reverse.setDisable(!b.hasReverse());
     showing = false;

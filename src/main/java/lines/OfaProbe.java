@@ -26,8 +26,8 @@ import javafx.scene.control.ContextMenu;
  * An order flow probe: the band of one probe (the chart's OFA bar size, else the probe of the
  * order flow settings page) around a price, from the bar it is placed on to the right, showing
  * the volume of the bars that traded into it since. The active probe (OFA_ACTIVE_PROBE) stays
- * active, filled in the page's active fill colour, until a bar trades through the whole band; it
- * ends at that bar.
+ * active, filled in the page's active fill colour, until the market has traded through the band
+ * (on both sides of it); it ends at that bar.
  */
 public class OfaProbe extends DrawComponent {
   public OfaProbe(Graph graph, String type) {
@@ -52,18 +52,19 @@ public class OfaProbe extends DrawComponent {
   }
 
   /**
-   * The index of the bar that traded through the band after the probe's bar (-1: none), and the
-   * volume of the bars up to it that traded into the band.
+   * The index of the bar by which the market had traded above and below the band after the
+   * probe's bar (-1: not yet), and the volume of the bars up to it that traded into the band.
    */
   public double[] getFlow() {
     DataSeries s = graph == null ? null : graph.getDataSeries();
     double[] band = getBand(), r = {-1, 0};
-    if (s == null) return r;
-    for (int i = Math.max(0, s.indexOf(getPoints().get(0).getTime()) + 1); i < s.size(); i++) {
+    boolean above = false, below = false;
+    for (int i = s == null ? 0 : Math.max(0, s.indexOf(getPoints().get(0).getTime()) + 1); s != null && i < s.size(); i++) {
       Bar b = s.getBar(i);
-      if (b.getHigh() < band[0] || b.getLow() > band[1]) continue;
-      r[1] += b.getVolume();
-      if (b.getLow() <= band[0] && b.getHigh() >= band[1]) {
+      above |= b.getHigh() > band[1];
+      below |= b.getLow() < band[0];
+      if (b.getHigh() >= band[0] && b.getLow() <= band[1]) r[1] += b.getVolume();
+      if (above && below && r[0] < 0) {
         r[0] = i;
         if (isActiveProbe()) break;
       }

@@ -113,7 +113,7 @@ public class ChartPage extends ChartWindow {
 
   private void updateTitle() {
     MWInstrument i = view.getInstrument();
-    String t = (i == null ? "" : i.getSymbol()) + " " + (view.getSettings().getBarSize() == null ? "" : view.getSettings().getBarSize());
+    String t = (i == null ? "" : i.getSymbol()) + " " + (view.getSettings().getBarSize() == null ? "" : view.getSettings().getBarSize().getLabel());
     t += " - " + (view.isUntitled() ? translate("LBL_UNTITLED") : view.getName()) + (view.getSettings().isModified() ? " *" : "");
     setTitle(t.trim());
   }
