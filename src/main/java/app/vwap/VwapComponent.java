@@ -62,6 +62,8 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 	 * in its finally block.
 	 */
 	boolean calcRunning = false;
+	/** A calculation asked for while one ran: the worker schedules it again when it ends. */
+	private boolean calcAgain = false;
 
 	private Path2D vwapPath, upper1Path, lower1Path, upper2Path, lower2Path, upper3Path, lower3Path;
 	private Path2D vwap1FillPath, lower1FillPath, vwap2FillPath, lower2FillPath, vwap3FillPath, lower3FillPath;
@@ -675,7 +677,7 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 	protected void scheduleCalc() {
 		// The calculator is built off the UI thread. It replaces vwapCalc only once all ticks are
 		// processed, so drawing never sees a partly filled one.
-		if (calcRunning) return;
+		if (calcRunning) { calcAgain = true; return; }
 		List bars = getBarsInRange();
 		if (Util.isEmpty(bars) || startBar == null) return;
 		if (calcRunning) return;
@@ -705,6 +707,8 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 			finally {
 				// Cleared even on an early return, so a later call can schedule again.
 				calcRunning = false;
+				// New bars that came while it ran are read by one more run.
+				if (calcAgain && !destroyed) { calcAgain = false; UIUtil.runLater(this::scheduleCalc); }
 			}
 		});
 	}
