@@ -122,6 +122,13 @@ class BinanceServiceTest {
   }
 
   @Test
+  void theQuickSizesAreWholeMultiplesOfAStepReadAsAFloat() {
+    MWInstrument i = new MWInstrument("ETHBTC", com.melsanex.platform.common.Enums.InstrumentType.CRYPTO_CURRENCY, "BINANCE", "BTC", ServiceType.BINANCE);
+    i.setMinTick(0.01f);
+    assertEquals(List.of(0.01f, 0.05f, 0.1f, 0.5f, 1f), i.getPresetQuantities());
+  }
+
+  @Test
   void aSizeTheExchangeDoesNotServeIsJoinedFromOneItServesAndTradeHistoryIsReadInFewPages() throws Exception {
     MWInstrument inst = t.getInstrument();
     long now = System.currentTimeMillis();

@@ -431,7 +431,7 @@ public class MWInstrument implements Instrument {
   public List<Float> getPresetQuantities() {
     if (isCrypto()) {
       // Multiples of the step as written: 0.01 * 10 is 0.1, not a float sum's 0.099999994.
-      BigDecimal step = BigDecimal.valueOf(Math.max(minTick, 0.001));
+      BigDecimal step = decimal((float) Math.max(minTick, 0.001));
       List<Float> v = new ArrayList<>();
       for (int m : new int[] {1, 5, 10, 50, 100}) v.add(step.multiply(BigDecimal.valueOf(m)).floatValue());
       return v;
