@@ -90,8 +90,13 @@ public class MWOrder extends DataBean {
    * follow a fill.
    */
   public void setStatus(OrderStatus s) {
-    if (Util.in(status, OrderStatus.FILLED, OrderStatus.CANCELED, OrderStatus.EXPIRED) && s != status && s != OrderStatus.BUSTED) return;
-    OrderStatus o = status; status = s; firePropertyChange("status", o, s);
+    OrderStatus o;
+    // Checked and set as one step: the service handles its reports on several threads at once.
+    synchronized (this) {
+      if (Util.in(status, OrderStatus.FILLED, OrderStatus.CANCELED, OrderStatus.EXPIRED) && s != status && s != OrderStatus.BUSTED) return;
+      o = status; status = s;
+    }
+    firePropertyChange("status", o, s);
     if (s == OrderStatus.FILLED && o != s) OrderMail.orderDone(this, true);
   }
   public String getTag() { return tag; }
