@@ -66,7 +66,7 @@ public class ChartSettingsDialog extends BaseDialog {
     sizeType.getItems().setAll(AppSettings.getBarSizeTypes(null));
     // A kind by its name as the bar size labels write it ("Hybrid renko"), not its constant.
     sizeType.setConverter(new javafx.util.StringConverter<BarSizeType>() {
-      @Override public String toString(BarSizeType t) { return t == null ? "" : t.name().charAt(0) + t.name().substring(1).toLowerCase().replace('_', ' '); }
+      @Override public String toString(BarSizeType t) { return t == null ? "" : BarSize.label(t); }
       @Override public BarSizeType fromString(String s) { return null; }
     });
     size.setEditable(true);

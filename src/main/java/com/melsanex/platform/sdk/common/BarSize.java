@@ -170,11 +170,16 @@ public final class BarSize implements Comparable<BarSize> {
     }
   }
 
+  /** A kind or unit of bar size as the user reads it: "Minute", "Hybrid renko". */
+  public static String label(Enum<?> kind) {
+    String n = kind.name().replace('_', ' ');
+    return n.charAt(0) + n.substring(1).toLowerCase();
+  }
+
   /** The size as the user reads it: "5 Minutes", "1 Day", "50 Tick", "4 Range 2". */
   public String getLabel() {
     if (intervalType == null && (size <= 0 || reverse < 0)) return resolve().getLabel();
-    String unit = intervalType != null ? intervalType.name() : type.name().replace('_', ' ');
-    unit = unit.charAt(0) + unit.substring(1).toLowerCase();
+    String unit = label(intervalType != null ? intervalType : type);
     if (intervalType != null && size != 1) unit += "s";
     return size + " " + unit + (reverse != 0 ? " " + reverse : "");
   }
