@@ -165,14 +165,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   private final UIUpdater.Task paintTask = this::paint;
 
   // Orders placed, filled or cancelled: the trade buttons (Cancel All) follow.
-  private final java.beans.PropertyChangeListener orderListener = e -> UIUtil.runOnFxThread(this::enableFields);
-  private final Runnable ordersListener = () -> {
-    for (MWOrder o : OrderDirectory.getAll()) {
-      o.removePropertyChangeListener("status", orderListener);
-      o.addPropertyChangeListener("status", orderListener);
-    }
-    UIUtil.runOnFxThread(this::enableFields);
-  };
+  private final Runnable ordersListener = () -> UIUtil.runOnFxThread(this::enableFields);
 
   private final PLUpdateListener plListener = (instrument, accountId, pl) -> UIUtil.runOnFxThread(this::refreshValues);
 
@@ -254,7 +247,6 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
 
     PositionDirectory.addListener(this);
     OrderDirectory.addListener(ordersListener);
-    ordersListener.run();
     AppSettings.addListener(this);
     layoutParts();
     setCenter(ladderPane);
@@ -988,7 +980,6 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     PositionDirectory.removeListener(this);
     PositionDirectory.removePLListener(plListener);
     OrderDirectory.removeListener(ordersListener);
-    for (MWOrder o : OrderDirectory.getAll()) o.removePropertyChangeListener("status", orderListener);
     AppSettings.removeListener(this);
     instrumentProperty.removeListener(instrumentListener);
     accountProperty.removeListener(accountListener);

@@ -221,6 +221,9 @@ DepthListener, TradeContext, PositionListener {
     notifyContextChanged();
   };
 
+  // Orders placed, filled or cancelled: the trade buttons (Cancel All) follow.
+  private final Runnable ordersListener = () -> UIUtil.runOnFxThread(this::enableFields);
+
   private RealTimeListener realTimeListener = (server) -> {
     MWInstrument t = getInstrument();
     if (t == null || !isDepthEnabled() || destroyed || isReplay2()) return;
@@ -416,6 +419,7 @@ DepthListener, TradeContext, PositionListener {
 
     PositionDirectory.addListener(this);
     ServiceHome.addConnectionListener(realTimeListener);
+    OrderDirectory.addListener(ordersListener);
 
     tbEnabled.addListener((observable, oldValue, newValue) -> {
       settings.set("tb", newValue);
@@ -915,6 +919,7 @@ DepthListener, TradeContext, PositionListener {
     orderEntryBar.destroy();
     PositionDirectory.removeListener(this);
     ServiceHome.removeConnectionListener(realTimeListener);
+    OrderDirectory.removeListener(ordersListener);
     if (depthTotals != null) depthTotals.destroy();
     if (bidTotalsPane != null) bidTotalsPane.destroy();
     if (askTotalsPane != null) askTotalsPane.destroy();

@@ -245,13 +245,20 @@ class DomAndOrderBookTest {
 
   @Test
   void cancelAllIsEnabledWhileAnOrderWorksAndCancelsIt() throws Exception {
-    Button cancelAll = TestSupport.button(d, "BTN_CANCEL_ALL");
-    assertTrue(cancelAll.isDisabled());
-    onFx(() -> d.recenter());
-    MWOrder o = click(es.round(t.getBidPrice() - 30 * tick), Column.BID, true, false);
-    waitFor("Cancel All enabled", 10000, () -> !cancelAll.isDisabled());
-    onFx(cancelAll::fire);
-    waitFor("the order cancelled, Cancel All disabled", 10000, () -> o.isCancelled() && cancelAll.isDisabled());
+    OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
+    try {
+      onFx(() -> page.getOrderBookView().getAccountProperty().set(acct));
+      Button cancelAll = TestSupport.button(d, "BTN_CANCEL_ALL"), bookCancelAll = TestSupport.button(page.getOrderBookView(), "BTN_CANCEL_ALL");
+      waitFor("Cancel All disabled without orders", 10000, () -> fx(() -> cancelAll.isDisabled() && bookCancelAll.isDisabled()));
+      onFx(() -> d.recenter());
+      MWOrder o = click(es.round(t.getBidPrice() - 30 * tick), Column.BID, true, false);
+      waitFor("Cancel All enabled in the DOM and the order book", 10000, () -> fx(() -> !cancelAll.isDisabled() && !bookCancelAll.isDisabled()));
+      onFx(cancelAll::fire);
+      waitFor("the order cancelled, Cancel All disabled", 10000, () -> o.isCancelled() && fx(() -> cancelAll.isDisabled() && bookCancelAll.isDisabled()));
+    }
+    finally {
+      onFx(page::destroy);
+    }
   }
 
   @Test

@@ -97,6 +97,7 @@ public class MWOrder extends DataBean {
       o = status; status = s;
     }
     firePropertyChange("status", o, s);
+    if (o != s) OrderDirectory.fireChanged();
     if (s == OrderStatus.FILLED && o != s) OrderMail.orderDone(this, true);
   }
   public String getTag() { return tag; }

@@ -23,11 +23,11 @@ public class OrderDirectory {
   private static final AtomicLong counter = new AtomicLong();
   private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();
 
-  /** Hears of every order added to or dropped from the directory (on the thread that did it). */
+  /** Hears of every order added to or dropped from the directory, and of every status change (on the thread that did it). */
   public static void addListener(Runnable l) { if (l != null) listeners.add(l); }
   public static void removeListener(Runnable l) { listeners.remove(l); }
 
-  private static void fireChanged() {
+  static void fireChanged() {
     for (Runnable l : listeners) {
       try { l.run(); }
       catch (Exception e) { e.printStackTrace(); }
