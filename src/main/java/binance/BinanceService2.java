@@ -604,9 +604,7 @@ public class BinanceService2 extends BaseService
 System.err.println(r.getCode() + " - " + r.getBody());
       if (!r.isSuccess())
       {
-        lmt.setRejected(true);
         lmt.setRejectCode("REJECTED");
-        stp.setRejected(true);
         stp.setRejectCode("REJECTED");
 
         String body = r.getBody();
@@ -620,6 +618,9 @@ System.err.println(r.getCode() + " - " + r.getBody());
         
         lmt.setRejectReason(body);
         stp.setRejectReason(body);
+        // Flagged once the reason is set: the flag is what mails the rejection.
+        lmt.setRejected(true);
+        stp.setRejected(true);
 
         // New orders report the rejection to the caller as an exception. Existing ones are marked
         // rejected in the directory.
@@ -713,7 +714,6 @@ for(String key : (Set<String>)params.keySet()) { System.err.println(key + "=" + 
 System.err.println(r.getBody());
       if (!r.isSuccess())
       {
-        o.setRejected(true);
         o.setRejectCode("REJECTED");
 
         String body = r.getBody();
@@ -725,6 +725,7 @@ System.err.println(r.getBody());
           if (json.has("code")) code = json.getInt("code");
         }
         o.setRejectReason(body);
+        o.setRejected(true);
 
         // Only a brand-new order surfaces the rejection as an exception. An existing order being
         // re-placed is marked rejected in the directory instead.

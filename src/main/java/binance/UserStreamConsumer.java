@@ -80,9 +80,9 @@ class UserStreamConsumer extends EventDispatcher {
         return;
 
       case "REJECTED":
-        order.setRejected(true);
         order.setRejectCode("REJECTED");
         order.setRejectReason(ev.str("r"));
+        order.setRejected(true);
         OrderDirectory.orderRejected(orderId);
         return;
 

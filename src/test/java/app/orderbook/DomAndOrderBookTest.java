@@ -366,13 +366,21 @@ class DomAndOrderBookTest {
       waitFor("flat, the fill mailed", 20000, () -> position() == 0 && mail.getMails().size() > mails);
       MailSim.Mail m = mail.getMails().get(mail.getMails().size() - 1);
       assertTrue(m.to.equals(List.of("desk@localhost")) && m.data.contains(Labels.get("MAIL_ORDER_FILLED", "SELL")), m.data);
+
+      // A rejected order (past the account's buy limit of 20) is mailed with the broker's reason.
+      AppSettings.setAutoRefresh(true);
+      onFx(() -> { d.quantityProperty().set(25); d.clickCell(d.getRow(low), Column.BUY, 1, false, false); });
+      waitFor("the rejection mailed", 20000, () -> mail.getMails().size() > mails + 1);
+      String rejected = mail.getMails().get(mail.getMails().size() - 1).data;
+      assertTrue(rejected.contains(Labels.get("MAIL_ORDER_REJECTED", "BUY")) && rejected.contains("limit of 20"), rejected);
     }
     finally {
       AppSettings.setShowTimeAxis(true);
       AppSettings.setShowPriceAxis(true);
       AppSettings.setShowVolumeBars(false);
       AppSettings.setUseLiveQuotes(false);
-      onFx(() -> d.getLockedProperty().set(false));
+      AppSettings.setAutoRefresh(false);
+      onFx(() -> { d.getLockedProperty().set(false); d.quantityProperty().set(1); });
     }
   }
 }

@@ -2174,11 +2174,12 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (!Util.compare(report.orderNum + "", order.getOrderId()))
         OrderDirectory.assignNewOrderId(order, report.orderNum + "");
 
-      order.setRejected(true);
       if (!Util.isEmpty(report.text)) {
         order.setRejectCode("REJECTED");
         order.setRejectReason(report.text);
       }
+      // Flagged once the reason is set: the flag is what mails the rejection.
+      order.setRejected(true);
       for (MWOrder o : (List<MWOrder>) order.getChildOrders()) {
         OrderDirectory.cancelOrder(o.getOrderId());
         bracketOrderIds.remove(o.getOrderId());
