@@ -14,6 +14,7 @@ import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.ChartPane;
@@ -41,6 +42,7 @@ class BarTypesTest {
   static void openChart() throws Exception {
     TestSupport.newWorkspace();
     AppSettings.loadConfig();
+    AppSettings.getHistDataSettings().set("restartDaily", false); // each kind's rule alone, across the days of history
     es = TestSupport.findFuture(TestSupport.loginRithmic("0"), "ES", "CME");
     page = onFx(() -> { CacheManager.openChart(es); return (ChartPage) CacheManager.getLastWindow(CacheManager.CHART); });
     view = page.getChart();
@@ -84,6 +86,22 @@ class BarTypesTest {
       while (ticks.get(k).isAskTick() == ask) v += ticks.get(k++).getVolumeAsFloat();
       assertEquals(v, b.getVolume(), 1e-3);
     }
+  }
+
+  @Test
+  void aTradingDaysFirstTradeStartsABarWhenTheSettingsRestartDaily() {
+    long close = es.getEndOfDay(System.currentTimeMillis(), false);
+    int[] bars = new int[2];
+    for (int restart = 0; restart < 2; restart++) {
+      AppSettings.getHistDataSettings().set("restartDaily", restart == 1);
+      DataSeries s = new DataSeries(es, BarSize.getBarSize(BarSizeType.TICK, 7));
+      s.addTrade(close - 2000, 6000, 1);
+      s.addTrade(close - 1000, 6001, 1);
+      s.addTrade(es.getStartOfNextDay(close - 1000, false) + 1000, 6002, 1);
+      bars[restart] = s.size();
+    }
+    AppSettings.getHistDataSettings().set("restartDaily", false);
+    assertArrayEquals(new int[] {1, 2}, bars);
   }
 
   @Test

@@ -179,6 +179,8 @@ public class DataSeries {
    */
   private boolean startsBar(Bar last, long time, float price, float size, boolean ask) {
     if (barSize.isFixedSize()) return time >= last.getEndTime();
+    // restartDaily: a trading day's first trade starts a bar.
+    if (instrument != null && AppSettings.getHistDataSettings().isRestartDaily() && time >= instrument.getEndOfDay(last.getStartTime(), false)) return true;
     int n = getBuildSize();
     double u = rule.isOFAProbe() && rule.isIntervalPoints() ? 1 : getTickSize();
     if (rule.isTick()) return lastCount >= n;
