@@ -247,6 +247,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
 
     PositionDirectory.addListener(this);
     OrderDirectory.addListener(ordersListener);
+    ordersListener.run();
     AppSettings.addListener(this);
     layoutParts();
     setCenter(ladderPane);

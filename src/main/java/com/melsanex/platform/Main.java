@@ -81,9 +81,10 @@ public class Main extends Application {
   /** The kinds of window this build can open from menus and reopen from the workspace. */
   static void registerWindowKinds() {
     CacheManager.registerWindowKind(CacheManager.CHART, ChartPage::new);
-    // Opened on an instrument, or empty when reopened from the workspace (fromJSON fills it).
-    CacheManager.registerWindowKind(CacheManager.DOM, a -> a == null ? new DomWindow() : new DomWindow((MWInstrument) a));
-    CacheManager.registerWindowKind(CacheManager.ORDER_BOOK, a -> a == null ? new OrderBookPage() : new OrderBookPage((MWInstrument) a));
+    // Opened on an instrument or none (reopened from the workspace, fromJSON fills it); the
+    // instrument's constructor lays the window out either way.
+    CacheManager.registerWindowKind(CacheManager.DOM, a -> new DomWindow((MWInstrument) a));
+    CacheManager.registerWindowKind(CacheManager.ORDER_BOOK, a -> new OrderBookPage((MWInstrument) a));
     CacheManager.registerWindowKind(CacheManager.TIME_SALES, a -> new TimeSalesWindow((MWInstrument) a));
     // The instrument editor is the wizard that makes instruments, started from the instrument and
     // shown over the window in front; it is no window of its own, so none is returned.

@@ -21,6 +21,8 @@ import com.melsanex.platform.ui.custom_instrument.CustomInstrumentWizard;
 import app.chart.ChartPage;
 import app.chartwindow.AccountPicker;
 import app.chartwindow.BaseDialog;
+import app.orderbook.DomWindow;
+import app.orderbook.OrderBookPage;
 import app.orderbook.TimeSalesWindow;
 
 import java.util.List;
@@ -230,6 +232,20 @@ class ConsoleInstrumentsTest {
     onFx(() -> qs.setText("ES"));
     Thread.sleep(500);
     assertTrue(fx(() -> offered(qs).isEmpty()), "no auto-complete");
+  }
+
+  @Test
+  void theConsolesNewDomAndOrderBookWindowsWithoutAnInstrumentAreLaidOut() throws Exception {
+    onFx(() -> { c.setInstrument(null); c.getActionManager().fire(Action.NEW_DOM_WINDOW); c.getActionManager().fire(Action.NEW_ORDER_BOOK_WINDOW); });
+    DomWindow dom = (DomWindow) CacheManager.getLastWindow(CacheManager.DOM);
+    OrderBookPage book = (OrderBookPage) CacheManager.getLastWindow(CacheManager.ORDER_BOOK);
+    try {
+      assertTrue(onFx(() -> dom.getContent().getChildren().contains(dom.getDomPanel())));
+      assertTrue(onFx(() -> book.getContent().getChildren().contains(book.getOrderBookView())));
+    }
+    finally {
+      onFx(() -> { dom.destroy(); book.destroy(); });
+    }
   }
 
   static List<String> offered(AccountPicker qs) {
