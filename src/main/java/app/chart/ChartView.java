@@ -123,6 +123,9 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     // Every change of a saved setting is an undoable edit and marks the analysis modified.
     for (String k : new String[] {"barSize", "barType", "autoScale", "semiLog", "showGrid", "cursorData", "extendedData"})
       settings.getProperty(k).addListener(o -> settingsChanged());
+    settings.addPropertyChangeListener(e -> {
+      if ("timeZone".equals(e.getPropertyName())) settingsChanged();
+    });
     settings.barSizeProperty().addListener((o, old, neu) -> reload());
     settings.barTypeProperty().addListener((o, old, neu) -> graph.repaint());
     barData.addListener((o, old, neu) -> reload());

@@ -140,7 +140,10 @@ public class ChartSettings2 extends SettingsBase {
   }
 
   public void setTimeZone(TimeZone timeZone) {
-    if (timeZone != null) this.timeZone = timeZone;
+    if (timeZone == null) return;
+    TimeZone old = this.timeZone;
+    this.timeZone = timeZone;
+    changes.firePropertyChange("timeZone", old, timeZone);
   }
 
   public List<ChartLabelItem> getLabels() {

@@ -237,6 +237,23 @@ class ChartWindowTest {
   }
 
   @Test
+  void theChartSettingsTimeZoneLabelsTheTimeAxis() throws Exception {
+    java.util.TimeZone tz = s.getTimeZone(), other = java.util.TimeZone.getTimeZone(tz.getRawOffset() == 9 * 3600000 ? "Etc/UTC" : "Asia/Tokyo");
+    java.util.function.Supplier<String> first = () -> (String) view.getTimeAxis().getLabels(false).get(0)[1];
+    String before = onFx(first);
+    fire(Action.CHART_SETTINGS);
+    dialogs.ChartSettingsDialog d = TestSupport.findShown(dialogs.ChartSettingsDialog.class);
+    onFx(() -> {
+      for (Node n : d.lookupAll(".combo-box"))
+        if (((ComboBox<?>) n).getItems().contains(other.getID())) ((ComboBox<String>) n).setValue(other.getID());
+      TestSupport.button(d, "BTN_OK").fire();
+    });
+    assertEquals(other, s.getTimeZone());
+    assertNotEquals(before, onFx(first));
+    onFx(() -> { page.getActionManager().fire(Action.UNDO); s.setTimeZone(tz); });
+  }
+
+  @Test
   void analysesAreSavedReopenedWithTheirSettingsRenamedDeletedAndUndone() throws Exception {
     onFx(() -> view.saveAs("Alpha"));
     onFx(() -> { s.setBarSize(BarSize.getBarSize(15)); s.setBoolean("semiLog", true); });
