@@ -26,6 +26,7 @@ import java.util.List;
 
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -55,6 +56,7 @@ class SettingsDialogTest {
       checkBox(d.getPage(OrderDisplaySettings.class), "LBL_SHOW_FILLED_LINES").setSelected(!filled);
       checkBox(d.getPage(OrderSubmissionSettings.class), "LBL_AUTO_SUBMIT_CHART_ORDERS").setSelected(!transmit);
       checkBox(d.getPage(QuickSearchSettings.class), "LBL_QS_AUTO_COMPLETE").setSelected(!complete);
+      ((ListView<String>) d.getPage(QuickSearchSettings.class).lookup(".list-view")).getItems().setAll("ESH7");
       ((Spinner<Integer>) d.getPage(OfaGeneralSettings.class).lookup(".spinner")).getValueFactory().setValue(probe + 5);
       for (SettingsPage p : d.getPages()) assertTrue(p.isModified(), p.getTitle());
       button(d, "BTN_APPLY").fire();
@@ -64,6 +66,8 @@ class SettingsDialogTest {
       assertEquals(!filled, AppSettings.isShowFilledOrderLines());
       assertEquals(!transmit, AppSettings.isAutoTransmit());
       assertEquals(!complete, AppSettings.isShowFooter());
+      // The quick-search list as typed: read back before any service knows its symbols.
+      assertEquals(List.of("ESH7"), AppSettings.getLayoutNames());
       assertEquals(probe + 5, OfaSettings.getProbeWidth());
     };
     applied.run();
@@ -72,6 +76,7 @@ class SettingsDialogTest {
     AppSettings.setShowFilledOrderLines(filled);
     AppSettings.setAutoTransmit(transmit);
     AppSettings.setShowFooter(complete);
+    AppSettings.setLayoutNames(new ArrayList<>());
     OfaSettings.setProbeWidth(probe);
     AppSettings.loadConfig();
     applied.run();

@@ -1189,13 +1189,9 @@ public class AppSettings implements ConfigStore
     {
       quickSearchAll = quickSearch.is("all");
       quickSearchAutoComplete = quickSearch.is("autoComplete");
-      quickSearchInstruments = new ArrayList();
-      // Symbols that findInstrument cannot resolve are dropped from the list.
-      for (String symStr : (List<String>)quickSearch.getStringList("instruments"))
-      {
-        MWInstrument inst = findInstrument(symStr);
-        if (inst != null) quickSearchInstruments.add(inst);
-      }
+      // The list as the Quick Search page keeps it: the symbols typed in, which the quick search
+      // looks up when it is used (the services that know them log in after this).
+      quickSearchInstruments = new ArrayList(quickSearch.getStringList("instruments"));
     }
 
     JSONObject tickerTape = session.obj("tickerTape");
