@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.TestSupport;
 import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderCombo;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
@@ -16,6 +17,7 @@ import com.melsanex.platform.databean.ConnectionInfo;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
@@ -173,6 +175,16 @@ class BinanceServiceTest {
     assertThrows(MWException.class, () -> ServiceHome.placeOrder(big, null));
     assertTrue(big.isRejected());
     small.disconnect();
+  }
+
+  @Test
+  void aStopAttachedToAMarketEntryGoesOutWhenTheEntryFills() throws Exception {
+    s.requestQuotes(t);
+    waitFor("quotes", 20000, () -> t.getMidOrLast() > 0);
+    List<MWOrder> before = OrderDirectory.getAll();
+    ServiceHome.placeComboOrder(OrderCombo.MKT_S, t, s.getAccount(acct), OrderAction.BUY, 0.001f, TIF.GTC, null, null);
+    waitFor("stop sent once the entry filled", 10000, () -> OrderDirectory.getAll().stream()
+        .anyMatch(o -> !before.contains(o) && o.isStop() && (o.getStatus() == OrderStatus.SUBMITTED || o.isFilled())));
   }
 
   static float lastTrade() {

@@ -908,7 +908,7 @@ public class ServiceHome {
    */
   private static boolean holdUntilFilled(MWOrder entry, OrderContext context) {
     BaseService s = getService(entry.getAccountID());
-    if (s == null || (s.getDescriptor().supportsBracketOrders() && !entry.isForceClientAttached())) return false;
+    if (s == null || (s.getDescriptor().supportsBrackets() && !entry.isForceClientAttached())) return false;
     entry.addPropertyChangeListener("status", new java.beans.PropertyChangeListener() {
       @Override
       public void propertyChange(java.beans.PropertyChangeEvent evt) {
