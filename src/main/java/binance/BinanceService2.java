@@ -1524,7 +1524,6 @@ static JSONObject findSymbolInfo(String symbol)
     }
 
     order.setTif(parseTif(json.str("timeInForce")));
-    order.setStatus(status);
     order.setCreated(json.getLong("time"));
     order.setQuantity(json.getFloat("origQty"));
     order.setClientId(json.str("clientOrderId"));
@@ -1542,6 +1541,8 @@ static JSONObject findSymbolInfo(String symbol)
     float max_show_qty = json.getFloat("icebergQty");
     order.setMaxShowQtyEnabled(max_show_qty > 0);
     if (max_show_qty > 0) order.setMaxShowQty(max_show_qty);
+    // Told last, once the fill is on the order: its windows and mail read it then.
+    order.setStatus(status);
 
     if (is_new)
       OrderDirectory.createOrder(order);

@@ -87,12 +87,12 @@ class UserStreamConsumer extends EventDispatcher {
         return;
 
       case "TRADE":
+        // The fill's prices go on the order before parseOrder tells its status.
+        float filled = ev.getFloat("z");
+        if (order != null) fillPrices(order, ev, filled);
         order = service.parseOrder(toOrderJson(ev, clientId, true), accountId);
         if (order == null) return;
-        float price = ev.getFloat("L");
-        float filled = ev.getFloat("z");
-        order.setLastFillPrice(price);
-        if (filled > 0) order.setAvgFillPrice(ev.getFloat("Z") / filled);
+        fillPrices(order, ev, filled);
         if (order.getStatus() == OrderStatus.FILLED) OrderDirectory.orderFilled(order);
         addTrade(order, ev);
         return;
@@ -100,6 +100,11 @@ class UserStreamConsumer extends EventDispatcher {
       default:
         service.parseOrder(toOrderJson(ev, clientId, false), accountId);
     }
+  }
+
+  private static void fillPrices(MWOrder order, JSONObject ev, float filled) {
+    order.setLastFillPrice(ev.getFloat("L"));
+    if (filled > 0) order.setAvgFillPrice(ev.getFloat("Z") / filled);
   }
 
   /** The report in the form of an order of the REST answers, as parseOrder reads it. */

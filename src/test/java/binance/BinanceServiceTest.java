@@ -154,8 +154,12 @@ class BinanceServiceTest {
 
     float btc = BalanceDirectory.get(acct, "BTC").getAvailable();
     MWOrder mkt = new MWOrder(acct, t, OrderAction.BUY, OrderType.MKT, 0.001f, TIF.GTC, 0, OrderStatus.NEW);
+    // When the order is told filled (its windows and mail read it then), its fill is on it.
+    float[] atFill = new float[1];
+    mkt.addPropertyChangeListener("status", e -> { if (e.getNewValue() == OrderStatus.FILLED) atFill[0] = mkt.getFilled() * mkt.getAvgFillPrice(); });
     ServiceHome.placeOrder(mkt, null);
     waitFor("fill", 10000, mkt::isFilled);
+    assertEquals(mkt.getFilled() * mkt.getAvgFillPrice(), atFill[0], 1e-3);
     waitFor("balance", 10000, () -> BalanceDirectory.get(acct, "BTC").getAvailable() > btc);
     waitFor("trade history", 10000, () -> TradeHistoryDirectory.getAll().stream().anyMatch(h -> h.getOrderId().equals(mkt.getOrderId())));
 
