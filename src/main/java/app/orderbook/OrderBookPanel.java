@@ -436,7 +436,8 @@ DepthListener, TradeContext, PositionListener {
         resubscribe();
         refreshValues();
         lastUpdateTime = 0;
-        quantityProperty.set(getDefaultQuantity());
+        // A quantity restored before the panel's first instrument (a window's saved state) stays.
+        if (oldValue != null || quantityProperty.get() == 0) quantityProperty.set(getDefaultQuantity());
         notifyContextChanged();
       });
     });

@@ -262,6 +262,20 @@ class DomAndOrderBookTest {
   }
 
   @Test
+  void aRestoredOrderBookKeepsItsQuantity() throws Exception {
+    OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
+    onFx(() -> page.getOrderBookView().quantityProperty().set(3));
+    JSONObject json = onFx(() -> page.toJSON());
+    OrderBookPage back = onFx(() -> { OrderBookPage x = new OrderBookPage(); x.fromJSON(json); return x; });
+    try {
+      assertEquals(3f, fx(() -> back.getOrderBookView().getQuantity()));
+    }
+    finally {
+      onFx(() -> { page.destroy(); back.destroy(); });
+    }
+  }
+
+  @Test
   void switchingTheAccountRetitlesTheDomAndOrderBookWindows() throws Exception {
     Account other = ServiceHome.findAccount("SIM-1002");
     OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));

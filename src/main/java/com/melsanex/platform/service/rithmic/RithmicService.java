@@ -1427,7 +1427,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         ac = ((Account) list.get(0)).getAccountID();
     }
     TradeHistoryDirectory.register(MWInstrument.get(report.symbol, report.exchange, getSourceType()), fillId, getLoginInfo().getUsername(), ac,
-            null, null, null, time, report.exchange, RithmicUtil.toOrderAction(report.buySellType), report.fillSize, (float) report.fillPrice, 0.0, true, 0.0);
+            null, null, report.orderNum, time, report.exchange, RithmicUtil.toOrderAction(report.buySellType), report.fillSize, (float) report.fillPrice, 0.0, true, 0.0);
   }
 
   @Override

@@ -137,7 +137,8 @@ class RithmicServiceTest {
     waitFor("flat", 10000, () -> sell.isFilled() && PositionDirectory.getPosition(es, a) == 0);
     double pnl = (sell.getAvgFillPrice() - buy.getAvgFillPrice()) * 2 * 50;
     waitFor("closed P&L " + pnl, 10000, () -> Math.abs(a.getClosed() - closed - pnl) < 0.01);
-    waitFor("fills in the history", 10000, () -> TradeHistoryDirectory.getAll().stream().filter(h -> acct.equals(h.getAccountId())).count() >= 2);
+    waitFor("the fills in the history under their orders' ids", 10000, () -> TradeHistoryDirectory.getAll().stream()
+        .filter(h -> Util.compare(h.getOrderId(), buy.getOrderId()) || Util.compare(h.getOrderId(), sell.getOrderId())).count() >= 2);
   }
 
   @Test
