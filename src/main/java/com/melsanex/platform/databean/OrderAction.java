@@ -1,5 +1,6 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.common.AsyncRunner;
 import com.melsanex.common.Util;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -61,10 +62,15 @@ public class OrderAction implements PropertyChangeListener {
     done = true;
     deactivate();
     if (type == ActionType.BREAK_EVEN) {
-      order.setAdjustedAuxPrice(newPrice);
+      // A trailing stop's aux price is its distance from the market: its stop price moves.
+      if (order.isTrail()) order.setTrailStopPrice(newPrice);
+      else order.setAdjustedAuxPrice(newPrice);
       if (order.isTriggerLimit()) order.setAdjustedLimitPrice(newPrice);
-      try { ServiceHome.modifyOrder(order); }
-      catch (Exception e) { Util.log.warning("OrderAction::check() break even failed: " + e.getMessage()); }
+      // Sent off the quote's thread: the service waits for the broker's answer, which comes on it.
+      AsyncRunner.execute(() -> {
+        try { ServiceHome.modifyOrder(order); }
+        catch (Exception e) { Util.log.warning("OrderAction::check() break even failed: " + e.getMessage()); }
+      });
     }
   }
 }

@@ -630,7 +630,7 @@ public class ServiceHome {
       // A stop protects the position when it closes it: a sell stop for a long, a buy stop for a short.
       if (!(o.isStop() || o.isTrail()) || o.isBuy() == (pos > 0)) continue;
       if (o.isTrail()) o.setTrailStopPrice(price);
-      o.setAdjustedAuxPrice(price);
+      else o.setAdjustedAuxPrice(price);
       if (o.getType() == OrderType.STPLMT) o.setAdjustedLimitPrice(price);
       modifyOrder(o);
       moved = true;
