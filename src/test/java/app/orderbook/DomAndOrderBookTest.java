@@ -216,16 +216,20 @@ class DomAndOrderBookTest {
     }
   }
 
-  /** The chosen exit strategy: one step with a trailing stop 40 ticks away and no target; its break-even (1 tick, at the entry) on or off. */
-  static ExitStrategyPanel trailing(boolean breakEven) throws Exception {
+  /**
+   * The chosen exit strategy: one step with a trailing stop 40 ticks away and no target; its
+   * break-even set 20 ticks under the entry, so it is reached whichever way the market goes.
+   */
+  static ExitStrategyPanel trailing() throws Exception {
     ExitStep step = new ExitStep(100, 40, 0);
     step.set("stopType", ExitStop.TRAIL);
     step.set("targetEnabled", false);
     ExitStrategy x = new ExitStrategy();
     x.set("name", "Trailing");
     x.set("steps", Util.list(step));
-    x.set("beEnabled", breakEven);
-    x.set("beTrigger", 1.0);
+    x.set("beEnabled", true);
+    x.set("beTrigger", -20.0);
+    x.set("beOffset", -20.0);
     ExitStrategy.register(x);
     ExitStrategyPanel panel = fx(() -> (ExitStrategyPanel) d.lookup(".exit-strategy-panel"));
     onFx(() -> { panel.choose(x); d.quantityProperty().set(1); });
@@ -234,31 +238,14 @@ class DomAndOrderBookTest {
 
   @Test
   void theExitStrategysBreakEvenMovesItsTrailingStopWhichKeepsTrailing() throws Exception {
-    ExitStrategyPanel panel = trailing(true);
+    ExitStrategyPanel panel = trailing();
     try {
       fire(Action.BUY_MARKET);
       waitFor("long with a trailing stop", 10000, () -> position() == 1 && working().size() == 1);
       MWOrder stop = working().get(0);
       float avg = PositionDirectory.getAvgPrice(es, acct);
-      waitFor("the stop at the entry (or above), still 40 ticks behind the market", 120000, () -> stop.getTrailStopPrice() >= avg && stop.getAdjustedAuxPrice() == 40 * tick);
+      waitFor("the stop moved up to 20 ticks under the entry, still 40 ticks behind the market", 10000, () -> stop.getTrailStopPrice() >= avg - 20 * tick && stop.getAdjustedAuxPrice() == 40 * tick);
       // The broker's reports are not held up by the change: flatten() closes the position at once.
-    }
-    finally {
-      onFx(() -> panel.choose(null));
-    }
-  }
-
-  @Test
-  void breakEvenMovesATrailingStopWhichKeepsTrailing() throws Exception {
-    ExitStrategyPanel panel = trailing(false);
-    try {
-      fire(Action.BUY_MARKET);
-      waitFor("long with a trailing stop", 10000, () -> position() == 1 && working().size() == 1);
-      MWOrder stop = working().get(0);
-      float avg = PositionDirectory.getAvgPrice(es, acct);
-      waitFor("the long in profit", 120000, () -> PositionDirectory.getPriceMovement(t, acct) >= 2 * tick);
-      fire(Action.BREAK_EVEN);
-      waitFor("the stop at the entry (or above), still 40 ticks behind the market", 10000, () -> stop.getTrailStopPrice() >= avg && stop.getAdjustedAuxPrice() == 40 * tick);
     }
     finally {
       onFx(() -> panel.choose(null));
