@@ -103,7 +103,8 @@ public class OfaProbe extends DrawComponent {
     boolean live = isActiveProbe() && flow[0] < 0;
     Color c = live ? OfaSettings.getPrintSettings().getActiveFillColor() : getLineColor();
     g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), live ? 110 : 40));
-    g.fill(r);
+    // The page's "hide fill in order flow mode" leaves the active fill out while the chart is in order flow mode.
+    if (!(live && OfaSettings.getPrintSettings().isHideFillInOfaMode() && graph.getSettings() != null && graph.getSettings().getBoolean("ofaMode"))) g.fill(r);
     g.setColor(getLineColor());
     g.setStroke(getLineStroke());
     g.draw(r);

@@ -197,6 +197,23 @@ class BarTypesTest {
     OfaProbe probe = (OfaProbe) onFx(() -> g.getFigures().stream().filter(f -> f instanceof OfaProbe).findFirst().orElseThrow());
     double[] band = onFx(probe::getBand);
     assertEquals(8 * es.getMinTick(), band[1] - band[0], 1e-6);
+    // On the last bar the probe stays active; in order flow mode the page's "hide fill" leaves its fill out.
+    double[] hidden = onFx(() -> {
+      Bar last = view.getDataSeries().getBar(view.getDataSeries().size() - 1);
+      probe.getPoints().get(0).setTime(last.getStartTime());
+      probe.getPoints().get(0).setValue(last.getClose());
+      page.getActionManager().fire(Action.OFA_MODE);
+      int[] shown = g.render().getRGB(0, 0, g.render().getWidth(), g.render().getHeight(), null, 0, g.render().getWidth());
+      com.melsanex.platform.databean.ofa.OfaSettings.getPrintSettings().setHideFillInOfaMode(true);
+      java.awt.image.BufferedImage img = g.render();
+      java.awt.geom.Rectangle2D r = probe.getBounds();
+      double n = 0;
+      for (int x = (int) r.getX() + 2; x < r.getMaxX() - 2; x++) for (int y = (int) r.getY() + 2; y < r.getMaxY() - 2; y++) if (img.getRGB(x, y) != shown[y * img.getWidth() + x]) n++;
+      com.melsanex.platform.databean.ofa.OfaSettings.getPrintSettings().setHideFillInOfaMode(false);
+      page.getActionManager().fire(Action.OFA_MODE);
+      return new double[] {n, (r.getWidth() - 4) * (r.getHeight() - 4)};
+    });
+    assertTrue(hidden[0] > hidden[1] / 2, java.util.Arrays.toString(hidden));
     onFx(() -> view.getSettings().setBarSize(BarSize.getBarSize(5)));
     assertTrue(onFx(chooser::isDisabled));
   }
