@@ -116,6 +116,12 @@ class DrawingToolsTest {
     TrendLine tl = onFx(() -> (TrendLine) drag(Tool.LINE_TOOL, 200, 300, 500, 150));
     onFx(() -> {
       assertEquals(List.of(tl), g.getSelection());
+      // The line's menu makes an alert at its price.
+      ContextMenu m = new ContextMenu();
+      tl.buildContextMenu(m, new java.awt.Point(300, 250));
+      m.getItems().stream().filter(i -> com.melsanex.platform.common.Labels.get("CREATE_COMPONENT_ALERT").equals(i.getText())).findFirst().orElseThrow().fire();
+      assertEquals(tl.getPoints().get(1).getValue(), g.getTrading().getAlerts().get(0).getPrice(), 0.01);
+      g.cancelAlerts();
       double p0 = tl.getStart().getPrice(g);
       fire(Action.MOVE_SELECTED_UP);
       assertTrue(tl.getStart().getPrice(g) > p0);
