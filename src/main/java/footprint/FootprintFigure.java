@@ -108,6 +108,8 @@ public class FootprintFigure extends Figure
       cells.add(levelBar);
     }
 
+    // The range is the current bar's: none until its levels show one.
+    startIndex = endIndex = -1;
     if (owner.showImbalance)
     {
       int[] range = bar.getImbalanceRange(owner.imbalanceDepth);
@@ -137,8 +139,7 @@ public class FootprintFigure extends Figure
   {
     java.util.List cells = this.cells;
     if (Util.isEmpty(cells)) return;
-    // Negative indexes mean no range was set. Stored indexes can exceed a shorter cell list, so
-    // they are clamped to the last cell.
+    // Negative indexes mean the bar has no range; indexes past the cells are clamped to the last cell.
     int i2 = endIndex, i1 = startIndex;
     if (owner.showImbalance && i2 >= 0 && i1 >= 0)
     {

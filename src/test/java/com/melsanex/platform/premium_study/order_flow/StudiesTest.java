@@ -148,6 +148,29 @@ class StudiesTest {
   }
 
   @Test
+  void footprintShowsTheImbalanceRangeOfItsBarOnlyWhileThatBarHasOne() throws Exception {
+    FootprintStudy fp = find(FootprintStudy.class);
+    // Imbalance runs of 1 level (the live bar's bid 30 against ask 10 above), of 50, and none shown.
+    int[][] img = onFx(() -> {
+      Object[][] cfg = {{1, true}, {50, true}, {50, false}};
+      int[][] v = new int[3][];
+      for (int i = 0; i < 3; i++) {
+        fp.getSettings().setValue("imbalanceDepth", cfg[i][0]);
+        fp.getSettings().setValue("showImbalance", cfg[i][1]);
+        fp.applySettings();
+        BufferedImage b = draw(fp);
+        v[i] = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
+      }
+      fp.getSettings().setValue("imbalanceDepth", 3);
+      fp.getSettings().setValue("showImbalance", true);
+      fp.applySettings();
+      return v;
+    });
+    assertFalse(Arrays.equals(img[0], img[2]));
+    assertArrayEquals(img[2], img[1]);
+  }
+
+  @Test
   void volumeImprintDrawsTheBinnedTradesAndOutlinesImbalancesWhereTheRatioPasses() throws Exception {
     VolumeImprint vi = find(VolumeImprint.class);
     FootprintStudy fp = find(FootprintStudy.class);
