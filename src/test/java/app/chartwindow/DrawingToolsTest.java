@@ -92,6 +92,10 @@ class DrawingToolsTest {
     return p.getFigures().get(p.getFigures().size() - 1);
   }
 
+  static MenuItem menuItem(ContextMenu m, String key) {
+    return m.getItems().stream().filter(i -> com.melsanex.platform.common.Labels.get(key).equals(i.getText())).findFirst().orElseThrow();
+  }
+
   static void fire(Action a) {
     w.getActionManager().fire(a);
   }
@@ -116,12 +120,22 @@ class DrawingToolsTest {
     TrendLine tl = onFx(() -> (TrendLine) drag(Tool.LINE_TOOL, 200, 300, 500, 150));
     onFx(() -> {
       assertEquals(List.of(tl), g.getSelection());
-      // The line's menu makes an alert at its price.
+      // The line's menu makes an alert at its price, and sets its price (asked in a dialog).
       ContextMenu m = new ContextMenu();
       tl.buildContextMenu(m, new java.awt.Point(300, 250));
-      m.getItems().stream().filter(i -> com.melsanex.platform.common.Labels.get("CREATE_COMPONENT_ALERT").equals(i.getText())).findFirst().orElseThrow().fire();
+      menuItem(m, "CREATE_COMPONENT_ALERT").fire();
       assertEquals(tl.getPoints().get(1).getValue(), g.getTrading().getAlerts().get(0).getPrice(), 0.01);
       g.cancelAlerts();
+      javafx.application.Platform.runLater(menuItem(m, "SET_PRICE")::fire);
+    });
+    dialogs.PriceDialog pd = TestSupport.findShown(dialogs.PriceDialog.class);
+    onFx(() -> {
+      ((TextField) pd.lookup(".text-field")).setText("101.25");
+      TestSupport.button(pd, "BTN_OK").fire();
+    });
+    waitFor("the line at the price set", 5000, () -> tl.getStart().getPrice(g) == 101.25);
+    onFx(() -> {
+      assertEquals(101.25, tl.getEnd().getPrice(g), 1e-9);
       double p0 = tl.getStart().getPrice(g);
       fire(Action.MOVE_SELECTED_UP);
       assertTrue(tl.getStart().getPrice(g) > p0);

@@ -351,11 +351,11 @@ public abstract class DrawComponent extends AnalysisComponent {
     addMenuItems(menu, point);
   }
 
-  /** The chart's actions on the selection: cut, copy, delete, order, and an alert at its price when it takes one. */
+  /** The chart's actions on the selection: cut, copy, delete, order, and its price and an alert at it when it takes one. */
   public void addMenuItems(ContextMenu menu, Point p) {
     WatchListView w = getActions();
     if (w != null) w.addToList(menu.getItems(), Action.CUT, Action.COPY, Action.DELETE, Action.MOVE_FRONT, Action.MOVE_BACK);
-    if (w != null && isAlertable()) w.addToList(menu.getItems(), Action.CREATE_COMPONENT_ALERT);
+    if (w != null && isAlertable()) w.addToList(menu.getItems(), Action.SET_PRICE, Action.CREATE_COMPONENT_ALERT);
   }
 
   /** Lock and hide. */
