@@ -120,6 +120,9 @@ class DrawingToolsTest {
     TrendLine tl = onFx(() -> (TrendLine) drag(Tool.LINE_TOOL, 200, 300, 500, 150));
     onFx(() -> {
       assertEquals(List.of(tl), g.getSelection());
+      // A right click on the graph shows its own menu (on the click), not the window's as well.
+      g.fireEvent(new javafx.scene.input.ContextMenuEvent(javafx.scene.input.ContextMenuEvent.CONTEXT_MENU_REQUESTED, 300, 250, 300, 250, false, null));
+      assertFalse(Window.getWindows().stream().anyMatch(x -> x instanceof ContextMenu && x.isShowing()));
       // The line's menu makes an alert at its price, and sets its price (asked in a dialog).
       ContextMenu m = new ContextMenu();
       tl.buildContextMenu(m, new java.awt.Point(300, 250));
