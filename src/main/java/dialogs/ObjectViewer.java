@@ -8,7 +8,7 @@ import app.chartwindow.BaseDialog;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
-/** Lists the items on a graph; choosing one selects it, and a deletable one can be deleted. */
+/** Lists the items on a graph; choosing one selects it, and a deletable one can be deleted (one undoable edit). */
 public class ObjectViewer extends BaseDialog {
   private final ChartPane graph;
   private final ListView<Figure> list = new ListView<>();
@@ -29,7 +29,9 @@ public class ObjectViewer extends BaseDialog {
   private void delete() {
     Figure f = list.getSelectionModel().getSelectedItem();
     if (f == null || !f.isDeletable()) return;
+    undo.SettingsEdit edit = graph.getDrawings().begin();
     graph.remove(f);
+    graph.getDrawings().end(edit);
     list.getItems().setAll(graph.getFigures());
   }
 }

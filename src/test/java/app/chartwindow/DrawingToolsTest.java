@@ -215,6 +215,22 @@ class DrawingToolsTest {
     });
   }
 
+  @Test
+  @SuppressWarnings("unchecked")
+  void objectViewerDeletesADrawingAsAnUndoableChangeOfTheAnalysis() throws Exception {
+    PriceLine pl = onFx(() -> (PriceLine) clicks(Tool.PRICE_LINE_TOOL, 300, 220));
+    onFx(() -> fire(Action.SHOW_OBJECT_VIEWER));
+    dialogs.ObjectViewer v = TestSupport.findShown(dialogs.ObjectViewer.class);
+    onFx(() -> {
+      ((ListView<Figure>) v.lookup(".list-view")).getSelectionModel().select(pl);
+      TestSupport.button(v, "BTN_DELETE").fire();
+      assertFalse(g.getFigures().contains(pl));
+      fire(Action.UNDO);
+      assertTrue(g.getFigures().contains(pl));
+      v.close();
+    });
+  }
+
   static void assertLevel(List<double[]> levels, double ratio, double value) {
     assertTrue(levels.stream().anyMatch(l -> l[0] == ratio && Math.abs(l[1] - value) < 1e-6), ratio + " at " + value);
   }
