@@ -180,7 +180,7 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
             null, Action.LOCK_FIGURE, Action.HIDE_FIGURE, Action.SHOW_HIDDEN_COMPONENTS, Action.MOVE_FRONT, Action.MOVE_BACK),
         menu("MENU_FORMAT", Action.BOLD, Action.ITALIC, Action.UNDERLINE, Action.INCREASE_FONT, Action.DECREASE_FONT,
             Action.TXT_LEFT_JUSTIFY, Action.TXT_HCENTER, Action.TXT_RIGHT_JUSTIFY, Action.SHOW_OUTLINE, null, Action.EXTEND,
-            Action.EXTEND_LEFT, Action.SHOW_ANGLE, Action.SHOW_PRICE, Action.SHOW_MIDPOINT, Action.SHOW_FILL, null,
+            Action.EXTEND_LEFT, Action.SHOW_ANGLE, Action.SHOW_PRICE, Action.SHOW_MIDPOINT, Action.SHOW_FILL, Action.SHOW_CHANNEL, null,
             Action.RATIO_RETRACEMENT, Action.RATIO_EXTENSION, Action.SHOW_LABELS, Action.SHOW_TIME, Action.SHOW_SOURCE_LINE,
             Action.SHOW_RATIO_FILL, Action.RATIO_EXTEND_LEFT, Action.RATIO_EXTEND_RIGHT, null, Action.SHOW_HARMONIC_LINES,
             Action.SHOW_HARMONIC_RANGES),

@@ -231,6 +231,19 @@ class DrawingToolsTest {
     });
   }
 
+  @Test
+  void regressionChannelBandsAreToggledFromTheFormatMenu() throws Exception {
+    onFx(() -> {
+      Channel rc = (Channel) drag(Tool.REGRESSION_CHANNEL, 150, 300, 450, 200);
+      ChartPage page = (ChartPage) Window.getWindows().stream().filter(x -> x instanceof ChartPage && ((ChartPage) x).getChartContainer() == w).findFirst().get();
+      Menu format = ((MenuBar) page.getScene().getRoot().lookup(".menu-bar")).getMenus().stream().filter(m -> m.getText().equals(page.translate("MENU_FORMAT"))).findFirst().get();
+      format.getItems().stream().filter(i -> com.melsanex.platform.common.Labels.get("SHOW_CHANNEL").equals(i.getText())).findFirst().orElseThrow().fire();
+      assertFalse(rc.getInfo().getBoolean("showChannel"));
+      fire(Action.UNDO);
+      assertTrue(rc.getInfo().getBoolean("showChannel"));
+    });
+  }
+
   static void assertLevel(List<double[]> levels, double ratio, double value) {
     assertTrue(levels.stream().anyMatch(l -> l[0] == ratio && Math.abs(l[1] - value) < 1e-6), ratio + " at " + value);
   }
