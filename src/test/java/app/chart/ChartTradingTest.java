@@ -25,11 +25,16 @@ import dialogs.OrderTicketDialog;
 import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.util.*;
+import java.util.stream.Collectors;
 
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -124,6 +129,19 @@ class ChartTradingTest {
   }
 
   @Test
+  void aRightClickOnTheChartShowsItsTradeMenuAlone() throws Exception {
+    onFx(() -> {
+      double x = g.getPlotBounds().getCenterX(), y = g.valueToY(t.getLastPrice());
+      g.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, x, y, 300, 300, false, new PickResult(g, x, y)));
+      g.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, x, y, 300, 300, MouseButton.SECONDARY, 1, false, false, false, false, false, false, false, false, false, true, null));
+    });
+    List<ContextMenu> menus = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).map(w -> (ContextMenu) w).collect(Collectors.toList()));
+    onFx(() -> menus.forEach(ContextMenu::hide));
+    assertEquals(1, menus.size());
+    assertEquals(Labels.get("MENU_BUY"), menus.get(0).getItems().get(0).getText());
+  }
+
+  @Test
   void orderTicketRefusesAnEmptyOrZeroQuantityAndPlacesTheOrder() throws Exception {
     float price = es.round(t.getLastPrice() - 70 * tick);
     OrderTicketDialog d = onFx(() -> {
@@ -184,6 +202,12 @@ class ChartTradingTest {
     // The filled order keeps its label while the settings show filled orders, with a line across the chart if they say so.
     showFilled(true, true);
     waitFor("a filled line", 5000, () -> g.findOrderProxy(m.getOrderId()) != null && g.findOrderProxy(m.getOrderId()).getBounds().getWidth() >= g.getPlotBounds().width);
+    // Its label gives the fill price as the instrument writes prices (a fill on the half point: 5969.50, not 5969.5).
+    OrderProxy filled = g.findOrderProxy(m.getOrderId());
+    m.setLastFillPrice((float) Math.floor(m.getLastFillPrice()) + 0.5f);
+    onFx(filled::refreshFromOrder);
+    String fillText = label(filled, "mainLabel").getText();
+    assertTrue(fillText.endsWith("@" + es.formatValue(m.getLastFillPrice())), fillText);
     showFilled(true, false);
     waitFor("a filled label alone", 5000, () -> g.findOrderProxy(m.getOrderId()).getBounds().getWidth() < g.getPlotBounds().width);
     showFilled(false, true);

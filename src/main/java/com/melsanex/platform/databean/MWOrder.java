@@ -358,7 +358,7 @@ public class MWOrder extends DataBean {
   public String format(String prop) {
     MWInstrument i = getInstrument();
     switch (prop) {
-      case "limitPrice": case "auxPrice": case "avgFillPrice": case "triggerPrice": case "trailStopPrice":
+      case "limitPrice": case "auxPrice": case "avgFillPrice": case "lastFillPrice": case "triggerPrice": case "trailStopPrice":
       case "adjustedLimitPrice": case "adjustedAuxPrice": case "adjustedTriggerPrice": {
         float v = ((Number)getProperty(prop)).floatValue();
         return i.isValueValid(v) ? i.formatValue(v) : "";

@@ -93,6 +93,8 @@ public class Graph extends Region implements ItemContainer, DrawSource {
     setOnMouseDragged(this::mouseDragged);
     setOnMouseReleased(this::mouseReleased);
     setOnMouseClicked(this::mouseClicked);
+    // The right click shows the graph's own menu (mouseClicked): the window's would open over it.
+    setOnContextMenuRequested(e -> e.consume());
     setOnMouseMoved(e -> {
       mouse = new Point2D.Double(e.getX(), e.getY());
       fire(DrawEvent.MOVED, mouse);
