@@ -164,6 +164,13 @@ class ChartTradingTest {
   }
 
   @Test
+  void anOrderTheBrokerRejectsLeavesTheChart() throws Exception {
+    // A buy stop under the market: the broker refuses it.
+    MWOrder o = fire(Action.BUY_STOP, es.round(t.getLastPrice() - 60 * tick), 1).get(0);
+    waitFor("the order rejected, its line gone", 20000, () -> o.isRejected() && g.findOrderProxy(o.getOrderId()) == null);
+  }
+
+  @Test
   void orderLinesShowTheOrderAndDragTransmitAndCancelIt() throws Exception {
     float price = es.round(t.getLastPrice() - 60 * tick);
     MWOrder o = fire(Action.BUY_LIMIT, price, 1).get(0);
@@ -202,12 +209,12 @@ class ChartTradingTest {
     // The filled order keeps its label while the settings show filled orders, with a line across the chart if they say so.
     showFilled(true, true);
     waitFor("a filled line", 5000, () -> g.findOrderProxy(m.getOrderId()) != null && g.findOrderProxy(m.getOrderId()).getBounds().getWidth() >= g.getPlotBounds().width);
-    // Its label gives the fill price as the instrument writes prices (a fill on the half point: 5969.50, not 5969.5).
+    // Its label follows the fill price reported, written as the instrument writes prices (a fill on the half point: 5969.50, not 5969.5).
     OrderProxy filled = g.findOrderProxy(m.getOrderId());
+    Thread.sleep(1000); // the refreshes the settings asked for done
     m.setLastFillPrice((float) Math.floor(m.getLastFillPrice()) + 0.5f);
-    onFx(filled::refreshFromOrder);
-    String fillText = label(filled, "mainLabel").getText();
-    assertTrue(fillText.endsWith("@" + es.formatValue(m.getLastFillPrice())), fillText);
+    String fill = "@" + es.formatValue(m.getLastFillPrice());
+    waitFor("the fill price on the label", 5000, () -> { try { return label(filled, "mainLabel").getText().endsWith(fill); } catch (Exception e) { throw new RuntimeException(e); } });
     showFilled(true, false);
     waitFor("a filled label alone", 5000, () -> g.findOrderProxy(m.getOrderId()).getBounds().getWidth() < g.getPlotBounds().width);
     showFilled(false, true);

@@ -176,7 +176,7 @@ public class MWOrder extends DataBean {
   public float getAvgFillPrice() { return avgFillPrice; }
   public void setAvgFillPrice(float p) { float o = avgFillPrice; avgFillPrice = p; firePropertyChange("avgFillPrice", o, p); }
   public float getLastFillPrice() { return lastFillPrice; }
-  public void setLastFillPrice(float p) { lastFillPrice = p; }
+  public void setLastFillPrice(float p) { float o = lastFillPrice; lastFillPrice = p; firePropertyChange("lastFillPrice", o, p); }
   public long getLastFillTime() { return lastFillTime; }
   public void setLastFillTime(long t) { lastFillTime = t; }
   public float getTrailStopPrice() { return trailStopPrice; }

@@ -168,6 +168,7 @@ public class OrderDirectory {
     if (o == null) return;
     o.setRejected(true);
     dropTriggers(orderId);
+    fireChanged();
   }
 
   private static void dropTriggers(String orderId) {

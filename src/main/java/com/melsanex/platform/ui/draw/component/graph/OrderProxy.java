@@ -204,7 +204,7 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
        // dropped before doing any work.
        if(!Util.in(propertyName, new String[] { "adjustedLimitPrice", "adjustedAuxPrice", "type", "accountID",
                "trailStopPrice", "status", "adjusted", "action", "adjustedTif", "adjustedQuantity", "adjustedGTD",
-               "quantity", "limitPrice", "auxPrice"}))
+               "quantity", "limitPrice", "auxPrice", "lastFillPrice"}))
            return;
 
        ChartPane chart = (ChartPane)getGraph();
