@@ -122,7 +122,8 @@ class ChartTradingTest {
 
     float mid = es.round(t.getLastPrice());
     List<MWOrder> oco = fire(Action.SELL_OCO_LIMIT_STOP, mid, 2);
-    waitFor("the legs sent", 20000, () -> oco.stream().noneMatch(MWOrder::isNew));
+    // A leg the moving market has crossed by the time it arrives is rejected (and stays new).
+    waitFor("the legs sent", 20000, () -> oco.stream().noneMatch(x -> x.isNew() && !x.isRejected()));
     assertTrue(oco.stream().anyMatch(x -> x.getType() == OrderType.LMT && x.getLimitPrice() > mid), oco.toString());
     assertTrue(oco.stream().anyMatch(x -> x.getType() == OrderType.STP && x.getAuxPrice() < mid), oco.toString());
     assertTrue(oco.stream().allMatch(x -> x.isSell() && x.getOCAId() != null && x.getOCAId().equals(oco.get(0).getOCAId())), oco.toString());
