@@ -104,6 +104,13 @@ class BinanceServiceTest {
     assertEquals(before, snapshot(book));
   }
 
+  @Test
+  void theOrderBookShowsALevelsSizeInTheCoinsDecimals() {
+    com.melsanex.platform.databean.cell.OrderBookRow row = new com.melsanex.platform.databean.cell.OrderBookRow(null, t, false);
+    row.setFrom(new com.melsanex.platform.service.DepthLevel(64000.5f, 6400050, 0.03588f, false), null, 0.03588f);
+    assertEquals("0.03588", com.melsanex.platform.databean.Columns.OrderBook.SIZE.format(row));
+  }
+
   static String snapshot(DepthBook book) {
     return t.getLastTimestamp() + " " + t.getBidPrice() + " " + t.getBidSizeAsFloat() + " " + t.getAskPrice() + " "
         + t.getAskSizeAsFloat() + " " + book.getBids().get(0).getSize() + " " + book.getAsks().get(0).getSize();

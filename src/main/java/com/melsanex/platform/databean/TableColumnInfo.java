@@ -14,12 +14,12 @@ import javafx.scene.control.TableView;
 
 /**
  * A column a table may show: the row property it shows, its header text key, width and alignment,
- * how its value is written (price, percent, number or the bean's own text) and whether signed
+ * how its value is written (price, percent, number, quantity or the bean's own text) and whether signed
  * values are coloured. Columns of computed values carry the function that works them out.
  * The Columns constants are shared; a table changes clones of them.
  */
 public class TableColumnInfo implements Cloneable {
-  static final char TEXT = 't', PRICE = 'p', PERCENT = '%', NUMBER = 'n';
+  static final char TEXT = 't', PRICE = 'p', PERCENT = '%', NUMBER = 'n', QUANTITY = 'q';
 
   private final String property, label;
   private final double width;
@@ -87,6 +87,7 @@ public class TableColumnInfo implements Cloneable {
         return inst.isValueValid((float)d) ? inst.formatValue((float)d) : "";
       }
       case PERCENT: return Util.formatDouble(d, 2) + "%";
+      case QUANTITY: return com.melsanex.platform.common.AllowedOptionRegistry.formatQuantity((float)d, Columns.instrument(row));
       default: return d == Math.rint(d) ? Long.toString((long)d) : Util.formatDouble(d, 2);
     }
   }
