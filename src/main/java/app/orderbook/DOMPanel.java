@@ -202,8 +202,8 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     positionPane = new PositionPane(this);
     plPane = new PlPane(this);
     spreadPane = new SpreadPane(this);
-    buyMktButton = tradeButton("BTN_BUY_MKT", "buy-button", e -> ServiceHome.buyMarket(getActiveTicker(), getAccount(), getQuantity(), getTif(), getExitStrategy(), this));
-    sellMktButton = tradeButton("BTN_SELL_MKT", "sell-button", e -> ServiceHome.sellMarket(getActiveTicker(), getAccount(), getQuantity(), getTif(), getExitStrategy(), this));
+    buyMktButton = tradeButton("BTN_BUY_MKT", "buy-button", e -> ServiceHome.buyMarket(getActiveTicker(), getAccount(), orderEntryBar.getQuantity(), getTif(), getExitStrategy(), this));
+    sellMktButton = tradeButton("BTN_SELL_MKT", "sell-button", e -> ServiceHome.sellMarket(getActiveTicker(), getAccount(), orderEntryBar.getQuantity(), getTif(), getExitStrategy(), this));
     flattenButton = tradeButton("BTN_FLATTEN", null, e -> submitOrder(() -> ServiceHome.flattenPosition(getAccount(), getInstrument(), true, this)));
     cancelAllButton = tradeButton("BTN_CANCEL_ALL", null, e -> OrderCommands.cancelAll(getInstrument(), getAccount(), this));
 
@@ -633,7 +633,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   /** Places the combo for the action at the price, on this panel's account and quantity. */
   public void placeAt(OrderAction action, float price, OrderCombo combo) {
     if (!FeatureAccess.isTradingEnabled() || !enabledProperty.get()) return;
-    ServiceHome.placeComboOrder(combo, getActiveTicker(), getAccount(), action, getQuantity(), price, getExitStrategy(), this);
+    ServiceHome.placeComboOrder(combo, getActiveTicker(), getAccount(), action, orderEntryBar.getQuantity(), price, getExitStrategy(), this);
   }
 
   /** Cancels the orders (those of a ladder cell). */

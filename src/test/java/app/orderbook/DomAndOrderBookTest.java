@@ -126,6 +126,18 @@ class DomAndOrderBookTest {
     }
   }
 
+  @Test
+  void aQuantityTypedButNotEnteredIsTheClickedOrdersQuantity() throws Exception {
+    onFx(() -> {
+      d.quantityProperty().set(1);
+      javafx.scene.control.TextField f = (javafx.scene.control.TextField) d.lookupAll(".text-field").stream()
+          .filter(n -> n.getParent() instanceof app.chartwindow.OrderEntryBar).findFirst().get();
+      f.setText("3");
+    });
+    MWOrder o = click(es.round(t.getBidPrice() - 30 * tick), Column.BID, true, false);
+    assertEquals(3, o.getQuantity(), 0);
+  }
+
   static List<Float> prices(TableView table) {
     List<Float> v = new ArrayList<>();
     for (Object r : table.getItems()) if (((OrderBookRow) r).getPrice() != null) v.add(((OrderBookRow) r).getPrice());
