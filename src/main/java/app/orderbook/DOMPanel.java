@@ -630,6 +630,13 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     return c == null ? OrderCombo.LIMIT : c;
   }
 
+  /** The window's order actions take the quantity typed in the Qty field, as the ladder does. */
+  @Override
+  public void submitOrder(OrderTask task) {
+    orderEntryBar.getQuantity();
+    TradeContext.super.submitOrder(task);
+  }
+
   /** Places the combo for the action at the price, on this panel's account and quantity. */
   public void placeAt(OrderAction action, float price, OrderCombo combo) {
     if (!FeatureAccess.isTradingEnabled() || !enabledProperty.get()) return;

@@ -127,15 +127,21 @@ class DomAndOrderBookTest {
   }
 
   @Test
-  void aQuantityTypedButNotEnteredIsTheClickedOrdersQuantity() throws Exception {
+  void aQuantityTypedButNotEnteredIsTheQuantityOfLadderClicksAndTradeMenuActions() throws Exception {
     onFx(() -> {
       d.quantityProperty().set(1);
-      javafx.scene.control.TextField f = (javafx.scene.control.TextField) d.lookupAll(".text-field").stream()
-          .filter(n -> n.getParent() instanceof app.chartwindow.OrderEntryBar).findFirst().get();
-      f.setText("3");
+      typedQuantity().setText("3");
     });
     MWOrder o = click(es.round(t.getBidPrice() - 30 * tick), Column.BID, true, false);
     assertEquals(3, o.getQuantity(), 0);
+    onFx(() -> { d.quantityProperty().set(1); typedQuantity().setText("2"); });
+    fire(Action.BUY_MARKET);
+    waitFor("long the quantity typed", 10000, () -> position() == 2);
+  }
+
+  static javafx.scene.control.TextField typedQuantity() {
+    return (javafx.scene.control.TextField) d.lookupAll(".text-field").stream()
+        .filter(n -> n.getParent() instanceof app.chartwindow.OrderEntryBar).findFirst().get();
   }
 
   static List<Float> prices(TableView table) {
