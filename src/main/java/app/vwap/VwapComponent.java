@@ -677,7 +677,10 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 	protected void scheduleCalc() {
 		// The calculator is built off the UI thread. It replaces vwapCalc only once all ticks are
 		// processed, so drawing never sees a partly filled one.
-		if (calcRunning) { calcAgain = true; return; }
+		// Asked for while a run goes on: that run's end (on its own thread) starts one more.
+		synchronized (this) {
+			if (calcRunning) { calcAgain = true; return; }
+		}
 		List bars = getBarsInRange();
 		if (Util.isEmpty(bars) || startBar == null) return;
 		if (calcRunning) return;
@@ -705,10 +708,16 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 				repaint();
 			}
 			finally {
-				// Cleared even on an early return, so a later call can schedule again.
-				calcRunning = false;
-				// New bars that came while it ran are read by one more run.
-				if (calcAgain && !destroyed) { calcAgain = false; UIUtil.runLater(this::scheduleCalc); }
+				// Cleared even on an early return, so a later call can schedule again. New bars that
+				// came while it ran are read by one more run; the flags change together with the
+				// check in scheduleCalc, so a request made as the run ends is not lost.
+				boolean again;
+				synchronized (this) {
+					calcRunning = false;
+					again = calcAgain && !destroyed;
+					calcAgain = false;
+				}
+				if (again) UIUtil.runLater(this::scheduleCalc);
 			}
 		});
 	}
