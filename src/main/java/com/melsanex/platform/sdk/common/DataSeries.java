@@ -35,6 +35,9 @@ public class DataSeries {
   private int complete = -1;
   /** Trades in the last bar, for tick bars. */
   private int lastCount;
+  /** restartDaily: the close of the trading day of dayBar's start, worked out once a bar. */
+  private Bar dayBar;
+  private long dayEnd;
 
   public DataSeries(MWInstrument instrument, BarSize barSize) {
     this.instrument = instrument;
@@ -180,7 +183,10 @@ public class DataSeries {
   private boolean startsBar(Bar last, long time, float price, float size, boolean ask) {
     if (barSize.isFixedSize()) return time >= last.getEndTime();
     // restartDaily: a trading day's first trade starts a bar.
-    if (instrument != null && AppSettings.getHistDataSettings().isRestartDaily() && time >= instrument.getEndOfDay(last.getStartTime(), false)) return true;
+    if (instrument != null && AppSettings.getHistDataSettings().isRestartDaily()) {
+      if (dayBar != last) dayEnd = instrument.getEndOfDay((dayBar = last).getStartTime(), false);
+      if (time >= dayEnd) return true;
+    }
     int n = getBuildSize();
     double u = rule.isOFAProbe() && rule.isIntervalPoints() ? 1 : getTickSize();
     if (rule.isTick()) return lastCount >= n;
