@@ -47,6 +47,8 @@ public class TimeSalesWindow extends ChartWindow implements GraphListener {
     VBox.setVgrow(table, Priority.ALWAYS);
     getContent().getChildren().setAll(new AccountPicker(instrumentProperty()), table);
     instrumentProperty().addListener((o, old, i) -> follow((MWInstrument) i));
+    // Titled without an instrument too: setInstrument(null) changes nothing, so follow would not run.
+    setTitle(translate("TITLE_TIME_SALES"));
     setInstrument(instrument);
   }
 

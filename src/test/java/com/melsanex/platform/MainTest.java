@@ -35,6 +35,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,6 +124,16 @@ class MainTest {
     assertNotEquals("demo", info.getPassword());
     assertEquals("demo", Crypto.decrypt(info.getPassword()));
     assertEquals("demo", password(findShown(LoginDialog.class)).getText());
+  }
+
+  @Test
+  void closingTheLoginDialogAtStartGoesBackToTheStartupPane() throws Exception {
+    ServiceHome.addConnection(new ConnectionInfo(ServiceType.RITHMIC));
+    StartupPane pane = start();
+    Stage login = findShown(LoginDialog.class).getStage();
+    onFx(() -> login.fireEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSE_REQUEST)));
+    assertFalse(onFx(login::isShowing));
+    assertTrue(onFx(() -> pane.getStage().isShowing()));
   }
 
   @Test

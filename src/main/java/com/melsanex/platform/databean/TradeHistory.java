@@ -84,7 +84,8 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
 
   /**
    * Field order must match the column indexes read in fromCSV (0 to 15). Symbol, exchange, account
-   * and user are written through the id map that addIds filled.
+   * and user are written through the id map that addIds filled. The P&L is written as held: getPnl
+   * gives 0 while the account is not logged in.
    */
   public static void toCSV(TradeHistory th, Map<String, String> data, PrintWriter w)
   {
@@ -100,7 +101,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     CsvFields.writeLine(w, id, CsvFields.lookup(th.ticker.getKey(), data), CsvFields.lookup(exch, data),
         CsvFields.lookup(th.accountId, data), CsvFields.lookup(userId, data),
         th.orderId, th.positionId, th.transId, th.isBuy() ? "B" : "S", th.entry, th.execTime,
-        Util.formatFloatShort(th.price, 8), AllowedOptionRegistry.quantityToString(th.quantity), Util.formatDoubleShort(th.getPnl(), 4),
+        Util.formatFloatShort(th.price, 8), AllowedOptionRegistry.quantityToString(th.quantity), Util.formatDoubleShort(th.pnl, 4),
         Util.formatDoubleShort(th.balance, 4), Util.formatDoubleShort(th.commission, 8));
   }
 

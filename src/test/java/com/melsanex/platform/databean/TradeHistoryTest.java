@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melsanex.common.Util;
 import com.melsanex.platform.TestSupport;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.ServiceType;
@@ -69,5 +70,17 @@ class TradeHistoryTest {
     }
     // The entry read back is closed by its exit: a later sell opens a new entry.
     assertTrue(fill("3", OrderAction.SELL, 1, 5000f).isEntry());
+  }
+
+  @Test
+  void aHistoryReadWithoutItsAccountLoggedInIsWrittenBackAsRead() {
+    fill("1", OrderAction.BUY, 2, 5000f);
+    fill("2", OrderAction.SELL, 2, 5010f);
+    String text = TradeHistoryDirectory.toCSV(TradeHistoryDirectory.getAll()).replace("REPLAY-1", "ACCT-1");
+    File f = new File(Workspace.getWorkingDir(), "history.csv");
+    Util.writeFile(f, text);
+    TradeHistoryDirectory.clear();
+    TradeHistoryDirectory.load(f);
+    assertEquals(text, TradeHistoryDirectory.toCSV(TradeHistoryDirectory.getAll()));
   }
 }

@@ -122,7 +122,8 @@ public class StartupPane extends BaseDialog {
 
   /**
    * Shows the login dialog of each connection in turn. Skipping one goes on to the next; choosing
-   * to work offline stops there; quitting ends the program. Then the main window opens.
+   * to work offline stops there; quitting ends the program. Then the main window opens. Closing a
+   * login dialog's window goes back to this pane.
    */
   public void login() {
     for (ConnectionInfo info : ServiceHome.getConnections()) {
@@ -135,6 +136,7 @@ public class StartupPane extends BaseDialog {
         return;
       }
       if (d.isWorkingOffline()) break;
+      if (!d.isLoginSuccessful() && !d.isSkipped()) return;
     }
     finish();
   }
