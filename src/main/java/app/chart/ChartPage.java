@@ -18,6 +18,7 @@ import app.chartwindow.WatchListView;
 
 import java.util.List;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
@@ -63,6 +64,8 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
   private final Label status = new Label();
   /** The chart between the left and right bars, and the component panel left of it while shown. */
   private final HBox middle = new HBox();
+  /** The title follows the graph's changes until the window is destroyed. */
+  private final InvalidationListener titleFollower = o -> updateTitle();
 
   /** Opens on an instrument, on a copy of another chart, or (null) empty for a saved window. */
   public ChartPage(Object arg) {
@@ -108,7 +111,7 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
       if (!on && getReplayController().isOn()) getReplayController().togglePower();
     });
     AppSettings.addListener(this);
-    view.getGraph().changesProperty().addListener(o -> updateTitle());
+    view.getGraph().changesProperty().addListener(titleFollower);
     getScene().addEventFilter(KeyEvent.KEY_PRESSED, this::keyPressed);
     setDefaultSize(1000, 650);
     updateTitle();
@@ -412,6 +415,7 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
   @Override
   public void destroy() {
     ChartLinkRegistry.unregister(this);
+    view.getGraph().changesProperty().removeListener(titleFollower);
     container.destroy();
     view.destroy();
     super.destroy();

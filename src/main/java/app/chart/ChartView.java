@@ -24,6 +24,7 @@ import app.chartwindow.WatchListView;
 import app.orderbook.AccountSelector;
 import app.orderbook.DOMPanel;
 import app.orderbook.OrderBookPanel;
+import app.orderbook.TimeSalesWindow;
 import app.orderbook.TradeContext;
 import app.settings.ChartSettings2;
 import event.Tick2;
@@ -85,10 +86,11 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   private boolean loading;
   /** Counts loads, so a slow load finishing after a newer one is dropped. */
   private int loadId;
-  /** The panels shown beside the chart (trade panel, DOM, order book) and the alert history under it. */
+  /** The panels shown beside the chart (trade panel, DOM, order book, time and sales) and the alert history under it. */
   private TradePanel tradePanel;
   private DOMPanel domPanel;
   private OrderBookPanel orderBookPanel;
+  private TimeSalesWindow.Table timeSales;
   private AlertHistoryPanel alertHistoryPanel;
   /** The overview of the whole series under the graphs, while "birdsEyeView" is on. */
   private BirdsEyeView birdsEye;
@@ -134,7 +136,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     // follow theirs.
     account.addListener(o -> graph.refreshOrders());
     for (String k : new String[] {"showOrders", "showPositions", "showHistory"}) props.get(k).addListener(o -> graph.refreshOrders());
-    for (String k : new String[] {"showTradePanel", "showDOMPanel", "showOrderBook", "showAlertHistory"}) props.get(k).addListener(o -> updatePanels());
+    for (String k : new String[] {"showTradePanel", "showDOMPanel", "showOrderBook", "showTSPanel", "showAlertHistory"}) props.get(k).addListener(o -> updatePanels());
     // New charts show the bird's-eye view as the chart settings say.
     props.get("birdsEyeView").addListener(o -> showBirdsEye());
     ((BooleanProperty) props.get("birdsEyeView")).set(AppSettings.getChartSettings().is("birdsEyeView"));
@@ -354,6 +356,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     defaultAccount();
     if (domPanel != null) domPanel.setInstrument(neu);
     if (orderBookPanel != null) orderBookPanel.setInstrument(neu);
+    if (timeSales != null) timeSales.setInstrument(neu);
     graph.refreshOrders();
     reload();
   }
@@ -386,16 +389,19 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
 
   /** Shows the side panels and the alert history as the analysis's toggles say. */
   private void updatePanels() {
-    boolean trade = isOn("showTradePanel"), dom = isOn("showDOMPanel"), book = isOn("showOrderBook");
+    boolean trade = isOn("showTradePanel"), dom = isOn("showDOMPanel"), book = isOn("showOrderBook"), ts = isOn("showTSPanel");
     if (trade && tradePanel == null) tradePanel = new TradePanel(this);
     else if (!trade && tradePanel != null) { tradePanel.destroy(); tradePanel = null; }
     if (dom && domPanel == null) domPanel = new DOMPanel(getInstrument());
     else if (!dom && domPanel != null) { domPanel.destroy(); domPanel = null; }
     if (book && orderBookPanel == null) orderBookPanel = new OrderBookPanel(this, getInstrument());
     else if (!book && orderBookPanel != null) { orderBookPanel.destroy(); orderBookPanel = null; }
+    if (ts && timeSales == null) (timeSales = new TimeSalesWindow.Table()).setInstrument(getInstrument());
+    else if (!ts && timeSales != null) { timeSales.destroy(); timeSales = null; }
     HBox side = new HBox(4);
     if (domPanel != null) side.getChildren().add(domPanel);
     if (orderBookPanel != null) side.getChildren().add(orderBookPanel);
+    if (timeSales != null) side.getChildren().add(timeSales);
     if (tradePanel != null) side.getChildren().add(tradePanel);
     setRight(side.getChildren().isEmpty() ? null : side);
     if (isOn("showAlertHistory") && alertHistoryPanel == null) alertHistoryPanel = new AlertHistoryPanel();
@@ -570,6 +576,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     if (name == null) return false;
     Util.writeFile(new File(dir(getInstrument()), name + ".json"), toJSON().toString(2));
     settings.setModified(false);
+    graph.fireChanged();
     return true;
   }
 
@@ -637,6 +644,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     if (tradePanel != null) tradePanel.destroy();
     if (domPanel != null) domPanel.destroy();
     if (orderBookPanel != null) orderBookPanel.destroy();
+    if (timeSales != null) timeSales.destroy();
     if (getInstrument() != null) LiveTicker.get(getInstrument()).removeTickListener(this);
     loadId++;
     graph.destroy();

@@ -30,49 +30,21 @@ import org.json.JSONObject;
  * Time and sales: the trades of an instrument as the service prints them (time, price, size and
  * side, a trade at the ask being a buy), the newest on top. The quick search changes the instrument.
  */
-public class TimeSalesWindow extends ChartWindow implements GraphListener {
-  private static final int MAX_ROWS = 1000;
-  private final TableView<Tick2> table = new TableView<>();
-  private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-  private LiveTicker ticker;
+public class TimeSalesWindow extends ChartWindow {
+  private final Table table = new Table();
 
   public TimeSalesWindow(MWInstrument instrument) {
     setIcon(Icon.TRADES);
     setDefaultSize(340, 500);
-    column("COL_TIME", t -> timeFormat.format(new Date(t.getTime())));
-    column("COL_PRICE", t -> ticker.formatPrice(t.getPrice()));
-    column("COL_SIZE", t -> com.melsanex.platform.common.AllowedOptionRegistry.formatQuantity(t.getVolumeAsFloat(), ticker.getInstrument()));
-    column("COL_SIDE", t -> Labels.get(t.isAskTick() ? "MENU_BUY" : "MENU_SELL"));
-    table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
     VBox.setVgrow(table, Priority.ALWAYS);
     getContent().getChildren().setAll(new AccountPicker(instrumentProperty()), table);
     instrumentProperty().addListener((o, old, i) -> follow((MWInstrument) i));
     setInstrument(instrument);
   }
 
-  private void column(String key, Function<Tick2, String> text) {
-    TableColumn<Tick2, String> c = new TableColumn<>(Labels.get(key));
-    c.setCellValueFactory(f -> new SimpleStringProperty(text.apply(f.getValue())));
-    c.setSortable(false);
-    table.getColumns().add(c);
-  }
-
-  // Listens to the trades of the instrument instead of the last one's.
   private void follow(MWInstrument i) {
-    if (ticker != null) ticker.removeTickListener(this);
-    table.getItems().clear();
-    ticker = LiveTicker.get(i);
+    table.setInstrument(i);
     setTitle(translate("TITLE_TIME_SALES") + (i == null ? "" : " - " + i.getSymbol()));
-    if (ticker != null) ticker.addTickListener(this);
-  }
-
-  @Override
-  public void tick(Tick2 t) {
-    UIUtil.runLater(() -> {
-      List<Tick2> rows = table.getItems();
-      rows.add(0, t);
-      if (rows.size() > MAX_ROWS) rows.subList(MAX_ROWS, rows.size()).clear();
-    });
   }
 
   @Override
@@ -96,7 +68,50 @@ public class TimeSalesWindow extends ChartWindow implements GraphListener {
 
   @Override
   public void destroy() {
-    if (ticker != null) ticker.removeTickListener(this);
+    table.destroy();
     super.destroy();
+  }
+
+  /** The table of the trades, in this window and beside a chart (SHOW_TS_PANEL). */
+  public static class Table extends TableView<Tick2> implements GraphListener {
+    private static final int MAX_ROWS = 1000;
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private LiveTicker ticker;
+
+    public Table() {
+      column("COL_TIME", t -> timeFormat.format(new Date(t.getTime())));
+      column("COL_PRICE", t -> ticker.formatPrice(t.getPrice()));
+      column("COL_SIZE", t -> com.melsanex.platform.common.AllowedOptionRegistry.formatQuantity(t.getVolumeAsFloat(), ticker.getInstrument()));
+      column("COL_SIDE", t -> Labels.get(t.isAskTick() ? "MENU_BUY" : "MENU_SELL"));
+      setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
+    }
+
+    private void column(String key, Function<Tick2, String> text) {
+      TableColumn<Tick2, String> c = new TableColumn<>(Labels.get(key));
+      c.setCellValueFactory(f -> new SimpleStringProperty(text.apply(f.getValue())));
+      c.setSortable(false);
+      getColumns().add(c);
+    }
+
+    // Listens to the trades of the instrument instead of the last one's.
+    public void setInstrument(MWInstrument i) {
+      if (ticker != null) ticker.removeTickListener(this);
+      getItems().clear();
+      ticker = LiveTicker.get(i);
+      if (ticker != null) ticker.addTickListener(this);
+    }
+
+    @Override
+    public void tick(Tick2 t) {
+      UIUtil.runLater(() -> {
+        List<Tick2> rows = getItems();
+        rows.add(0, t);
+        if (rows.size() > MAX_ROWS) rows.subList(MAX_ROWS, rows.size()).clear();
+      });
+    }
+
+    public void destroy() {
+      if (ticker != null) ticker.removeTickListener(this);
+    }
   }
 }

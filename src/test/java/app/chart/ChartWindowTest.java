@@ -260,6 +260,7 @@ class ChartWindowTest {
     assertTrue(s.isModified());
     assertTrue(fire(Action.SAVE));
     assertFalse(s.isModified());
+    assertFalse(onFx(page::getTitle).endsWith("*"));
     boolean grid = s.isShowGrid();
     fire(Action.SHOW_GRID);
     assertTrue(fire(Action.UNDO));
@@ -281,6 +282,18 @@ class ChartWindowTest {
     ChartView.delete(es, "Gamma");
     assertEquals(List.of("Alpha"), view.getAnalyses());
     onFx(() -> view.newUntitled());
+  }
+
+  @Test
+  void aChartClosedWithAStudyOnItSetsNoTitleOnceClosed() throws Exception {
+    ChartPage p = open(nq);
+    List<String> late = new ArrayList<>();
+    onFx(() -> {
+      studies.Study.add(studies.Study.FOOTPRINT, p.getChart().getGraph());
+      p.titleProperty().addListener((o, old, t) -> late.add(t));
+      p.close();
+    });
+    assertEquals(List.of(), late);
   }
 
   @Test
@@ -381,6 +394,15 @@ class ChartWindowTest {
     click(strip, Action.SHOW_BIRDS_EYE_VIEW);
     assertNull(find(BirdsEyeView.class));
     fire(Action.SHIFT_PRESENT);
+  }
+
+  @Test
+  void showTimeAndSalesListsTheChartsTradesBesideItAsTheyPrint() throws Exception {
+    ToolBar top = bars().get(0);
+    TableView<?> t = showFrom(top, Action.SHOW_TS_PANEL, TableView.class);
+    waitFor("a trade of " + es, 20000, () -> !t.getItems().isEmpty());
+    click(top, Action.SHOW_TS_PANEL);
+    assertNull(find(TableView.class));
   }
 
   @Test
