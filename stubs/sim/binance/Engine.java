@@ -142,6 +142,10 @@ final class Engine {
 
   Engine(int depthLevels) {
     this.depthLevels = depthLevels;
+    // Order and trade ids differ from run to run, as the trade history keys fills by them
+    long now = System.currentTimeMillis();
+    nextOrderId = now % 1000000000L * 100;
+    nextTradeId = now * 10;
   }
 
   // ---- data file

@@ -189,6 +189,16 @@ class BinanceServiceTest {
   }
 
   @Test
+  void aFillIsARowThoughTheHistoryHoldsTheTradesOfTheExchangesEarlierRun() throws Exception {
+    // Numbered as the restarted exchange would number its own again
+    for (int i = 1; i <= 50; i++)
+      TradeHistoryDirectory.register(t.getInstrument(), "" + i, "", acct, "" + i, "", "", 0, "", OrderAction.BUY, 0.001f, 1f, 0, false, 0);
+    MWOrder mkt = new MWOrder(acct, t, OrderAction.BUY, OrderType.MKT, 0.001f, TIF.GTC, 0, OrderStatus.NEW);
+    ServiceHome.placeOrder(mkt, null);
+    waitFor("trade history", 10000, () -> TradeHistoryDirectory.getAll().stream().anyMatch(h -> h.getOrderId().equals(mkt.getOrderId())));
+  }
+
+  @Test
   void aStopAttachedToAMarketEntryGoesOutWhenTheEntryFills() throws Exception {
     s.requestQuotes(t);
     waitFor("quotes", 20000, () -> t.getMidOrLast() > 0);
