@@ -106,6 +106,7 @@ class ConsoleInstrumentsTest {
     assertTrue(cont.isCustomContinuous() && "ES".equals(cont.getSymbol()) && watched(cont), String.valueOf(cont));
     MWInstrument next = contracts.get(rolled ? 0 : 1);
     assertEquals(next, cont.getActiveContract());
+    assertEquals(Labels.get("EDIT_INSTRUMENT"), onFx(() -> new CustomContinuousWizard(cont)).getTitle());
     LiveTicker t = LiveTicker.get(cont);
     waitFor("the continuous quote", 20000, () -> t.getLastPrice() > 0 && t.getLastPrice() == LiveTicker.get(next).getLastPrice());
 
@@ -192,10 +193,13 @@ class ConsoleInstrumentsTest {
     assertEquals(Labels.get("EDIT_INSTRUMENT"), w.getTitle());
     onFx(() -> {
       assertEquals(gc.getSymbol(), ((TextField) w.getFields().get(0)).getText());
+      ((TextField) w.getFields().get(1)).setText("Gold edited");
       ((TextField) w.getFields().get(4)).setText("0.5");
       ((TextField) w.getFields().get(5)).setText("75");
       w.getButtons()[0].fire();
     });
+    AccountPicker.matches(gc.getSymbol());
+    assertEquals("Gold edited", gc.getDescription());
     assertEquals(0.5, gc.getMinTick(), 1e-9);
     assertEquals(75, gc.getPointValue(), 1e-9);
     assertSame(gc, MWInstrument.get(gc.getKey()));

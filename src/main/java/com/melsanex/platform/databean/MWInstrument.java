@@ -229,7 +229,7 @@ public class MWInstrument implements Instrument {
     String d = SymbolUtil.getContractDescription(getUnderlying());
     return Util.isEmpty(d) ? symbol : d;
   }
-  public String getDescription() { return !Util.isEmpty(sourceDescription) ? sourceDescription : getTitle(); }
+  public String getDescription() { return !tickOverride && !Util.isEmpty(sourceDescription) ? sourceDescription : getTitle(); }
   public void setDescription(String d) { description = d; }
   public void setSourceDescription(String d) { sourceDescription = d; }
   public String getExchange() { return exchange; }

@@ -1808,8 +1808,8 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
     if (Util.in(is.getType(), InstrumentType.FUTURE, InstrumentType.SPREAD) && !Util.isEmpty(r.productCode))
       is.setUnderlying(r.productCode);
     // A server point value replaces the instrument's point scaling: point size 1 and no P&L
-    // divisor.
-    if (r.singlePointValue != 0) {
+    // divisor. An instrument edited (a manual tick override) keeps the point value given.
+    if (r.singlePointValue != 0 && !is.isTickOverride()) {
       is.setPointValue(r.singlePointValue);
       is.setPointSize(1.0);
       is.setPLDivisor(0);

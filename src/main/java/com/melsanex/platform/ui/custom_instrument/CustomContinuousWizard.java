@@ -42,7 +42,7 @@ public class CustomContinuousWizard extends BaseDialog {
   /** Makes a new continuous future (null), or one like the instrument given. */
   public CustomContinuousWizard(MWInstrument instrument) {
     super(null, false);
-    setTitle(translate("NEW_CUSTOM_CONTINUOUS"));
+    setTitle(translate(instrument == null ? "NEW_CUSTOM_CONTINUOUS" : "EDIT_INSTRUMENT"));
     service = createComboBox(sourceTypes(instrument));
     root.setPromptText("ES");
     root.textProperty().addListener((o, old, r) -> showRoll(r));
