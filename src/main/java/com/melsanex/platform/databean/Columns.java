@@ -190,7 +190,7 @@ public class Columns {
       // An account holding assets (crypto) lists what it holds of each.
       for (com.melsanex.platform.databean.Balance b : BalanceDirectory.getBalances(((com.melsanex.platform.databean.Account)row).getAccountID())) {
         if (sb.length() > 0) sb.append(", ");
-        sb.append(b.getAsset()).append(' ').append(java.math.BigDecimal.valueOf(b.getAvailable() + b.getHeld()).stripTrailingZeros().toPlainString());
+        sb.append(b.getAsset()).append(' ').append(com.melsanex.platform.common.AllowedOptionRegistry.formatQuantity(b.getAvailable() + b.getHeld(), null));
       }
       return sb.toString();
     });
