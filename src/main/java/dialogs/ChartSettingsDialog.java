@@ -71,6 +71,8 @@ public class ChartSettingsDialog extends BaseDialog {
     });
     size.setEditable(true);
     reverse.setEditable(true);
+    refuseNonNumbers(size);
+    refuseNonNumbers(reverse);
     barSize.valueProperty().addListener((o, old, b) -> showSize(b));
     sizeType.valueProperty().addListener(o -> pickSize());
     size.valueProperty().addListener(o -> pickSize());
@@ -109,6 +111,21 @@ public class ChartSettingsDialog extends BaseDialog {
     g.setVgap(scale(6));
     g.setPadding(createInsets(10, 10, 10, 10));
     return g;
+  }
+
+  /** A text that is not a whole number leaves the field its value, as one under the least gives the least. */
+  private static void refuseNonNumbers(Spinner<Integer> field) {
+    field.getValueFactory().setConverter(new javafx.util.StringConverter<Integer>() {
+      @Override public String toString(Integer n) { return n == null ? "" : n.toString(); }
+      @Override public Integer fromString(String text) {
+        try {
+          return Integer.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+          field.getEditor().setText(toString(field.getValue()));
+          return field.getValue();
+        }
+      }
+    });
   }
 
   /** Shows the size's kind, size (minutes for time bars) and reverse count. */

@@ -85,6 +85,8 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   private boolean loading;
   /** Counts loads, so a slow load finishing after a newer one is dropped. */
   private int loadId;
+  /** The live trades that come while a load is under way, for its series once it is in. */
+  private List<Tick2> loadTicks;
   /** The panels shown beside the chart (trade panel, DOM, order book) and the alert history under it. */
   private TradePanel tradePanel;
   private DOMPanel domPanel;
@@ -432,21 +434,34 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     graph.setBusy(true);
     long end = System.currentTimeMillis();
     long start = end - barData.get() * 86400000L;
+    synchronized (this) { loadTicks = new ArrayList<>(); }
     com.melsanex.common.AsyncRunner.execute(() -> {
       // Time bars come from the service's bars; tick, volume and range bars from its trades.
       DataSeries s = new DataSeries(instr, size);
+      long[] last = {end};
       try {
         // A continuous future's history is stitched from its contracts by its roll settings.
         if (size.isFixedSize()) s.setBars(ServiceHome.getHistoricalBars(instr, size, start, end));
-        else s.setTicks(ServiceHome.getHistoricalTicks(instr, start, end));
+        else {
+          // Services ask whole seconds: the trades are asked to a second on, and end at the last one.
+          List ticks = ServiceHome.getHistoricalTicks(instr, start, end + 1000);
+          s.setTicks(ticks);
+          last[0] = ticks.isEmpty() ? Long.MIN_VALUE : ((com.melsanex.platform.sdk.common.Tick) ticks.get(ticks.size() - 1)).getTime();
+        }
       } catch (Exception e) {
         Util.log.warning("ChartView::reload() " + instr.getSymbol() + " " + size + ": " + e.getMessage());
       }
       Platform.runLater(() -> {
         if (id != loadId) return;
         graph.setBusy(false);
-        // A replay started meanwhile keeps showing its own bars.
-        if (replay != null && replay.isOn()) return;
+        synchronized (this) {
+          // The live trades later than the history go on from it.
+          for (Tick2 t : loadTicks) if (t.getTime() > last[0]) s.addTrade(t.getTime(), t.getPrice(), t.getVolumeAsFloat(), t.isAskTick());
+          loadTicks = null;
+          // A replay started meanwhile keeps showing its own bars.
+          if (replay != null && replay.isOn()) return;
+          series = s;
+        }
         show(s);
       });
     });
@@ -472,7 +487,11 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   /** A live trade: it moves the last bar, or starts a new one; the graph's followers hear it. */
   @Override
   public void tick(Tick2 tick) {
-    DataSeries s = series;
+    DataSeries s;
+    synchronized (this) {
+      if (loadTicks != null) loadTicks.add(tick);
+      s = series;
+    }
     if (s == null || (replay != null && replay.isOn())) return;
     boolean added = s.addTrade(tick.getTime(), tick.getPrice(), tick.getVolumeAsFloat(), tick.isAskTick());
     Platform.runLater(() -> {

@@ -234,4 +234,15 @@ class BarTypesTest {
     assertEquals(BarSize.getBarSize(BarSizeType.RENKO, 6), view.getSettings().getBarSize());
     assertTrue(onFx(() -> selector.getItems().contains(BarSize.getBarSize(BarSizeType.RENKO, 6))));
   }
+
+  @Test
+  void theBarSettingsRefuseASizeThatIsNotANumber() throws Exception {
+    onFx(() -> page.getActionManager().fire(Action.BAR_SETTINGS));
+    ChartSettingsDialog d = TestSupport.findShown(ChartSettingsDialog.class);
+    Spinner<Integer> size = onFx(() -> (Spinner<Integer>) d.lookupAll(".spinner").iterator().next());
+    int n = onFx(size::getValue);
+    for (String text : new String[] {"abc", ""})
+      assertEquals(n + " " + n, onFx(() -> { size.getEditor().setText(text); size.commitValue(); return size.getValue() + " " + size.getEditor().getText(); }));
+    onFx(() -> TestSupport.button(d, "BTN_CANCEL").fire());
+  }
 }

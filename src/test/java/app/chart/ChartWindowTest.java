@@ -14,7 +14,9 @@ import com.melsanex.platform.databean.*;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.BaseService;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.FigureActions;
 import dataio.*;
@@ -167,6 +169,24 @@ class ChartWindowTest {
     int n = size(view);
     float vol = onFx(() -> view.getDataSeries().getBar(n - 1).getVolume());
     waitFor("a live trade in the chart", 20000, () -> size(view) > n || view.getDataSeries().getBar(n - 1).getVolume() != vol);
+  }
+
+  @Test
+  void aTickChartHoldsTheTradesPrintedWhileItLoads() throws Exception {
+    BarSize b0 = s.getBarSize(), one = BarSize.getBarSize(BarSizeType.TICK, 1);
+    long t0 = System.currentTimeMillis();
+    onFx(() -> s.setBarSize(one));
+    loaded(view, one);
+    long t1 = System.currentTimeMillis() + 1000;
+    waitFor("trades after the load", 10000, () -> view.getDataSeries().getBar(size(view) - 1).getStartTime() >= t1);
+    List<Long> trades = new ArrayList<>(), bars = new ArrayList<>();
+    for (Object t : ServiceHome.getHistoricalTicks(es, t0 - 60000, t1))
+      if (((Tick) t).getTime() >= t0) trades.add(((Tick) t).getTime());
+    for (event.Bar b : view.getDataSeries().getBars())
+      if (b.getStartTime() >= t0 && b.getStartTime() <= trades.get(trades.size() - 1)) bars.add(b.getStartTime());
+    assertEquals(trades, bars);
+    onFx(() -> s.setBarSize(b0));
+    loaded(view, b0);
   }
 
   @Test
