@@ -15,6 +15,8 @@ import javafx.geometry.Side;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 /**
  * The quick search of an instrument: a symbol typed and Enter sets the property to the instrument
@@ -39,6 +41,14 @@ public class AccountPicker extends TextField {
     this.instrumentProperty.addListener(follow);
     show(this.instrumentProperty.get());
     setOnAction(e -> search());
+    // Enter with the list showing takes the completion chosen, else the text typed.
+    completions.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+      javafx.scene.Node chosen = completions.getScene().getFocusOwner();
+      if (e.getCode() == KeyCode.ENTER && (chosen == null || !chosen.getStyleClass().contains("menu-item"))) {
+        e.consume();
+        search();
+      }
+    });
     textProperty().addListener((o, old, text) -> {
       if (!showing && isFocused()) complete(text);
     });

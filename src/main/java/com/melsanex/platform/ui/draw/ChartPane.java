@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.draw;
 
+import com.melsanex.platform.common.AllowedOptionRegistry;
 import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.DataSeries;
@@ -308,7 +309,7 @@ public class ChartPane extends Graph {
     f.setTimeZone(s.getTimeZone());
     MWInstrument i = getInstrument();
     String[] rows = {f.format(new Date(d.getStartTime())), "O " + fmt(i, d.getOpen()), "H " + fmt(i, d.getHigh()),
-        "L " + fmt(i, d.getLow()), "C " + fmt(i, d.getClose()), "V " + (long) d.getVolume()};
+        "L " + fmt(i, d.getLow()), "C " + fmt(i, d.getClose()), "V " + AllowedOptionRegistry.formatQuantity(d.getVolume(), i)};
     int w = 0;
     for (String r : rows) w = Math.max(w, fm.stringWidth(r));
     g.setColor(new Color(theme.BACKGROUND.getRed(), theme.BACKGROUND.getGreen(), theme.BACKGROUND.getBlue(), 220));
