@@ -510,7 +510,7 @@ DepthListener, TradeContext, PositionListener {
       UIUtil.runOnFxThread(() -> updateTop());
     });
 
-    if (getAccount() != null) PositionDirectory.addPLListener(getInstrument(), getAccountId(), plListener);
+    if (getAccount() != null && getInstrument() != null) PositionDirectory.addPLListener(getInstrument(), getAccountId(), plListener);
 
     exitStrategyProperty.addListener(((observable, oldValue, newValue) -> {
       ExitStrategy es = (ExitStrategy)newValue;

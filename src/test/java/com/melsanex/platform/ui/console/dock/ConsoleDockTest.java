@@ -153,6 +153,14 @@ class ConsoleDockTest {
   }
 
   @Test
+  void anOrderBookDockedWithNoInstrumentShowsNoPnl() throws Exception {
+    OrderBookDockItem book = onFx(() -> (OrderBookDockItem) ConsolePanel.create("orderBookPanelFactory"));
+    ServiceHome.placeOrder(new MWOrder("SIM-1001", nq, OrderAction.BUY, OrderType.MKT, 1, TIF.DAY, 0, OrderStatus.NEW), null);
+    waitFor("the position's P&L", 30000, () -> PositionDirectory.getPL(nq.getInstrument(), "SIM-1001") != 0);
+    assertEquals(0, book.getPanel().getPlProperty().get());
+  }
+
+  @Test
   void tradeHistoryPanelListsFillsWithPnlExportsReloadsAndPurges() throws Exception {
     TradeHistoryPanel th = panel(TradeHistoryPanel.class);
     ServiceHome.placeOrder(new MWOrder("SIM-1002", es, OrderAction.BUY, OrderType.MKT, 2, TIF.DAY, 0, OrderStatus.NEW), null);
