@@ -98,10 +98,11 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
     table.setOnContextMenuRequested(e -> {
       TradeHistory trade = (TradeHistory)com.melsanex.common.ui.UIUtil.getContextItem(e);
       if (trade == null) return;
-      ConsoleWindow cw = (ConsoleWindow)getContentPane().getScene().getWindow();
+      // The panel may be in a window of its own (opened from it), where there is no console to load the chart in.
+      javafx.stage.Window cw = getContentPane().getScene().getWindow();
       ContextMenu menu = new ContextMenu();
       MWInstrument mwDesc = trade.getMWInstrument();
-      addMenuItem(menu, "LOAD_CHART", evt -> cw.loadChart(mwDesc));
+      if (cw instanceof ConsoleWindow) addMenuItem(menu, "LOAD_CHART", evt -> ((ConsoleWindow)cw).loadChart(mwDesc));
       addMenuItem(menu, "OPEN_CHART", evt -> CacheManager.openChart(mwDesc));
       if (FeatureAccess.isEnabled(Feature.DOM))
       {
@@ -117,8 +118,9 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
       if (!com.melsanex.common.ui.UIUtil.isDoubleClick(e)) return;
       TradeHistory trade = (TradeHistory)com.melsanex.common.ui.UIUtil.getClickedItem(e);
       if (trade == null) return;
-      ConsoleWindow console = (ConsoleWindow)getContentPane().getScene().getWindow();
-      console.loadChart(trade.getMWInstrument());
+      javafx.stage.Window w = getContentPane().getScene().getWindow();
+      if (w instanceof ConsoleWindow) ((ConsoleWindow)w).loadChart(trade.getMWInstrument());
+      else CacheManager.openChart(trade.getMWInstrument());
     });
 
     setTitle(translate("LBL_TRADES") + " (0)");

@@ -17,6 +17,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.ui.component.*;
 import com.melsanex.platform.ui.console.ConsoleWindow;
+import com.melsanex.platform.ui.watchlist.DockItemWindow;
 import com.melsanex.platform.ui.watchlist.NewWatchListWizard;
 
 import export.TableWindow;
@@ -195,6 +196,21 @@ class ConsoleDockTest {
     assertEquals(entryPnl, trades(th).stream().filter(TradeHistory::isEntry).findFirst().orElseThrow().getPnl(), 1e-6);
     CacheManager.runCacheAction(true, null);
     waitFor("an empty table", 10000, () -> fx(() -> th.table.getItems().isEmpty()));
+  }
+
+  @Test
+  void theTradesPanelInAWindowOfItsOwnOffersATradesMenu() throws Exception {
+    TradeHistoryPanel th = onFx(() -> new TradeHistoryPanel());
+    onFx(() -> new DockItemWindow(th).show());
+    ServiceHome.placeOrder(new MWOrder("SIM-1001", nq, OrderAction.BUY, OrderType.MKT, 1, TIF.DAY, 0, OrderStatus.NEW), null);
+    waitFor("a trade", 30000, () -> fx(() -> th.table.lookupAll(".table-row-cell").stream().anyMatch(n -> ((TableRow<?>) n).getItem() != null)));
+    onFx(() -> {
+      Node row = th.table.lookupAll(".table-row-cell").stream().filter(n -> ((TableRow<?>) n).getItem() != null).findFirst().orElseThrow();
+      row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 300, 300, false, new PickResult(row, 5, 5)));
+    });
+    ContextMenu menu = onFx(() -> (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).findFirst().orElseThrow());
+    assertEquals(Labels.get("OPEN_CHART"), onFx(() -> menu.getItems().get(0).getText()));
+    onFx(() -> menu.hide());
   }
 
   static List<TradeHistory> trades(TradeHistoryPanel th) {
