@@ -1594,11 +1594,9 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
           return;
         }
         if (r.useAccountBalance == 2)
-          account.setNetLiquidationValue(r.accountBalance);
-        if (r.useCashOnHand == 2) {
+          account.setBalance(r.accountBalance);
+        if (r.useCashOnHand == 2)
           account.setCashBalance(r.cashOnHand);
-          account.setBalance(r.cashOnHand);
-        }
         if (r.useMarginBalance == 2)
           account.setMarginBalance(r.marginBalance);
         if (r.useAvailableBuyingPower == 2)

@@ -149,8 +149,6 @@ class ConsoleDockTest {
       String shown = ap.table.lookupAll(".table-cell").stream().map(n -> ((Labeled) n).getText()).filter(Objects::nonNull).collect(Collectors.joining("|"));
       return acct.getOpen() != 0 && shown.contains(pos) && shown.contains(Columns.Account.BALANCE.format(acct)) && shown.contains(Columns.Account.OPEN_PNL.format(acct));
     }));
-    // The net liquidation value is the cash balance with the open P&L.
-    waitFor("net liquidation", 10000, () -> acct.getOpen() != 0 && Math.abs(acct.getBalance() + acct.getOpen() - acct.getNetLiquidationValue()) < 0.01);
   }
 
   @Test
