@@ -1253,7 +1253,7 @@ System.err.println("cross key: "+(Util.isEmpty(crossListenKey) ? "none" : "****"
   /**
    * Opens again the streams that closed: the public stream with its subscriptions, and the user
    * streams with listen keys asked for again (an expired key is replaced). Tries again later when
-   * a socket can't be opened.
+   * a socket can't be opened or no listen key can be had.
    */
   final synchronized void connect()
   {
@@ -1269,6 +1269,9 @@ System.err.println("cross key: "+(Util.isEmpty(crossListenKey) ? "none" : "****"
       {
         spotListenKey = fetchListenKey("/api/v3/userDataStream", null);
         if (!Util.isEmpty(crossListenKey)) crossListenKey = fetchListenKey("/sapi/v1/userDataStream", null);
+        // As at login, one listen key is enough; with none the server is tried again later.
+        if (Util.isEmpty(spotListenKey) && Util.isEmpty(crossListenKey) && Util.isEmpty(isoListenKey))
+          throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "Unable to load listen keys");
         connectUserStreams();
       }
     }

@@ -239,4 +239,26 @@ class BinanceServiceTest {
     long delay = s.keepAliveFuture.getDelay(TimeUnit.MILLISECONDS);
     assertTrue(delay > 290000 && delay <= 300000, "next run in " + delay);
   }
+
+  @Test
+  void aUserStreamLostWhileTheServerIsUnreachableComesBackAndReportsAFill() throws Exception {
+    Object api = field("apiBaseUrl", null);
+    field("apiBaseUrl", "http://127.0.0.1:" + freePort());
+    ((com.neovisionaries.ws.client.WebSocket)field("spotUserStream", null)).disconnect();
+    waitFor("listen key refused", 10000, () -> field("spotListenKey", null) == null);
+    field("apiBaseUrl", api);
+    waitFor("user stream again", 20000, () -> field("spotUserStream", null) != null);
+    MWOrder mkt = new MWOrder(acct, t, OrderAction.BUY, OrderType.MKT, 0.001f, TIF.GTC, 0, OrderStatus.NEW);
+    ServiceHome.placeOrder(mkt, null);
+    waitFor("fill", 10000, mkt::isFilled);
+  }
+
+  /** The service's field, set first when a value is given. */
+  @lombok.SneakyThrows
+  static Object field(String name, Object value) {
+    Field f = BinanceService2.class.getDeclaredField(name);
+    f.setAccessible(true);
+    if (value != null) f.set(s, value);
+    return f.get(s);
+  }
 }
