@@ -164,6 +164,18 @@ public class BinanceService2 extends BaseService
     return true;
   }
 
+  /**
+   * The key and secret last used to connect, as the passwords are: the profile keeps them only when
+   * saved, and the wake-up's reconnect logs in with this.
+   */
+  @Override
+  public ConnectionParams getLoginInfo()
+  {
+    ConnectionParams p = super.getLoginInfo();
+    if (apiKey != null) { p.setApiKey(apiKey); p.setApiSecret(apiSecret); }
+    return p;
+  }
+
   private static String baseUrl(String property, String setting, String def)
   {
     String url = System.getProperty(property);

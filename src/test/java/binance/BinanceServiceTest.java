@@ -253,6 +253,20 @@ class BinanceServiceTest {
     waitFor("fill", 10000, mkt::isFilled);
   }
 
+  @Test
+  void theWakeUpLogsInAgainWithTheKeyOfTheLoginThoughItWasNotSaved() throws Exception {
+    BinanceService2 b = (BinanceService2)ServiceHome.addConnection(new ConnectionInfo(ServiceType.BINANCE));
+    com.melsanex.platform.service.ConnectionParams p = new com.melsanex.platform.service.ConnectionParams();
+    p.setApiKey(SMALL_KEY);
+    p.setApiSecret(SMALL_SECRET);
+    b.connect(p, false);
+    java.lang.reflect.Method reconnect = com.melsanex.platform.service.BaseService.class.getDeclaredMethod("reconnect");
+    reconnect.setAccessible(true);
+    reconnect.invoke(b);
+    assertTrue(b.isLoggedIn());
+    b.disconnect();
+  }
+
   /** The service's field, set first when a value is given. */
   @lombok.SneakyThrows
   static Object field(String name, Object value) {
