@@ -42,7 +42,8 @@ public class AllowedOptionRegistry {
 
   /** A quantity for display: crypto to 8 decimals at most, whole units otherwise. */
   public static String formatQuantity(float qty, MWInstrument inst) {
-    if (inst != null && inst.isCrypto()) return new BigDecimal(Float.toString(qty)).setScale(8, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
+    // A float holds about seven digits: the rest is the noise of sums (0.48042998 for 0.48043).
+    if (inst != null && inst.isCrypto()) return new BigDecimal(Float.toString(qty)).round(new java.math.MathContext(7)).setScale(8, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
     return quantityToString(qty);
   }
 
