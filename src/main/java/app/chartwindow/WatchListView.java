@@ -469,7 +469,10 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     registerFigureProperty(Action.SHOW_HARMONIC_LINES, "showLines");
     registerFigureProperty(Action.SHOW_HARMONIC_RANGES, "showRanges");
 
-    actionManager.addAction(Action.RATIO_NONE, (EventHandler) (e) -> WaveUtil.clearAllRatios(getActiveGraph()));
+    actionManager.addAction(Action.RATIO_NONE, (EventHandler) (e) -> {
+      WaveUtil.clearAllRatios(getActiveGraph());
+      if (getActiveGraph() != null) getActiveGraph().fireChanged();
+    });
     registerWaveRatio(Action.RATIO_B_VS_A_ZIG_ZAG);
     registerWaveRatio(Action.RATIO_C_VS_A_ZIG_ZAG);
     registerWaveRatio(Action.RATIO_C_VS_B_ZIG_ZAG);
@@ -1007,6 +1010,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         for(Figure f : g.getSelection())
           if (f instanceof Wave)
             WaveUtil.selectRatio((Wave)f, ratio);
+        g.fireChanged();
       });
   }
 
@@ -1072,6 +1076,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
           wave.setCycleIndex(coord, idx);
           }
         }
+        g.fireChanged();
       });
   }
 
@@ -1115,6 +1120,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         for(Figure f : g.getSelection())
           if (f instanceof Wave)
             WaveUtil.selectTimeRatio((Wave)f, ratio);      
+        g.fireChanged();
       });
   }
 
@@ -1158,6 +1164,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
             else
               WaveUtil.selectTimeRatio(wave, cycle[idx]);
           }
+          g.fireChanged();
         });
   }
 

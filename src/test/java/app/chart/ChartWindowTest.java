@@ -257,6 +257,19 @@ class ChartWindowTest {
   }
 
   @Test
+  void aWaveRatioChosenFromItsMenuShowsCheckedUntilNoRatiosClearsIt() throws Exception {
+    fire(Action.AUTO_ANALYZE);
+    fire(Action.SELECT_ALL_WAVES);
+    actions.ActionEntry r = onFx(() -> page.getActionManager().getGroup("EW_PRICE_RATIOS").stream().map(page.getActionManager()::getEntry)
+        .filter(e -> e.getKey() != Action.RATIO_NONE && e.isEnabled()).findFirst().get());
+    onFx(() -> r.fire());
+    assertTrue(r.isSelected());
+    fire(Action.RATIO_NONE);
+    assertFalse(r.isSelected());
+    fire(Action.DELETE_ALL);
+  }
+
+  @Test
   void theChartSettingsTimeZoneLabelsTheTimeAxis() throws Exception {
     java.util.TimeZone tz = s.getTimeZone(), other = java.util.TimeZone.getTimeZone(tz.getRawOffset() == 9 * 3600000 ? "Etc/UTC" : "Asia/Tokyo");
     java.util.function.Supplier<String> first = () -> (String) view.getTimeAxis().getLabels(false).get(0)[1];
