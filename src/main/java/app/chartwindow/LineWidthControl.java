@@ -1,5 +1,6 @@
 package app.chartwindow;
 
+import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.FigureActions;
 
@@ -19,6 +20,8 @@ public class LineWidthControl extends ComboBox<Object> {
       if (g == null || getValue() == null) return;
       FigureActions.applyTo(g.getSelection(), f -> f.getInfo().set(key, getValue()));
       g.fireChanged();
+      // Cleared again (once the choice is done), so that the same value chosen next time is applied too.
+      UIUtil.runLater(() -> setValue(null));
     });
   }
 }

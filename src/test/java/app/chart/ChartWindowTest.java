@@ -270,6 +270,25 @@ class ChartWindowTest {
   }
 
   @Test
+  void aLineWidthChosenAgainFromTheBarSetsItOnTheNextDrawingToo() throws Exception {
+    app.chartwindow.LineWidthControl c = onFx(() -> new app.chartwindow.LineWidthControl(new SimpleObjectProperty<>(g)));
+    javafx.stage.Stage st = onFx(() -> new javafx.stage.Stage());
+    onFx(() -> { st.setScene(new javafx.scene.Scene(new javafx.scene.layout.HBox(c))); st.show(); });
+    // Each choice a turn of its own, as the user's clicks are.
+    List<Float> w = new ArrayList<>();
+    for (int i = 0; i < 2; i++) w.add(onFx(() -> {
+      lines.TrendLine t = new lines.TrendLine(g);
+      g.add(t);
+      g.select(t, false);
+      c.getSelectionModel().select(Integer.valueOf(3));
+      g.remove(t);
+      return t.getLineWidth();
+    }));
+    onFx(st::close);
+    assertEquals(List.of(3f, 3f), w);
+  }
+
+  @Test
   void theChartSettingsTimeZoneLabelsTheTimeAxis() throws Exception {
     java.util.TimeZone tz = s.getTimeZone(), other = java.util.TimeZone.getTimeZone(tz.getRawOffset() == 9 * 3600000 ? "Etc/UTC" : "Asia/Tokyo");
     java.util.function.Supplier<String> first = () -> (String) view.getTimeAxis().getLabels(false).get(0)[1];
