@@ -449,6 +449,11 @@ public class REngine {
         q.add(quote(QUOTE_CLOSE, s.prevClose + b, 0, 0));
         q.add(quote(QUOTE_SETTLEMENT, s.prevClose + b, 0, 0));
       }
+      // The book's levels first: the best bid, ask and trade that follow tell its listeners of them
+      if (sub.depth) {
+        for (int i = 0; i < s.bidLevels.length; i++) q.add(quote(QUOTE_BID_LEVEL, s.bidLevels[i] + b, s.bidSizes[i], 0));
+        for (int i = 0; i < s.askLevels.length; i++) q.add(quote(QUOTE_ASK_LEVEL, s.askLevels[i] + b, s.askSizes[i], 0));
+      }
       if (s.bidChanged) q.add(quote(QUOTE_BEST_BID, s.bid + b, s.bidSize, 0));
       if (s.askChanged) q.add(quote(QUOTE_BEST_ASK, s.ask + b, s.askSize, 0));
       q.add(quote(QUOTE_TRADE, s.price + b, s.size, s.buy ? AGGRESSOR_BUY : AGGRESSOR_SELL));
@@ -456,10 +461,6 @@ public class REngine {
       if (s.highChanged) q.add(quote(QUOTE_HIGH, s.high + b, 0, 0));
       if (s.lowChanged) q.add(quote(QUOTE_LOW, s.low + b, 0, 0));
       q.add(quote(QUOTE_VOLUME, 0, (int) s.volume, 0));
-      if (sub.depth) {
-        for (int i = 0; i < s.bidLevels.length; i++) q.add(quote(QUOTE_BID_LEVEL, s.bidLevels[i] + b, s.bidSizes[i], 0));
-        for (int i = 0; i < s.askLevels.length; i++) q.add(quote(QUOTE_ASK_LEVEL, s.askLevels[i] + b, s.askSizes[i], 0));
-      }
       sendQuotes(c, q, UPDATE_LIVE, s.trades, s.time, s.batch);
     }
   }

@@ -14,6 +14,7 @@ import com.melsanex.platform.databean.*;
 import com.melsanex.platform.service.BaseService;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.ServiceHome;
 
 
@@ -88,6 +89,16 @@ class RithmicServiceTest {
     float volume = t.getDayVolume();
     String bids = book.getBids().toString();
     waitFor("volume and book to move", 20000, () -> t.getDayVolume() > volume && !bids.equals(s.getDepthBook(t).getBids().toString()));
+  }
+
+  @Test
+  void theDepthListenersAreToldTheBookOfTheQuoteTheyHearWith() throws Exception {
+    List<String> told = Collections.synchronizedList(new ArrayList<>());
+    DepthListener l = b -> told.add(b.getBids().get(0).getPrice() + " " + t.getBidPrice());
+    t.addDepthListener(l);
+    waitFor("book updates", 20000, () -> told.size() > 30);
+    // book's best bid, ticker's bid
+    for (String x : new ArrayList<>(told)) assertEquals(x.split(" ")[1], x.split(" ")[0]);
   }
 
   @Test
