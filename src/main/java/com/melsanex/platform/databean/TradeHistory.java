@@ -649,10 +649,10 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
   private Ticker ticker;
 
   /**
-   * Updates from positions that are no longer open are ignored.
+   * Updates once the entry has no quantity open are ignored.
    */
   private PLUpdateListener plListener = (instr, acctId, pl) -> {
-    if (!isOpen()) return;
+    if (openQuantity == 0) return;
     updatePnl();
     updatePips();
   };

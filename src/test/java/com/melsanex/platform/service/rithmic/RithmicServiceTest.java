@@ -153,6 +153,16 @@ class RithmicServiceTest {
   }
 
   @Test
+  void anOpenEntryOfTheTradeHistoryFollowsTheMarket() throws Exception {
+    MWOrder buy = new MWOrder("SIM-1001", t, OrderAction.BUY, OrderType.MKT, 1, TIF.DAY, 0, OrderStatus.NEW);
+    ServiceHome.placeOrder(buy, null);
+    List<TradeHistory> entry = new ArrayList<>();
+    waitFor("the entry", 10000, () -> TradeHistoryDirectory.getAll().stream().filter(h -> Util.compare(h.getOrderId(), buy.getOrderId())).peek(entry::add).count() > 0);
+    double first = entry.get(0).getPnl();
+    waitFor("its P&L to move", 20000, () -> entry.get(0).getPnl() != first);
+  }
+
+  @Test
   void bracketChildrenWorkAfterTheEntryFillsAndAnOcaFillCancelsTheOther() throws Exception {
     String acct = "SIM-1001";
     float ask = t.getAskPrice();
