@@ -18,8 +18,15 @@ import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.ServiceHome;
 
 
+import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
+
 import java.io.File;
 import java.util.*;
+
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -153,13 +160,23 @@ class RithmicServiceTest {
   }
 
   @Test
-  void anOpenEntryOfTheTradeHistoryFollowsTheMarket() throws Exception {
+  void anOpenEntryOfTheTradeHistoryFollowsTheMarketInTheTradesPanel() throws Exception {
+    TradeHistoryPanel panel = onFx(() -> new TradeHistoryPanel());
+    onFx(() -> {
+      Stage st = new Stage();
+      st.setScene(new Scene((Parent) panel.getContent(), 900, 300));
+      st.show();
+    });
     MWOrder buy = new MWOrder("SIM-1001", t, OrderAction.BUY, OrderType.MKT, 1, TIF.DAY, 0, OrderStatus.NEW);
     ServiceHome.placeOrder(buy, null);
     List<TradeHistory> entry = new ArrayList<>();
     waitFor("the entry", 10000, () -> TradeHistoryDirectory.getAll().stream().filter(h -> Util.compare(h.getOrderId(), buy.getOrderId())).peek(entry::add).count() > 0);
     double first = entry.get(0).getPnl();
-    waitFor("its P&L to move", 20000, () -> entry.get(0).getPnl() != first);
+    waitFor("its P&L to move in the panel", 20000, () -> {
+      try {
+        return entry.get(0).getPnl() != first && onFx(() -> panel.getContentPane().lookupAll(".table-cell").stream().anyMatch(c -> entry.get(0).format("pnl").equals(((Labeled) c).getText())));
+      } catch (Exception e) { throw new RuntimeException(e); }
+    });
   }
 
   @Test

@@ -11,6 +11,7 @@ import com.melsanex.platform.common.FeatureAccess;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Columns;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.TableConfig;
 import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
@@ -21,6 +22,7 @@ import com.melsanex.platform.ui.watchlist.DockItemWindow;
 
 import app.chartwindow.AppWindow;
 import export.TableWindow;
+import listener.PLUpdateListener;
 import listener.TradeHistoryListener;
 
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ import org.json.JSONObject;
 public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, TradeHistoryListener
 {
   TableView table;
+  // An open entry's P&L moves with its position's: the rows are shown again.
+  private final PLUpdateListener plListener = (instr, acctId, pl) -> com.melsanex.common.ui.UIUtil.runLater(() -> { if (table != null) table.refresh(); });
 
   public TradeHistoryPanel()
   {
@@ -130,6 +134,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
     // table.
     refreshItems();
     TradeHistoryDirectory.addListener(this);
+    PositionDirectory.addPLListener(null, null, plListener);
     ServiceHome.addStatusListener(this);
     AppSettings.addListener(this);
   }
@@ -145,6 +150,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
   public void destroy()
   {
     TradeHistoryDirectory.removeListener(this);
+    PositionDirectory.removePLListener(plListener);
     ServiceHome.removeStatusListener(this);
     AppSettings.removeListener(this);
     // Cleared so queued runLater callbacks can see the panel is gone and return early.
