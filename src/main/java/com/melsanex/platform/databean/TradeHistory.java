@@ -499,55 +499,11 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
 
       float mp = ticker.getCurrentPrice(openQuantity);
       MWInstrument inst = getMWInstrument();
-      if (isReplay())
-      {
-        // Replay adds unrealized P&L at the current price on what is still open to what fill has
-        // realized.
-        if (openQuantity == 0) setPnl(realizedPnl);
-        else setPnl(realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQuantity, getBaseCurrency()));
-        return;
-      }
-
-      List<TradeHistory> exitTrades = TradeHistoryDirectory.getByPosition(getPositionId());
-      // The entry itself must not be counted as one of its own exits.
-      exitTrades.remove(this);
-      if (Util.isEmpty(exitTrades))
-      {
-        // no other trades for this position
-        setPnl(realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQuantity, getBaseCurrency()));
-        return;
-      }
-      // Don't bother checking if all open quantity is covered.
-      float openQty = this.openQuantity;
-      float pnl = 0;
-      for(TradeHistory t : exitTrades)
-      {
-        if (t.isEntry())
-        {
-          Util.log.severe("TradeHistory::getPnl() linked trade is entry!!! id: "+getId()+" linked id: "+t.getId());
-          continue;
-        }
-        // Exits are signed, buys positive and sells negative, so a buy entry of 10 closed by sells
-        // of 4 and 6 nets to 0.
-        float qty = Math.abs(t.getQuantity());
-        if (!t.isBuy()) qty *= -1;
-        openQty += qty;
-        pnl += t.getPnl();
-      }
-      // A net of zero means the exits cover the entry, so the position's P&L is the sum of the
-      // exit P&Ls.
-      if (openQty == 0) // We might be closed
-      {
-        setPnl(pnl);
-      }
-      else if (isOpen())
-      {
-        setPnl(pnl + realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQty, getBaseCurrency()));
-      }
-      else
-      {
-        setPnl(pnl);
-      }
+      // What fill has realized on this entry (an exit closing several entries carries the P&L of
+      // all of them, so no exit's P&L is the entry's), and the unrealized P&L at the current price
+      // on what is still open.
+      if (openQuantity == 0) setPnl(realizedPnl);
+      else setPnl(realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQuantity, getBaseCurrency()));
       return;
     }
 

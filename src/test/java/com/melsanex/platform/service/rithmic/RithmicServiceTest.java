@@ -160,6 +160,21 @@ class RithmicServiceTest {
   }
 
   @Test
+  void anExitClosingTwoEntriesGivesEachItsOwnPnl() throws Exception {
+    List<MWOrder> fills = new ArrayList<>();
+    for (OrderAction a : List.of(OrderAction.BUY, OrderAction.BUY, OrderAction.SELL)) {
+      MWOrder o = new MWOrder("SIM-1002", t, a, OrderType.MKT, a == OrderAction.SELL ? 2 : 1, TIF.DAY, 0, OrderStatus.NEW);
+      ServiceHome.placeOrder(o, null);
+      waitFor("fill", 10000, () -> o.isFilled());
+      fills.add(o);
+    }
+    waitFor("the history", 10000, () -> TradeHistoryDirectory.getAll().stream().anyMatch(h -> Util.compare(h.getOrderId(), fills.get(2).getOrderId())));
+    for (TradeHistory h : TradeHistoryDirectory.getAll())
+      if (Util.compare(h.getOrderId(), fills.get(0).getOrderId()) || Util.compare(h.getOrderId(), fills.get(1).getOrderId()))
+        assertEquals((fills.get(2).getAvgFillPrice() - h.getPrice()) * 50, h.getPnl(), 0.01);
+  }
+
+  @Test
   void anOpenEntryOfTheTradeHistoryFollowsTheMarketInTheTradesPanel() throws Exception {
     TradeHistoryPanel panel = onFx(() -> new TradeHistoryPanel());
     onFx(() -> {
