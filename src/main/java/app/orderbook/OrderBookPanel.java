@@ -986,6 +986,7 @@ DepthListener, TradeContext, PositionListener {
     if (defaultQty == 0) defaultQty = getDefaultQuantity();
     quantityProperty.set(defaultQty);
     if (settings.has("exitStrategy")) exitStrategyProperty.set(ExitStrategy.getById((String)settings.get("exitStrategy")));
+    strategyEnabled.set(exitStrategyProperty.get() != null);
     updateGridStyle();
     refreshLayout();
   }

@@ -316,13 +316,16 @@ class DomAndOrderBookTest {
   }
 
   @Test
-  void aRestoredOrderBookKeepsItsQuantity() throws Exception {
+  void aRestoredOrderBookKeepsItsQuantityAndMarksItsExitStrategy() throws Exception {
     OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
     onFx(() -> page.getOrderBookView().quantityProperty().set(3));
+    onFx(() -> ((ExitStrategyPanel) page.getOrderBookView().lookup(".exit-strategy-panel")).choose(ExitStrategy.getById("bracket1")));
     JSONObject json = onFx(() -> page.toJSON());
     OrderBookPage back = onFx(() -> { OrderBookPage x = new OrderBookPage(); x.fromJSON(json); return x; });
     try {
       assertEquals(3f, fx(() -> back.getOrderBookView().getQuantity()));
+      assertEquals("bracket1", fx(() -> back.getOrderBookView().getExitStrategy().getId()));
+      assertTrue(fx(() -> back.getOrderBookView().getStrategyEnabledProperty().get()));
     }
     finally {
       onFx(() -> { page.destroy(); back.destroy(); });
