@@ -16,6 +16,7 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.rithmic.api.RPnlInfo;
 
 
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
@@ -161,7 +162,7 @@ class RithmicServiceTest {
 
   @Test
   void aPositionBoughtAtTwoPricesKeepsItsAverageBetweenTicksForItsPnl() throws Exception {
-    com.melsanex.platform.service.rithmic.api.RPnlInfo r = new com.melsanex.platform.service.rithmic.api.RPnlInfo();
+    RPnlInfo r = new RPnlInfo();
     r.accountId = "SIM-9";
     r.symbol = es.getSymbol();
     r.exchange = "CME";
@@ -182,10 +183,13 @@ class RithmicServiceTest {
       waitFor("fill", 10000, () -> o.isFilled());
       fills.add(o);
     }
-    waitFor("the history", 10000, () -> TradeHistoryDirectory.getAll().stream().anyMatch(h -> Util.compare(h.getOrderId(), fills.get(2).getOrderId())));
-    for (TradeHistory h : TradeHistoryDirectory.getAll())
-      if (Util.compare(h.getOrderId(), fills.get(0).getOrderId()) || Util.compare(h.getOrderId(), fills.get(1).getOrderId()))
-        assertEquals((fills.get(2).getAvgFillPrice() - h.getPrice()) * 50, h.getPnl(), 0.01);
+    List<TradeHistory> rows = new ArrayList<>();
+    waitFor("the history", 10000, () -> {
+      rows.clear();
+      for (TradeHistory h : TradeHistoryDirectory.getAll()) for (MWOrder o : fills) if (Util.compare(h.getOrderId(), o.getOrderId())) rows.add(h);
+      return rows.size() == 3;
+    });
+    for (TradeHistory h : rows) if (h.isEntry()) assertEquals((fills.get(2).getAvgFillPrice() - h.getPrice()) * 50, h.getPnl(), 0.01);
   }
 
   @Test
