@@ -499,11 +499,55 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
 
       float mp = ticker.getCurrentPrice(openQuantity);
       MWInstrument inst = getMWInstrument();
-      // What fill has realized on this entry (an exit closing several entries carries the P&L of
-      // all of them, so no exit's P&L is the entry's), and the unrealized P&L at the current price
-      // on what is still open.
-      if (openQuantity == 0) setPnl(realizedPnl);
-      else setPnl(realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQuantity, getBaseCurrency()));
+      if (isReplay())
+      {
+        // Replay adds unrealized P&L at the current price on what is still open to what fill has
+        // realized.
+        if (openQuantity == 0) setPnl(realizedPnl);
+        else setPnl(realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQuantity, getBaseCurrency()));
+        return;
+      }
+
+      List<TradeHistory> exitTrades = TradeHistoryDirectory.getByPosition(getPositionId());
+      // The entry itself must not be counted as one of its own exits.
+      exitTrades.remove(this);
+      if (Util.isEmpty(exitTrades))
+      {
+        // no other trades for this position
+        setPnl(realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQuantity, getBaseCurrency()));
+        return;
+      }
+      // Don't bother checking if all open quantity is covered.
+      float openQty = this.openQuantity;
+      // What fill realized on this entry: an exit closing several entries carries the P&L of all
+      // of them, so its own P&L is no one entry's.
+      double pnl = realizedPnl;
+      for(TradeHistory t : exitTrades)
+      {
+        if (t.isEntry())
+        {
+          Util.log.severe("TradeHistory::getPnl() linked trade is entry!!! id: "+getId()+" linked id: "+t.getId());
+          continue;
+        }
+        // Exits are signed, buys positive and sells negative, so a buy entry of 10 closed by sells
+        // of 4 and 6 nets to 0.
+        float qty = Math.abs(t.getQuantity());
+        if (!t.isBuy()) qty *= -1;
+        openQty += qty;
+      }
+      // A net of zero means the exits cover the entry, so its P&L is what they realized on it.
+      if (openQty == 0) // We might be closed
+      {
+        setPnl(pnl);
+      }
+      else if (isOpen())
+      {
+        setPnl(pnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQty, getBaseCurrency()));
+      }
+      else
+      {
+        setPnl(pnl);
+      }
       return;
     }
 
