@@ -519,7 +519,9 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
       }
       // Don't bother checking if all open quantity is covered.
       float openQty = this.openQuantity;
-      float pnl = 0;
+      // What fill realized on this entry: an exit closing several entries carries the P&L of all
+      // of them, so its own P&L is no one entry's.
+      double pnl = realizedPnl;
       for(TradeHistory t : exitTrades)
       {
         if (t.isEntry())
@@ -532,17 +534,15 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
         float qty = Math.abs(t.getQuantity());
         if (!t.isBuy()) qty *= -1;
         openQty += qty;
-        pnl += t.getPnl();
       }
-      // A net of zero means the exits cover the entry, so the position's P&L is the sum of the
-      // exit P&Ls.
+      // A net of zero means the exits cover the entry, so its P&L is what they realized on it.
       if (openQty == 0) // We might be closed
       {
         setPnl(pnl);
       }
       else if (isOpen())
       {
-        setPnl(pnl + realizedPnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQty, getBaseCurrency()));
+        setPnl(pnl + inst.calcPnLAndConvert(getEntryPrice(), mp, openQty, getBaseCurrency()));
       }
       else
       {
@@ -649,10 +649,10 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
   private Ticker ticker;
 
   /**
-   * Updates from positions that are no longer open are ignored.
+   * Updates once the entry has no quantity open are ignored.
    */
   private PLUpdateListener plListener = (instr, acctId, pl) -> {
-    if (!isOpen()) return;
+    if (openQuantity == 0) return;
     updatePnl();
     updatePips();
   };

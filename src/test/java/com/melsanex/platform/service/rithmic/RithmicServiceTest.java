@@ -14,11 +14,20 @@ import com.melsanex.platform.databean.*;
 import com.melsanex.platform.service.BaseService;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.rithmic.api.RPnlInfo;
 
+
+import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 
 import java.io.File;
 import java.util.*;
+
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +100,16 @@ class RithmicServiceTest {
   }
 
   @Test
+  void theDepthListenersAreToldTheBookOfTheQuoteTheyHearWith() throws Exception {
+    List<String> told = Collections.synchronizedList(new ArrayList<>());
+    DepthListener l = b -> told.add(b.getBids().get(0).getPrice() + " " + t.getBidPrice());
+    t.addDepthListener(l);
+    waitFor("book updates", 20000, () -> told.size() > 30);
+    // book's best bid, ticker's bid
+    for (String x : new ArrayList<>(told)) assertEquals(x.split(" ")[1], x.split(" ")[0]);
+  }
+
+  @Test
   void historyGivesAscendingMinuteAndDailyBarsAndTicks() throws Exception {
     long now = System.currentTimeMillis();
     assertAscending(s.getBars(new DataRequest(es, 1), now - 3 * 86400000L, now), 100);
@@ -139,6 +158,58 @@ class RithmicServiceTest {
     waitFor("closed P&L " + pnl, 10000, () -> Math.abs(a.getClosed() - closed - pnl) < 0.01);
     waitFor("the fills in the history under their orders' ids", 10000, () -> TradeHistoryDirectory.getAll().stream()
         .filter(h -> Util.compare(h.getOrderId(), buy.getOrderId()) || Util.compare(h.getOrderId(), sell.getOrderId())).count() >= 2);
+  }
+
+  @Test
+  void aPositionBoughtAtTwoPricesKeepsItsAverageBetweenTicksForItsPnl() throws Exception {
+    RPnlInfo r = new RPnlInfo();
+    r.accountId = "SIM-9";
+    r.symbol = es.getSymbol();
+    r.exchange = "CME";
+    r.position = 2;
+    r.avgOpenFillPrice = 5000.125;
+    r.usePosition = r.useAvgOpenFillPrice = 2;
+    ((RithmicService) s).onPnlUpdate(r);
+    waitFor("the position", 10000, () -> PositionDirectory.getOpen(es, "SIM-9").size() == 1);
+    assertEquals(5000.125f, ((Position) PositionDirectory.getOpen(es, "SIM-9").get(0)).getAvgPrice());
+  }
+
+  @Test
+  void anExitClosingTwoEntriesGivesEachItsOwnPnl() throws Exception {
+    List<MWOrder> fills = new ArrayList<>();
+    for (OrderAction a : List.of(OrderAction.BUY, OrderAction.BUY, OrderAction.SELL)) {
+      MWOrder o = new MWOrder("SIM-1002", t, a, OrderType.MKT, a == OrderAction.SELL ? 2 : 1, TIF.DAY, 0, OrderStatus.NEW);
+      ServiceHome.placeOrder(o, null);
+      waitFor("fill", 10000, () -> o.isFilled());
+      fills.add(o);
+    }
+    List<TradeHistory> rows = new ArrayList<>();
+    waitFor("the history", 10000, () -> {
+      rows.clear();
+      for (TradeHistory h : TradeHistoryDirectory.getAll()) for (MWOrder o : fills) if (Util.compare(h.getOrderId(), o.getOrderId())) rows.add(h);
+      return rows.size() == 3;
+    });
+    for (TradeHistory h : rows) if (h.isEntry()) assertEquals((fills.get(2).getAvgFillPrice() - h.getPrice()) * 50, h.getPnl(), 0.01);
+  }
+
+  @Test
+  void anOpenEntryOfTheTradeHistoryFollowsTheMarketInTheTradesPanel() throws Exception {
+    TradeHistoryPanel panel = onFx(() -> new TradeHistoryPanel());
+    onFx(() -> {
+      Stage st = new Stage();
+      st.setScene(new Scene((Parent) panel.getContent(), 900, 300));
+      st.show();
+    });
+    MWOrder buy = new MWOrder("SIM-1001", t, OrderAction.BUY, OrderType.MKT, 1, TIF.DAY, 0, OrderStatus.NEW);
+    ServiceHome.placeOrder(buy, null);
+    List<TradeHistory> entry = new ArrayList<>();
+    waitFor("the entry", 10000, () -> TradeHistoryDirectory.getAll().stream().filter(h -> Util.compare(h.getOrderId(), buy.getOrderId())).peek(entry::add).count() > 0);
+    double first = entry.get(0).getPnl();
+    waitFor("its P&L to move in the panel", 20000, () -> {
+      try {
+        return entry.get(0).getPnl() != first && onFx(() -> panel.getContentPane().lookupAll(".table-cell").stream().anyMatch(c -> entry.get(0).format("pnl").equals(((Labeled) c).getText())));
+      } catch (Exception e) { throw new RuntimeException(e); }
+    });
   }
 
   @Test
