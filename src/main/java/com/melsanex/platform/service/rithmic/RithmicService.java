@@ -1664,9 +1664,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         Util.log.info("RithmicService::updatePosition() ignoring empty position " + r.symbol + ":" + r.exchange);
         return;
       }
-      // Not rounded to the tick: the average of fills at two prices may lie between ticks, and
-      // the open P&L is worked out from it (windows round it when they show it).
-      float avg = (float) r.avgOpenFillPrice;
+      float avg = ticker.round((float) r.avgOpenFillPrice);
       // With no average price, it is worked back from open P&L. Example: position 2, open P&L 100,
       // point value 50, point size 1, base price 4000 gives avg = 4000 + 100 / 2 / 50 × 1 = 4001.
       if (avg == 0f && r.useAvgOpenFillPrice == 2) {
@@ -1688,7 +1686,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (p == null)
         p = new Position(key, r.accountId, "", ticker, true, getSourceType());
       boolean updated = false;
-      float cost = avg;
+      float cost = ticker.round(avg);
       if (r.useAvgOpenFillPrice == 2 && cost != p.getAvgPrice()) {
         updated = true;
         p.setAvgPrice(cost);

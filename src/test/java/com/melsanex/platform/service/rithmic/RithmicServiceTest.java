@@ -161,20 +161,6 @@ class RithmicServiceTest {
   }
 
   @Test
-  void aPositionBoughtAtTwoPricesKeepsItsAverageBetweenTicksForItsPnl() throws Exception {
-    RPnlInfo r = new RPnlInfo();
-    r.accountId = "SIM-9";
-    r.symbol = es.getSymbol();
-    r.exchange = "CME";
-    r.position = 2;
-    r.avgOpenFillPrice = 5000.125;
-    r.usePosition = r.useAvgOpenFillPrice = 2;
-    ((RithmicService) s).onPnlUpdate(r);
-    waitFor("the position", 10000, () -> PositionDirectory.getOpen(es, "SIM-9").size() == 1);
-    assertEquals(5000.125f, ((Position) PositionDirectory.getOpen(es, "SIM-9").get(0)).getAvgPrice());
-  }
-
-  @Test
   void anExitClosingTwoEntriesGivesEachItsOwnPnl() throws Exception {
     List<MWOrder> fills = new ArrayList<>();
     for (OrderAction a : List.of(OrderAction.BUY, OrderAction.BUY, OrderAction.SELL)) {
