@@ -125,6 +125,11 @@ class DrawingToolsTest {
       tl.buildContextMenu(m, new java.awt.Point(300, 250));
       menuItem(m, "CREATE_COMPONENT_ALERT").fire();
       assertEquals(tl.getPoints().get(1).getValue(), g.getTrading().getAlerts().get(0).getPrice(), 0.01);
+      // Dragged up in steps of 0.4 tick, the alert follows the mouse (10 steps: 4 ticks).
+      var a = g.getTrading().getAlerts().get(0);
+      double p = a.getPrice(), px = g.valueToY(p) - g.valueToY(p + 0.01);
+      for (int i = 0; i < 10; i++) a.moveBy(0, -0.4 * px);
+      assertEquals(p + 0.04, a.getPrice(), 0.011);
       g.cancelAlerts();
       javafx.application.Platform.runLater(menuItem(m, "SET_PRICE")::fire);
     });

@@ -36,6 +36,8 @@ public class AlertLine extends Figure {
   private final String source;
   private final long created = System.currentTimeMillis();
   private double price;
+  /** The price where dragging left it, before rounding to the tick: small drags add up. */
+  private double movedTo;
   /** The last trade seen: the side of the price the market is on. NaN before the first one. */
   private double lastTrade = Double.NaN;
   private boolean done;
@@ -46,7 +48,7 @@ public class AlertLine extends Figure {
   public AlertLine(ChartPane graph, double price, double lastTrade, String source) {
     this.graph = graph;
     this.instrument = graph.getInstrument();
-    this.price = graph.roundPrice(price);
+    this.price = movedTo = graph.roundPrice(price);
     this.lastTrade = lastTrade;
     this.source = source;
     label.setOutline(Text.Outline.ROUNDED);
@@ -84,7 +86,8 @@ public class AlertLine extends Figure {
   @Override
   public void moveBy(double dx, double dy) {
     if (dy == 0) return;
-    price = graph.roundPrice(graph.yToValue(graph.valueToY(price) + dy));
+    movedTo = graph.yToValue(graph.valueToY(movedTo) + dy);
+    price = graph.roundPrice(movedTo);
   }
 
   /**
