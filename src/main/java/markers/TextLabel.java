@@ -63,7 +63,7 @@ public class TextLabel extends DrawComponent {
     if (chosen < 0) for (int i = 2; i >= 0 && chosen < 0; i--) if (now[i]) chosen = i;
     if (chosen < 0) chosen = 0;
     for (int i = 0; i < 3; i++) {
-      if (now[i] != (i == chosen)) getInfo().setBoolean(ALIGN[i], i == chosen);
+      if (now[i] != (i == chosen)) { getInfo().setBoolean(ALIGN[i], i == chosen); graph.fireChanged(); }
       lastAlign[i] = i == chosen;
     }
     return chosen == 0 ? Text.LEFT : chosen == 1 ? Text.CENTER : Text.RIGHT;

@@ -270,6 +270,16 @@ class ChartWindowTest {
   }
 
   @Test
+  void alignRightUnchecksAlignLeftOnceTheNoteIsDrawnAligned() throws Exception {
+    markers.TextLabel t = onFx(() -> new markers.TextLabel(g));
+    onFx(() -> { g.add(t); g.select(t, false); });
+    fire(Action.TXT_RIGHT_JUSTIFY);
+    onFx(g::render);
+    assertFalse(onFx(() -> page.getActionManager().getEntry(Action.TXT_LEFT_JUSTIFY).isSelected()));
+    onFx(() -> g.remove(t));
+  }
+
+  @Test
   void aLineWidthChosenAgainFromTheBarSetsItOnTheNextDrawingToo() throws Exception {
     app.chartwindow.LineWidthControl c = onFx(() -> new app.chartwindow.LineWidthControl(new SimpleObjectProperty<>(g)));
     javafx.stage.Stage st = onFx(() -> new javafx.stage.Stage());
