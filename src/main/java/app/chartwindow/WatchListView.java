@@ -328,7 +328,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         return false;
       }
       return false;
-    }, (g) -> WaveUtil.increaseDegree(g.getSelection()));
+    }, (g) -> { WaveUtil.increaseDegree(g.getSelection()); g.fireChanged(); });
     registerGraphAction(Action.DECREASE_DEGREE, (g) -> {
       if (FeatureAccess.isElliottWaveAllowed() && g != null && !Util.isEmpty(g.getSelection())) {
         for (Figure f : g.getSelection())
@@ -336,7 +336,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         return false;
       }
       return false;
-    }, (g) -> WaveUtil.decreaseDegree(g.getSelection()));
+    }, (g) -> { WaveUtil.decreaseDegree(g.getSelection()); g.fireChanged(); });
     // Enabled if the selection holds at least one Wave. The decompose call receives the full
     // selection.
     registerGraphAction(Action.DECOMPOSE_1_LEVEL, (g) -> {
