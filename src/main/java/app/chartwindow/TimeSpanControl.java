@@ -1,9 +1,11 @@
 package app.chartwindow;
 
+import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.ui.draw.ChartPane;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListCell;
 
 /** Fits a span of time (the last hour, day, week...) into the active chart's view. */
 public class TimeSpanControl extends ComboBox<String> {
@@ -13,12 +15,22 @@ public class TimeSpanControl extends ComboBox<String> {
   public TimeSpanControl(ObjectProperty<ChartPane> graph) {
     getItems().setAll(SPANS);
     setPromptText(com.melsanex.platform.common.Labels.get("LBL_TIME_SPAN"));
+    // The box shows its prompt again once a choice is cleared (below).
+    setButtonCell(new ListCell<>() {
+      @Override
+      protected void updateItem(String item, boolean empty) {
+        super.updateItem(item, empty);
+        setText(item == null ? getPromptText() : item);
+      }
+    });
     setOnAction(e -> {
       int i = getItems().indexOf(getValue());
       ChartPane g = graph.get();
       if (i < 0 || g == null) return;
       g.getTimeAxis().fitSpan(MILLIS[i]);
       g.getPriceAxis().update();
+      // Cleared again (once the choice is done), so that the same span chosen next time is fitted too.
+      UIUtil.runLater(() -> setValue(null));
     });
   }
 }

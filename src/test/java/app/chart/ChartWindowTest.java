@@ -299,6 +299,21 @@ class ChartWindowTest {
   }
 
   @Test
+  void aTimeSpanChosenAgainAfterScrollingShowsThePresentAgain() throws Exception {
+    app.chartwindow.TimeSpanControl c = onFx(() -> new app.chartwindow.TimeSpanControl(new SimpleObjectProperty<>(g)));
+    javafx.stage.Stage st = onFx(() -> new javafx.stage.Stage());
+    onFx(() -> { st.setScene(new javafx.scene.Scene(new javafx.scene.layout.HBox(c))); st.show(); });
+    List<Boolean> present = new ArrayList<>();
+    for (int i = 0; i < 2; i++) present.add(onFx(() -> {
+      view.getTimeAxis().scroll(-200);
+      c.getSelectionModel().select("1D");
+      return view.getTimeAxis().isAtPresent();
+    }));
+    onFx(st::close);
+    assertEquals(List.of(true, true), present);
+  }
+
+  @Test
   void theChartSettingsTimeZoneLabelsTheTimeAxis() throws Exception {
     java.util.TimeZone tz = s.getTimeZone(), other = java.util.TimeZone.getTimeZone(tz.getRawOffset() == 9 * 3600000 ? "Etc/UTC" : "Asia/Tokyo");
     java.util.function.Supplier<String> first = () -> (String) view.getTimeAxis().getLabels(false).get(0)[1];
