@@ -270,6 +270,16 @@ class ChartWindowTest {
   }
 
   @Test
+  void alignRightUnchecksAlignLeftOnceTheNoteIsDrawnAligned() throws Exception {
+    markers.TextLabel t = onFx(() -> new markers.TextLabel(g));
+    onFx(() -> { g.add(t); g.select(t, false); });
+    fire(Action.TXT_RIGHT_JUSTIFY);
+    onFx(g::render);
+    assertFalse(onFx(() -> page.getActionManager().getEntry(Action.TXT_LEFT_JUSTIFY).isSelected()));
+    onFx(() -> g.remove(t));
+  }
+
+  @Test
   void aLineWidthChosenAgainFromTheBarSetsItOnTheNextDrawingToo() throws Exception {
     app.chartwindow.LineWidthControl c = onFx(() -> new app.chartwindow.LineWidthControl(new SimpleObjectProperty<>(g)));
     javafx.stage.Stage st = onFx(() -> new javafx.stage.Stage());
@@ -286,6 +296,21 @@ class ChartWindowTest {
     }));
     onFx(st::close);
     assertEquals(List.of(3f, 3f), w);
+  }
+
+  @Test
+  void aTimeSpanChosenAgainAfterScrollingShowsThePresentAgain() throws Exception {
+    app.chartwindow.TimeSpanControl c = onFx(() -> new app.chartwindow.TimeSpanControl(new SimpleObjectProperty<>(g)));
+    javafx.stage.Stage st = onFx(() -> new javafx.stage.Stage());
+    onFx(() -> { st.setScene(new javafx.scene.Scene(new javafx.scene.layout.HBox(c))); st.show(); });
+    List<Boolean> present = new ArrayList<>();
+    for (int i = 0; i < 2; i++) present.add(onFx(() -> {
+      view.getTimeAxis().scroll(-200);
+      c.getSelectionModel().select("1D");
+      return view.getTimeAxis().isAtPresent();
+    }));
+    onFx(st::close);
+    assertEquals(List.of(true, true), present);
   }
 
   @Test
