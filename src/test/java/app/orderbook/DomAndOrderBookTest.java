@@ -71,8 +71,16 @@ class DomAndOrderBookTest {
 
   @AfterEach
   void flatten() throws Exception {
-    OrderCommands.flattenAll(es, acct, null);
-    waitFor("flat without orders", 20000, () -> position() == 0 && OrderCommands.getOrders(es, acct, true).isEmpty());
+    // An order left working may fill as the flatten goes out (the replay moves fast): flatten again then.
+    for (int i = 0; ; i++) {
+      OrderCommands.flattenAll(es, acct, null);
+      try {
+        waitFor("flat without orders", 10000, () -> position() == 0 && OrderCommands.getOrders(es, acct, true).isEmpty());
+        return;
+      } catch (AssertionError e) {
+        if (i == 2) throw e;
+      }
+    }
   }
 
   static <T> T fx(Supplier<T> code) {
