@@ -109,6 +109,7 @@ class BinanceServiceTest {
     com.melsanex.platform.databean.cell.OrderBookRow row = new com.melsanex.platform.databean.cell.OrderBookRow(null, t, false);
     row.setFrom(new com.melsanex.platform.service.DepthLevel(64000.5f, 6400050, 0.03588f, false), null, 0.03588f);
     assertEquals("0.03588", com.melsanex.platform.databean.Columns.OrderBook.SIZE.format(row));
+    assertEquals("0.03588", com.melsanex.platform.databean.Columns.OrderBook.SUM.format(row));
   }
 
   static String snapshot(DepthBook book) {

@@ -232,7 +232,7 @@ public class Columns {
     public static final TableColumnInfo MM_NAME = col("mmName", "COL_MM", 60, C);
     public static final TableColumnInfo PRICE = col("price", "COL_PRICE", 70, C).kind(TableColumnInfo.PRICE);
     public static final TableColumnInfo SIZE = number("size", "COL_SIZE").kind(TableColumnInfo.QUANTITY);
-    public static final TableColumnInfo SUM = number("sum", "COL_SUM");
+    public static final TableColumnInfo SUM = number("sum", "COL_SUM").kind(TableColumnInfo.QUANTITY);
     public static final TableColumnInfo VALUE = number("value", "COL_VALUE");
     public static final TableColumnInfo[] ALL_BID = {VALUE, SUM, SIZE, PRICE};
     public static final TableColumnInfo[] ALL_ASK = {PRICE, SIZE, SUM, VALUE};
