@@ -112,6 +112,13 @@ class BinanceServiceTest {
     assertEquals("0.03588", com.melsanex.platform.databean.Columns.OrderBook.SUM.format(row));
   }
 
+  @Test
+  void aTradesCommissionIsWrittenInTheCoinsDecimals() {
+    com.melsanex.platform.databean.TradeHistory th = TradeHistoryDirectory.register(t.getInstrument(), "c1", "", "nobody", "c1", "", "", 0, "",
+        OrderAction.BUY, 0.01f, 64000f, 0.00001, false, 0);
+    assertEquals("0.00001", th.format("commission"));
+  }
+
   static String snapshot(DepthBook book) {
     return t.getLastTimestamp() + " " + t.getBidPrice() + " " + t.getBidSizeAsFloat() + " " + t.getAskPrice() + " "
         + t.getAskSizeAsFloat() + " " + book.getBids().get(0).getSize() + " " + book.getAsks().get(0).getSize();

@@ -243,7 +243,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     case "balance": return AllowedOptionRegistry.formatCurrency(getBalance());
     case "commission": {
       if (getMWInstrument() != null && getMWInstrument().isCrypto())
-        return Util.formatDouble(getCommission());
+        return Util.formatDoubleShort(getCommission(), 8);
       return AllowedOptionRegistry.formatCurrency(getCommission());
     }
     case "entry": if (entry) return Labels.get("LBL_ENTRY"); return Labels.get("LBL_EXIT");
