@@ -48,6 +48,15 @@ public class TradePanel extends VBox implements PositionListener, GraphListener 
     if (analysis.getAccount() != null) accounts.setAccount(analysis.getAccount());
     accounts.getAccountProperty().bindBidirectional(analysis.getAccountProperty());
     quantity.setEditable(true);
+    // Written as typed (0.005), not to the factory's two decimals (0).
+    quantity.getValueFactory().setConverter(new javafx.util.StringConverter<Double>() {
+      @Override public String toString(Double q) { return q == null ? "" : AllowedOptionRegistry.quantityToString(q.floatValue()); }
+      // Text that is no quantity gives way to the quantity held, as in the DOM's quantity field.
+      @Override public Double fromString(String s) {
+        try { return (double) AllowedOptionRegistry.parseQuantity(s); }
+        catch (NumberFormatException e) { return quantity.getValue(); }
+      }
+    });
     quantity.getValueFactory().setValue((double) analysis.getQuantity());
     quantity.valueProperty().addListener((o, old, q) -> { if (q != null && q > 0) analysis.quantityProperty().set(q.floatValue()); });
     analysis.quantityProperty().addListener((o, old, q) -> { if (q != null && q.doubleValue() != quantity.getValue()) quantity.getValueFactory().setValue(q.doubleValue()); });

@@ -143,6 +143,15 @@ class ChartTradingTest {
   }
 
   @Test
+  void theTradePanelWritesAFractionalQuantityAsItIs() throws Exception {
+    TradePanel p = onFx(() -> new TradePanel(view));
+    float q = view.getQuantity();
+    onFx(() -> view.quantityProperty().set(0.005f));
+    assertEquals("0.005", onFx(() -> ((javafx.scene.control.Spinner<?>) p.lookup(".spinner")).getEditor().getText()));
+    onFx(() -> { view.quantityProperty().set(q); p.destroy(); });
+  }
+
+  @Test
   void orderTicketRefusesAnEmptyOrZeroQuantityAndPlacesTheOrder() throws Exception {
     float price = es.round(t.getLastPrice() - 70 * tick);
     OrderTicketDialog d = onFx(() -> {
