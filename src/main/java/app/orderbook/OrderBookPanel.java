@@ -1054,6 +1054,11 @@ DepthListener, TradeContext, PositionListener {
     return depthEnabled;
   }
 
+  /** The size as written (0.01912, not the float's 0.0191199988...), to be summed. */
+  private static double asWritten(float size) {
+    return Double.parseDouble(Float.toString(size));
+  }
+
   @Override
   public void bookUpdate(final DepthBook book) {
     if (book == null || ticker == null || destroyed) return;
@@ -1073,8 +1078,9 @@ DepthListener, TradeContext, PositionListener {
     final boolean mm = settings.isExpandMMs() && hasMarketMakers();
     float maxBidSize = 0;
     float maxAskSize = 0;
-    float sumBids = 0;
-    float sumAsks = 0;
+    // Sizes summed as written, in double: a float sum of coin sizes writes its noise (3.2849288 for 3.28493).
+    double sumBids = 0;
+    double sumAsks = 0;
     int maxBidCount = 0;
     int maxAskCount = 0;
     int bidCount = 0;
@@ -1095,7 +1101,7 @@ DepthListener, TradeContext, PositionListener {
         else if (size > maxBidSize) maxBidSize = size;
       }
       else if (size > maxBidSize) maxBidSize = size;
-      sumBids += size;
+      sumBids += asWritten(size);
       if (count > maxBidCount) maxBidCount = count;
       bidCount += count;
     }
@@ -1112,7 +1118,7 @@ DepthListener, TradeContext, PositionListener {
         else if (size > maxAskSize) maxAskSize = size;
       }
       else if (size > maxAskSize) maxAskSize = size;
-      sumAsks += size;
+      sumAsks += asWritten(size);
       if (count > maxAskCount) maxAskCount = count;
       askCount += count;
     }
@@ -1125,7 +1131,7 @@ DepthListener, TradeContext, PositionListener {
     askMaxSize = maxAskSize;
     askMaxCount = maxAskCount;
     bidMaxCount = maxBidCount;
-    depthTotals.setTotals(sumAsks, askCount, sumBids, bidCount);
+    depthTotals.setTotals((float) sumAsks, askCount, (float) sumBids, bidCount);
     depthTotals.fireUpdate();
     scheduleLayout();
   }
@@ -1180,7 +1186,7 @@ DepthListener, TradeContext, PositionListener {
         mm = settings.getMMColors();
         mmColors = settings.isShowMMColors() && !Util.isEmpty(mm);
         OrderBookRow row;
-        float sum = 0;
+        double sum = 0;
         int rowPos = 0, index = 0, mmPos = 0;
         for (; rowPos <= lastVisible; ) {
           if (index >= asks.size()) {
@@ -1197,7 +1203,7 @@ DepthListener, TradeContext, PositionListener {
                 if (level.getOrderCount() > maxCount) maxCount = level.getOrderCount();
               }
             }
-            ((OrderBookRow)(allRows.get(rowPos++))).setFrom(level, null, (sum += level.getSize()));
+            ((OrderBookRow)(allRows.get(rowPos++))).setFrom(level, null, (float) (sum += asWritten(level.getSize())));
             continue;
           }
           for (LevelOrder o : mmOrders) {
@@ -1208,7 +1214,7 @@ DepthListener, TradeContext, PositionListener {
               }
             }
             row = (OrderBookRow)(allRows.get(rowPos++));
-            row.setFrom(level, o, (sum += o.getSize()));
+            row.setFrom(level, o, (float) (sum += asWritten(o.getSize())));
             if (mmColors) row.setBgColor(mm.get(mmPos));
           }
           // Colours cycle once per price level, not once per order. With 3 colours, the fourth
@@ -1235,7 +1241,7 @@ DepthListener, TradeContext, PositionListener {
                 if (level.getOrderCount() > maxCount) maxCount = level.getOrderCount();
               }
             }
-            ((OrderBookRow)(rows.get(rowPos++))).setFrom(level, null, (sum += level.getSize()));
+            ((OrderBookRow)(rows.get(rowPos++))).setFrom(level, null, (float) (sum += asWritten(level.getSize())));
             continue;
           }
           for (LevelOrder o : mmOrders) {
@@ -1246,7 +1252,7 @@ DepthListener, TradeContext, PositionListener {
               }
             }
             row = (OrderBookRow)(rows.get(rowPos++));
-            row.setFrom(level, o, (sum += o.getSize()));
+            row.setFrom(level, o, (float) (sum += asWritten(o.getSize())));
             if (mmColors) row.setBgColor(mm.get(mmPos));
           }
           mmPos++;
@@ -1254,7 +1260,7 @@ DepthListener, TradeContext, PositionListener {
         }
       }
       else {
-        float sumA = 0, sumB = 0;
+        double sumA = 0, sumB = 0;
         for (int index = 0; index <= lastVisible; index++) {
           if (index >= asks.size())
             ((OrderBookRow)(allRows.get(index))).clear();
@@ -1266,7 +1272,7 @@ DepthListener, TradeContext, PositionListener {
                 if (level.getOrderCount() > maxCount) maxCount = level.getOrderCount();
               }
             }
-            ((OrderBookRow)(allRows.get(index))).setFrom(level, null, (sumA += level.getSize()));
+            ((OrderBookRow)(allRows.get(index))).setFrom(level, null, (float) (sumA += asWritten(level.getSize())));
           }
           if (index >= bids.size())
             ((OrderBookRow)(rows.get(index))).clear();
@@ -1278,7 +1284,7 @@ DepthListener, TradeContext, PositionListener {
                 if (level.getOrderCount() > maxCount) maxCount = level.getOrderCount();
               }
             }
-            ((OrderBookRow)(rows.get(index))).setFrom(level, null, (sumB += level.getSize()));
+            ((OrderBookRow)(rows.get(index))).setFrom(level, null, (float) (sumB += asWritten(level.getSize())));
           }
         }
       }
