@@ -119,6 +119,13 @@ class BinanceServiceTest {
     assertEquals("0.00001", th.format("commission"));
   }
 
+  @Test
+  void anEntryFilledBeforeItsMarketIsKnownHasNoPnLYet() {
+    com.melsanex.platform.databean.TradeHistory th = TradeHistoryDirectory.register(s.findInstrument("ETHUSDT"), "e1", "", acct, "e1", "", "", 0, "",
+        OrderAction.BUY, 0.01f, 3000f, 0, true, 0);
+    assertEquals(0, th.getPnl(), 1e-9);
+  }
+
   static String snapshot(DepthBook book) {
     return t.getLastTimestamp() + " " + t.getBidPrice() + " " + t.getBidSizeAsFloat() + " " + t.getAskPrice() + " "
         + t.getAskSizeAsFloat() + " " + book.getBids().get(0).getSize() + " " + book.getAsks().get(0).getSize();

@@ -498,6 +498,8 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
       }
 
       float mp = ticker.getCurrentPrice(openQuantity);
+      // No market price yet (trades read before quotes): nothing gained or lost, not a loss of all.
+      if (!ticker.isValueValid(mp)) mp = getEntryPrice();
       MWInstrument inst = getMWInstrument();
       if (isReplay())
       {
