@@ -109,6 +109,21 @@ class BinanceServiceTest {
     com.melsanex.platform.databean.cell.OrderBookRow row = new com.melsanex.platform.databean.cell.OrderBookRow(null, t, false);
     row.setFrom(new com.melsanex.platform.service.DepthLevel(64000.5f, 6400050, 0.03588f, false), null, 0.03588f);
     assertEquals("0.03588", com.melsanex.platform.databean.Columns.OrderBook.SIZE.format(row));
+    assertEquals("0.03588", com.melsanex.platform.databean.Columns.OrderBook.SUM.format(row));
+  }
+
+  @Test
+  void aTradesCommissionIsWrittenInTheCoinsDecimals() {
+    com.melsanex.platform.databean.TradeHistory th = TradeHistoryDirectory.register(t.getInstrument(), "c1", "", "nobody", "c1", "", "", 0, "",
+        OrderAction.BUY, 0.01f, 64000f, 0.00001, false, 0);
+    assertEquals("0.00001", th.format("commission"));
+  }
+
+  @Test
+  void anEntryFilledBeforeItsMarketIsKnownHasNoPnLYet() {
+    com.melsanex.platform.databean.TradeHistory th = TradeHistoryDirectory.register(s.findInstrument("ETHUSDT"), "e1", "", acct, "e1", "", "", 0, "",
+        OrderAction.BUY, 0.01f, 3000f, 0, true, 0);
+    assertEquals(0, th.getPnl(), 1e-9);
   }
 
   static String snapshot(DepthBook book) {
