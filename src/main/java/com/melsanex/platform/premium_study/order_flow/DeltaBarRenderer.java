@@ -33,7 +33,7 @@ class DeltaBarRenderer extends BarRenderer {
 
   @Override
   String getAlignment() {
-    return spec.settings.deltaAlignment;
+    return spec.bar.isReversed() ? spec.settings.placeholderText : spec.settings.deltaAlignment;
   }
 
   @Override

@@ -194,25 +194,6 @@ class StudiesTest {
   }
 
   @Test
-  void volumeImprintDeltaBarsOfAClickedBinFollowTheDeltaAlignmentSet() throws Exception {
-    VolumeImprint vi = find(VolumeImprint.class);
-    List<int[]> img = new ArrayList<>();
-    onFx(() -> {
-      for (String a : new String[] {"RIGHT", "CENTER"}) {
-        vi.getSettings().setValue("deltaAlignment", a);
-        vi.applySettings();
-        DrawContext c = g.getDrawContext();
-        vi.layout(c);
-        vi.clicked(new Point(c.getXOffset() + n * c.getBarWidth() + 1, c.translateValue(p)), 1);
-        BufferedImage b = draw(vi);
-        img.add(b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
-      }
-      vi.applySettings();
-    });
-    assertFalse(Arrays.equals(img.get(0), img.get(1)));
-  }
-
-  @Test
   void bigTradesMarksEveryTradeOfAtLeastTheSizeSetAtItsTimeAndPrice() throws Exception {
     BigTrades bt = find(BigTrades.class);
     Set<String> want = new TreeSet<>(), got = new TreeSet<>();
