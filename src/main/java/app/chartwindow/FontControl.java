@@ -1,5 +1,6 @@
 package app.chartwindow;
 
+import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.FigureActions;
 
@@ -15,6 +16,8 @@ public class FontControl extends ComboBox<Integer> {
       if (g == null || getValue() == null) return;
       FigureActions.applyTo(g.getSelection(), f -> f.getInfo().setFontSize(getValue()));
       g.fireChanged();
+      // Cleared again (once the choice is done), so that the same size chosen next time is applied too.
+      UIUtil.runLater(() -> setValue(null));
     });
   }
 }

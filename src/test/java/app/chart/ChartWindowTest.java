@@ -280,10 +280,11 @@ class ChartWindowTest {
   }
 
   @Test
-  void aLineWidthChosenAgainFromTheBarSetsItOnTheNextDrawingToo() throws Exception {
+  void aLineWidthOrFontSizeChosenAgainFromTheBarSetsItOnTheNextDrawingToo() throws Exception {
     app.chartwindow.LineWidthControl c = onFx(() -> new app.chartwindow.LineWidthControl(new SimpleObjectProperty<>(g)));
+    app.chartwindow.FontControl f = onFx(() -> new app.chartwindow.FontControl(new SimpleObjectProperty<>(g)));
     javafx.stage.Stage st = onFx(() -> new javafx.stage.Stage());
-    onFx(() -> { st.setScene(new javafx.scene.Scene(new javafx.scene.layout.HBox(c))); st.show(); });
+    onFx(() -> { st.setScene(new javafx.scene.Scene(new javafx.scene.layout.HBox(c, f))); st.show(); });
     // Each choice a turn of its own, as the user's clicks are.
     List<Float> w = new ArrayList<>();
     for (int i = 0; i < 2; i++) w.add(onFx(() -> {
@@ -291,11 +292,12 @@ class ChartWindowTest {
       g.add(t);
       g.select(t, false);
       c.getSelectionModel().select(Integer.valueOf(3));
+      f.getSelectionModel().select(Integer.valueOf(16));
       g.remove(t);
-      return t.getLineWidth();
+      return t.getLineWidth() * t.getInfo().getFontSize();
     }));
     onFx(st::close);
-    assertEquals(List.of(3f, 3f), w);
+    assertEquals(List.of(48f, 48f), w);
   }
 
   @Test
