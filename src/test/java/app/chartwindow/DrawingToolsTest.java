@@ -234,6 +234,19 @@ class DrawingToolsTest {
   }
 
   @Test
+  void undoingOrRedoingADrawingAfterASaveMarksTheAnalysisChanged() throws Exception {
+    onFx(() -> {
+      drag(Tool.LINE_TOOL, 200, 300, 500, 150);
+      w.getAnalysisProperty().get().saveAs("undone");
+      fire(Action.UNDO);
+      assertTrue(g.getSettings().isModified());
+      w.getAnalysisProperty().get().save();
+      fire(Action.REDO);
+      assertTrue(g.getSettings().isModified());
+    });
+  }
+
+  @Test
   void regressionChannelBandsAreToggledFromTheFormatMenu() throws Exception {
     onFx(() -> {
       Channel rc = (Channel) drag(Tool.REGRESSION_CHANNEL, 150, 300, 450, 200);

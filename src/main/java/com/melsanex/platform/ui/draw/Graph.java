@@ -403,14 +403,19 @@ public class Graph extends Region implements ItemContainer, DrawSource {
     repaint();
   }
 
+  /** Undoes the last edit; the analysis is then changed from the one saved. */
   public void undo() {
     UndoManager u = getUndoManager();
-    if (u != null && u.canUndo()) u.undo();
+    if (u == null || !u.canUndo()) return;
+    u.undo();
+    if (getSettings() != null) getSettings().setModified(true);
   }
 
   public void redo() {
     UndoManager u = getUndoManager();
-    if (u != null && u.canRedo()) u.redo();
+    if (u == null || !u.canRedo()) return;
+    u.redo();
+    if (getSettings() != null) getSettings().setModified(true);
   }
 
   public void setBusy(boolean busy) {
