@@ -403,12 +403,13 @@ public class Graph extends Region implements ItemContainer, DrawSource {
     repaint();
   }
 
-  /** Undoes the last edit; the analysis is then changed from the one saved. */
+  /** Undoes the last edit; the analysis is then changed from the one saved (Save and the title follow). */
   public void undo() {
     UndoManager u = getUndoManager();
     if (u == null || !u.canUndo()) return;
     u.undo();
     if (getSettings() != null) getSettings().setModified(true);
+    fireChanged();
   }
 
   public void redo() {
@@ -416,6 +417,7 @@ public class Graph extends Region implements ItemContainer, DrawSource {
     if (u == null || !u.canRedo()) return;
     u.redo();
     if (getSettings() != null) getSettings().setModified(true);
+    fireChanged();
   }
 
   public void setBusy(boolean busy) {
