@@ -2,11 +2,9 @@ package dialogs;
 
 import com.melsanex.platform.sdk.draw.Figure;
 import com.melsanex.platform.ui.draw.ChartPane;
-import com.melsanex.platform.ui.draw.component.DrawComponent;
 
 import app.chartwindow.BaseDialog;
 
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
@@ -20,15 +18,8 @@ public class ObjectViewer extends BaseDialog {
     this.graph = graph;
     setTitle(translate("TITLE_OBJECT_VIEWER"));
     list.setPrefSize(scale(300), scale(250));
-    // Each item by its tool's name, as the component panel lists them.
-    list.setCellFactory(v -> new ListCell<Figure>() {
-      @Override
-      protected void updateItem(Figure f, boolean empty) {
-        super.updateItem(f, empty);
-        setText(empty || f == null ? null : f instanceof DrawComponent ? ((DrawComponent) f).getDescription()
-            : f instanceof studies.Study ? f.toString() : f.getInfo().getTypeId());
-      }
-    });
+    // Each item by its tool's name, as the component panel lists them (its cell).
+    list.setCellFactory(v -> app.chart.CompactBar.nameCell());
     list.getSelectionModel().selectedItemProperty().addListener((o, old, f) -> {
       if (f != null && f.isSelectable()) graph.select(f, false);
     });

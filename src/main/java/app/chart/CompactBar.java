@@ -49,19 +49,24 @@ public class CompactBar extends HBox {
       this.widthTracking.set(false);
     });
     list.setMinWidth(0);
-    list.setCellFactory(v -> new ListCell<Figure>() {
+    list.setCellFactory(v -> nameCell());
+    list.getSelectionModel().selectedItemProperty().addListener((o, old, f) -> {
+      if (f != null && graph != null && f.isSelectable() && !f.isSelected()) graph.select(f, false);
+    });
+    HBox.setHgrow(list, Priority.ALWAYS);
+    getChildren().addAll(list, grip);
+  }
+
+  /** A list cell naming a component: a drawing by its tool's name, a study by its own, else its type. */
+  public static ListCell<Figure> nameCell() {
+    return new ListCell<Figure>() {
       @Override
       protected void updateItem(Figure f, boolean empty) {
         super.updateItem(f, empty);
         setText(empty || f == null ? null : f instanceof DrawComponent ? ((DrawComponent) f).getDescription()
             : f instanceof studies.Study ? f.toString() : f.getInfo().getTypeId());
       }
-    });
-    list.getSelectionModel().selectedItemProperty().addListener((o, old, f) -> {
-      if (f != null && graph != null && f.isSelectable() && !f.isSelected()) graph.select(f, false);
-    });
-    HBox.setHgrow(list, Priority.ALWAYS);
-    getChildren().addAll(list, grip);
+    };
   }
 
   /** Lists the components of the graph, following it as they come and go. */
