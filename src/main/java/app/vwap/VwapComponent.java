@@ -437,6 +437,8 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 		if (s == null || vwapCalc == null) return;
 		if (s.isShowLiveData()) {
 			vwapCalc.onTick(tick);
+			// A run under way builds its calculator from the bars before this tick: it runs once more.
+			synchronized (this) { if (calcRunning) calcAgain = true; }
 			// Live ticks feed the calculator. A refresh is triggered only when a published value
 			// actually changed.
 			if (hasLabelChanges()) refreshOnBars();
