@@ -602,7 +602,6 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   public void saveAs(String newName) {
     name = newName;
     save();
-    graph.fireChanged();
   }
 
   /** Gives the saved analysis a new name. */
@@ -610,7 +609,6 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     if (name != null) new File(dir(getInstrument()), name + ".json").renameTo(new File(dir(getInstrument()), newName + ".json"));
     name = newName;
     save();
-    graph.fireChanged();
   }
 
   public static void delete(MWInstrument i, String analysis) {
