@@ -73,9 +73,8 @@ public class Main extends Application {
     openWorkspace(getWorkspaceDir());
     registerWindowKinds();
     StartupPane startup = new StartupPane(this::openConsole, this::quit);
+    // It lists the saved connections, or with none offers to add one; Login shows their dialogs.
     startup.show();
-    // With saved connections, the login dialogs follow at once; with none, the pane offers to add one.
-    if (!ServiceHome.getConnections().isEmpty()) Platform.runLater(startup::login);
   }
 
   /** The kinds of window this build can open from menus and reopen from the workspace. */

@@ -123,17 +123,8 @@ class MainTest {
     assertEquals("demo", info.getUsername());
     assertNotEquals("demo", info.getPassword());
     assertEquals("demo", Crypto.decrypt(info.getPassword()));
+    Platform.runLater(next::login);
     assertEquals("demo", password(findShown(LoginDialog.class)).getText());
-  }
-
-  @Test
-  void closingTheLoginDialogAtStartGoesBackToTheStartupPane() throws Exception {
-    ServiceHome.addConnection(new ConnectionInfo(ServiceType.RITHMIC));
-    StartupPane pane = start();
-    Stage login = findShown(LoginDialog.class).getStage();
-    onFx(() -> login.fireEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSE_REQUEST)));
-    assertFalse(onFx(login::isShowing));
-    assertTrue(onFx(() -> pane.getStage().isShowing()));
   }
 
   @Test

@@ -91,7 +91,8 @@ public class LoginDialog extends BaseDialog {
           return;
         }
         ServiceHome.setWorkOffline(false);
-        // Connect, cancel and skip reset closed. Only quit sets closed to true.
+        // Connect, cancel and skip reset closed and call super.close(), which bypasses the
+        // overridden close(). Only quit leaves closed set to true.
         closed = false;
         finish(false);
         UIUtil.runLater(super::close);
@@ -124,9 +125,8 @@ public class LoginDialog extends BaseDialog {
       super.close();
     });
     
-    // Only quit reports isClosed(); closing the window leaves every flag unset (nothing chosen).
+    // This calls the overridden close(), so isClosed() reports true afterwards.
     quitButton = createButton("BTN_QUIT", e -> {
-      closed = true;
       finish(false);
       close();
     });
@@ -373,6 +373,14 @@ public class LoginDialog extends BaseDialog {
     window.redecorate();
   }
   
+  @Override
+  public void close() {
+    // Marks the dialog as quit. Paths that should not count as quitting call super.close()
+    // instead.
+    closed = true;
+    super.close();
+  }
+
   public String getApiKey() {
     return apiKeyField == null ? null : Util.trim(apiKeyField.getText());
   }

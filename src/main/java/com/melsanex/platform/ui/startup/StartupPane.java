@@ -122,8 +122,7 @@ public class StartupPane extends BaseDialog {
 
   /**
    * Shows the login dialog of each connection in turn. Skipping one goes on to the next; choosing
-   * to work offline stops there; quitting ends the program. Then the main window opens. Closing a
-   * login dialog's window goes back to this pane.
+   * to work offline stops there; quitting ends the program. Then the main window opens.
    */
   public void login() {
     for (ConnectionInfo info : ServiceHome.getConnections()) {
@@ -136,7 +135,6 @@ public class StartupPane extends BaseDialog {
         return;
       }
       if (d.isWorkingOffline()) break;
-      if (!d.isLoginSuccessful() && !d.isSkipped()) return;
     }
     finish();
   }
