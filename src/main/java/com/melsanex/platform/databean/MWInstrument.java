@@ -173,7 +173,11 @@ public class MWInstrument implements Instrument {
       i.setMinTick(SymbolUtil.getTickSize(sym));
       return createAndRegister(i);
     }
-    i = SymbolUtil.getOrCreateInstrument(sym, type, true);
+    // A Binance key is a crypto pair, no futures contract: the "/" buildKey dropped goes back before
+    // the quote currency, so "BTCUSDT" reads as "BTC/USDT", the symbol the service gives it.
+    String quote = type == ServiceType.BINANCE && sym.length() > 5 ? SymbolUtil.getQuoteCurrency(sym) : null;
+    if (quote != null && sym.endsWith(quote)) sym = sym.substring(0, sym.length() - quote.length()) + "/" + quote;
+    i = type == ServiceType.BINANCE ? null : SymbolUtil.getOrCreateInstrument(sym, type, true);
     if (i != null) return i;
     i = new MWInstrument(sym, type == ServiceType.BINANCE ? InstrumentType.CRYPTO_CURRENCY : InstrumentType.STOCK, exch, "USD", type);
     return createAndRegister(i);

@@ -83,4 +83,13 @@ class TradeHistoryTest {
     TradeHistoryDirectory.load(f);
     assertEquals(text, TradeHistoryDirectory.toCSV(TradeHistoryDirectory.getAll()));
   }
+
+  @Test
+  void aBinanceTradeReadBeforeLoginNamesItsPairAsTheExchangeDid() {
+    File f = new File(Workspace.getWorkingDir(), "history.csv");
+    Util.writeFile(f, "#ID,$0,BTCUSDT.BINANCE\n,$0,,SPOT-1,,5,SPOT-1:BTCUSDT.BINANCE:7,7,B,true,1797569105655,64224.91,0.01,0,0,0\n");
+    MWInstrument i = TradeHistoryDirectory.load(f).get(0).getMWInstrument();
+    assertEquals("BTC/USDT", i.getSymbol());
+    assertTrue(i.isCrypto());
+  }
 }
