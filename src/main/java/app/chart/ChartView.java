@@ -559,7 +559,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   public JSONObject toJSON() {
     JSONObject m = new JSONObject();
     m.put("name", name == null ? "" : name);
-    m.put("instrument", getInstrument().getSymbol());
+    if (getInstrument() != null) m.put("instrument", getInstrument().getSymbol());
     m.put("settings", settings.toJSON());
     m.put("studies", studies.Study.toJSON(graph));
     m.put("barData", barData.get());

@@ -364,6 +364,21 @@ class ChartWindowTest {
   }
 
   @Test
+  void aChartWithNoInstrumentIsSavedWithTheWorkspaceAndReopened() throws Exception {
+    File f = new File(ws, "windows.json");
+    List<app.chartwindow.AppWindow> open = onFx(() -> { CacheManager.openChart(null); return CacheManager.getWindows(); });
+    try {
+      onFx(() -> CacheManager.saveWorkspace(f));
+      assertTrue(f.isFile());
+      onFx(() -> CacheManager.restoreWorkspace(f));
+      assertTrue(onFx(() -> CacheManager.getWindows().stream().anyMatch(w -> !open.contains(w) && ((ChartPage) w).getInstrument() == null)));
+    }
+    finally {
+      onFx(() -> CacheManager.getWindows().stream().filter(w -> !open.contains(w) || ((ChartPage) w).getInstrument() == null).forEach(w -> ((ChartPage) w).close()));
+    }
+  }
+
+  @Test
   void aChartClosedWithAStudyOnItSetsNoTitleOnceClosed() throws Exception {
     ChartPage p = open(nq);
     List<String> late = new ArrayList<>();

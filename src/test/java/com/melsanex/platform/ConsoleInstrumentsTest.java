@@ -239,6 +239,29 @@ class ConsoleInstrumentsTest {
   }
 
   @Test
+  void newChartWindowClickedWithTheCompletionsShowingChartsTheSymbolTyped() throws Exception {
+    AccountPicker qs = onFx(() -> (AccountPicker) ((ToolBar) c.getScene().getRoot().lookup(".tool-bar")).getItems().get(0));
+    Button b = onFx(() -> button(c.getScene().getRoot(), "NEW_CHART_WINDOW"));
+    AppSettings.setShowHeader(true);
+    AppSettings.setShowFooter(true);
+    onFx(() -> { c.setInstrument(null); c.requestFocus(); qs.requestFocus(); });
+    waitFor("the field focused", 5000, () -> fx(qs::isFocused));
+    onFx(() -> qs.setText(es.getSymbol()));
+    waitFor("the completions", 20000, () -> fx(() -> !offered(qs).isEmpty()));
+    List<?> before = CacheManager.getWindows();
+    // A real click: the list hides as the press reaches the button.
+    onFx(() -> {
+      javafx.scene.robot.Robot r = new javafx.scene.robot.Robot();
+      r.mouseMove(b.localToScreen(10, 10));
+      r.mouseClick(javafx.scene.input.MouseButton.PRIMARY);
+    });
+    waitFor("a new chart window", 10000, () -> CacheManager.getWindows().size() > before.size());
+    ChartPage p = (ChartPage) CacheManager.getLastWindow(CacheManager.CHART);
+    onFx(p::close);
+    assertEquals(es, p.getInstrument());
+  }
+
+  @Test
   void theConsolesNewDomAndOrderBookWindowsWithoutAnInstrumentAreLaidOut() throws Exception {
     onFx(() -> { c.setInstrument(null); c.getActionManager().fire(Action.NEW_DOM_WINDOW); c.getActionManager().fire(Action.NEW_ORDER_BOOK_WINDOW); });
     DomWindow dom = (DomWindow) CacheManager.getLastWindow(CacheManager.DOM);
