@@ -121,8 +121,10 @@ class ConsoleInstrumentsTest {
     // NQ rolls from its front contract to the next 3 or more days ago: the chart's 10 days hold the roll.
     List<MWInstrument> contracts = SymbolUtil.getActiveContracts("NQ", ServiceType.RITHMIC);
     MWInstrument front = contracts.get(0), next = contracts.get(1);
+    // The wizard keeps the root's own count of days (NQ's: calendar days).
     int days = 0;
-    while (ServiceHome.getRollInfo(front, RollSettings.of(RollMethod.EXP_DATE, days, true)).rollTime > System.currentTimeMillis() - 3 * 86400000L) days++;
+    boolean businessDays = front.getRollSettings(null).isBusinessDays();
+    while (ServiceHome.getRollInfo(front, RollSettings.of(RollMethod.EXP_DATE, days, businessDays)).rollTime > System.currentTimeMillis() - 3 * 86400000L) days++;
     MWInstrument cont = continuous("NQ", RollMethod.EXP_DATE, days, BackAdjustMethod.NONE);
     assertEquals(next, cont.getActiveContract());
     onFx(() -> c.loadChart(cont));
