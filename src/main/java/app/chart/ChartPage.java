@@ -64,7 +64,7 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
   private final Label status = new Label();
   /** The chart between the left and right bars, and the component panel left of it while shown. */
   private final HBox middle = new HBox();
-  /** The title follows the graph's changes until the window is destroyed. */
+  /** The title follows the graph's changes and the analysis's modified mark until the window is destroyed. */
   private final InvalidationListener titleFollower = o -> updateTitle();
 
   /** Opens on an instrument, on a copy of another chart, or (null) empty for a saved window. */
@@ -112,6 +112,7 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
     });
     AppSettings.addListener(this);
     view.getGraph().changesProperty().addListener(titleFollower);
+    view.getSettings().getProperty("modified").addListener(titleFollower);
     getScene().addEventFilter(KeyEvent.KEY_PRESSED, this::keyPressed);
     setDefaultSize(1000, 650);
     updateTitle();
@@ -416,6 +417,7 @@ public class ChartPage extends ChartWindow implements ChartLinkRegistry {
   public void destroy() {
     ChartLinkRegistry.unregister(this);
     view.getGraph().changesProperty().removeListener(titleFollower);
+    view.getSettings().getProperty("modified").removeListener(titleFollower);
     container.destroy();
     view.destroy();
     super.destroy();

@@ -369,6 +369,7 @@ class ChartWindowTest {
     List<String> late = new ArrayList<>();
     onFx(() -> {
       studies.Study.add(studies.Study.FOOTPRINT, p.getChart().getGraph());
+      assertTrue(p.getTitle().endsWith(" *"), p.getTitle());
       p.titleProperty().addListener((o, old, t) -> late.add(t));
       p.close();
     });
