@@ -3598,7 +3598,8 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       subscribeTicker(ticker);
   }
 
-  private Long nextRequestId() {
+  /** Synchronized: requests sent at once (a chart's studies loading their trades) never share an id. */
+  private synchronized Long nextRequestId() {
     return requestCounter++;
   }
 
