@@ -188,7 +188,8 @@ class ChartTradingTest {
     OrderProxy p = g.findOrderProxy(o.getOrderId());
     TextLabel main = label(p, "mainLabel");
     assertTrue(main.getText().contains(es.formatValue(price)), main.getText());
-    assertEquals(g.valueToY(price), main.getY() + main.getHeight() / 2, 2);
+    // The label stands at the price once the chart has drawn at its scale (a live tick may rescale it).
+    waitFor("the label at the price", 5000, () -> Math.abs(g.valueToY(price) - (main.getY() + main.getHeight() / 2)) <= 2);
 
     AppSettings.setAutoTransmit(false);
     float held = es.round(price - 4 * tick);
