@@ -3737,9 +3737,10 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   private Map minTickRulesByUnderlying = Collections.synchronizedMap(new HashMap());
   private long requestCounter = 0;
   /**
-   * This literal is interned, so it is the same monitor object as any other use of the same text.
+   * Each service's own monitor: an interned literal would be shared by every service, so one
+   * service's alert would end another's connect wait with no result.
    */
-  private String connectionLock = "RITHMIC_CONN_SYNC";
+  private String connectionLock = new String("RITHMIC_CONN_SYNC");
   private Boolean connected = null;
   private boolean connecting = false;
   private String connectionError = "";
