@@ -33,7 +33,6 @@ public class AccountPicker extends TextField {
   private final ContextMenu completions = new ContextMenu();
   private boolean showing;
   private int lookup;
-  private int chosen; // the completion chosen when the list hides (-1 for none)
 
   public AccountPicker(ObjectProperty instrumentProperty) {
     this.instrumentProperty.bindBidirectional(instrumentProperty);
@@ -49,12 +48,6 @@ public class AccountPicker extends TextField {
         e.consume();
         search();
       }
-    });
-    // A click elsewhere with the list showing (a tool-bar button) takes the completion chosen, else the text typed.
-    completions.setOnHiding(e -> chosen = new ArrayList<>(completions.getScene().getRoot().lookupAll(".menu-item")).indexOf(completions.getScene().getFocusOwner()));
-    completions.setOnAutoHide(e -> {
-      if (chosen >= 0) completions.getItems().get(chosen).fire();
-      else search();
     });
     textProperty().addListener((o, old, text) -> {
       if (!showing && isFocused()) complete(text);

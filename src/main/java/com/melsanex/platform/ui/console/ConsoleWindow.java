@@ -220,7 +220,8 @@ public class ConsoleWindow extends ChartWindow {
   // The quick search, the instrument search, and the new windows (on the console's instrument) and
   // instruments.
   private void fillToolBar() {
-    toolBar.getItems().add(new AccountPicker(instrumentProperty()));
+    AccountPicker picker = new AccountPicker(instrumentProperty());
+    toolBar.getItems().add(picker);
     Action[] keys = {Action.SEARCH_INSTRUMENT, null, Action.NEW_CHART_WINDOW, Action.NEW_DOM_WINDOW, Action.NEW_ORDER_BOOK_WINDOW,
         Action.NEW_TS_WINDOW, null, Action.NEW_WATCH_LIST, Action.NEW_CUSTOM_CONTINUOUS, Action.NEW_CUSTOM_INSTRUMENT};
     for (Action a : keys) {
@@ -234,7 +235,8 @@ public class ConsoleWindow extends ChartWindow {
       if (!offered) continue;
       ActionEntry e = actions.getEntry(a);
       Button b = new Button(e.getText());
-      b.setOnAction(e::fire);
+      // A symbol typed and not yet taken (the completion list hides on this click) is taken first.
+      b.setOnAction(ev -> { picker.search(); e.fire(); });
       toolBar.getItems().add(b);
     }
   }
