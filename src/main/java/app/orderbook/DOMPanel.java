@@ -161,6 +161,8 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   private List<MWOrder> dragOrders;
   private int dragFromRow = -1, dragToRow = -1;
   private boolean keepQuantity;
+  // A saved account not connected (working offline) is saved again, for the next login.
+  private String keptAccountId;
 
   private final UIUpdater.Task paintTask = this::paint;
 
@@ -920,7 +922,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
     List v = new ArrayList();
     v.add(jsonNvp("dom", settings.toJSON()));
     Account a = accountProperty.get();
-    if (a != null) v.add(nvp("accountID", a.getAccountID()));
+    if (a != null || keptAccountId != null) v.add(nvp("accountID", a != null ? a.getAccountID() : keptAccountId));
     v.add(nvp("quantity", quantityProperty.get()));
     if (exitStrategyProperty.get() != null) v.add(nvp("exitStrategy", exitStrategyProperty.get().getId()));
     v.add(nvp("locked", lockedProperty.get(), false));
@@ -958,6 +960,7 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
 
   private void restore(String accountId, float qty, String exitStrategyId, boolean locked) {
     if (!Util.isEmpty(accountId) && ServiceHome.findAccount(accountId) != null) accountSelector.setAccount(ServiceHome.findAccount(accountId));
+    else if (!Util.isEmpty(accountId)) keptAccountId = accountId;
     if (qty > 0) quantityProperty.set(qty);
     keepQuantity = qty > 0 && getInstrument() == null;
     if (!Util.isEmpty(exitStrategyId)) {

@@ -132,6 +132,8 @@ DepthListener, TradeContext, PositionListener {
   private BorderPane bidPane;
   private BorderPane askPane;
   private AccountSelector accountSelector;
+  // A saved account not connected (working offline) is saved again, for the next login.
+  private String keptAccountId;
   private Button flattenButton, flattenAllButton, buyMktButton, sellMktButton, buyBidButton, sellAskButton;
   private Button cancelAllButton, reverseButton, preferencesButton, breakEvenButton;
 
@@ -977,6 +979,7 @@ DepthListener, TradeContext, PositionListener {
     if (!Util.isEmpty(accountID) && ServiceHome.findAccount(accountID) != null) {
       accountSelector.setAccount(ServiceHome.findAccount(accountID));
     }
+    else if (!Util.isEmpty(accountID)) keptAccountId = accountID;
     final MWInstrument t = getInstrument();
     // TIF is only overwritten when one was saved. Otherwise the value set in the constructor
     // stays.
@@ -1017,7 +1020,7 @@ DepthListener, TradeContext, PositionListener {
     // column widths.
     saveTables();
     List nvps = settings.getNVPs();
-    Util.add(nvps, new String[]{formatNVP("accountID", getAccountId())});
+    Util.add(nvps, new String[]{formatNVP("accountID", getAccountId() == null ? keptAccountId : getAccountId())});
     return nvps;
   }
 

@@ -27,6 +27,10 @@ class MainQuitTest {
   void workingOfflineOpensTheConsoleAndQuittingEndsTheProgramAndWritesTheSettings() throws Exception {
     File ws = Files.createTempDirectory("ws").toFile();
     System.setProperty("workspace", ws.getPath());
+    // A DOM and an order book of an account not connected offline keep it for the next login.
+    File windows = new File(ws, "windows.json");
+    Util.writeFile(windows, "[{\"type\": \"dom\", \"instr\": \"BTCUSDT.BINANCE\", \"settings\": {\"accountID\": \"SPOT-1\"}},"
+        + " {\"type\": \"order_book\", \"instr\": \"BTCUSDT.BINANCE\", \"settings\": {\"accountID\": \"SPOT-1\"}}]");
     Thread program = new Thread(() -> Application.launch(Main.class));
     program.start();
     TestSupport.waitFor("the program's first window", 20000, () -> !Window.getWindows().isEmpty());
@@ -49,5 +53,6 @@ class MainQuitTest {
     assertFalse(program.isAlive(), "the program ended");
     assertTrue(config.isFile());
     assertTrue(lists.isFile() && Util.readFile(lists).contains("W1"));
+    assertEquals(2, Util.readFile(windows).split("\"accountID\":\\s*\"SPOT-1\"").length - 1, Util.readFile(windows));
   }
 }
