@@ -236,7 +236,10 @@ public class ConsoleWindow extends ChartWindow {
       ActionEntry e = actions.getEntry(a);
       Button b = new Button(e.getText());
       // A symbol typed and not yet taken (the completion list hides on this click) is taken first.
-      b.setOnAction(ev -> { picker.search(); e.fire(); });
+      b.setOnAction(ev -> {
+        if (!picker.getText().equals(getInstrument() == null ? "" : getInstrument().getSymbol())) picker.search();
+        e.fire();
+      });
       toolBar.getItems().add(b);
     }
   }
