@@ -35,7 +35,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeEach;
