@@ -197,9 +197,11 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     actionManager.addControl(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (node) -> ofaTools(new OfaActiveToolChooser(toolProperty)), null);
 
     actionManager.addControl(Action.TB_LINK_CHART, (node) -> new LinkChartControl(owner.chartLinkProperty(), chartProperty != null), null);
-    // Save is enabled only while the active graph's settings report "modified".
-    actionManager.addConditionalAction(Action.SAVE, new SyntheticBooleanProperty(settingsProperty, "modified"), (e) -> CacheManager.save(getActiveGraph()));
-    actionManager.addAction(Action.SAVE_AS, (EventHandler) (e) -> {
+    // Save is enabled only while the active graph's settings report "modified"; Save and Save As
+    // need an instrument, as analyses are kept per instrument.
+    GraphSelectedProperty hasInstrument = new GraphSelectedProperty(graphProperty, (g) -> g.getInstrument() != null);
+    actionManager.addConditionalAction(Action.SAVE, new SyntheticBooleanProperty(settingsProperty, "modified").and(hasInstrument), (e) -> CacheManager.save(getActiveGraph()));
+    actionManager.addConditionalAction(Action.SAVE_AS, hasInstrument, (EventHandler) (e) -> {
       ChartPane g = getActiveGraph();
       // Same checks as the first stage of getActiveGraph, but this action logs a warning instead
       // of falling back to another graph.

@@ -379,6 +379,22 @@ class ChartWindowTest {
   }
 
   @Test
+  void aChartWithNoInstrumentOffersSaveAndSaveAsOnlyOnceItHasOne() throws Exception {
+    ChartPage p = onFx(() -> { CacheManager.openChart(null); return (ChartPage) CacheManager.getLastWindow(CacheManager.CHART); });
+    actions.ActionManager m = p.getActionManager();
+    try {
+      onFx(() -> p.getChart().getSettings().setBoolean("semiLog", true));
+      assertTrue(p.getChart().getSettings().isModified());
+      assertFalse(onFx(() -> m.getEntry(Action.SAVE).isEnabled() || m.getEntry(Action.SAVE_AS).isEnabled()));
+      onFx(() -> p.getChart().setInstrument(es));
+      waitFor("Save and Save As on", 30000, () -> m.getEntry(Action.SAVE).isEnabled() && m.getEntry(Action.SAVE_AS).isEnabled());
+    }
+    finally {
+      onFx(() -> p.close());
+    }
+  }
+
+  @Test
   void aChartClosedWithAStudyOnItSetsNoTitleOnceClosed() throws Exception {
     ChartPage p = open(nq);
     List<String> late = new ArrayList<>();
