@@ -378,11 +378,26 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
     return getActiveTicker();
   }
 
+  /** The chart's price when the order action running on this thread was fired. */
+  private static final ThreadLocal<Float> firedPrice = new ThreadLocal<>();
+
+  /** An order action runs at the price the chart had when it was fired: the mouse may move on before it runs. */
+  @Override
+  public void submitOrder(OrderTask task) {
+    float p = getPrice();
+    TradeContext.super.submitOrder(task == null ? null : () -> {
+      firedPrice.set(p);
+      try { task.run(); } finally { firedPrice.remove(); }
+    });
+  }
+
   /**
    * The price the chart's trade actions place orders at: where the mouse last was on the chart (a
    * right click's price), else the last price.
    */
   public float getPrice() {
+    Float fired = firedPrice.get();
+    if (fired != null) return fired;
     double p = graph.getMousePrice();
     if (!Double.isNaN(p)) return (float) p;
     Ticker t = getActiveTicker();

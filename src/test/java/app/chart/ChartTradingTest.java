@@ -69,11 +69,11 @@ class ChartTradingTest {
     waitFor("no orders", 20000, () -> OrderCommands.getOrders(es, view.getAccount(), false).isEmpty());
   }
 
-  /** Fires a chart action with the mouse at price; returns the orders it made. */
+  /** Fires a chart action with the mouse at price, the mouse moving on at once; returns the orders it made. */
   static List<MWOrder> fire(Action a, float price, int count) throws Exception {
     Set<MWOrder> before = new HashSet<>(OrderDirectory.findOrders(es));
     List<MWOrder> made = new ArrayList<>();
-    onFx(() -> { g.setMousePrice(price); page.getActionManager().fire(a); });
+    onFx(() -> { g.setMousePrice(price); page.getActionManager().fire(a); g.setMousePrice(price + 20 * tick); });
     waitFor(a + " orders", 20000, () -> {
       made.clear();
       for (MWOrder o : OrderDirectory.findOrders(es)) if (!before.contains(o)) made.add(o);
