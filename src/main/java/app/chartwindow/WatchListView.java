@@ -179,7 +179,9 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
       g.shiftToPresent();
     });
     actionManager.addControl(Action.TIME_SPAN, (node) -> new TimeSpanControl(graphProperty), null);
-    actionManager.addAction(Action.NEW_ANALYSIS, (e) -> analysisProperty.get().newAnalysis());
+    // New Analysis, Rename Analysis, Save and Save As need an instrument, as analyses are kept per instrument.
+    GraphSelectedProperty hasInstrument = new GraphSelectedProperty(graphProperty, (g) -> g.getInstrument() != null);
+    actionManager.addConditionalAction(Action.NEW_ANALYSIS, hasInstrument, (e) -> analysisProperty.get().newAnalysis());
     actionManager.addAction(Action.NEW_UNTITLED, (e) -> analysisProperty.get().newUntitled());
     actionManager.addAction(Action.MANAGE_ANALYSES, (e) -> new ManageAnalysesDialog(analysisProperty.get()).show());
     actionManager.addControl(Action.CHANGE_INTERVAL, (node) -> new IntervalControl(barSizeProperty, graphProperty), null);
@@ -197,9 +199,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     actionManager.addControl(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (node) -> ofaTools(new OfaActiveToolChooser(toolProperty)), null);
 
     actionManager.addControl(Action.TB_LINK_CHART, (node) -> new LinkChartControl(owner.chartLinkProperty(), chartProperty != null), null);
-    // Save is enabled only while the active graph's settings report "modified"; Save and Save As
-    // need an instrument, as analyses are kept per instrument.
-    GraphSelectedProperty hasInstrument = new GraphSelectedProperty(graphProperty, (g) -> g.getInstrument() != null);
+    // Save is enabled only while the active graph's settings report "modified".
     actionManager.addConditionalAction(Action.SAVE, new SyntheticBooleanProperty(settingsProperty, "modified").and(hasInstrument), (e) -> CacheManager.save(getActiveGraph()));
     actionManager.addConditionalAction(Action.SAVE_AS, hasInstrument, (EventHandler) (e) -> {
       ChartPane g = getActiveGraph();
@@ -211,7 +211,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
         new SaveAsDialog(g).show();
     });
     actionManager.addAction(Action.REVERT_TO_DEFAULT_TOOL, (EventHandler) (e) -> toolProperty.set(AppSettings.getDefaultTool()));
-    actionManager.addAction(Action.RENAME_ANALYSIS, (EventHandler) (e) -> new RenameAnalysisDialog(getActiveGraph()).show());
+    actionManager.addConditionalAction(Action.RENAME_ANALYSIS, hasInstrument, (EventHandler) (e) -> new RenameAnalysisDialog(getActiveGraph()).show());
     // Undo and Redo are enabled from the active settings' canUndo and canRedo, so they follow the
     // graph that is currently active.
     actionManager.addConditionalAction(Action.UNDO, new SyntheticBooleanProperty(settingsProperty, "canUndo"), (e) -> getActiveGraph().undo());

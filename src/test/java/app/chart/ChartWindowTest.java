@@ -385,9 +385,10 @@ class ChartWindowTest {
     try {
       onFx(() -> p.getChart().getSettings().setBoolean("semiLog", true));
       assertTrue(p.getChart().getSettings().isModified());
-      assertFalse(onFx(() -> m.getEntry(Action.SAVE).isEnabled() || m.getEntry(Action.SAVE_AS).isEnabled()));
+      List<Action> named = List.of(Action.SAVE, Action.SAVE_AS, Action.NEW_ANALYSIS, Action.RENAME_ANALYSIS);
+      assertFalse(onFx(() -> named.stream().anyMatch((a) -> m.getEntry(a).isEnabled())));
       onFx(() -> p.getChart().setInstrument(es));
-      waitFor("Save and Save As on", 30000, () -> m.getEntry(Action.SAVE).isEnabled() && m.getEntry(Action.SAVE_AS).isEnabled());
+      waitFor("Save, Save As, New Analysis and Rename Analysis on", 30000, () -> named.stream().allMatch((a) -> m.getEntry(a).isEnabled()));
     }
     finally {
       onFx(() -> p.close());
