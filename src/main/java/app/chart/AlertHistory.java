@@ -15,8 +15,10 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Alert;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 /**
  * The price alerts that fired or were cancelled, newest first, for every chart. Entries older than
@@ -73,11 +75,13 @@ public class AlertHistory {
     AlertSettings s = AppSettings.getAlertSettings();
     if (s == null) return;
     if (s.is("playSound", true)) sound(s);
-    if (s.is("showAlert", true) && Platform.isFxApplicationThread()) {
-      Alert a = new Alert(Alert.AlertType.INFORMATION, alert.getText());
-      a.setTitle(Labels.get("TITLE_ALERT"));
-      a.setHeaderText(alert.getInstrument() == null ? null : alert.getInstrument().getSymbol());
-      a.show();
+    if (s.is("showAlert", true)) {
+      Platform.runLater(() -> {
+        Alert a = new Alert(Alert.AlertType.INFORMATION, alert.getText());
+        a.setTitle(Labels.get("TITLE_ALERT"));
+        a.setHeaderText(alert.getInstrument() == null ? null : alert.getInstrument().getSymbol());
+        a.show();
+      });
     }
   }
 
@@ -89,10 +93,14 @@ public class AlertHistory {
     AlertSettings s = AppSettings.getAlertSettings();
     int days = s == null || s.get("historyDays") == null ? 30 : ((Number) s.get("historyDays")).intValue();
     long oldest = System.currentTimeMillis() - days * 86400000L;
-    synchronized (entries) {
-      entries.add(0, e);
-      entries.removeIf(x -> x.getTime() < oldest);
-    }
+    Runnable r = () -> {
+      synchronized (entries) {
+        entries.add(0, e);
+        entries.removeIf(x -> x.getTime() < oldest);
+      }
+    };
+    if (Platform.isFxApplicationThread()) r.run();
+    else Platform.runLater(r);
   }
 
   /** The chosen sound file when there is one (and no preset sound is wanted), else the system beep. */
@@ -102,7 +110,10 @@ public class AlertHistory {
       UIUtil.runAsync(() -> {
         try {
           Clip clip = AudioSystem.getClip();
-          clip.open(AudioSystem.getAudioInputStream((File) f));
+          clip.addLineListener(ev -> { if (ev.getType() == LineEvent.Type.STOP) clip.close(); });
+          try (AudioInputStream in = AudioSystem.getAudioInputStream((File) f)) {
+            clip.open(in);
+          }
           clip.start();
         }
         catch (Exception ex) {
