@@ -81,6 +81,9 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
   private final ChartPane graph;
   private final DrawingPanel drawingPanel;
   private DataSeries series;
+  /** The instrument and bar size of the bars shown. */
+  private MWInstrument seriesInstr;
+  private BarSize seriesSize;
   private String name;
   private JSONObject lastSettings;
   private boolean loading;
@@ -460,6 +463,7 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
       // Time bars come from the service's bars; tick, volume and range bars from its trades.
       DataSeries s = new DataSeries(instr, size);
       long[] last = {end};
+      boolean[] failed = {false};
       try {
         // A continuous future's history is stitched from its contracts by its roll settings.
         if (size.isFixedSize()) s.setBars(ServiceHome.getHistoricalBars(instr, size, start, end));
@@ -471,11 +475,17 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
         }
       } catch (Exception e) {
         Util.log.warning("ChartView::reload() " + instr.getSymbol() + " " + size + ": " + e.getMessage());
+        failed[0] = true;
       }
       Platform.runLater(() -> {
         if (id != loadId) return;
         graph.setBusy(false);
         synchronized (this) {
+          // A failed load keeps the bars shown of the same instrument and bar size.
+          if (failed[0] && series != null && instr.equals(seriesInstr) && size.equals(seriesSize)) {
+            loadTicks = null;
+            return;
+          }
           // The live trades later than the history go on from it.
           for (Tick2 t : loadTicks) if (t.getTime() > last[0]) s.addTrade(t.getTime(), t.getPrice(), t.getVolumeAsFloat(), t.isAskTick());
           loadTicks = null;
@@ -497,6 +507,8 @@ public class ChartView extends BorderPane implements TradeContext, GraphListener
 
   private void show(DataSeries s) {
     series = s;
+    seriesInstr = getInstrument();
+    seriesSize = settings.getBarSize();
     timeAxis.setSeries(s);
     timeAxis.setTimeZone(settings.getTimeZone());
     timeAxis.scrollTo(null);
