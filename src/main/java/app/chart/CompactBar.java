@@ -4,6 +4,7 @@ import com.melsanex.platform.sdk.draw.Figure;
 import com.melsanex.platform.ui.draw.ChartPane;
 import com.melsanex.platform.ui.draw.component.DrawComponent;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.Cursor;
 import javafx.scene.control.ListCell;
@@ -24,6 +25,7 @@ public class CompactBar extends HBox {
   private final Region grip = new Region();
   private final ListView<Figure> list = new ListView<>();
   private ChartPane graph;
+  private final InvalidationListener changeListener = o -> update();
   private double dragX, dragWidth;
 
   public CompactBar(BooleanProperty widthTracking) {
@@ -72,8 +74,9 @@ public class CompactBar extends HBox {
   /** Lists the components of the graph, following it as they come and go. */
   public void setGraph(ChartPane g) {
     if (g == graph) return;
+    if (graph != null) graph.changesProperty().removeListener(changeListener);
     graph = g;
-    g.changesProperty().addListener(o -> update());
+    g.changesProperty().addListener(changeListener);
     update();
   }
 
