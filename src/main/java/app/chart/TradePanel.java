@@ -18,6 +18,8 @@ import listener.GraphListener;
 import listener.PLUpdateListener;
 import listener.PositionListener;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -37,6 +39,8 @@ public class TradePanel extends VBox implements PositionListener, GraphListener 
   private final Spinner<Double> quantity = new Spinner<>(0, 1e9, 1, 1);
   private final Label position = new Label(), avgPrice = new Label(), pl = new Label();
   private final PLUpdateListener plListener = (i, a, v) -> UIUtil.runOnFxThread(this::refresh);
+  private final ChangeListener<Number> quantityListener = (o, old, q) -> { if (q != null && q.doubleValue() != quantity.getValue()) quantity.getValueFactory().setValue(q.doubleValue()); };
+  private final InvalidationListener refreshListener = o -> refresh();
 
   public TradePanel(ChartView analysis) {
     this.analysis = analysis;
@@ -59,9 +63,9 @@ public class TradePanel extends VBox implements PositionListener, GraphListener 
     });
     quantity.getValueFactory().setValue((double) analysis.getQuantity());
     quantity.valueProperty().addListener((o, old, q) -> { if (q != null && q > 0) analysis.quantityProperty().set(q.floatValue()); });
-    analysis.quantityProperty().addListener((o, old, q) -> { if (q != null && q.doubleValue() != quantity.getValue()) quantity.getValueFactory().setValue(q.doubleValue()); });
-    analysis.getAccountProperty().addListener(o -> refresh());
-    analysis.getInstrumentProperty().addListener(o -> refresh());
+    analysis.quantityProperty().addListener(quantityListener);
+    analysis.getAccountProperty().addListener(refreshListener);
+    analysis.getInstrumentProperty().addListener(refreshListener);
 
     GridPane buttons = new GridPane();
     buttons.setHgap(4);
@@ -120,6 +124,9 @@ public class TradePanel extends VBox implements PositionListener, GraphListener 
     PositionDirectory.removeListener(this);
     PositionDirectory.removePLListener(plListener);
     analysis.getGraph().getListenerSupport().removeListener(this);
+    analysis.quantityProperty().removeListener(quantityListener);
+    analysis.getAccountProperty().removeListener(refreshListener);
+    analysis.getInstrumentProperty().removeListener(refreshListener);
     accounts.getAccountProperty().unbindBidirectional(analysis.getAccountProperty());
     accounts.destroy();
   }
