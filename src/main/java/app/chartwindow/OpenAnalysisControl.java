@@ -17,12 +17,16 @@ public class OpenAnalysisControl extends MenuButton {
       getItems().clear();
       ChartPane g = graph.get();
       ChartView a = g == null ? null : g.getAnalysis();
-      if (a == null) return;
+      if (a == null) {
+        getItems().add(new MenuItem());
+        return;
+      }
       for (String name : a.getAnalyses()) {
         MenuItem item = new MenuItem(name);
         item.setOnAction(ev -> a.open(name));
         getItems().add(item);
       }
+      if (getItems().isEmpty()) getItems().add(new MenuItem());
     });
     // A menu button without items doesn't show; one empty item keeps it clickable.
     getItems().add(new MenuItem());
