@@ -198,7 +198,7 @@ public class WatchListView implements Destroyable, ConfigAwareComponent, ConfigS
     actionManager.addControl(Action.TB_CHOOSE_OFA_TOOL, (node) -> ofaTools(new OfaToolChooser(toolProperty)), null);
     actionManager.addControl(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (node) -> ofaTools(new OfaActiveToolChooser(toolProperty)), null);
 
-    actionManager.addControl(Action.TB_LINK_CHART, (node) -> new LinkChartControl(owner.chartLinkProperty(), chartProperty != null), null);
+    actionManager.addControl(Action.TB_LINK_CHART, (node) -> new LinkChartControl(owner.chartLinkProperty(), chartProperty.get() != null), null);
     // Save is enabled only while the active graph's settings report "modified".
     actionManager.addConditionalAction(Action.SAVE, new SyntheticBooleanProperty(settingsProperty, "modified").and(hasInstrument), (e) -> CacheManager.save(getActiveGraph()));
     actionManager.addConditionalAction(Action.SAVE_AS, hasInstrument, (EventHandler) (e) -> {
