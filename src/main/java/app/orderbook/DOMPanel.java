@@ -315,6 +315,11 @@ public class DOMPanel extends BorderPane implements TradeContext, DepthListener,
   }
 
   private void subscribe(LiveTicker t) {
+    // The history below counts the volumes again from the start.
+    synchronized (volumes) {
+      volumes.clear();
+      maxVolume = 0;
+    }
     t.addDepthListener(this);
     t.addTickListener(this);
     DepthBook b = t.getDepthBook();
