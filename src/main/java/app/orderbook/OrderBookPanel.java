@@ -1211,6 +1211,7 @@ DepthListener, TradeContext, PositionListener {
             continue;
           }
           for (LevelOrder o : mmOrders) {
+            if (rowPos > lastVisible) break;
             if (maxVisible) {
               if (rowPos >= firstVisible) {
                 if (o.getSize() > maxSize) maxSize = o.getSize();
@@ -1249,6 +1250,7 @@ DepthListener, TradeContext, PositionListener {
             continue;
           }
           for (LevelOrder o : mmOrders) {
+            if (rowPos > lastVisible) break;
             if (maxVisible) {
               if (rowPos >= firstVisible) {
                 if (o.getSize() > maxSize) maxSize = o.getSize();
@@ -1560,7 +1562,7 @@ DepthListener, TradeContext, PositionListener {
 
   private boolean isCurrentInstrument(MWInstrument t) {
     if (t == getInstrument()) return true;
-    if (t == getInstrument()) return true;
+    if (t == instrumentOverride.get()) return true;
     return false;
   }
 
@@ -1570,6 +1572,8 @@ DepthListener, TradeContext, PositionListener {
     buyMktButton.setDisable(!canTrade());
     breakEvenButton.setDisable(!canTrade());
     sellMktButton.setDisable(!canTrade());
+    buyBidButton.setDisable(!canTrade());
+    sellAskButton.setDisable(!canTrade());
     cancelAllButton.setDisable(!canTrade() || Util.isEmpty(OrderCommands.getOrders(getInstrument(), getAccount(), false)));
     float pos = PositionDirectory.getPosition(getInstrument(), getAccount());
     flattenButton.setDisable(!canTrade() || pos == 0);
