@@ -105,7 +105,9 @@ public class TimeSalesWindow extends ChartWindow {
 
     @Override
     public void tick(Tick2 t) {
+      LiveTicker from = ticker;
       UIUtil.runLater(() -> {
+        if (from != ticker) return;
         List<Tick2> rows = getItems();
         rows.add(0, t);
         if (rows.size() > MAX_ROWS) rows.subList(MAX_ROWS, rows.size()).clear();
