@@ -178,6 +178,11 @@ class SessionTracker implements TickOperation {
 		// duplicate.
 		if (profiles.containsKey(sessionStart)) {
 			tpoProfile = profiles.get(sessionStart);
+			// The profile left is finished, the one taken up again takes trades.
+			FootprintBar vp = showVP ? volumeProfiles.get(sessionStart) : null;
+			if (volumeProfile != null && volumeProfile != vp) volumeProfile.setFinished(true);
+			if (vp != null) vp.setFinished(false);
+			volumeProfile = vp;
 			study.warning("TPO profile already computed for: " + Util.formatMMDDYYYYHHMM(sessionStart));
 		}
 		else {
