@@ -61,7 +61,7 @@ public class TpoProfile {
     volume += size <= 0 ? 1 : size;
     high = Float.isNaN(high) ? price : Math.max(high, price);
     low = Float.isNaN(low) ? price : Math.min(low, price);
-    long period = (tick.getTime() - startTime) / periodMillis;
+    long period = (tick.getTime() - originTime) / periodMillis;
     if (period < ibRange) {
       ibHigh = Float.isNaN(ibHigh) ? price : Math.max(ibHigh, price);
       ibLow = Float.isNaN(ibLow) ? price : Math.min(ibLow, price);

@@ -235,6 +235,11 @@ class StudiesTest {
     assertEquals(102f, h.getPointOfControl().getLow());
     // 70% of 8 letters: 3 at 102, then 101 (2 against 1 above), then on a tie the row above: 6 letters.
     assertArrayEquals(new float[] {101, 104}, h.getValueArea(0.7));
+    // A part going on with a session begun two hours before is past its opening periods.
+    TpoProfile c = new TpoProfile(7_200_000, 9_000_000, 1_800_000, LiveTicker.get(es), 1f, 2, 2, false);
+    c.continueFrom(0);
+    c.addTick(new TickerCanvas(105, 1, 7_200_005));
+    assertTrue(Float.isNaN(c.getIbHigh()) && Float.isNaN(c.getOrHigh()));
   }
 
   @Test
