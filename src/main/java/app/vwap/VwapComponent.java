@@ -446,20 +446,19 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 	}
 
 	/**
-	 * Stops at the first indicator that changed. Later indicators keep their published values
-	 * until a later call.
+	 * Updates every indicator and reports whether any of them changed.
 	 */
 	private boolean hasLabelChanges() {
 		VwapSettings s = getSettings();
 		if (s == null) return false;
 		boolean changed = false;
-		if (!changed && updateIndicator(s.getVwapIndicator(), "vwap")) changed = true;
-		if (!changed && updateIndicator(s.getTop1Indicator(), "top1")) changed = true;
-		if (!changed && updateIndicator(s.getBottom1Indicator(), "bottom1")) changed = true;
-		if (!changed && updateIndicator(s.getTop2Indicator(), "top2")) changed = true;
-		if (!changed && updateIndicator(s.getBottom2Indicator(), "bottom2")) changed = true;
-		if (!changed && updateIndicator(s.getTop3Indicator(), "top3")) changed = true;
-		if (!changed && updateIndicator(s.getBottom3Indicator(), "bottom3")) changed = true;
+		if (updateIndicator(s.getVwapIndicator(), "vwap")) changed = true;
+		if (updateIndicator(s.getTop1Indicator(), "top1")) changed = true;
+		if (updateIndicator(s.getBottom1Indicator(), "bottom1")) changed = true;
+		if (updateIndicator(s.getTop2Indicator(), "top2")) changed = true;
+		if (updateIndicator(s.getBottom2Indicator(), "bottom2")) changed = true;
+		if (updateIndicator(s.getTop3Indicator(), "top3")) changed = true;
+		if (updateIndicator(s.getBottom3Indicator(), "bottom3")) changed = true;
 		return changed;
 	}
 
@@ -685,8 +684,10 @@ public class VwapComponent extends DrawComponent implements GraphListener {
 		}
 		List bars = getBarsInRange();
 		if (Util.isEmpty(bars) || startBar == null) return;
-		if (calcRunning) return;
-		calcRunning = true;
+		synchronized (this) {
+			if (calcRunning) { calcAgain = true; return; }
+			calcRunning = true;
+		}
 		// The task reads the bars as they are now: updatePath may clear the fields meanwhile.
 		final Bar first = startBar, last = endBar;
 
