@@ -584,8 +584,11 @@ public class BinanceService2 extends BaseService
     stp.setOCAId(oco_id);
     
     MWInstrument inst = lmt.getInstrument();
+    boolean is_cross = Util.compare(lmt.getAccountID(), crossAccountId());
+    boolean is_isolated = Util.compare(lmt.getAccountID(), isoAccountId());
     Map params = new LinkedHashMap();
     params.put("symbol", instrumentSymbol(lmt.getInstrument()));
+    if (is_isolated) params.put("isIsolated", "TRUE");
     params.put("listClientOrderId", oco_id);
     params.put("side", lmt.isBuy() ? "BUY" : "SELL");
     params.put("quantity", formatFloat(lmt.getAdjustedQuantity()));
@@ -610,7 +613,7 @@ public class BinanceService2 extends BaseService
     // order id.
     params.put("newOrderRespType", "ACK");
 
-    HttpResult r = signedPost("/api/v3/order/oco", params);
+    HttpResult r = signedPost(is_cross || is_isolated ? "/sapi/v1/margin/order/oco" : "/api/v3/order/oco", params);
     try
     {
 System.err.println(r.getCode() + " - " + r.getBody());
@@ -931,6 +934,7 @@ System.err.println(r.getMessage() + " " + r.getBody());
     else
     {
       HttpResult r = keyedGet("/api/v3/aggTrades", Map.of("symbol", instrumentSymbol(request.getInstrument()), "startTime", ""+(end_time-300000), "endTime", ""+end_time));
+      if (r == null) return new ArrayList();
       if (!r.isSuccess()) throw new MWException(r.getCode(), CommonErrorCodes.E_HTTP_GET_CODE, new Object[]{r.getMessage(), r.getCode()});
       try
       {
@@ -1412,6 +1416,7 @@ System.err.println("cross key: "+(Util.isEmpty(crossListenKey) ? "none" : "****"
     }
     catch(Exception e)
     {
+      Util.log.warning("BNService::sign() unable to sign request: " + Util.getMessage(e));
       return data;
     }
   }
