@@ -237,7 +237,7 @@ public class AppSettings implements TickerCanvas
     lastRefreshTime = 0L;
     exportDirFlag = false;
     autoBackup = true;
-    backupInterval = 5;
+    backupInterval = 30;
     backupOnExit = false;
     backupDeleteExisting = false;
     repaintDelay = 500;
@@ -325,6 +325,7 @@ public class AppSettings implements TickerCanvas
     showSidebar = false;
     showTabBar = true;
     showMenuBar = true;
+    vaExtended = false;
     vaMethod = Enums.VAMethod.STANDARD;
     domSettings = new DOMSettings();
     orderBookSettings = new OrderBookSettings();
