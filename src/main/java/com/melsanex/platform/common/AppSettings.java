@@ -3295,17 +3295,17 @@ public class AppSettings implements ConfigStore
       el=XmlUtil.getChild("tableCellFont",el2);
       if(el!=null) {
         Font fd=UIUtil.readFont(el);
-        if(!Util.compare(el, FontDefaults.getTableCellFont())) AppIdentity.setTableCellFont(fd);
+        if(!Util.compare(fd, FontDefaults.getTableCellFont())) AppIdentity.setTableCellFont(fd);
       }
       el=XmlUtil.getChild("tableNewsFont",el2);
       if(el!=null) {
         Font fd=UIUtil.readFont(el);
-        if(!Util.compare(el, FontDefaults.getTableNewsFont())) AppIdentity.setTableNewsFont(fd);
+        if(!Util.compare(fd, FontDefaults.getTableNewsFont())) AppIdentity.setTableNewsFont(fd);
       }
       el=XmlUtil.getChild("groupFont",el2);
       if(el!=null) {
         Font fd=UIUtil.readFont(el);
-        if(!Util.compare(el, FontDefaults.getGroupFont())) AppIdentity.setGroupFont(fd);
+        if(!Util.compare(fd, FontDefaults.getGroupFont())) AppIdentity.setGroupFont(fd);
       }
     }
 
@@ -5273,8 +5273,8 @@ public class AppSettings implements ConfigStore
       if (ServiceHome.hasBarData(instrument)) types.add(BarSizeType.TICK);
       if (ServiceHome.isPriceSupported(instrument)) types.add(BarSizeType.CONSTANT_VOLUME);
     }
+    if (FeatureAccess.hasRangeBars() && hasIntraday) types.add(BarSizeType.RANGE);
     if (FeatureAccess.hasRenkoBars() && hasIntraday) {
-      types.add(BarSizeType.RANGE);
       types.add(BarSizeType.RENKO);
       types.add(BarSizeType.HYBRID_RENKO);
       types.add(BarSizeType.NT_RENKO);
