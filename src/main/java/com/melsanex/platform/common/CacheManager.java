@@ -273,14 +273,18 @@ public class CacheManager {
     try {
       JSONArray a = new JSONArray(Util.readFile(file));
       for (JSONObject m : a.asObjList()) {
-        Function<Object, ? extends AppWindow> f = kinds.get(m.str("type"));
-        if (f == null) continue;
-        AppWindow w = f.apply(null);
-        if (w == null) continue;
-        w.fromJSON(m);
-        w.show();
-        if (w instanceof ChartWindow) ((ChartWindow) w).onInit();
-        n++;
+        try {
+          Function<Object, ? extends AppWindow> f = kinds.get(m.str("type"));
+          if (f == null) continue;
+          AppWindow w = f.apply(null);
+          if (w == null) continue;
+          w.fromJSON(m);
+          w.show();
+          if (w instanceof ChartWindow) ((ChartWindow) w).onInit();
+          n++;
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
