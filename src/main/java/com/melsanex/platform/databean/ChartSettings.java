@@ -39,7 +39,7 @@ public class ChartSettings extends Settings {
     try {
       Prop p = getDefinition().props.get(id);
       set(id, read(json, id, p.type, p.itemType));
-      labelsFromNames(id);
+      if (id.equals("chartLabels") || id.equals("defaultChartLabels")) labelsFromNames(id);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -55,6 +55,11 @@ public class ChartSettings extends Settings {
     if (old == null) return;
     IndicatorSettings is = getIndicators();
     for (Object o : old) {
+      // Read from JSON, each indicator is the text of its object.
+      if (o instanceof String) {
+        try { o = IndicatorHome.fromJSON(null, new JSONObject((String) o)); }
+        catch (RuntimeException e) { continue; }
+      }
       if (o instanceof IndicatorInfo) is.set((IndicatorInfo) o);
     }
     set("priceIndicators", null);
