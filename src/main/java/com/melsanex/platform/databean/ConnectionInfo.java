@@ -201,6 +201,16 @@ public class ConnectionInfo implements JsonBuilder, JsonParsable
     catch (Exception e) { return false; }
   }
 
+  @Override
+  public int hashCode()
+  {
+    // Only fields that equals() compares exactly, so equal objects share a hash code.
+    int h = type == null ? 0 : type.hashCode();
+    h = 31 * h + port;
+    h = 31 * h + clientId;
+    return h;
+  }
+
   private boolean strcmp(String s1, String s2)
   {
     // Null and empty strings count as equal, so a field read from JSON and one never set still
