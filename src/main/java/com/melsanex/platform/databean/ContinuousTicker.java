@@ -10,6 +10,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 
 import event.Tick2;
 import listener.GraphListener;
@@ -22,6 +23,8 @@ public class ContinuousTicker extends LiveTicker implements DepthListener, Graph
 {
   private LiveTicker ticker;
   private MWInstrument activeContract;
+  /** The pending roll check: one at a time, as each check schedules the next. */
+  private ScheduledFuture<?> rollCheck;
 
   protected ContinuousTicker(MWInstrument instrument)
   {
@@ -44,6 +47,7 @@ public class ContinuousTicker extends LiveTicker implements DepthListener, Graph
         ticker.removePropertyChangeListener(this);
         ticker.removeTickListener(this);
         ticker.removeDepthListener(this);
+        ticker.removeDepedantTicker(this);
         // Detached: the next listener attaches it to the active contract again.
         activeContract = null;
         clearHistory();
@@ -96,6 +100,7 @@ public class ContinuousTicker extends LiveTicker implements DepthListener, Graph
     if (curContr == activeContract)
     {
       Util.log.info("ContinuousTicker::updateTickers() already using active contract: "+curContr);
+      scheduleRollCheck(curContr);
       return; // nothing to do this is an active contract
     }
 
@@ -173,12 +178,18 @@ public class ContinuousTicker extends LiveTicker implements DepthListener, Graph
     catch (Exception e) { e.printStackTrace(); }
     finally { ServiceHome.resetAll(); }
 
+    scheduleRollCheck(curContr);
+  }
+
+  private synchronized void scheduleRollCheck(MWInstrument curContr)
+  {
     // check for an active contract roll at the end of the trading day
     long next, now = ServiceHome.getServerTime();
     next = curContr.getEndOfDay(now, false);
     if (next <= now)
       next = curContr.getStartOfNextDay(now, false);
-    AsyncRunner.schedule(() -> {
+    if (rollCheck != null) rollCheck.cancel(false);
+    rollCheck = AsyncRunner.schedule(() -> {
       // The check runs only while something still listens to this ticker.
       if (hasListeners() || !tickListeners.isEmpty() || !depthListeners.isEmpty())
       {
