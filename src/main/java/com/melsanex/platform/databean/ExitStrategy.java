@@ -208,7 +208,7 @@ public class ExitStrategy extends Settings {
 					for(Position position : (List<Position>)openPositions) {
 						// There is no break, so when several positions match the step quantity,
 						// the last one in the sorted list wins.
-						if (position.getQuantity() == stepQuantity) {
+						if (Math.abs(position.getQuantity()) == stepQuantity) {
 							pos = position;
 							if (posQty == 0) posQty = Math.abs(pos.getQuantity());
 						}
