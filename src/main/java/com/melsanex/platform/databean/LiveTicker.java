@@ -87,16 +87,16 @@ public class LiveTicker extends InstrumentImpl implements PropertyChangeListener
     synchronized (this) {
       if (registered) return;
       registered = true;
+      registerLevel1();
     }
-    registerLevel1();
   }
 
   private void listenerRemoved() {
     synchronized (this) {
       if (!registered || hasListeners() || !tickListeners.isEmpty() || !depthListeners.isEmpty() || !dependants.isEmpty()) return;
       registered = false;
+      destroyTicker();
     }
-    destroyTicker();
   }
 
   @Override
@@ -117,6 +117,12 @@ public class LiveTicker extends InstrumentImpl implements PropertyChangeListener
     listenerRemoved();
   }
 
+  @Override
+  public void removePropertyChangeListener(String prop, PropertyChangeListener l) {
+    super.removePropertyChangeListener(prop, l);
+    listenerRemoved();
+  }
+
   public void addTickListener(GraphListener l) {
     tickListeners.add(l);
     listenerAdded();
@@ -127,14 +133,14 @@ public class LiveTicker extends InstrumentImpl implements PropertyChangeListener
     listenerRemoved();
   }
 
-  public void addDepthListener(DepthListener l) {
+  public synchronized void addDepthListener(DepthListener l) {
     boolean first = depthListeners.isEmpty();
     depthListeners.add(l);
     listenerAdded();
     if (first) registerLevel2();
   }
 
-  public void removeDepthListener(DepthListener l) {
+  public synchronized void removeDepthListener(DepthListener l) {
     if (!depthListeners.remove(l)) return;
     if (depthListeners.isEmpty()) {
       BaseService s = ServiceHome.getRealTimeService(instrument);
