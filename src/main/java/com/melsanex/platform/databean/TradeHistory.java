@@ -70,7 +70,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     // A zero commission means none was stored, so it is recomputed from the ticker.
     if (o.commission == 0) o.commission = o.ticker.calcCommission(o.getQuantity());
 
-    // toCSV writes the id as empty when it equals transId or orderId. This restores it in the same
+    // toCSV writes the id as empty when it equals transId, or orderId when transId is empty. This restores it in the same
     // order, transId first, so the id survives a round trip.
     if (Util.isEmpty(o.id))
     {
@@ -97,7 +97,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     if (Util.compare(th.accountId, "simulated"))
       userId = null;
     String id = th.id;
-    if (Util.compare(id, th.transId) || Util.compare(id, th.orderId)) id = null;
+    if (Util.compare(id, th.transId) || (Util.isEmpty(th.transId) && Util.compare(id, th.orderId))) id = null;
     CsvFields.writeLine(w, id, CsvFields.lookup(th.ticker.getKey(), data), CsvFields.lookup(exch, data),
         CsvFields.lookup(th.accountId, data), CsvFields.lookup(userId, data),
         th.orderId, th.positionId, th.transId, th.isBuy() ? "B" : "S", th.entry, th.execTime,
@@ -205,6 +205,8 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     if (th == this) return 0;
     if (th.execTime > execTime) return 1;
     if (th.execTime < execTime) return -1;
+    if (id == null) return th.id == null ? 0 : -1;
+    if (th.id == null) return 1;
     return id.compareTo(th.id);
   }
 
@@ -574,7 +576,7 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     else
     {
       float mp = 0;
-      if (quantity < 0) mp = ticker.getAskPrice();
+      if (quantity > 0 && !isBuy()) mp = ticker.getAskPrice();
       else if (quantity > 0) mp = ticker.getBidPrice();
       // Falls back to the last price when no quote is available.
       if (mp == 0) mp = ticker.getLastPrice();

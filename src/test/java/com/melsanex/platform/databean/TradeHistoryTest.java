@@ -52,6 +52,9 @@ class TradeHistoryTest {
   void historySavesToCsvAndLoadsBackTheSame() {
     fill("1", OrderAction.BUY, 2, 5000f);
     fill("2", OrderAction.SELL, 2, 5012.25f);
+    // An execution whose id is its order's, with a transaction id of its own
+    TradeHistoryDirectory.register(es, "9", "u", "REPLAY-1", "T9", null, "9", System.currentTimeMillis(), "CME",
+        OrderAction.SELL, 1, 5001f, 0, true, 0);
     List<TradeHistory> before = TradeHistoryDirectory.getAll();
     File f = new File(com.melsanex.platform.databean.Workspace.getWorkingDir(), "history.csv");
     assertTrue(TradeHistoryDirectory.save(f));
@@ -62,6 +65,7 @@ class TradeHistoryTest {
     for (int i = 0; i < before.size(); i++) {
       TradeHistory a = before.get(i), b = after.get(i);
       assertEquals(a, b);
+      assertEquals(a.getId(), b.getId());
       assertEquals(a.getPrice(), b.getPrice(), 1e-6);
       assertEquals(a.getQuantity(), b.getQuantity(), 1e-6);
       assertEquals(a.getAction(), b.getAction());
