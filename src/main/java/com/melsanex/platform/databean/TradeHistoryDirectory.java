@@ -27,6 +27,7 @@ import java.util.Map;
 public class TradeHistoryDirectory {
   private static final List<TradeHistory> trades = new ArrayList<>();
   private static final LockedCollection<TradeHistoryListener> listeners = new LockedCollection<>();
+  private static final Object registerLock = new Object();
 
   public static void addListener(TradeHistoryListener l) { listeners.add(l); }
   public static void removeListener(TradeHistoryListener l) { listeners.remove(l); }
@@ -89,6 +90,9 @@ public class TradeHistoryDirectory {
       String orderId, long execTime, String exchange, OrderAction action, float qty, float price, double commission,
       boolean matchEntries, double balance) {
     if (inst == null) return null;
+    TradeHistory linked = null;
+    List<TradeHistory> added = new ArrayList<>();
+    synchronized (registerLock) {
     TradeHistory existing = find(inst, accountId, id);
     if (existing != null) return existing;
     LiveTicker ticker = LiveTicker.get(inst);
@@ -96,8 +100,6 @@ public class TradeHistoryDirectory {
     float rem = buy ? Math.abs(qty) : -Math.abs(qty);
     double pnl = 0;
     float closed = 0;
-    TradeHistory linked = null;
-    List<TradeHistory> added = new ArrayList<>();
     if (matchEntries) {
       String ccy = AllowedOptionRegistry.getAccountCurrency(accountId);
       List<TradeHistory> entries = new ArrayList<>();
@@ -129,6 +131,7 @@ public class TradeHistoryDirectory {
           action, Math.abs(rem), price, true, 0, closed > 0 ? 0 : commission, balance));
     }
     synchronized (trades) { trades.addAll(added); }
+    }
     if (linked != null) linked.updateInfo();
     fireUpdated(added);
     return added.get(0);
