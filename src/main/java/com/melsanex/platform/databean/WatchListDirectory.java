@@ -32,7 +32,11 @@ public class WatchListDirectory {
     try {
       for (JSONObject m : new JSONArray(Util.readFile(f)).asObjList()) lists.add(WatchList.fromJSON(m));
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) {
+      e.printStackTrace();
+      // Kept aside, as the next save writes the file anew from the lists read.
+      f.renameTo(new File(f.getPath() + ".unreadable"));
+    }
   }
 
   /** Writes the lists (read first, so lists not read yet are kept). */
