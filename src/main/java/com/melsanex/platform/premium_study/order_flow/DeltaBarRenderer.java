@@ -89,12 +89,12 @@ class DeltaBarRenderer extends BarRenderer {
     }
     else {
       // Bars grow left or right from the zero line depending on the sign of the delta
-      double maxValue = spec.bar.getMaxDelta() - spec.bar.getMinDelta();
+      double maxValue = Math.max(spec.bar.getMaxDelta(), 0) - Math.min(spec.bar.getMinDelta(), 0);
       int delta = getBarOffset();
       double profileDelta = level.getDelta();
-      // Width is measured against the same min-to-max range that places the zero line, so the
+      // Width is measured against the range from the zero line out to the extremes, so the
       // bar's scale matches the offset.
-      int w = Math.max((int) ((Math.abs(profileDelta) / maxValue) * bounds.width), 2);
+      int w = maxValue == 0 ? 0 : Math.max((int) ((Math.abs(profileDelta) / maxValue) * bounds.width), 2);
       if (profileDelta < 0) g.fillRect(bounds.x + delta - w, bounds.y, w, bounds.height - 1);
       else g.fillRect(bounds.x + delta, bounds.y, w, bounds.height - 1);
     }
