@@ -110,8 +110,16 @@ public final class BarSize implements Comparable<BarSize> {
     }
     int c = type.compareTo(o.type);
     if (c != 0) return c;
+    c = Long.compare(getSizeMillis(), o.getSizeMillis());
+    if (c != 0) return c;
     c = Integer.compare(size, o.size);
-    return c != 0 ? c : Integer.compare(reverse, o.reverse);
+    if (c != 0) return c;
+    c = Integer.compare(reverse, o.reverse);
+    if (c != 0) return c;
+    c = Boolean.compare(intervalPoints, o.intervalPoints);
+    if (c != 0 || intervalType == o.intervalType) return c;
+    if (intervalType == null || o.intervalType == null) return intervalType == null ? -1 : 1;
+    return intervalType.compareTo(o.intervalType);
   }
 
   @Override
