@@ -138,7 +138,7 @@ public class DataSeries {
     // Trades after the bars go on from the last brick or column they hold.
     int n = bars.size();
     Bar b = n > 1 && rule != null && !rule.isPointAndFigure() ? bars.get(n - 2) : n > 0 ? bars.get(n - 1) : null;
-    if (b == null) return;
+    if (b == null || rule == null) return;
     boolean classic = rule.isRenko() || rule.isPointAndFigure();
     top = units(classic ? Math.max(b.getOpen(), b.getClose()) : n > 1 ? b.getClose() : b.getOpen());
     bottom = units(classic ? Math.min(b.getOpen(), b.getClose()) : n > 1 ? b.getClose() : b.getOpen());
