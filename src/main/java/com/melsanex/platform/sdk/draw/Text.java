@@ -48,7 +48,7 @@ public class Text {
   }
 
   public String getText() { return text; }
-  public void setText(String text) { this.text = text == null ? "" : text; }
+  public void setText(String text) { this.text = text == null ? "" : text; lines.clear(); }
   public Font getFont() { return font; }
   public void setFont(Font font) { if (font != null) this.font = font; }
   public Color getTextColor() { return textColor; }
