@@ -28,7 +28,9 @@ public class DepthBook {
   public synchronized List<DepthLevel> getAsks() { return new ArrayList<>(asks); }
 
   private int toInt(float price) {
-    return ticker == null ? Math.round(price * 100000000f) : ticker.priceToInt(price);
+    if (ticker != null) return ticker.priceToInt(price);
+    int bits = Float.floatToIntBits(price + 0.0f);
+    return bits ^ ((bits >> 31) & 0x7fffffff);
   }
 
   private DepthLevel find(List<DepthLevel> side, int priceInt) {
