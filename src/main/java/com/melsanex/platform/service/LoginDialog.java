@@ -84,10 +84,12 @@ public class LoginDialog extends BaseDialog {
     connectButton = createButton("BTN_CONNECT", e -> {
       AsyncRunner.execute(() -> {
         if (!login()) {
-          setFieldsEnabled(true);
-          connectButton.setDisable(false);
-          cancelButton.setDisable(false);
-          skipButton.setDisable(false);
+          UIUtil.runLater(() -> {
+            setFieldsEnabled(true);
+            connectButton.setDisable(false);
+            cancelButton.setDisable(false);
+            skipButton.setDisable(false);
+          });
           return;
         }
         ServiceHome.setWorkOffline(false);
@@ -104,7 +106,10 @@ public class LoginDialog extends BaseDialog {
     cancelButton = createButton(!this.editing && fromStartup ? "BTN_WORK_OFFLINE" : "BTN_CANCEL", e -> {
       // Credentials the user chose not to save are cleared from the stored info. When editing, the
       // stored info is left untouched.
-      if (!isSavePassword() && !editing) info.setPassword(null);
+      if (!isSavePassword() && !editing) {
+        info.setPassword(null);
+        info.setDataPassword(null);
+      }
       if (!isSaveConnInfo() && !editing) {
         info.setApiKey(null);
         info.setApiSecret(null);
@@ -460,11 +465,13 @@ public class LoginDialog extends BaseDialog {
   private boolean login() {
     try {
       ConnectionInfo info = service.getConnectionInfo();
-      getScene().setCursor(Cursor.WAIT);
-      connectButton.setDisable(true);
-      cancelButton.setDisable(true);
-      skipButton.setDisable(true);
-      setFieldsEnabled(false);
+      UIUtil.runLater(() -> {
+        getScene().setCursor(Cursor.WAIT);
+        connectButton.setDisable(true);
+        cancelButton.setDisable(true);
+        skipButton.setDisable(true);
+        setFieldsEnabled(false);
+      });
       // Unsaved secrets are cleared before connecting, so a failed or thrown attempt leaves none
       // of them stored.
       if (!isSavePassword() && !editing) {
@@ -529,7 +536,7 @@ public class LoginDialog extends BaseDialog {
 
         final String title2 = title;
         final String msg2 = msg;
-      showError(title2, msg2, ee -> {
+      UIUtil.runLater(() -> showError(title2, msg2, ee -> {
         // Recording the time lets the key handler ignore the Enter release that dismissed this
         // error.
         lastErrorTime = System.currentTimeMillis();
@@ -539,12 +546,12 @@ public class LoginDialog extends BaseDialog {
         cancelButton.setDisable(false);
         skipButton.setDisable(false);
         if (passwordField != null) passwordField.requestFocus();
-      });
+      }));
       return false;
     }
     finally {
       // The cursor is restored on every path, including after an error.
-      getScene().setCursor(Cursor.DEFAULT);
+      UIUtil.runLater(() -> getScene().setCursor(Cursor.DEFAULT));
     }
     
     // Warnings are shown whenever connect returned without throwing, whatever loginSuccessful is.
