@@ -221,6 +221,12 @@ class BinanceServiceTest {
     ServiceHome.placeComboOrder(OrderCombo.MKT_S, t, s.getAccount(acct), OrderAction.BUY, 0.001f, TIF.GTC, null, null);
     waitFor("stop sent once the entry filled", 10000, () -> OrderDirectory.getAll().stream()
         .anyMatch(o -> !before.contains(o) && o.isStop() && (o.getStatus() == OrderStatus.SUBMITTED || o.isFilled())));
+
+    // A bracket from the chart: the exchange keeps none, so its stop waits here for the entry's fill.
+    MWOrder entry = new MWOrder(acct, t, OrderAction.BUY, OrderType.MKT, 0.001f, TIF.GTC, 0, OrderStatus.NEW);
+    MWOrder stop = new MWOrder(acct, t, OrderAction.SELL, OrderType.STP, 0.001f, TIF.GTC, price(t.getMidOrLast() * 0.9f), OrderStatus.NEW);
+    ServiceHome.submitBracketOrder(entry, stop, null, null);
+    waitFor("the bracket's stop sent once the entry filled", 10000, () -> entry.isFilled() && (stop.getStatus() == OrderStatus.SUBMITTED || stop.isFilled()));
   }
 
   static float lastTrade() {

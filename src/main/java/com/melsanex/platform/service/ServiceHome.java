@@ -657,6 +657,7 @@ public class ServiceHome {
       child.setParentId(entry.getOrderId());
       child.setStatus(OrderStatus.PRE_SUBMITTED);
     }
+    if (stop != null || target != null) holdUntilFilled(entry, ctx);
     placeOrder(entry, ctx);
   }
 
