@@ -227,10 +227,10 @@ public class SymbolUtil
       case "JY": return "M6J";
       case "6A":
       case "DA6": return "M6A";
-      case "AD": return Util.isEmpty(prefix) ? "MG" : "@M6A";
+      case "AD": return Util.isEmpty(prefix) ? "MG" : "M6A";
       case "6B":
       case "BP6": return "M6B";
-      case "BP": return Util.isEmpty(prefix) ? "MB" : "@M6B";
+      case "BP": return Util.isEmpty(prefix) ? "MB" : "M6B";
       case "6C": return "M6C";
       case "6S": return "M6S";
       case "D6": return "WK";
@@ -1247,7 +1247,7 @@ public class SymbolUtil
     case "STRATUSD": return "Stratis/US Dollar";
     case "STRATBTC": return "Stratis/Bitcoin";
     case "XEMUSD": return "NEM/US Dollar";
-    case "XEM/BTC": return "NEM/Bitcoin";
+    case "XEMBTC": return "NEM/Bitcoin";
     case "ETCUSD": return "Ethereum Classic/US Dollar";
     case "ETCBTC": return "Ethereum Classic/Bitcoin";
     case "LSKUSD": return "Lisk/US Dollar";
@@ -1448,7 +1448,7 @@ public class SymbolUtil
       if (Util.in(sym, "VXNX", "VXN", "VOLNDX", "VXNXO")) return "$VXN";
       if (Util.in(sym, "IRXX", "IRX", "IRXXO")) return "$IRX";
       if (Util.in(sym, "DJT", "DJTTRX", "TRAN", "DOWT", "DTX")) return "$DJT";
-      if (Util.in(sym, "DJU", "DOWU", "UTIL", "UTIL.X")) return "$DJU";
+      if (Util.in(sym, "DJU", "DOWU", "UTIL", "UTILX")) return "$DJU";
       if (Util.in(sym, "SOXX", "SOX", "SXX")) return "$SOX";
       return null;
     }
@@ -1474,8 +1474,8 @@ public class SymbolUtil
       if (Util.isEmpty(exchange)) return null;
       exchange = exchange.toUpperCase();
 
-      if (!Util.in(exchange, "GLOBEX", "GLOBEX_RT", "CMEMINI")) exchange = "CME";
-      if (!Util.in(exchange, "CBOTMINI")) exchange = "CBOT";
+      if (Util.in(exchange, "GLOBEX", "GLOBEX_RT", "CMEMINI")) exchange = "CME";
+      if (Util.in(exchange, "CBOTMINI")) exchange = "CBOT";
       if (!Util.in(exchange, "CME", "CBOT", "COMEX", "NYBOT", "NYMEX", "ICE", "EUREX")) return null;
 
       String sym = getBaseCode(inst);
@@ -1549,8 +1549,8 @@ public class SymbolUtil
       if (Util.in(sym, "INDUX", "DJI", "DJX", "INDU", "DOWI")) return "INDUX";
       if (Util.in(sym, "DAX", "DAXX", "GDAXI")) return "DAXX";
       if (Util.in(sym, "TNXXO", "TNXX", "TNX")) return "TNXXO";
-      if (Util.in(sym, "TYXXO", "TYXX", "TYX")) return "TYXXO)";
-      if (Util.in(sym, "FVXXO", "FVXX", "FVX")) return "FVXXO)";
+      if (Util.in(sym, "TYXXO", "TYXX", "TYX")) return "TYXXO";
+      if (Util.in(sym, "FVXXO", "FVXX", "FVX")) return "FVXXO";
       if (Util.in(sym, "VIXXO", "VIXX", "VIX")) return "VIXXO";
       if (Util.in(sym, "VXNX", "VXN", "VOLNDX", "VXNXO")) return "VXNXO";
       if (Util.in(sym, "IRXX", "IRX", "IRXXO")) return "IRXXO";
