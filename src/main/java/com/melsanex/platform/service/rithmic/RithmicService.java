@@ -524,6 +524,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
             throw new MWException(ErrorCodes.E_LOAD_LIBRARY_OSX);
         } catch (Throwable t) {
           t.printStackTrace();
+          throw new MWException(ErrorCodes.E_RITHMIC_CONNECT_ERROR, String.valueOf(t.getMessage()));
         }
 
         File dir = new File(Workspace.getWorkingDir(), "output");
@@ -1247,6 +1248,8 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         engine.replayAllOrders(a.getAccountID(), 0, (int) (currentTime() / 1000L));
       }
     } catch (MWException e) {
+      Util.log.warning("RithmicService::loadOrders() unable to replay orders: " + e.getMessage());
+      e.printStackTrace();
     }
   }
 
@@ -1274,6 +1277,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         engine.replayExecutions(a.getAccountID(), startTime, endTime);
       }
     } catch (MWException e) {
+      Util.log.warning("RithmicService::replayExecutions() unable to replay: " + e.getMessage());
     }
   }
 
@@ -1286,6 +1290,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         engine.replayPnl(a.getAccountID());
       }
     } catch (MWException e) {
+      Util.log.warning("RithmicService::replayPnl() unable to replay: " + e.getMessage());
     }
   }
 
@@ -2724,7 +2729,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (!Util.isEmpty(line.orderDuration))
         order.setTif(RithmicUtil.toTif(line.orderDuration));
       if (qty != 0) order.setQuantity(qty);
-      if ((line.maxShowQty != 0) || (line.maxShowQty != qty)) {
+      if ((line.maxShowQty != 0) && (line.maxShowQty != qty)) {
         order.setMaxShowQty(line.maxShowQty);
         order.setMaxShowQtyEnabled(true);
       }
@@ -3543,10 +3548,10 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   public void onTradeRouteList(RTradeRoute[] routes) {
     if (engine == null) return;
     AsyncRunner.execute((Runnable) () -> {
-      tradeRoutes.clear();
+      List routeList = Collections.synchronizedList(new ArrayList());
       Set set = new HashSet();
       for (RTradeRoute r : routes) {
-        tradeRoutes.add(new TradeRoute(r.tradeRoute, r.exchange, r.fcmId, r.ibId, r.type, r.status));
+        routeList.add(new TradeRoute(r.tradeRoute, r.exchange, r.fcmId, r.ibId, r.type, r.status));
         // Each fcmId:ibId pair is subscribed once per route list, even when it serves several
         // routes.
         String key = r.fcmId + ":" + r.ibId;
@@ -3559,6 +3564,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
           set.add(key);
         }
       }
+      tradeRoutes = routeList;
     });
   }
 
@@ -3700,7 +3706,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
       if (p != null && !Util.isEmpty(p.getTradeRoute())) {
         if (!Util.isEmpty(l)) {
           for (TradeRoute tr : (List<TradeRoute>) l) {
-            if (Util.compare(tr, p.getTradeRoute()))
+            if (Util.compare(tr.getTradeRoute(), p.getTradeRoute()))
               str = p.getTradeRoute();
           }
         }
@@ -3748,7 +3754,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   private int nextSymbolId = 1;
   private int nextExchangeId = 1;
   private List exchangeNames = Collections.emptyList();
-  private List tradeRoutes = Collections.synchronizedList(new ArrayList());
+  private volatile List tradeRoutes = Collections.synchronizedList(new ArrayList());
   // Underlying instruments to contract names
   private Map contractsByUnderlying = Collections.synchronizedMap(new HashMap());
   private Map ordersByExchangeId = Collections.synchronizedMap(new HashMap());
@@ -3757,15 +3763,15 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   private Map dboStates = Collections.synchronizedMap(new HashMap());
   private Map pendingDboRows = Collections.synchronizedMap(new HashMap());
   /**
-   * These maps are static and shared by every instance of this service. Request keys include a
-   * counter so they do not collide.
+   * These maps are static and shared by every instance of this service, apart from the id maps,
+   * which belong to each instance. Request keys include a counter so they do not collide.
    */
   private static Map historyRequests = Collections.synchronizedMap(new HashMap());
   private static Map searchResults = Collections.synchronizedMap(new HashMap());
   private static Map priceIncrements = Collections.synchronizedMap(new HashMap());
   private static Map barEndFlags = Collections.synchronizedMap(new HashMap());
-  private static Map symbolsById = Collections.synchronizedMap(new HashMap());
-  private static Map exchangesById = Collections.synchronizedMap(new HashMap());
+  private Map symbolsById = Collections.synchronizedMap(new HashMap());
+  private Map exchangesById = Collections.synchronizedMap(new HashMap());
   private static Map instrumentLookups = Collections.synchronizedMap(new HashMap());
   private static List unresolvedSymbols = Collections.synchronizedList(new ArrayList());
   private static List unknownRequestIds = Collections.synchronizedList(new ArrayList());
