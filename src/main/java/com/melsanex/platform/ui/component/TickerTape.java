@@ -78,6 +78,7 @@ public class TickerTape extends Pane implements ConfigAwareComponent, OrderConte
     // Called after the box has slid left by one item. The first item goes to the end, and x is
     // reset so the new first item sits where the box left it. It then schedules the next step,
     // which keeps the loop going.
+    if (tickers.isEmpty()) { tapeBox.getChildren().setAll(tickers); tapeBox.setLayoutX(2); return; }
     TickerTapeItem first = tickers.remove(0);
     tickers.add(first);
     tapeBox.getChildren().setAll(tickers);
