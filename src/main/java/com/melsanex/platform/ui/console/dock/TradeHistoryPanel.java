@@ -163,7 +163,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
   public void updated(Enums.ConfigOption opt)
   {
     // Config changes can arrive off the FX thread, so the table is reconfigured through runLater.
-    com.melsanex.common.ui.UIUtil.runLater(() -> configureTable(table));
+    com.melsanex.common.ui.UIUtil.runLater(() -> { if (table != null) configureTable(table); });
   }
 
   @Override
@@ -242,6 +242,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
   {
     if (table == null) return;
     com.melsanex.common.ui.UIUtil.runLater(() -> {
+      if (table == null) return;
       var lst = new ArrayList<TradeHistory>();
       // Matching rows are collected first and removed in one call.
       for(TradeHistory th : new ArrayList<TradeHistory>(table.getItems())) if(com.melsanex.common.Util.compare(th.getUserId(), userId)) lst.add(th);
@@ -254,7 +255,7 @@ public class TradeHistoryPanel extends ConsolePanel implements ConfigListener, T
   public void onCleared()
   {
     if (table == null) return;
-    com.melsanex.common.ui.UIUtil.runLater(() -> table.getItems().clear());
+    com.melsanex.common.ui.UIUtil.runLater(() -> { if (table != null) table.getItems().clear(); });
   }
 
   public static DockFactory createFactory()
