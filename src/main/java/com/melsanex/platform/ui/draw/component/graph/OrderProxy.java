@@ -64,7 +64,8 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
     private List ocaLines;
     private List netLines;
     private Polygon arrowHead;
-    private boolean refreshPending = false;
+    private volatile boolean refreshPending = false;
+    private volatile boolean scalePending = false;
 
     public OrderProxy(com.melsanex.platform.ui.draw.ItemContainer parent, MWOrder order) {
         this(new OrderItem(order), (Graph)parent);
@@ -223,24 +224,23 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
            UIUtil.runLater(() -> chart.repaint());
        }
 
-       // Coalesces bursts of order events. While one async refresh is queued or running, later
+       // The chart scale only needs recomputing when a price changes, because getMinValue
+       // and getMaxValue depend on the prices.
+       if(Util.in(propertyName, "limitPrice", "adjustedLimitPrice", "auxPrice", "adjustedAuxPrice")) {
+           scalePending = true;
+       }
+
+       // Coalesces bursts of order events. While one async refresh is queued, later
        // events only update the cached prices above. The pending refresh reads the order's current
        // state when it runs, so the dropped events lose nothing.
        if(refreshPending) return;
        refreshPending = true;
        AsyncRunner.execute(() -> {
-           try {
-               refreshAfterChange();
-               // The chart scale only needs recomputing when a price changes, because getMinValue
-               // and getMaxValue depend on the prices.
-               if(Util.in(propertyName, "limitPrice", "adjustedLimitPrice", "auxPrice", "adjustedAuxPrice")) {
-                   chart.updateScale();
-               }
-           }
-           finally {
-               // The flag is cleared in finally so a failed refresh cannot block all later ones.
-               refreshPending = false;
-           }
+           // The flag is cleared before the state is read, so an event arriving during the
+           // refresh queues another one, and a failed refresh cannot block all later ones.
+           refreshPending = false;
+           refreshAfterChange();
+           updateScaleIfPending();
        });
 
     }
@@ -263,16 +263,20 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
            if(refreshPending) return;
            refreshPending = true;
            AsyncRunner.execute(() -> {
-               try {
-                   updateButtons();
-                   refresh();
-                   notifyChanged();
-               }
-               finally {
-                   refreshPending = false;
-               }
+               refreshPending = false;
+               updateButtons();
+               refresh();
+               notifyChanged();
+               updateScaleIfPending();
            });
        }
+    }
+
+    private void updateScaleIfPending() {
+       if(!scalePending) return;
+       scalePending = false;
+       ChartPane chart = (ChartPane)getGraph();
+       if(chart != null) chart.updateScale();
     }
 
     private void refreshAfterChange() {
@@ -729,16 +733,18 @@ public class OrderProxy extends com.melsanex.platform.ui.draw.component.ChartCom
         float price = 0;
         // The shared price is the adjusted price clamped to the market with the account's min
         // offset: a sell limit or buy stop no lower than bid + spread, and a buy limit or sell
-        // stop no higher than ask - spread.
+        // stop no higher than ask - spread. The clamp is skipped while either side of the quote
+        // is missing.
+        boolean quoted = ticker.getBidPrice() > 0 && ticker.getAskPrice() > 0;
         if(order.isLimit()) {
             price = order.getAdjustedLimitPrice();
-            if(order.isSell() && price < ticker.getBidPrice() + spread) price = ticker.getBidPrice() + spread;
-            else if(order.isBuy() && price > ticker.getAskPrice() - spread) price = ticker.getAskPrice() - spread;
+            if(quoted && order.isSell() && price < ticker.getBidPrice() + spread) price = ticker.getBidPrice() + spread;
+            else if(quoted && order.isBuy() && price > ticker.getAskPrice() - spread) price = ticker.getAskPrice() - spread;
         }
         else if(order.isStop()) {
             price = order.getAdjustedAuxPrice();
-            if(order.isBuy() && price < ticker.getBidPrice() + spread) price = ticker.getBidPrice() + spread;
-            else if(order.isSell() && price > ticker.getAskPrice() - spread) price = ticker.getAskPrice() - spread;
+            if(quoted && order.isBuy() && price < ticker.getBidPrice() + spread) price = ticker.getBidPrice() + spread;
+            else if(quoted && order.isSell() && price > ticker.getAskPrice() - spread) price = ticker.getAskPrice() - spread;
         }
         graph.setBusy(true);
         final float finalPrice = price;
