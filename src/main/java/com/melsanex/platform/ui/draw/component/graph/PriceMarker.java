@@ -20,6 +20,8 @@ public class PriceMarker extends Figure {
   private final Graph graph;
   private double price;
   private Color color;
+  /** Mouse movement in pixels not yet taken up by a whole tick. */
+  private double pendingDy;
 
   public PriceMarker(Graph graph, double price, Color color) {
     this.graph = graph;
@@ -46,9 +48,20 @@ public class PriceMarker extends Figure {
   @Override
   public boolean isMovable() { return true; }
 
+  /** A new drag starts on the price shown. */
+  @Override
+  public void pressed(java.awt.geom.Point2D p) {
+    pendingDy = 0;
+  }
+
   @Override
   public void moveBy(double dx, double dy) {
-    if (dy != 0) setPrice(graph.yToValue(graph.valueToY(price) + dy));
+    if (dy != 0) {
+      double y0 = graph.valueToY(price);
+      pendingDy += dy;
+      setPrice(graph.yToValue(y0 + pendingDy));
+      pendingDy -= graph.valueToY(price) - y0;
+    }
   }
 
   @Override
