@@ -230,6 +230,8 @@ public abstract class Study extends ChartComponent implements TickOperation, Gra
       if (i != instrument) {
         ticks.clear();
         pending.clear();
+        loadId++;
+        fetching = false;
       }
       series = s;
       instrument = i;
