@@ -72,6 +72,8 @@ public class ChartTemplate {
       }
     } catch (Exception e) {
       Util.log.warning("ChartTemplate::loadSaved() " + f + ": " + e.getMessage());
+      // Kept aside, as the next store writes the file anew from the templates read.
+      f.renameTo(new File(f.getPath() + ".unreadable"));
     }
   }
 
