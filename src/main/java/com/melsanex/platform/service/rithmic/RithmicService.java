@@ -409,13 +409,13 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
   }
 
   @Override
-  protected void subscribe(List qt_adds, List dt_adds, List qt_subs, List dt_subs, List qt_removes, List dt_removes) {
+  protected void subscribe(List quoteSubs, List quoteUnsubs, List bookSubs, List bookUnsubs, List tradeSubs, List tradeUnsubs) {
     List tickers = new ArrayList();
     List removes = new ArrayList();
-    for (LiveTicker t : (List<LiveTicker>) qt_adds) tickers.add(t);
-    for (LiveTicker t : (List<LiveTicker>) dt_adds) removes.add(t);
-    for (LiveTicker t : (List<LiveTicker>) qt_subs) if (!tickers.contains(t)) tickers.add(t);
-    for (LiveTicker t : (List<LiveTicker>) dt_subs) if (!removes.contains(t)) removes.add(t);
+    for (LiveTicker t : (List<LiveTicker>) quoteSubs) tickers.add(t);
+    for (LiveTicker t : (List<LiveTicker>) quoteUnsubs) removes.add(t);
+    for (LiveTicker t : (List<LiveTicker>) bookSubs) if (!tickers.contains(t)) tickers.add(t);
+    for (LiveTicker t : (List<LiveTicker>) bookUnsubs) if (!removes.contains(t)) removes.add(t);
     for (LiveTicker t : (List<LiveTicker>) tickers) subscribeTicker(t);
     for (LiveTicker t : (List<LiveTicker>) removes) unsubscribeTicker(t);
   }
