@@ -322,11 +322,11 @@ public class IndicatorHome
     }
   }
 
-  public static IndicatorInfo of(String name, boolean showLabel) { return of(name, showLabel, false); }
-  public static IndicatorInfo of(String name, boolean showLabel, boolean top)
+  public static IndicatorInfo of(String name, boolean enabled) { return of(name, enabled, false); }
+  public static IndicatorInfo of(String name, boolean enabled, boolean top)
   {
     // Width 1, dash 3 on 3 off, no line and no tag.
-    return new IndicatorInfo(name, null, null, null, true, null, top, true, null, 1, new float[] {3, 3}, false, false, null, null, null, showLabel);
+    return new IndicatorInfo(name, null, null, null, true, null, top, true, null, 1, new float[] {3, 3}, false, false, null, null, null, enabled);
   }
 
   /**
