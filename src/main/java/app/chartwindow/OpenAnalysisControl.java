@@ -17,11 +17,7 @@ public class OpenAnalysisControl extends MenuButton {
       getItems().clear();
       ChartPane g = graph.get();
       ChartView a = g == null ? null : g.getAnalysis();
-      if (a == null) {
-        getItems().add(new MenuItem());
-        return;
-      }
-      for (String name : a.getAnalyses()) {
+      if (a != null) for (String name : a.getAnalyses()) {
         MenuItem item = new MenuItem(name);
         item.setOnAction(ev -> a.open(name));
         getItems().add(item);

@@ -70,8 +70,8 @@ public class TradeHistory extends DataBean implements Trade, Comparable<TradeHis
     // A zero commission means none was stored, so it is recomputed from the ticker.
     if (o.commission == 0) o.commission = o.ticker.calcCommission(o.getQuantity());
 
-    // toCSV writes the id as empty when it equals transId, or orderId when transId is empty. This restores it in the same
-    // order, transId first, so the id survives a round trip.
+    // toCSV writes the id as empty when it equals transId, or orderId when transId is empty. This
+    // restores it in the same order, transId first, so the id survives a round trip.
     if (Util.isEmpty(o.id))
     {
       if (!Util.isEmpty(o.transId)) o.id = o.transId;
