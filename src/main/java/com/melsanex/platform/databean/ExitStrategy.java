@@ -311,6 +311,7 @@ public class ExitStrategy extends Settings {
 					Util.log.warning("ExitStrategy::execute() unable to execute exit strategy, 1 or more orders are invalid (price: " + limitPrice + ")");
 					for(MWOrder order : (List<MWOrder>)orders)
 						Util.log.warning(order.toString());
+					return;
 				}
 			}
 			

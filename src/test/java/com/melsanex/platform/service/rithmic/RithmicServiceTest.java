@@ -282,5 +282,9 @@ class RithmicServiceTest {
     // each step's stop and target are one OCA group: two groups of two
     assertEquals(List.of(2L, 2L), List.copyOf(exits.stream().collect(java.util.stream.Collectors.groupingBy(MWOrder::getOCAId, java.util.stream.Collectors.counting())).values()));
     for (MWOrder o : exits) ServiceHome.cancelOrder(o);
+    // Exits worked out from a price far above the market would put the sell stop above the bid: none goes out.
+    int n = OrderDirectory.getAll().size();
+    back.execute(null, t, "SIM-1001", true, t.getBidPrice() + 100, 2, TIF.DAY);
+    assertEquals(n, OrderDirectory.getAll().size());
   }
 }
