@@ -94,13 +94,14 @@ public class REngine {
   }
 
   /**
-   * Logs in. The answer comes later through AdmCallbacks.onAlert: type 4 (login complete) for
-   * connections 1 (market data) and 2 (trading), or type 5 (login failed) with message and codeStr.
+   * Logs in, market data as mdUser and trading as user. The answer comes later through
+   * AdmCallbacks.onAlert: type 4 (login complete) for connections 1 (market data) and 2 (trading),
+   * or type 5 (login failed) with message and codeStr.
    */
-  public void login(String envId, boolean useGateway, boolean aggregated, String user, String password) throws MWException {
+  public void login(String envId, String mdEnvId, boolean useGateway, boolean aggregated, String mdUser, String mdPassword, String user, String password) throws MWException {
     if (callbacks == null || admCallbacks == null) throw new IllegalStateException("REngine.createInstance must come before login");
     this.envId = envId;
-    log("login: env " + envId + " user " + user + (aggregated ? " aggregated quotes" : ""));
+    log("login: env " + envId + " user " + user + " data env " + mdEnvId + " data user " + mdUser + (aggregated ? " aggregated quotes" : ""));
     try {
       exchange = SimExchange.get();
     } catch (IOException e) {
@@ -110,9 +111,9 @@ public class REngine {
     }
     SimExchange ex = exchange;
     ex.postLater(() -> {
-      User u = ex.data.users.get(user);
-      if (u == null || !u.password.equals(password)) {
-        log("login failed: " + user);
+      User u = ex.data.users.get(user), md = ex.data.users.get(mdUser);
+      if (u == null || !u.password.equals(password) || md == null || !md.password.equals(mdPassword)) {
+        log("login failed: " + user + " / data " + mdUser);
         alert(ALERT_LOGIN_FAILED, CONNECTION_MARKET_DATA, "login failed", "bad user name or password");
         alert(ALERT_LOGIN_FAILED, CONNECTION_TRADING, "login failed", "bad user name or password");
         return;

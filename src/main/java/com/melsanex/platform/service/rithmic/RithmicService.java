@@ -559,7 +559,7 @@ public class RithmicService extends BaseService implements AdmCallbacks, RCallba
         String un = params.getDataUsername(), pw = params.getDataPassword();
         if (Util.isEmpty(un)) un = params.getUsername();
         if (Util.isEmpty(pw)) pw = params.getPassword();
-        engine.login(env.getEnvId(), useGateway, aggregateQuotes, params.getUsername(), params.getPassword());
+        engine.login(env.getEnvId(), md_env.getEnvId(), useGateway, aggregateQuotes, un, pw, params.getUsername(), params.getPassword());
       } catch (MWException e) {
         e.printStackTrace();
         throw new MWException(ErrorCodes.E_RITHMIC_CONNECT_ERROR);

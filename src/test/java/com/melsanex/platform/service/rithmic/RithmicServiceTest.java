@@ -67,6 +67,14 @@ class RithmicServiceTest {
 
     MWException e = assertThrows(MWException.class, () -> TestSupport.connect(ServiceType.RITHMIC, "demo", "wrong", "PAPER_TRADING"));
     assertTrue(e.getMessage().contains("bad user name or password"), e.getMessage());
+    // A separate market-data user logs in with its own password.
+    ConnectionInfo md = new ConnectionInfo(ServiceType.RITHMIC);
+    md.setUsername("demo");
+    md.setPassword(core.Crypto.encrypt("demo"));
+    md.setServer("PAPER_TRADING");
+    md.setDataUsername("trader");
+    md.setDataPassword(core.Crypto.encrypt("wrong"));
+    assertThrows(MWException.class, () -> ServiceHome.addConnection(md).connect(md.toCredentials(), true));
 
     List<Object> keys = new ArrayList<>();
     for (Object o : ServiceHome.getServiceDefinition(ServiceType.TOP_STEP).getEnvironments()) keys.add(((SymbolEntry) o).getKey());
