@@ -16,6 +16,7 @@ import com.melsanex.platform.common.OrderCommands;
 import com.melsanex.platform.databean.*;
 import com.melsanex.platform.databean.cell.OrderBookRow;
 import com.melsanex.platform.service.*;
+import com.melsanex.platform.ui.component.QuantityBar;
 import com.melsanex.platform.ui.console.ConsoleWindow;
 import com.melsanex.platform.ui.console.dock.ConsolePanel;
 import com.melsanex.platform.ui.console.dock.DOMDockItem;
@@ -358,9 +359,14 @@ class DomAndOrderBookTest {
     OrderBookPage page = onFx(() -> (OrderBookPage) CacheManager.open(CacheManager.ORDER_BOOK, es));
     OrderBookPanel ob = page.getOrderBookView();
     waitFor("the book following the depth", 20000, () -> t.hasDepthListener(ob) && CacheManager.getWindows().contains(page));
+    QuantityBar clock = fx(() -> (QuantityBar) page.getScene().getRoot().lookup(".quantity-bar"));
     onFx(page::destroy);
     assertFalse(t.hasDepthListener(ob));
     assertFalse(CacheManager.getWindows().contains(page));
+    // The closed window's clock stops.
+    String time = fx(clock::getText);
+    Thread.sleep(2100);
+    assertEquals(time, fx(clock::getText));
   }
 
   @Test

@@ -9,8 +9,10 @@ import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.stage.Window;
 import javafx.util.Duration;
 
 /**
@@ -27,9 +29,9 @@ public class QuantityBar extends HBox {
     getStyleClass().add("quantity-bar");
     getChildren().add(label);
     clock.setCycleCount(Animation.INDEFINITE);
-    // The clock runs only while the bar is in a window, so a closed window's bar stops.
-    sceneProperty().addListener((o, old, scene) -> {
-      if (scene != null) clock.play();
+    // The clock runs only while the bar is in a window that is showing, so a closed window's bar stops.
+    sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty).orElse(false).addListener((o, old, showing) -> {
+      if (showing) clock.play();
       else clock.stop();
     });
     update();
