@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Writes a list of settings (order presets, exit strategies) as a JSON array.
+ * Writes a list of settings (the exit strategies) as a JSON array.
  */
 class OrderPresetJsonWriter {
   String toJSON(List list) {
