@@ -25,4 +25,12 @@ public class DefaultPresetSpec {
     this.amount = amount;
     this.flag = flag;
   }
+
+  public InstrumentType getType() { return type; }
+  public String getSymbol() { return symbol; }
+  public TIF getTif() { return tif; }
+  public float getQuantity() { return quantity; }
+  public float getQuantityInc() { return quantityInc; }
+  public int getAmount() { return amount; }
+  public boolean isFlag() { return flag; }
 }
