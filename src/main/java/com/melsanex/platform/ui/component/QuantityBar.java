@@ -29,11 +29,13 @@ public class QuantityBar extends HBox {
     getStyleClass().add("quantity-bar");
     getChildren().add(label);
     clock.setCycleCount(Animation.INDEFINITE);
-    // The clock runs only while the bar is in a window that is showing, so a closed window's bar stops.
-    sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty).orElse(false).addListener((o, old, showing) -> {
-      if (showing) clock.play();
-      else clock.stop();
-    });
+    // The clock runs only while the bar is in a window that is showing, so a closed window's bar
+    // stops.
+    sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty).orElse(false)
+        .addListener((o, old, showing) -> {
+          if (showing) clock.play();
+          else clock.stop();
+        });
     update();
   }
 
