@@ -165,7 +165,9 @@ class DomAndOrderBookTest {
     OrderBookPanel ob = page.getOrderBookView();
     waitFor("both tables and totals", 20000, () -> fx(() -> prices(ob.bidTable).size() > 3 && prices(ob.askTable).size() > 3
         && ob.lookupAll(".book-totals").stream().allMatch(p -> ((depth.BookTotalsPane) p).getText().matches(".*[1-9].*"))));
-    List<Float> bids = fx(() -> prices(ob.bidTable)), asks = fx(() -> prices(ob.askTable));
+    // Both sides read at one moment: the replayed market moves between two reads.
+    List<List<Float>> book = fx(() -> List.of(prices(ob.bidTable), prices(ob.askTable)));
+    List<Float> bids = book.get(0), asks = book.get(1);
     for (int i = 1; i < bids.size(); i++) assertTrue(bids.get(i) < bids.get(i - 1), "bids fall " + bids);
     for (int i = 1; i < asks.size(); i++) assertTrue(asks.get(i) > asks.get(i - 1), "asks rise " + asks);
     assertTrue(bids.get(0) < asks.get(0), bids.get(0) + " / " + asks.get(0));

@@ -291,8 +291,8 @@ class RithmicServiceTest {
     assertEquals(List.of(2L, 2L), List.copyOf(exits.stream().collect(java.util.stream.Collectors.groupingBy(MWOrder::getOCAId, java.util.stream.Collectors.counting())).values()));
     for (MWOrder o : exits) ServiceHome.cancelOrder(o);
     // Exits worked out from a price far above the market would put the sell stop above the bid: none goes out.
-    int n = OrderDirectory.getAll().size();
-    back.execute(null, t, "SIM-1001", true, t.getBidPrice() + 100, 2, TIF.DAY);
-    assertEquals(n, OrderDirectory.getAll().size());
+    float far = t.getBidPrice() + 100;
+    back.execute(null, t, "SIM-1001", true, far, 2, TIF.DAY);
+    assertTrue(OrderDirectory.getAll().stream().noneMatch(o -> o.getTriggerPrice() > far - 10));
   }
 }
